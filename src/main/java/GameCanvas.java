@@ -1,18 +1,22 @@
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game screen and its own update thread. Nearly all state is static, so pauseGame and
  * refreshGame can run without a reference to the canvas.
  */
-public final class GameCanvas extends Canvas implements Runnable 
-{
+public final class GameCanvas extends Canvas implements Runnable {
+
     /**
      * Five ascending steps, spaced about 16 apart (15, 31, 48, 64, 80).
      */
@@ -23,24 +27,24 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final int[] spotX = {152, 145, 98, 115, 138, 81, 118, 125};
     public static final int[] spotY = {171, 93, 97, 176, 100, 94, 123, 95};
-    public static final int[] highlightColors;
+    public static final int[] lightColors;
     public static final int[] palette;
     /**
-     * slotMapping, slotEnabled and slotDefaultEnabled each have 10 entries indexed by the same
+     * packedData, effectLevels and slotDefaultEnabled each have 10 entries indexed by the same
      * slot number.
      */
-    public static final byte[] slotMapping;
+    public static final byte[] packedData;
     /**
      * Starts with the same values as slotDefaultEnabled but is a separate array, so changing it
      * leaves the defaults intact.
      */
-    public static final boolean[] slotEnabled;
+    public static final boolean[] effectLevels;
     public static final boolean[] slotDefaultEnabled;
     /**
      * Ascending and starting at 0: 0, 40, 60, 80, 120.
      */
-    public static final int[] thresholds;
-    public static final int[] alternatingFlags;
+    public static final int[] transitionFrames;
+    public static final int[] stageScenes;
     public static int baseCount;
     public static int baseSize;
     public static GameCanvas instance;
@@ -50,21 +54,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * Starts at -1. pauseGame sets it to 2 when pausing in state 4 while input is allowed.
      */
     public static int pendingState;
-    public static boolean isExiting;
+    public static boolean exitRequested;
     public static boolean needsRepaint;
     public static boolean isInitialized;
-    public static long lastTime;
-    public static Image bufferImage;
-    public static Graphics bufferGraphics;
+    public static long lastTickTime;
+    public static Image background;
+    public static Graphics screenGraphics;
     public static int screenWidth;
     public static int screenHeight;
     public static int screenOffset;
     public static boolean isBufferReady;
 
     // Menu definitions: string ids of the menu title and its items
-    public static int[] menuMain;
+    public static int[] mainMenu;
     /**
-     * Same as menuMain with item 66 left out.
+     * Same as mainMenu with item 66 left out.
      */
     public static int[] menuMainReduced;
     public static int[] menuSub2;
@@ -73,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] menuPause;
     public static int[] menuSub31;
     public static int[] menuSub22;
-    public static int[] menuSub53;
+    public static int[] startupMenu;
     public static int[] menuSub0;
     public static int[] menuSub2Short;
-    public static int[] menuSub460;
+    public static int[] promptMenu;
     public static int[] menuSub7;
     public static int[] menuSub47;
     public static int[] menuSub68;
@@ -86,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static int[] currentMenu;
     public static int cursorPos;
-    public static byte[] menuBuffer;
+    public static byte[] menuOffsets;
     public static byte menuDepth;
     public static int menuScroll;
     public static int menuX;
@@ -101,41 +105,40 @@ public final class GameCanvas extends Canvas implements Runnable
      * The menu stack holds up to 8 levels. Its cursor, menu and scroll arrays all share that
      * depth, and the menuStack rows start out null.
      */
-    public static int[] menuStackCursor;
+    public static int[] cursorStack;
     public static int[][] menuStack;
-    public static int[] menuStackScroll;
-    public static int selectedItem;
+    public static int activeButton;
     public static boolean isMenuAnimating;
-    public static int leftSoftKeyText;
-    public static int rightSoftKeyText;
-    public static int lastKey;
+    public static int leftCommand;
+    public static int rightCommand;
+    public static int heldKey;
     public static int keyHoldTime;
-    public static int pressedKeys;
+    public static int unusedPressedKeys;
     public static int releasedKeys;
     public static int currentKeys;
     public static boolean isKeyRepeat;
-    public static boolean[] textFlags;
-    public static short textWidth;
-    public static short textHeight;
-    public static SpriteSheet fontSprite;
-    public static SpriteSheet[] sprites;
-    public static SpriteSheet interfaceSprite;
+    public static boolean[] prebuildFrames;
+    public static short tileWidth;
+    public static short tileHeight;
+    public static Sprite fontSprite;
+    public static Sprite[] sprites;
+    public static Sprite interfaceSprite;
     public static int animFrame;
     public static int animTimer;
     /**
      * Starts at -1. In state 1, showNotify restarts music only when this is -2.
      */
-    public static int cursorCol;
+    public static int loadingStep;
     public static int cursorRow;
-    public static Animation cursorAnimation;
-    public static Animation arrowAnimation;
-    public static Animation selectAnimation;
+    public static Sprite2 cursorAnimation;
+    public static Sprite2 arrowAnimation;
+    public static Sprite2 selectAnimation;
     public static int transitionStep;
     public static boolean isTransitioning;
     public static boolean isFading;
     public static int fadeLevel;
     public static int fadeTarget;
-    public static SpriteSheet backgroundSprite;
+    public static Sprite unusedBackgroundSprite;
     public static int loadProgress;
     public static int loadStep;
     public static int loadTotal;
@@ -156,15 +159,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int chipTarget;
     public static int chipSpeed;
     public static byte chipState;
-    public static final int[] specialCharCodes;
+    public static final int[] actionCodes;
     public static int bufferPos;
     public static int bufferLength;
-    public static byte[] smallBuffer;
-    public static byte[] hexBuffer;
+    public static byte[] reelStopSymbols;
+    public static byte[] cheatFlags;
     public static int readIndex;
     public static int writeIndex;
-    public static byte[] inputBuffer;
-    public static byte[] outputBuffer;
+    public static byte[] cellFilled;
+    public static byte[] cellScore;
     public static int messageId;
     public static int messageTimer;
     public static boolean isMessageShown;
@@ -199,53 +202,53 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int shakeStrength;
     public static int shakeDecay;
     public static boolean isShaking;
-    public static int[] reelPositions;
-    public static int[] reelSpeeds;
+    public static int[] columnX;
+    public static int[] rowY;
     /**
-     * Columns times rows gives 7 * 7 = 49. That is the length of every cell array, cellMarks and
-     * each savedGrids row, so changing the grid size means resizing all of them.
+     * Columns times rows gives 7 * 7 = 49. That is the length of every cell array, gridNeighbors and
+     * each gridSymbolHistory row, so changing the grid size means resizing all of them.
      */
-    public static int gridColumns;
-    public static int gridRows;
+    public static int boardCols;
+    public static int boardRows;
     public static int gridX;
     public static int gridY;
     public static int cellWidth;
     public static int cellHeight;
-    public static int[] cellX;
-    public static int[] cellY;
-    public static int[] cellTargetX;
-    public static int[] cellTargetY;
-    public static int[] cellSpeedX;
+    public static int[] cellTypes;
+    public static int[] cardValues;
+    public static int[] cellReach;
+    public static int[] cellMarks;
+    public static int[] boardCells;
     public static int[] cellSpeedY;
-    public static byte[] cellType;
-    public static byte[] cellState;
-    public static byte[] cellFrame;
-    public static byte[] cellFlags;
-    public static int[] cellTimer;
+    public static byte[] cardHidden;
+    public static byte[] cellDistance;
+    public static byte[] cellFlashTimers;
+    public static byte[] cellAlpha;
+    public static int[] cellAges;
     public static int selectedCell;
-    public static int[] cellValue;
-    public static int[] cellBonus;
-    public static int[] cellDelay;
-    public static int[] cellAlpha;
-    public static int[] cellScale;
-    public static int[] cellColor;
+    public static int[] animOffsets;
+    public static int[] cellStates;
+    public static int[] cardHomeX;
+    public static int[] cardHomeY;
+    public static int[] cardCurX;
+    public static int[] cardCurY;
     public static int matchCount;
     public static int comboCount;
     /**
-     * lineStart, lineEnd and lineColor hold 5 entries each, indexed together.
+     * buttonState, hitTimers and hitTargets hold 5 entries each, indexed together.
      */
-    public static int[] lineStart;
-    public static int[] lineEnd;
-    public static int[] lineColor;
+    public static int[] buttonState;
+    public static int[] hitTimers;
+    public static int[] hitTargets;
     public static int lineCount;
     public static int activeLine;
     public static byte[] lineMask;
     public static int[] payTable;
     public static int[] payMultipliers;
-    public static int[] jackpotDigits;
+    public static int[] boundsBuffer;
     public static int jackpotValue;
     public static int jackpotTimer;
-    public static int symbolCount;
+    public static int colorCount;
     public static int spinTimer;
     public static int spinSpeed;
     public static int spinTarget;
@@ -258,12 +261,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int displayedCredits;
     public static int bonusCredits;
     /**
-     * The particle arrays share 32 slots. particleSpawnIndex starts at -1.
+     * The particle arrays share 32 slots. lockCount starts at -1.
      */
-    public static int[] particleX;
-    public static int[] particleY;
-    public static byte[] particleLife;
-    public static int particleSpawnIndex;
+    public static int[] groupSizes;
+    public static int[] groupStarts;
+    public static byte[] groupOrientations;
+    public static int lockCount;
     public static int particleCount;
     public static int particleTimer;
     public static int effectX;
@@ -287,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isRoundOver;
     public static boolean isPlayerTurn;
     public static boolean isDealing;
-    public static int[] cellMarks;
+    public static int[] gridNeighbors;
     public static boolean isBonusRound;
     public static int bonusCount;
     public static int bonusTimer;
@@ -302,8 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int deckCount;
     public static boolean isDeckShuffled;
     public static int deckIndex;
-    public static SpriteSheet[] cardSprites;
-    public static SpriteSheet[] chipSprites;
+    public static Sprite[] cardSprites;
+    public static Sprite[] chipSprites;
     public static int tutorialStep;
     public static int tutorialTimer;
     public static int hintId;
@@ -330,13 +333,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] unlockFlags;
     public static boolean isUnlockShown;
     /**
-     * Paired with levelRewards by level index; both have 15 entries. For example, index 0 costs
+     * Paired with creditLevels by level index; both have 15 entries. For example, index 0 costs
      * 500 and rewards 10.
      */
-    public static final int[] levelCosts;
-    public static final int[] levelRewards;
+    public static final int[] betLevels;
+    public static final int[] creditLevels;
     public static int playerLevel;
-    public static int[] playerStats;
+    public static int[] buttonStates;
     public static int experience;
     public static int experienceNeeded;
     public static int money;
@@ -350,33 +353,33 @@ public final class GameCanvas extends Canvas implements Runnable
      * Every record id starts at -1. RecordStore ids begin at 1, so -1 can never match a stored
      * record.
      */
-    public static int settingsRecordId;
+    public static int bonusIndex3;
     public static byte[] profileData;
-    public static int profileRecordId;
+    public static int bossIndex;
     public static byte[] statsData;
-    public static int statsRecordId;
+    public static int killIndex;
     public static byte[] progressData;
-    public static int progressRecordId;
+    public static int levelIndexD;
     public static byte[] unlockData;
-    public static int unlockRecordId;
+    public static int currentLevel;
     public static byte[] scoreData;
-    public static int scoreRecordId;
+    public static int levelIndexE;
     public static boolean isSaving;
     public static boolean isLoading;
     public static int saveTimer;
     /**
-     * All per-opponent arrays, including opponentCards and opponentAvatars, hold 6 entries.
+     * All per-opponent arrays, including channelStarts and errorArgs, hold 6 entries.
      */
-    public static int[] opponentMoney;
-    public static int[] opponentBet;
-    public static int[] opponentState;
-    public static int[] opponentScore;
+    public static int[] typeCounts;
+    public static int[] channelPans;
+    public static int[] channelPitches;
+    public static int[] channelDurations;
     public static int opponentCount;
     public static int currentOpponent;
     public static int dealerIndex;
     public static int potAmount;
     public static int minRaise;
-    public static int[] opponentCards;
+    public static int[] channelStarts;
     public static int potX;
     public static int potY;
     public static int deckX;
@@ -396,19 +399,19 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int dealSpeed;
     public static boolean isDealComplete;
     public static int revealIndex;
-    public static int[] opponentAvatars;
+    public static int[] errorArgs;
     public static int avatarFrame;
     public static int avatarTimer;
     /**
      * Twelve entries, all between 2 and 6.
      */
-    public static final int[] avatarOrder;
+    public static final int[] parMoves;
     /**
      * 16 saved slots. Each grid row holds 49 cells to match the 7 x 7 grid, and each hand row
      * holds 26 values.
      */
-    public static int[][] savedGrids;
-    public static int[][] savedHands;
+    public static int[][] gridSymbolHistory;
+    public static int[][] paylineHistory;
     public static int savedCount;
     public static int savedIndex;
     public static boolean hasSavedGame;
@@ -418,16 +421,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int historyTimer;
     public static int highlightedEntry;
     public static int entryFlash;
-    public static Animation entryAnimation;
+    public static Sprite2 entryAnimation;
     public static byte[] entryData;
-    public static int dragStartX;
-    public static int dragStartY;
+    public static int currentSlot;
+    public static int hudSlotA;
     public static int dragX;
     public static int dragY;
     public static int dragTime;
     public static boolean isDragging;
-    public static int pointerX;
-    public static int pointerY;
+    public static int activeHudSlot;
+    public static int hoverHudSlot;
     public static int pointerTime;
     public static String versionText;
     public static String languageCode;
@@ -439,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isTextLoaded;
     public static boolean isFontLoaded;
     public static int fontHeight;
-    public static int lineSpacing;
+    public static int unusedLineSpacing;
     public static int pageLines;
     public static int pageCount;
     public static int pageIndex;
@@ -448,70 +451,68 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int spriteCount;
     public static int loadedSprites;
     /**
-     * Fixed at 256 entries; cacheSize starts at 0.
+     * Fixed at 256 entries; spriteCount starts at 0.
      */
-    public static SpriteSheet[] spriteCache;
-    public static int cacheSize;
+    public static Sprite2[] spriteList;
     public static int cacheIndex;
     public static boolean isCacheFull;
-    public static int resourceCount;
-    public static boolean isLoaded;
+    public static int recordSize;
+    public static boolean recordLoaded;
     public static boolean isReady;
     public static int fpsCounter;
     public static int fpsValue;
-    public static int[] timerValues;
-    public static int[] timerTargets;
+    public static int[] menuKinds;
+    public static int[] menuTargets;
     public static int tickCount;
-    public static boolean isFirstRun;
-    public static boolean isFirstFrame;
+    public static boolean autoPlayEnabled;
+    public static boolean idleEnabled;
     /**
      * Created without a seed, so each run gets a different sequence.
      */
-    public static Random random;
-    public static Animation[] animations;
+    public static Random randomSource;
+    public static Sprite2[] unusedAnimations;
     private static String lastError;
     private static int currentMusic;
     private static int currentMusicLoop;
     private static int pendingSound;
     private static int pendingSoundLoop;
     /**
-     * soundTypes, soundDurations and soundStreams each have 35 entries indexed by the same sound
+     * soundLengths, soundDurations and soundStreams each have 35 entries indexed by the same sound
      * number.
      */
-    public static int[] soundTypes;
+    public static int[] soundLengths;
     /**
      * Standard MIME types: tone sequence, WAV and MIDI, in that order.
      */
-    public static String[] mimeTypes;
+    public static String[] audioMimeTypes;
     public static int[] soundDurations;
-    public static int loadedSound;
+    public static int currentSound;
     public static ByteArrayInputStream[] soundStreams;
-    public static Player player;
-    public static long soundStartTime;
-    public static boolean isMusicOn;
-    public static boolean isSfxOn;
+    public static Player activePlayer;
+    public static long lastVibrateTime;
+    public static boolean paused;
+    public static boolean keyRepeatOn;
     public static int soundVolumeLevel;
     public static int soundFade;
     public static int soundQueue;
     public static int soundQueueTimer;
     private static int lastPlayed;
     private static int lastPlayedTime;
-    public static int[] keyCodes;
-    public static int keyCount;
-    public static int keyIndex;
-    public static byte[][] mapData;
-    public static short[][] mapIndexes;
+    public static int[] inputHistory;
+    public static int inputHead;
+    public static int inputPending;
+    public static byte[][] bytes;
+    public static short[][] stringOffsets;
     public static String mapName;
     public static int mapWidth;
     public static int[] mapOffsets;
     public static byte[][] layerData;
-    public static final int[] translucentColors;
+    public static final int[] barColors;
     public static int[] colorBuffer;
-    public static int colorCount;
     public static short[] packedColors;
     public static byte[] numberBuffer;
-    public static final byte[] hexDigits;
-    public static final byte[] separatorChars;
+    public static final byte[] digits;
+    public static final byte[] separators;
     public static boolean isNumberFormatted;
     public static int numberX;
     public static int numberY;
@@ -532,38 +533,38 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Eight entries, all set to 34.
      */
-    public static final int[] slotTextIds;
+    public static final int[] backgroundColors;
     /**
      * Declared as an int; pauseGame stores -1 here.
      */
-    public static int isJobActive;
-    public static int drawBattleCharacters;
-    public static Animation titleAnimation;
-    public static Animation logoAnimation;
-    public static Animation loadingAnimation;
-    public static Animation buttonAnimation;
-    public static Animation winAnimation;
-    public static Animation[] symbolAnimations;
-    public static Animation loseAnimation;
-    public static Animation bonusAnimation;
-    public static Animation[] characterAnimations;
-    public static Animation dealerAnimation;
-    public static Animation playerAnimation;
+    public static int redrawFlag;
+    public static int drawPhase;
+    public static Sprite2 titleAnimation;
+    public static Sprite2 logoAnimation;
+    public static Sprite2 loadingAnimation;
+    public static Sprite2 buttonAnimation;
+    public static Sprite2 winAnimation;
+    public static Sprite2[] symbolAnimations;
+    public static Sprite2 loseAnimation;
+    public static Sprite2 bonusAnimation;
+    public static Sprite2[] characterAnimations;
+    public static Sprite2 dealerAnimation;
+    public static Sprite2 playerAnimation;
     public static boolean isAnimationsLoaded;
     public static int animationCount;
     public static int animationIndex;
-    public static String version;
+    public static String appProperty;
     /**
-     * The standard MIDlet manifest attribute name for the application version.
+     * The standard MIDlet manifest attribute name for the application appProperty.
      */
-    private static String versionProperty;
-    private static String gameName;
+    private static String appPropertyKey;
+    private static String appName;
 
     static {
         int[] warmColors = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
         int[] darkColors = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
         int[] warmColorsCopy = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        highlightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
+        lightColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] zeroColors = {0, 0, 0, 0, 0, 0};
         int[] brightColors = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] argbColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
@@ -577,22 +578,22 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] levelIndexes = {0, 2, 1, 1, 3, 3, 4, 4};
         int[] identityIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
         int[] mappedIndexes = {0, 1, 2, 1, 3, 4, 5, 6};
-        slotMapping = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
-        slotEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+        packedData = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
+        effectLevels = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         slotDefaultEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         boolean[] enabledFlags = {true, true, true, false, true, false, true, true};
-        thresholds = new int[]{0, 40, 60, 80, 120};
-        alternatingFlags = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        transitionFrames = new int[]{0, 40, 60, 80, 120};
+        stageScenes = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
         baseCount = 4;
         baseSize = 48;
         frameCounter = 0;
         isNotPlayerMapBlit = false;
         pendingState = -1;
-        isExiting = false;
+        exitRequested = false;
         isInitialized = false;
-        lastTime = -1L;
+        lastTickTime = -1L;
         isBufferReady = false;
-        menuMain = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
+        mainMenu = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
         menuMainReduced = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
         menuSub2 = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
         menuSub4 = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
@@ -600,34 +601,34 @@ public final class GameCanvas extends Canvas implements Runnable
         menuPause = new int[]{65, 32, 5, 31, 33, 34, 0, 7, 58, 59};
         menuSub31 = new int[]{31, 58, 30};
         menuSub22 = new int[]{22, 39, 40, 58, 59};
-        menuSub53 = new int[]{53, 54, 55, 65, 59};
+        startupMenu = new int[]{53, 54, 55, 65, 59};
         menuSub0 = new int[]{0, 42, 43, 58, 59};
         menuSub2Short = new int[]{2, 45, 46, 58, 59};
-        menuSub460 = new int[]{460, 42, 65, 65};
+        promptMenu = new int[]{460, 42, 65, 65};
         menuSub7 = new int[]{7, 36, 37, 58, 59};
         menuSub47 = new int[]{47, 48, 49, 58, 59};
         menuSub68 = new int[]{68, 51, 52, 65, 59};
-        menuBuffer = new byte[20];
+        menuOffsets = new byte[20];
         menuDepth = 0;
         menuScroll = 0;
         delayTicks = 0;
-        menuStackCursor = new int[8];
+        cursorStack = new int[8];
         menuStack = new int[8][];
-        menuStackScroll = new int[8];
-        selectedItem = -1;
-        leftSoftKeyText = 65;
-        rightSoftKeyText = 65;
-        lastKey = -1;
+        stateStack = new int[8];
+        activeButton = -1;
+        leftCommand = 65;
+        rightCommand = 65;
+        heldKey = -1;
         keyHoldTime = 0;
         isKeyRepeat = false;
-        textFlags = new boolean[]{false, false, false, true, true, true, false, false, false, false, false, true, false,
+        prebuildFrames = new boolean[]{false, false, false, true, true, true, false, false, false, false, false, true, false,
                 false, true, true, false, false, false, false, true, false, false, false, false, false, false, false,
                 false, true, true, true, true, false, false, true, false, true, true, true, true, true, true, true,
                 true};
-        textWidth = 0;
-        textHeight = 0;
+        tileWidth = 0;
+        tileHeight = 0;
         animFrame = 0;
-        cursorCol = -1;
+        loadingStep = -1;
         fadeLevel = 0;
         fadeTarget = 0;
         loadProgress = 0;
@@ -635,17 +636,17 @@ public final class GameCanvas extends Canvas implements Runnable
         chipSpriteIds = new int[]{21, 22, 23, 24, 25, 26};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32};
         chipState = 0;
-        specialCharCodes = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+        actionCodes = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
                 193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
         bufferPos = 0;
         bufferLength = 0;
-        smallBuffer = new byte[8];
-        hexBuffer = new byte[16];
+        reelStopSymbols = new byte[8];
+        cheatFlags = new byte[16];
         int[] zeroCounts = {0, 0, 0, 0, 0};
         readIndex = 0;
         writeIndex = 0;
-        inputBuffer = new byte[64];
-        outputBuffer = new byte[64];
+        cellFilled = new byte[64];
+        cellScore = new byte[64];
         messageId = 0;
         isPopupOpen = false;
         popupX = 0;
@@ -661,40 +662,40 @@ public final class GameCanvas extends Canvas implements Runnable
         popupScroll = 0;
         isSoundEnabled = true;
         isShaking = false;
-        reelPositions = new int[9];
-        reelSpeeds = new int[9];
-        gridColumns = 7;
-        gridRows = 7;
-        cellX = new int[49];
-        cellY = new int[49];
-        cellTargetX = new int[49];
-        cellTargetY = new int[49];
-        cellSpeedX = new int[49];
-        cellSpeedY = new int[49];
-        cellType = new byte[49];
-        cellState = new byte[49];
-        cellFrame = new byte[49];
-        cellFlags = new byte[49];
-        cellTimer = new int[49];
-        cellValue = new int[49];
-        cellBonus = new int[49];
-        cellDelay = new int[49];
-        cellAlpha = new int[49];
-        cellScale = new int[49];
-        cellColor = new int[49];
-        lineStart = new int[5];
-        lineEnd = new int[5];
-        lineColor = new int[5];
-        activeLine = 0;
-        jackpotDigits = new int[4];
-        symbolCount = 6;
-        betMultiplier = 1;
-        particleX = new int[32];
-        particleY = new int[32];
-        particleLife = new byte[32];
-        particleSpawnIndex = -1;
-        isDealing = false;
+        columnX = new int[9];
+        rowY = new int[9];
+        boardCols = 7;
+        boardRows = 7;
+        cellTypes = new int[49];
+        cardValues = new int[49];
+        cellReach = new int[49];
         cellMarks = new int[49];
+        boardCells = new int[49];
+        cellSpeedY = new int[49];
+        cardHidden = new byte[49];
+        cellDistance = new byte[49];
+        cellFlashTimers = new byte[49];
+        cellAlpha = new byte[49];
+        cellAges = new int[49];
+        animOffsets = new int[49];
+        cellStates = new int[49];
+        cardHomeX = new int[49];
+        cardHomeY = new int[49];
+        cardCurX = new int[49];
+        cardCurY = new int[49];
+        buttonState = new int[5];
+        hitTimers = new int[5];
+        hitTargets = new int[5];
+        activeLine = 0;
+        boundsBuffer = new int[4];
+        colorCount = 6;
+        betMultiplier = 1;
+        groupSizes = new int[32];
+        groupStarts = new int[32];
+        groupOrientations = new byte[32];
+        lockCount = -1;
+        isDealing = false;
+        gridNeighbors = new int[49];
         isBonusRound = false;
         bonusCount = 0;
         bonusTimer = 0;
@@ -707,21 +708,21 @@ public final class GameCanvas extends Canvas implements Runnable
         questTarget = 0;
         isQuestComplete = false;
         isUnlockShown = false;
-        levelCosts = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
-        levelRewards = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-        playerStats = new int[6];
-        settingsRecordId = -1;
-        profileRecordId = -1;
-        statsRecordId = -1;
-        progressRecordId = -1;
-        unlockRecordId = -1;
-        scoreRecordId = -1;
+        betLevels = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
+        creditLevels = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
+        buttonStates = new int[6];
+        bonusIndex3 = -1;
+        bossIndex = -1;
+        killIndex = -1;
+        levelIndexD = -1;
+        currentLevel = -1;
+        levelIndexE = -1;
         saveTimer = 0;
-        opponentMoney = new int[6];
-        opponentBet = new int[6];
-        opponentState = new int[6];
-        opponentScore = new int[6];
-        opponentCards = new int[6];
+        typeCounts = new int[6];
+        channelPans = new int[6];
+        channelPitches = new int[6];
+        channelDurations = new int[6];
+        channelStarts = new int[6];
         potX = 0;
         potY = 0;
         deckX = 0;
@@ -741,57 +742,57 @@ public final class GameCanvas extends Canvas implements Runnable
         dealSpeed = 0;
         isDealComplete = false;
         revealIndex = 0;
-        opponentAvatars = new int[6];
-        avatarOrder = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
-        savedGrids = new int[16][49];
-        savedHands = new int[16][26];
+        errorArgs = new int[6];
+        parMoves = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
+        gridSymbolHistory = new int[16][49];
+        paylineHistory = new int[16][26];
         historyCount = 0;
         highlightedEntry = -1;
-        dragStartX = -1;
-        dragStartY = -1;
+        currentSlot = -1;
+        hudSlotA = -1;
         isDragging = false;
-        pointerX = -1;
-        pointerY = -1;
-        spriteCache = new SpriteSheet[256];
-        cacheSize = 0;
-        resourceCount = 309;
-        isLoaded = false;
+        activeHudSlot = -1;
+        hoverHudSlot = -1;
+        spriteList = new Sprite2[256];
+        spriteCount = 0;
+        recordSize = 309;
+        recordLoaded = false;
         isReady = true;
         fpsCounter = 0;
         fpsValue = 0;
-        timerValues = new int[3];
-        timerTargets = new int[3];
-        isFirstRun = true;
-        isFirstFrame = true;
-        random = new Random();
+        menuKinds = new int[3];
+        menuTargets = new int[3];
+        autoPlayEnabled = true;
+        idleEnabled = true;
+        randomSource = new Random();
         currentMusic = -1;
         pendingSound = 0;
         pendingSoundLoop = 0;
-        soundTypes = new int[35];
-        mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
+        soundLengths = new int[35];
+        audioMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         soundDurations = new int[35];
-        loadedSound = -1;
+        currentSound = -1;
         soundStreams = new ByteArrayInputStream[35];
-        soundStartTime = 0L;
-        isMusicOn = true;
-        isSfxOn = true;
-        keyCodes = new int[32];
-        keyCount = 0;
-        keyIndex = 0;
-        mapData = new byte[2][];
-        mapIndexes = new short[2][];
-        translucentColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
+        lastVibrateTime = 0L;
+        paused = true;
+        keyRepeatOn = true;
+        inputHistory = new int[32];
+        inputHead = 0;
+        inputPending = 0;
+        bytes = new byte[2][];
+        stringOffsets = new short[2][];
+        barColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
         packedColors = null;
         numberBuffer = new byte[99];
-        hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
-        separatorChars = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
+        digits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+        separators = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
         isNumberFormatted = false;
         tempText = null;
         isStateChanged = false;
-        slotTextIds = new int[]{34, 34, 34, 34, 34, 34, 34, 34};
-        version = "x.x.x";
-        versionProperty = "MIDlet-Version";
-        gameName = "CasinoDQ";
+        backgroundColors = new int[]{34, 34, 34, 34, 34, 34, 34, 34};
+        appProperty = "x.x.x";
+        appPropertyKey = "MIDlet-Version";
+        appName = "CasinoDQ";
     }
 
     /**
@@ -817,20 +818,20 @@ public final class GameCanvas extends Canvas implements Runnable
         Thread.yield();
         isNotPlayerMapBlit = false;
         resetInput(5);
-        // The final currentMenu == menuMain applies to both alternatives, so state 1 with
-        // cursorCol -2 also needs the main menu open. The delayTicks == 0 test passes after any
+        // The final currentMenu == mainMenu applies to both alternatives, so state 1 with
+        // loadingStep -2 also needs the main menu open. The delayTicks == 0 test passes after any
         // pause, because pauseGame clears delayTicks.
-        if(((getGameState() == 2 && currentMenu == menuMain && delayTicks == 0) || (getGameState() == 1 && cursorCol == -2)) && currentMenu == menuMain)
+        if(((getState() == 2 && currentMenu == mainMenu && delayTicks == 0) || (getState() == 1 && loadingStep == -2)) && currentMenu == mainMenu)
             startSound(4,-1);
         
         // Resuming into these menus puts the cursor back on a fixed item
-        if(getGameState() == 2 && currentMenu == menuSub7) cursorPos = 2;
-        if(getGameState() == 2 && currentMenu == menuSub22) cursorPos = 2;
-        if(getGameState() == 2 && currentMenu == menuSub0) cursorPos = 2;
-        if(getGameState() == 2 && currentMenu == menuSub2Short) cursorPos = 2;
-        if(getGameState() == 2 && currentMenu == menuSub47) cursorPos = 2;
+        if(getState() == 2 && currentMenu == menuSub7) cursorPos = 2;
+        if(getState() == 2 && currentMenu == menuSub22) cursorPos = 2;
+        if(getState() == 2 && currentMenu == menuSub0) cursorPos = 2;
+        if(getState() == 2 && currentMenu == menuSub2Short) cursorPos = 2;
+        if(getState() == 2 && currentMenu == menuSub47) cursorPos = 2;
         // This menu returns to item 1 instead of item 2.
-        if(getGameState() == 2 && currentMenu == menuSub68) cursorPos = 1;
+        if(getState() == 2 && currentMenu == menuSub68) cursorPos = 1;
         // This test matches on title id 53 instead of array identity, in any game state. The null
         // check covers resuming before any menu has been opened. It runs last, so it overrides the
         // earlier assignments.
@@ -862,9 +863,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             isNotPlayerMapBlit = true;
 
-            isJobActive = -1;
-            if(getGameState() == 24)
-                drawBattleCharacters = -1;
+            redrawFlag = -1;
+            if(getState() == 24)
+                drawPhase = -1;
             // Sound stops before any menu is reopened, so a reopened menu does not resume a sound
             // that was playing.
             stopSound();
@@ -873,13 +874,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // resume.
             delayTicks = 0;
 
-            switch(getGameState()) 
+            switch(getState()) 
             {
                 case 2:
                 case 5:
                     // For these submenus the code continues after openMenu, so the pause and main
                     // menu checks below still run.
-                    if((currentMenu == menuSub7) || (currentMenu == menuSub22) || (currentMenu == menuSub47) || (currentMenu == menuSub0) || (currentMenu == menuSub460))
+                    if((currentMenu == menuSub7) || (currentMenu == menuSub22) || (currentMenu == menuSub47) || (currentMenu == menuSub0) || (currentMenu == promptMenu))
                         openMenu(currentMenu, 2);
                     
                     // The pause menu is reopened with 1 and returns here, skipping the main menu
@@ -891,8 +892,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // On the main menu only the battle character flag is reset. The earlier calls
                     // have already stopped sound and input.
-                    if(currentMenu == menuMain) {
-                        drawBattleCharacters = -1;
+                    if(currentMenu == mainMenu) {
+                        drawPhase = -1;
                         return;
                     }
                     break;
@@ -914,10 +915,8994 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void refreshGame() 
     {
         stopSound();
-        // Both flags must be set. isLoaded starts false, so nothing is written before loading
+        // Both flags must be set. recordLoaded starts false, so nothing is written before loading
         // completes.
-        if(isLoaded && isReady)
+        if(recordLoaded && isReady)
             syncRecordStore(true);
     }
 
+
+  public static final boolean[] activeFlags;
+  public static int animPhase2;
+  public static int gameMode;
+  public static boolean fastMode;
+  public static byte difficulty;
+  public static int firstLine;
+  public static int frameCounter2;
+  public static int animStep2;
+  public static int itemCount;
+  public static int itemY;
+  public static boolean musicOn;
+  public static int keyState2;
+  public static boolean inputLocked;
+  public static int contentWidth;
+  public static int boardOffsetY;
+  public static int cursor;
+  public static int betPerLine;
+  public static int cursorY;
+  public static int totalScore;
+  public static boolean hasTitle;
+  public static int animStep;
+  public static boolean inGame;
+  public static boolean fadingOut;
+  public static int stageStep;
+  public static int gameState;
+  public static int activeSlot;
+  public static int roundScore;
+  public static int hintsLeft;
+  public static Sprite2[] animators;
+  public static boolean canResume;
+  public static boolean finishing;
+  public static int bestScore;
+  public static Sprite[] dialogs;
+  public static int keyState;
+  public static Sprite smallFont;
+  public static Sprite currentFont;
+  public static boolean confirmPending;
+  public static int dragOffset;
+
+  private static void drawItemList(Graphics g, boolean selected, Sprite font) {
+    if (itemCount <= 0) return;
+
+    // validCount is the cursor's 1-based row among visible lines, not counting 0x20000 items
+    // between firstLine and the cursor. For example, firstLine=1, cursorPos=4 and one such item at
+    // index 2 give validCount1=3 and validCount=3. It must be at least 1 because
+    // menuOffsets[validCount - 1] is read.
+    int validCount1 = cursorPos;
+    for (int i = firstLine; i < cursorPos; i++)
+      if ((currentMenu[i] & 0x00020000) != 0) validCount1--;
+    int validCount = ((validCount1) - (firstLine - 1));
+    int itemData = currentMenu[cursorPos];
+    int ty = 0;
+
+    int tx = 0;
+    int w;
+    // Rows are 17 pixels apart. The character cell is (spacing + advances[0]) masked to 0..255,
+    // because + binds tighter than &. When the offsets differ, x is centred across w cells. For
+    // example, itemY=10, validCount=2, offsets 3 and 7, and cell 6 give w=4 and tx=10+34+18+12=74.
+    if ((w = (menuOffsets[validCount] - menuOffsets[validCount - 1])) > 0) {
+      tx = itemY + validCount * 17 + menuOffsets[validCount - 1] * ((font.spacing) + font.advances[0] & 0xff) + (w * ((font.spacing) + font.advances[0] & 0xff)) / 2;
+    } else {
+      tx = itemY + validCount * 17 + menuOffsets[validCount] * ((font.spacing) + font.advances[0] & 0xff);
+    }
+    int max = tx - 17;
+
+    // Scroll arrows appear only when the list has more lines than fit. A move plays a 4-frame
+    // arrow animation at the top (heldKey 2) or bottom (heldKey 3), after which both arrows go
+    // back to idle.
+    if (animStep2 > frameCounter2) {
+      if (heldKey != -1) {
+        if (heldKey == 2) {
+          sprites[11].drawAnimFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
+          keyState2++;
+          if (keyState2 >= 4) heldKey = -1;
+        } else if (heldKey == 3) {
+          sprites[11].drawAnimFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+          keyState2++;
+          if (keyState2 >= 4) heldKey = -1;
+        }
+      } else {
+        sprites[11].drawAnimFrame(g, 0, frameCounter % 4, 120, boardOffsetY + 11, 0, 0, 0);
+        sprites[11].drawAnimFrame(g, 1, frameCounter % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+      }
+    }
+    drawMenuItem(g, selected, max, itemData, font);
+
+    if (currentMenu == mainMenu) {
+      // The effect rectangle is re-randomised on every draw.
+      int x = 0 + randomInt(80), y = 0 + (randomInt(100)), w1 = (185 + randomInt(45)), h = (0 + (randomInt(200)));
+      drawEffects(g, x, y, w1, h);
+    }
+    if (currentMenu == menuSub2) {
+if((itemData & 0x00010000) != 0){
+      String s = getString(110 + 61);
+      // smallFont is shared, so its spacing and colour index are restored after the hint is drawn.
+      int old = smallFont.spacing;
+      smallFont.spacing = 1;
+      smallFont.wrapText(s, 206);
+      int oldIdx = smallFont.colorIndex;
+      smallFont.setColorIndex(1);
+      smallFont.drawText(g, s, Sprite.lineWidths, 120, 216, 0, -1, 33);
+      smallFont.setColorIndex(oldIdx);
+      smallFont.spacing = old;
+}
+    }
+  }
+
+  private static String getLabel(int id) {
+    int commandId = (id);
+
+    if (commandId == 18 + 5) {
+      // The string at id+1 is the label shown while not paused. The key-repeat label at 156 works
+      // the same way.
+      return getString(id + (!paused ? 1 : 0));
+
+    } else if (commandId == 18 + 7) {
+      return getString(id + (!keyRepeatOn ? 1 : 0));
+
+    } else if (commandId == 18 + 9) {
+      // hintsLeft cycles 0..2 in processCommand, so three strings starting at id are used.
+      return getString(id + hintsLeft);
+
+    } else {
+      return getString(id);
+    }
+  }
+
+  private static void refreshSelection() {
+    // The last two entries of every menu array are the left and right soft-key commands. For items
+    // flagged 0x10000, command 59 becomes 65, which updateInput2 never runs, so that key does
+    // nothing on such items.
+    leftCommand = currentMenu[currentMenu.length - 2];
+    rightCommand = (currentMenu[currentMenu.length - 1]);
+
+    if ((currentMenu[cursorPos] & 0x00010000) != 0) {
+      if (leftCommand == 59) leftCommand = 65;
+      if (rightCommand == 59) rightCommand = 65;
+    }
+
+    drawStatusBar();
+    drawSoftKeys(screenGraphics, leftCommand, rightCommand);
+  }
+
+  // Keeps the cursor near the middle of the visible lines when the list is longer than the screen.
+  private static void computeScroll() {
+    // This shows up to half the visible lines above the cursor, fills downward, and then gives any
+    // unused lines back to the top. Only lines without 0x20000 count. For example, with 5 lines
+    // and the cursor two items from the end, the window reaches two further up.
+    int half = frameCounter2 / 2;
+    if (animStep2 > frameCounter2) {
+      int count = (1);
+
+      int top = cursorPos - 1;
+      while (top > 0 && (count - 1) < half) {
+        if ((currentMenu[top] & 0x00020000) == 0) count++;
+        top--;
+      }
+      top++;
+
+      int bot = cursorPos + 1;
+      while (bot <= currentMenu.length - 3 && (count) < frameCounter2) {
+        if ((currentMenu[bot] & 0x00020000) == 0) count++;
+        bot++;
+      }
+
+      while ((count) < frameCounter2 && top > (1)) {
+        if ((currentMenu[top - 1] & 0x00020000) == 0) count++;
+        top--;
+      }
+
+      // drawPhase is set only when the window actually moves.
+      if (top != firstLine) {
+        firstLine = top;
+        drawPhase = 1;
+      }
+    } else {
+      firstLine = (1);
+    }
+  }
+
+  private static void updateInput2() {
+    // A selection runs 3 ticks after the key press so its feedback sound can start first. All
+    // input is ignored until then.
+    if (delayTicks > 0) {
+      delayTicks--;
+      if (delayTicks == 0) {
+        processCommand(currentMenu[cursorPos]);
+      }
+      return;
+    }
+
+    // A pending confirmation on menuSub2 reopens that menu at item 1 and takes over this tick's
+    // input.
+    if (confirmPending && currentMenu == menuSub2) {
+      fadeLevel = 255;
+      drawPhase = -1;
+      redrawFlag = -1;
+      openMenu(menuSub2, (1));
+      dragOffset = 0;
+      return;
+    }
+
+    if (itemCount > 0) {
+      int old = cursorPos;
+      if ((keyState & (0x00000400 | 0x00000004)) != 0) {
+        do {
+          cursorPos--;
+          if (cursorPos <= 0) cursorPos = currentMenu.length - 3;
+        } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
+        heldKey = 2;
+        keyState2 = 0;
+        computeScroll();
+      } else if ((keyState & (0x00000800 | 0x00000100)) != 0) {
+        do {
+          cursorPos++;
+          if (cursorPos > currentMenu.length - 3) cursorPos = (1);
+        } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
+        heldKey = 3;
+        keyState2 = 0;
+        computeScroll();
+      }
+      if (old != cursorPos) {
+        refreshSelection();
+      }
+    }
+
+    // On promptMenu any key runs the current item. The soft keys are not used there.
+    if (currentMenu != promptMenu) {
+      if ((keyState & 0x00008000) != 0) {
+        if (leftCommand != 65) {
+          processCommand(leftCommand);
+        }
+      } else if ((keyState & 0x00010000) != 0) {
+        if (rightCommand != 65) {
+          processCommand(rightCommand);
+        }
+      } else if ((keyState & (0x00004000 | 0x00000020)) != 0
+          && (currentMenu[cursorPos] & 0x00010000) == 0 && itemCount > 0) {
+        playFeedback(currentMenu[cursorPos] & 0xFFFF);
+        delayTicks = 3;
+      }
+    } else {
+      if (keyState != 0) processCommand(currentMenu[cursorPos]);
+    }
+  }
+
+  private static void playFeedback(int commandId) {
+    // Toggle, pause and resume commands play nothing here. Every other command plays sound 5 only
+    // while musicOn is false.
+    if (commandId != 59 && commandId != 18 + 5 && commandId != 18 + 36 && commandId != 18 + 37) {
+      if (!musicOn) playSound(5);
+      return;
+    }
+  }
+
+  private static void processCommand(int cmd) {
+    // Commands flagged 0x10000 are ignored. Otherwise the low 16 bits are the command id.
+    if ((cmd & 0x00010000) != 0) return;
+    int id = cmd & 0xFFFF;
+
+    switch (id) {
+      case 0:
+      case 62:
+        closeScreen();
+        setMenu(menuSub0);
+        inputLocked = true;
+        cursorPos = (2);
+        return;
+
+      case 1:
+        inGame = true;
+        pushState();
+        stopSound();
+        drawPhase = -1;
+        redrawFlag = -1;
+        if (!canResume && hintsLeft != (0)) {
+          showResumeMenu();
+          return;
+        }
+        startStage();
+        return;
+
+      case 2:
+        hasTitle = false;
+        setState(2);
+        setMenu(menuSub2);
+        return;
+
+      case 4:
+        setMenu(menuSub4);
+        return;
+
+      case 5:
+        setMenu(menuSub5);
+        return;
+
+      case 6:
+        enterScreen(3, 0, 6);
+        return;
+
+      case 7:
+        ErrorLog.flush();
+        setMenu(menuSub7);
+        cursorPos = (2);
+        return;
+
+      case 8:
+        inGame = false;
+        pushState();
+        activeSlot = (0);
+        animStep = (packedData[activeSlot]);
+        showMenu();
+        return;
+
+      case 9:
+        inGame = false;
+        pushState();
+        activeSlot = (1);
+        animStep = (packedData[activeSlot]);
+        showMenu();
+        return;
+
+      case 10:
+        inGame = false;
+        pushState();
+        activeSlot = (2);
+        animStep = ((packedData[activeSlot]));
+        showMenu();
+        return;
+
+      case 11:
+        inGame = false;
+        pushState();
+        activeSlot = (3);
+        animStep = ((packedData[activeSlot]));
+        showMenu();
+        return;
+
+      case 12:
+        inGame = false;
+        pushState();
+        activeSlot = (4);
+        animStep = ((packedData[activeSlot]));
+        showMenu();
+        return;
+
+      case 13:
+        inGame = false;
+        pushState();
+        activeSlot = (5);
+        animStep = ((packedData[activeSlot]));
+        hasTitle = false;
+        showMenu();
+        return;
+
+      case 14:
+        pushState();
+        activeSlot = (6);
+        animStep = ((packedData[activeSlot]));
+        showMenu();
+        return;
+
+      case 15:
+        inGame = false;
+        pushState();
+        activeSlot = (7);
+        animStep = ((packedData[activeSlot]));
+        showMenu();
+        return;
+
+      case 16:
+        enterScreen(1, 3, 16);
+        return;
+
+      case 17:
+        enterScreen(6, 15, 122);
+        return;
+
+      case 18:
+        enterScreen(2, 8, 18);
+        return;
+
+      case 20:
+        enterScreen(4, 6, 20);
+        return;
+
+      case 18 + 4:
+        setMenu(menuSub22);
+        cursorPos = (2);
+        return;
+
+      case 18 + 5:
+        paused = !paused;
+        if (paused) {
+          playSound(5);
+        } else stopSound();
+        animPhase2 = 0;
+        return;
+
+      case 18 + 7:
+        keyRepeatOn = !keyRepeatOn;
+        if (keyRepeatOn) playSound(-1);
+        animPhase2 = 0;
+        return;
+
+      case 18 + 9:
+        // This cycles 0, 1, 2, 0, matching the three labels in getLabel.
+        hintsLeft = (hintsLeft + 1) % 3;
+        animPhase2 = 0;
+        return;
+
+      case 18 + 12:
+        if (musicOn) {
+          pushState();
+          cursor = (0);
+          redrawFlag = -1;
+          drawPhase = -1;
+          cursorY = (5);
+          setState(19);
+          betPerLine = (actionCodes.length / 2);
+          return;
+        }
+        enterScreen(0, actionCodes.length / 2, 30);
+        return;
+
+      case 18 + 13:
+        setMenu(menuSub31);
+        return;
+
+      case 18 + 14:
+        resetInput(0);
+        popState();
+        redrawFlag = -1;
+        drawPhase = -1;
+        // This resets all 49 cells of the 7x7 board to state 2.
+        for (int i = (0); i < 7 * 7; i++) {
+          cellStates[i] = (2);
+        }
+        return;
+
+      case 18 + 15:
+        setMenu(menuSub47);
+        cursorPos = (2);
+        return;
+
+      case 18 + 16:
+        setMenu(menuSub2Short);
+        cursorPos = (2);
+        return;
+
+      case 18 + 18:
+        {
+          // Slot 7 adds its round score to the total and updates the best score before saving.
+          if (activeSlot == (7)) {
+            totalScore += (roundScore);
+            if (roundScore > bestScore) bestScore = (roundScore);
+            syncRecordStore(true);
+          }
+          exitRequested = true;
+        }
+        return;
+
+      case 18 + 19:
+      case 18 + 40:
+          {
+            if (currentMenu == menuSub5) syncRecordStore(true);
+            if (gameMode == 15 || gameMode == 21) stopSound();
+            resetInput((2));
+            popState();
+            if (gameMode == 15 || gameMode == 21) stopSound();
+          }
+        redrawFlag = -1;
+          drawPhase = -1;
+          for (int i = (0); i < 7 * 7; i++) {
+            cellStates[i] = (2);
+          }
+        if (currentMenu == mainMenu) {
+            animPhase2 = -1;
+            return;
+          }
+          break;
+
+      case 18 + 21:
+        {
+          resetState();
+          syncRecordStore(true);
+          // The cursor is read from cursorStack at the current level before popState runs, then
+          // restored at the level below.
+          int level = cursorStack[activeButton];
+          popState();
+          cursorPos = level;
+          redrawFlag = -1;
+          resetInput(0);
+        }
+        return;
+
+      case 18 + 22:
+        popState();
+        redrawFlag = -1;
+        resetInput(0);
+        return;
+
+      case 18 + 24:
+      case 18 + 34:
+        {
+          inputLocked = true;
+          openDefaultScreen();
+          if (currentMenu == promptMenu) {
+            smallFont.setColorIndex(0);
+            fadingOut = false;
+
+            if (DialogPanel.confirmed) {
+              // finishing is set only for the duration of the pops and the state change.
+              finishing = true;
+              clearSprites();
+              while (activeButton >= 1) popState();
+              if (dialogs != null) dialogs[2] = null;
+              setState(10);
+              finishing = false;
+              stopSound();
+              fastMode = true;
+              syncRecordStore(true);
+
+              String msg = getString(469);
+              DialogPanel.showText(msg, 0);
+              return;
+            }
+            break;
+          }
+          if (activeSlot == (7)) {
+            totalScore += (roundScore);
+            if (roundScore > bestScore) bestScore = (roundScore);
+          }
+          if (currentMenu == menuSub0) {
+            for (int i = (0); i < 2; i++) {
+              // The first two animators are run to the end before the record store is saved.
+              while (!animators[i].isFinished()) {
+                animators[i].advance();
+              }
+            }
+          }
+          syncRecordStore(true);
+          clearSprites();
+          while (activeButton >= 0) popState();
+        }
+        break;
+
+      case 18 + 25:
+        if (currentMenu == promptMenu) {
+          fadingOut = false;
+          syncRecordStore(true);
+          clearSprites();
+          while (activeButton >= 1) popState();
+        }
+        // fall through
+      case 18 + 31:
+        // Command 43 falls through to here after its prompt-menu cleanup.
+        popState();
+        redrawFlag = -1;
+        resetInput(0);
+        return;
+
+      case 18 + 27:
+        {
+          openDefaultScreen();
+          if (activeSlot == (7)) {
+            totalScore += (roundScore);
+            if (roundScore > bestScore) bestScore = (roundScore);
+          }
+          syncRecordStore(true);
+          clearSprites();
+          while (activeButton >= 1) popState();
+        }
+        break;
+
+      case 18 + 28:
+        clearSprites();
+        popState();
+        return;
+
+      case 18 + 30:
+        {
+          // This pops two levels after handling the stage.
+          handleStage();
+          popState();
+          popState();
+        }
+        return;
+
+      case 18 + 33:
+        {
+          syncRecordStore(true);
+          finishing = true;
+          popState();
+          finishing = false;
+
+          roundScore = 0;
+          resetTypeCounts();
+          setState(4);
+          redrawFlag = -1;
+          drawPhase = -1;
+          handleStage();
+
+          if (activeSlot == (0)) {
+            smoothPositions((2));
+            return;
+          }
+        }
+        break;
+
+      case 18 + 36:
+        {
+          paused = true;
+          drawItemList(screenGraphics, false, currentFont);
+          setState(1);
+        }
+        return;
+
+      case 18 + 37:
+        {
+          paused = false;
+          drawItemList(screenGraphics, false, currentFont);
+          setState(1);
+        }
+        break;
+
+      case 18 + 41:
+        if (itemCount > 0) {
+          playFeedback(currentMenu[cursorPos] & 0xFFFF);
+          delayTicks = 3;
+          return;
+        }
+        break;
+
+      case 18 + 48:
+        {
+          pushState();
+          if (dialogs != null) dialogs[2] = null;
+          setState(10);
+          stopSound();
+          fastMode = true;
+          syncRecordStore(true);
+
+          String msg = getString(469);
+          DialogPanel.showText(msg, 0);
+        }
+        return;
+
+      default:
+        break;
+    }
+  }
+
+  private static void drawCaption(Graphics g, Sprite font, String s, int bg) {
+    // The caption blinks: it is shown on 2 frames out of every 4.
+    if (frameCounter % 4 < 2) {
+      int offset = -8;
+      if (getLayoutType() == 4 && (gameState == 45 || gameState == 46)) {
+        offset = 11;
+
+      } else if (getLayoutType() == 2 && currentMenu == promptMenu) {
+        offset = 20;
+      }
+      // Game state 8 overrides the layout-based offsets.
+      if (gameState == 8) offset = -7;
+
+      short[] w = font.wrapText(s, 230);
+      int oldIdx = 0;
+      // A bg of -1 keeps the font's current colour. Any other value is applied only for this draw
+      // and then restored.
+      if (bg > -1) {
+        oldIdx = font.colorIndex;
+        font.setColorIndex(bg);
+      }
+      font.drawText(g, s, w, 120, boardOffsetY + contentWidth + 34 - 17 - offset, 0, -1, 33);
+      if (bg > -1) {
+        font.setColorIndex(oldIdx);
+      }
+    }
+  }
+
+  private static int drawDialog(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int margin, int pageIndex, int pageCount) {
+    return drawDialogCounted(g, centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, 0, margin, pageIndex, pageCount);
+  }
+
+  private static int drawDialogCounted(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, int pageIndex, int pageCount) {
+    return layoutDialog(centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, extraHeight, margin, (pageIndex != -1), pageIndex, pageCount, (pageIndex != -1));
+  }
+
+  private static int layoutDialog(int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, boolean letterboxing, int pageIndex, int pageCount, boolean fullWidthCurtains) {
+    int topHeight = (0);
+    if (iconFrame != -1) {
+      int b[] = new int[(4)];
+      iconSprite.getBounds(b, iconFrame, (0), (0), (0), (0), (0));
+      // Bounds are 8.8 fixed point, so the height is shifted right by 8. For example, b[1]=-2560
+      // and b[3]=5120 give 30 pixels.
+      topHeight = (b[3] - b[1]) >> 8;
+
+    } else if (fitAllFrames) {
+      topHeight = (0);
+      int b[] = new int[(4)];
+      // With no single frame given, the tallest frame sets the icon band, so the height does not
+      // change from frame to frame.
+      for (int f = (0); f < iconSprite.frames.length; f++) {
+        iconSprite.getBounds(b, f, (0), (0), (0), (0), (0));
+        if ((b[3] - b[1]) >> 8 > topHeight) {
+          topHeight = (b[3] - b[1]) >> 8;
+        }
+      }
+
+    }
+
+    // The spacing is left on textFont after the call.
+    if (spacing != -1) textFont.spacing = (spacing);
+    textFont.wrapText(text, wrapWidth);
+    // lineWidths[0] holds the line count. For example, 3 lines at lineHeight 12 with spacing 2
+    // give 36+4=40.
+    int bottomHeight = Sprite.lineWidths[0] * Sprite.lineHeight + (Sprite.lineWidths[0] - 1) * textFont.spacing;
+
+    // There is one margin per band: title and text, plus the icon when one is shown.
+    int bands = 2;
+    if (iconFrame != -1 || fitAllFrames) bands++;
+
+    int height;
+    if ((height = margin * bands + topHeight + extraHeight + bottomHeight) > maxHeight) height = maxHeight;
+    // The 130 minimum is applied after the maxHeight cap, so it wins when maxHeight is below 130.
+    if (height < 130) height = 130;
+
+    int oldColor = titleFont.colorIndex;
+    // smallFont is shared, so its colour index is switched and restored around each use.
+    if (titleFont.equals(smallFont)) titleFont.setColorIndex(1);
+    drawPanelWithFlags(screenGraphics, centerY - (height >> 1), height, title != null, titleFont, title, letterboxing, fullWidthCurtains);
+    titleFont.setColorIndex(oldColor);
+
+    if (iconFrame != -1) {
+      iconSprite.drawFrame(screenGraphics, iconFrame, 120, (height - margin - bottomHeight >> 1) + centerY - (height >> 1) - (topHeight >> 1), 0, 0, 0);
+    }
+
+    // Sprite.lineWidths is static and drawing the title panel may rewrap it, so the text is
+    // wrapped again before drawing.
+    textFont.wrapText(text, wrapWidth);
+    textFont.drawText(screenGraphics, text, Sprite.lineWidths, 120, centerY + (height >> 1) - margin, 0, -1, 33);
+
+    // A page counter is shown only when a page index is given and there is more than one page.
+    if (pageIndex != -1 && pageCount > (1)) {
+      int oldColor2 = titleFont.colorIndex;
+      if (titleFont.equals(smallFont)) titleFont.setColorIndex(1);
+
+      titleFont.drawString(screenGraphics, new StringBuffer().append(pageIndex).append(" / ").append(pageCount).toString(), 120, centerY + (height >> 1) + 34 - 14, 3);
+      titleFont.setColorIndex(oldColor2);
+
+      sprites[11].drawFrame(screenGraphics, 4, 120, centerY + (height >> 1) + 34 - 14, 0, 0, 0);
+
+    }
+    return height;
+  }
+
+  private static void drawCenteredCaption(Graphics g, int x, int width, Sprite font, String s) {
+    drawPanel(g, x, width, true, font, s, false);
+  }
+
+  private static void drawTitledItem(Graphics g, int x, int wrapWidth, int bg, Sprite font, String s, String itemText, int iconId, int spacing) {
+    if (spacing != -1) font.spacing = (spacing);
+
+    // An icon takes 39 pixels from the wrap width and moves the text anchor from 120 to 139.
+    if (iconId != -1) wrapWidth -= 39;
+
+    font.setText(itemText);
+
+    short[] w;
+    // The panel height is the text height plus 22 pixels of padding. It is centred on x by
+    // subtracting half of it.
+    int bw = (w = font.wrapText(itemText, wrapWidth))[0] * Sprite.lineHeight + (w[0] - 1) * font.spacing + 22;
+    drawCenteredCaption(g, x - (0 + bw >> 1), 0 + bw, font, s);
+
+    int textAnchorX = 120;
+    if (iconId != -1) textAnchorX = 139;
+
+    short[] w1 = font.wrapText(itemText, wrapWidth);
+    font.setColorIndex(0);
+    font.drawText(g, itemText, w1, textAnchorX, boardOffsetY + 11 + 3, 0, -1, 17);
+
+    if (iconId != -1) {
+      drawIcon(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, boardOffsetY + (contentWidth >> 1), false);
+    }
+  }
+
+  private static void drawBackdropDefault(Graphics g, int width, int bg) {
+    drawPanel(g, width, bg, false, null, null, false);
+  }
+
+  private static void drawPanel(Graphics g, int width, int bg, boolean text, Sprite font, String s, boolean letterboxing) {
+    drawPanelWithFlags(g, width, bg, text, font, s, letterboxing, false);
+  }
+
+  private static void drawPanelWithFlags(Graphics g, int width, int bg, boolean text, Sprite font, String s, boolean letterboxing, boolean fullWidthCurtains) {
+    drawMenu(g, width, bg, text, font, s, letterboxing, fullWidthCurtains);
+  }
+
+
+    public static boolean forceBackground;
+    public static Sprite2[] itemList;
+    public static Sprite2 dialog;
+    public static int animTicks;
+    public static int spriteLoadIndex;
+    public static int loadSubStep;
+    public static boolean pendingInput;
+    public static boolean pendingReset;
+    public static int panelTop;
+    public static int panelBottomBorderY;
+    public static int coordCount;
+    public static byte[] rawBytes;
+    public static int[] coordsA;
+    public static int[] coordsB;
+    public static Sprite2[] bonusItems;
+    public static byte[] dataBlock;
+    public static int dialogMode;
+    public static Sprite menuSprite;
+    public static Sprite cursorFont;
+    public static Sprite smallFontBg;
+    public static Sprite bgSprite;
+    public static Sprite loadingSprite;
+    public static Sprite[] loadSprites;
+    public static Sprite backgroundLayer;
+    public static Sprite cursorSprite;
+
+    // Draws a framed menu panel, optionally with a wrapped title.
+    private static void drawMenu(Graphics canvasGraphics, int offsetX, int offsetY, boolean isSub,
+                                 Sprite font, String title, boolean isSecond, boolean skipFrame) {
+        // offsetX serves as the panel's top y and offsetY as its height; both are saved before the
+        // frame insets below change them, because the frameless branch draws at the unadjusted
+        // positions.
+        contentWidth = offsetY;
+        panelTop = offsetX;
+        int topFrame = -1;
+        int bottomFrame = -1;
+        int leftFrame = -1;
+        int rightFrame = -1;
+        int topInset = 0;
+        int bottomInset = 0;
+        int panelX = 0;
+        int panelW = 240;
+        if (!skipFrame) {
+            panelX = 5;
+            panelW = 230;
+            if (currentMenu == menuSub0 || currentMenu == menuSub2Short || currentMenu == menuSub22
+                    || currentMenu == menuSub7 || currentMenu == promptMenu || currentMenu == menuSub5
+                    || currentMenu == menuSub47 || getState() == 5 && currentMenu == menuPause
+                    || getState() == 2) {
+                // Narrow panels are 166 wide at x 37, centred on the 240-pixel screen (37 + 166 +
+                // 37). The frame ids below switch to the narrow variants when panelW is 166.
+                panelW = 166;
+                panelX = 37;
+            }
+            if (getState() == 2 && currentMenu == mainMenu || getState() == 5 && currentMenu == menuPause
+                    || getState() == 22) {
+                leftFrame = 18;
+                rightFrame = 19;
+            } else {
+                leftFrame = 16;
+                rightFrame = 17;
+            }
+            if (!isSub) {
+                topFrame = 12;
+                if (panelW == 166) {
+                    topFrame = 43;
+                }
+                topInset = 4;
+            } else {
+                topFrame = 9;
+                if (panelW == 166) {
+                    topFrame = 47;
+                }
+                topInset = 27;
+            }
+            if (!isSecond) {
+                if (getState() == 2 && currentMenu == mainMenu || getState() == 5 && currentMenu == menuPause
+                        || getState() == 22) {
+                    if (getState() == 22 && dialogMode != 5) {
+                        bottomFrame = 40;
+                    } else {
+                        bottomFrame = 13;
+                    }
+                    if (panelW == 166) {
+                        bottomFrame = 44;
+                    }
+                    bottomInset = 4;
+                } else {
+                    bottomFrame = 11;
+                    if (panelW == 166) {
+                        bottomFrame = 48;
+                    }
+                    bottomInset = 6;
+                }
+            } else {
+                bottomFrame = 10;
+                bottomInset = 27;
+            }
+        } else if (getState() == 4 && (gameState == 45 || gameState == 46)) {
+            topFrame = 14;
+            topInset = 16;
+            bottomFrame = 15;
+            bottomInset = 16;
+        }
+        int titleOffset = 2;
+        if (topFrame != 9 && topFrame != 47) {
+            if (topFrame != 12 && topFrame != 43) {
+                if (topFrame == 14) {
+                    offsetY += 16;
+                    offsetX -= 16;
+                    titleOffset = -8;
+                }
+            } else {
+                offsetY += 4;
+                offsetX -= 4;
+            }
+        } else {
+            offsetY += 27;
+            offsetX -= 27;
+        }
+        if (bottomFrame == 10) {
+            offsetY += 34;
+        } else if (bottomFrame != 11 && bottomFrame != 48) {
+            if (bottomFrame != 13 && bottomFrame != 39 && bottomFrame != 40 && bottomFrame != 44) {
+                if (bottomFrame == 15) {
+                    offsetY += 16;
+                }
+            } else {
+                offsetY += 4;
+            }
+        } else {
+            offsetY += 6;
+        }
+        // With offsetX 100, offsetY 60, top frame 12 and bottom frame 11, offsetY grows to 70 and
+        // offsetX drops to 96, so this fill still covers y 100 to 159, the requested area, while
+        // the frames sit in the added insets.
+        fillColorRect(screenGraphics, panelX, offsetX + topInset, panelW, offsetY - topInset - bottomInset);
+        if (!skipFrame) {
+            // The clip keeps the tiled side strips inside the filled area. It is reset to the full
+            // 240x260 screen afterwards.
+            canvasGraphics.setClip(panelX, offsetX + topInset, panelW, offsetY - topInset - bottomInset);
+            if (panelW == 166) {
+                // Side strips are tiled every 10 pixels between the top and bottom insets.
+                for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
+                    sprites[6].draw(canvasGraphics, leftFrame, 152, lineY, 0, 0, 0);
+                    sprites[6].draw(canvasGraphics, rightFrame, 88, lineY, 0, 0, 0);
+                }
+            } else {
+                for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
+                    sprites[6].draw(canvasGraphics, leftFrame, 120, lineY, 0, 0, 0);
+                    sprites[6].draw(canvasGraphics, rightFrame, 120, lineY, 0, 0, 0);
+                }
+            }
+            canvasGraphics.setClip(0, 0, 240, 260);
+        } else if (getState() != 4 || gameState != 45 && gameState != 46) {
+            sprites[6].draw(canvasGraphics, 3, 120, 130, 0, 0, 0);
+            sprites[7].draw(canvasGraphics, 3, 120, 130, 0, 0, 0);
+            // Uses the saved panelTop and contentWidth to mark the first and last rows of the
+            // requested area.
+            cursorSprite.draw(canvasGraphics, 0, 120, panelTop, 0, 0, 0);
+            cursorSprite.draw(canvasGraphics, 0, 120, panelTop + contentWidth - 1, 0, 0, 0);
+        }
+        if (topFrame != -1) {
+            // boardOffsetY and panelBottomBorderY keep their previous values when that frame is
+            // absent.
+            boardOffsetY = offsetX;
+            sprites[6].draw(canvasGraphics, topFrame, 120, boardOffsetY, 0, 0, 0);
+        }
+        if (bottomFrame != -1) {
+            panelBottomBorderY = offsetX + offsetY - bottomInset - 1;
+            sprites[6].draw(canvasGraphics, bottomFrame, 120, panelBottomBorderY, 0, 0, 0);
+        }
+        if (isSub) {
+            short[] wordWrap = font.wrap(title, panelW);
+            // smallFont switches to frame 1 only for the title, and its previous frame index is
+            // restored afterwards.
+            int oldFrame = font.frameIndex;
+            if (font.equals(smallFont)) {
+                font.setFrameIndex(1);
+            }
+            if (!skipFrame) {
+                font.drawText(canvasGraphics, title, wordWrap, 120, offsetX + 17, 0, -1, 17);
+            } else {
+                // titleOffset is -8 for frame 14, which places the title 8 pixels below panelTop.
+                font.drawText(canvasGraphics, title, wordWrap, 120, panelTop - titleOffset, 0, -1, 33);
+            }
+            font.setFrameIndex(oldFrame);
+        }
+    }
+
+    private static void drawBorder(Graphics canvasGraphics, int panelX, int panelY, int panelW,
+                                   int panelH) {
+        fillColorRect(canvasGraphics, panelX, panelY, panelW, panelH);
+        canvasGraphics.setClip(panelX, panelY, panelW, panelH);
+        // -1 sets all 24 colour bits, which is white.
+        canvasGraphics.setColor(-1);
+        // The lines reach one pixel past the box on the right and bottom; the clip set above trims
+        // them to the box.
+        canvasGraphics.drawLine(panelX, panelY, panelX + panelW, panelY);
+        canvasGraphics.drawLine(panelX, panelY + panelH - 1, panelX + panelW, panelY + panelH - 1);
+        canvasGraphics.drawLine(panelX, panelY, panelX, panelY + panelH);
+        canvasGraphics.drawLine(panelX + panelW - 1, panelY, panelX + panelW - 1, panelY + panelH);
+        canvasGraphics.setClip(0, 0, 240, 260);
+    }
+
+    /**
+     * Paints the backdrop for the current state into the offscreen buffer.
+     */
+    private static void drawBackdrop() {
+        if (getState() == 18) {
+            sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+            return;
+        }
+        if (getState() != 4 && getState() != 5) {
+            if (getState() == 2 && (currentMenu == mainMenu || currentMenu == startupMenu)) {
+                // forceBackground is one-shot: it forces sprite 0 to repaint even when drawPhase
+                // is 1, and it is cleared on use.
+                if (drawPhase != 1 || forceBackground) {
+                    forceBackground = false;
+                    sprites[0].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+                    return;
+                }
+            } else {
+                sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+            }
+        } else {
+            sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+            // During play, game states 8, 36 and 21 skip drawScene and keep only the backdrop.
+            if (getState() == 4 && gameState != 8 && gameState != 36 && gameState != 21) {
+                drawScene();
+                return;
+            }
+        }
+    }
+
+    private static void resetView() {
+        updateMenu();
+    }
+
+    private static void refreshView() {
+        updateMenu();
+    }
+
+    private static void paintScreen(Graphics canvasGraphics) {
+        // -1 is treated as 0, so the first frame renders the menu into the buffer.
+        if (animPhase2 == -1) {
+            animPhase2 = 0;
+        }
+        // Menu items are rendered into the offscreen buffer only on request or on the first frame.
+        // drawPhase is then cleared so later frames just copy the buffer.
+        if (drawPhase != 0 || animPhase2 == 0) {
+            drawMenuItems(screenGraphics, currentMenu == mainMenu ? false : false, currentFont);
+            refreshSelection();
+            drawPhase = 0;
+        }
+        canvasGraphics.drawImage(background, 0, 0, 20);
+        // The about menu shows a caption instead of the item list.
+        if (currentMenu != promptMenu) {
+            drawItemList(canvasGraphics, currentMenu == mainMenu ? false : false, currentFont);
+            return;
+        }
+        drawCaption(canvasGraphics, smallFont, getString(462), 1);
+    }
+
+    private static void openDefaultScreen() {
+        setScreen(5);
+    }
+
+    private static void setScreen(int screenIdx) {
+        // The null check covers calls made before sprites[34] is loaded. sprites[7] has no such
+        // check, so it must be loaded before any call.
+        if (sprites[34] != null && sprites[34].frameIndex != screenIdx) {
+            sprites[34].setFrame(sprites[34].frameIndex);
+            sprites[34].setFrame(screenIdx, 0, -1, -1);
+            sprites[34].setFrameIndex(screenIdx);
+        }
+        sprites[1].setFrameIndex(screenIdx);
+        if (sprites[7].frameIndex != screenIdx) {
+            sprites[7].setFrame(sprites[7].frameIndex);
+            sprites[7].setFrame(screenIdx, 0, -1, -1);
+            sprites[7].setFrameIndex(screenIdx);
+        }
+        // screenIdx must be a valid index into barColors.
+        fillLineBuffer(barColors[screenIdx]);
+    }
+
+    // Startup loading, one step per call, driven by animPhase2.
+    private static void runLoadStep() {
+        // From step 6 on, every call advances loadingStep, including repeated calls while step 22
+        // waits. Step 5 resets it to 0, so it reaches 17 on the first pass through step 22, which
+        // fills the bar drawn with max 17.
+        if (animPhase2 > 5) {
+            loadingStep++;
+        }
+        switch (animPhase2) {
+            case 0:
+                initWorld();
+                initLineBuffer();
+                loadSprites = new Sprite[2];
+                itemList = new Sprite2[2];
+                openResource("/d14", true);
+                return;
+            case 1:
+                loadSprites[0] = new Sprite();
+                loadSprites[0].load(readResource(0, false), 0);
+                loadSprites[0].setFrame(0, 0, -1, -1);
+                loadSprites[0].build();
+                return;
+            case 2:
+                itemList[0] = new Sprite2(loadSprites[0], 120, 130, null);
+                itemList[0].start(0);
+                closeResource();
+                openResource("/d12", true);
+                loadingSprite = new Sprite();
+                loadingSprite.load(readResource(3, false), 0);
+                for (int frame = 0; frame < loadingSprite.frameCount; frame++) {
+                    loadingSprite.setFrame(frame, 0, -1, -1);
+                }
+                loadingSprite.build();
+                loadingAnimation = new Sprite2(loadingSprite, 120, 130, null);
+                loadingAnimation.start(1);
+                closeResource();
+                return;
+            case 3:
+                // The offscreen buffer is created only here; paintLoading paints the screen black
+                // until then.
+                background = Image.createImage(240, 260);
+                screenGraphics = background.getGraphics();
+                screenGraphics.setClip(0, 0, 240, 260);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 260);
+                return;
+            case 4:
+                // Stepping animPhase2 back holds the sequence on this step until the intro
+                // animation in itemList[0] has finished.
+                if (!itemList[0].isFinished()) {
+                    animPhase2--;
+                    return;
+                }
+                break;
+            case 5:
+                loadingStep = 0;
+                syncRecordStore(false);
+                openResource("/d1", true);
+                return;
+            case 6:
+                return;
+            case 7:
+                menuSprite = new Sprite();
+                menuSprite.load(readResource(0, false), 0);
+                menuSprite.setFrameIndex(0);
+                return;
+            case 8:
+                smallFont = new Sprite();
+                smallFont.load(readResource(1, false), 0);
+                smallFont.setFrameIndex(0);
+                return;
+            case 9:
+                currentFont = smallFont;
+                return;
+            case 10:
+                cursorFont = new Sprite();
+                cursorFont.load(readResource(3, false), 0);
+                cursorFont.setFrameIndex(0);
+                smallFontBg = new Sprite();
+                smallFontBg.load(readResource(4, false), 0);
+                smallFontBg.setFrameIndex(0);
+                return;
+            case 11:
+                return;
+            case 12:
+                return;
+            case 13:
+                return;
+            case 14:
+                menuSprite.levelData = readResource(5, false);
+                smallFont.levelData = menuSprite.levelData;
+                currentFont.levelData = menuSprite.levelData;
+                cursorFont.levelData = menuSprite.levelData;
+                smallFontBg.levelData = menuSprite.levelData;
+                return;
+            case 15: {
+                dataBlock = readResource(6, false);
+                rawBytes = readResource(7, false);
+                // Each entry is a 4-byte int, so 40 bytes give 10 coordinates. Resource 7 must be
+                // a multiple of 4 bytes and resource 8 no longer than it, because both arrays are
+                // sized from coordCount.
+                coordCount = rawBytes.length / 4;
+                coordsA = new int[coordCount];
+                int indexA = 0;
+                for (int offset = 0; offset < rawBytes.length; offset += 4) {
+                    coordsA[indexA++] = readInt(rawBytes, offset);
+                }
+                rawBytes = readResource(8, false);
+                coordsB = new int[coordCount];
+                int indexB = 0;
+                for (int offset = 0; offset < rawBytes.length; offset += 4) {
+                    coordsB[indexB++] = readInt(rawBytes, offset);
+                }
+                rawBytes = null;
+                loadAngleTable();
+                closeResource();
+                return;
+            }
+            case 16:
+                return;
+            case 17:
+                sprites = new Sprite[46];
+                openResource("/d2", true);
+                sprites[12] = new Sprite();
+                sprites[12].load(readResource(12, false), 0);
+                sprites[12].setFrame(0, 0, -1, -1);
+                sprites[12].build();
+                return;
+            case 18:
+                sprites[13] = new Sprite();
+                sprites[13].load(readResource(13, false), 0);
+                sprites[13].setFrame(0, 0, -1, -1);
+                sprites[13].setFrame(1, 0, -1, -1);
+                sprites[13].build();
+                return;
+            case 19:
+                return;
+            case 20:
+                sprites[0] = new Sprite();
+                sprites[0].load(readResource(0, false), 0);
+                sprites[0].setFrame(0, 0, -1, -1);
+                sprites[0].build();
+                sprites[1] = new Sprite();
+                sprites[1].load(readResource(1, false), 0);
+                return;
+            case 21:
+                sprites[6] = new Sprite();
+                sprites[6].load(readResource(6, false), 0);
+                if (prebuildFrames[6]) {
+                    sprites[6].setFrame(0, 0, -1, -1);
+                    sprites[6].build();
+                }
+                sprites[7] = new Sprite();
+                sprites[7].load(readResource(7, false), 0);
+                // sprites[34] is still null here, so setScreen skips it; step 3 of runLoadSubStep
+                // brings it in line with sprites[1] once it is loaded.
+                openDefaultScreen();
+                sprites[9] = new Sprite();
+                sprites[9].load(readResource(9, false), 0);
+                sprites[9].setFrame(0, 0, -1, -1);
+                sprites[9].build();
+                sprites[2] = new Sprite();
+                sprites[2].load(readResource(2, false), 0);
+                if (prebuildFrames[2]) {
+                    sprites[2].setFrame(0, 0, -1, -1);
+                    sprites[2].build();
+                }
+                sprites[2].measure(boundsBuffer, 0, 0, 0, 0, 0, 0);
+                // Bounds are fixed point with 8 fractional bits, so a span of 0x2000 shifts down
+                // to 32 pixels. The subtraction binds before the shift.
+                tileWidth = (short) (boundsBuffer[2] - boundsBuffer[0] >> 8);
+                tileHeight = (short) (boundsBuffer[3] - boundsBuffer[1] >> 8);
+                // This second measure overwrites boundsBuffer with frame 1's bounds after the tile
+                // size has been taken from frame 0.
+                sprites[2].measure(boundsBuffer, 1, 0, 0, 0, 0, 0);
+                closeResource();
+                return;
+            case 22:
+                if (itemList[0].isFinished()) {
+                    // -1 hides the progress bar once loading hands over to the startup menu.
+                    loadingStep = -1;
+                    openResource("/s", true);
+                    setChunk(0, readResource(0, false), readResource(1, false));
+                    closeResource();
+                    openMenu(startupMenu, 2);
+                    paused = false;
+                    setState(2);
+                    // Throws NumberFormatException if string 463 is not a plain integer.
+                    language = Integer.parseInt(getString(463));
+                    // Only index 0 of loadSprites is ever filled by this sequence, so index 1 is
+                    // not destroyed.
+                    for (int index = 0; index < 2; index++) {
+                        if (index != 1) {
+                            loadSprites[index].destroy();
+                            loadSprites[index] = null;
+                        }
+                    }
+                    loadSprites = null;
+                    itemList = null;
+                    loadingAnimation = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintLoading(Graphics canvasGraphics) {
+        // Until step 3 creates the buffer, the screen is painted plain black.
+        if (background == null) {
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 260);
+            return;
+        }
+        // The intro animation plays into the buffer until it finishes. After that, the buffer
+        // shows the progress bar.
+        if (!itemList[0].isFinished()) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 260);
+            itemList[0].draw(screenGraphics);
+            itemList[0].update();
+        } else {
+            drawProgressBar(screenGraphics, 230, loadingStep, 17);
+        }
+        canvasGraphics.drawImage(background, 0, 0, 20);
+        if (!loadingAnimation.isFinished()) {
+            loadingAnimation.draw(canvasGraphics);
+            loadingAnimation.update();
+        }
+    }
+
+    // Main asset loading, one step per call, driven by animPhase2.
+    private static void updateStage() {
+        loadingStep++;
+        switch (animPhase2) {
+            case 0:
+                sprites[0].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+                // Clears a strip behind the loading text over the title backdrop.
+                fillColorRect(screenGraphics, 0, 248, 240, 13);
+                smallFont.drawText(screenGraphics, getString(226), 120, 250, 17);
+                return;
+            case 1:
+                syncRecordStore(true);
+                // getAppProperty returns null when the key is absent from the descriptor and
+                // manifest.
+                appProperty = ((MIDlet) GloftDITW.getInstance()).getAppProperty(appPropertyKey);
+                initSounds();
+                openResource("/d2", true);
+                return;
+            case 2:
+                if (spriteLoadIndex < 21) {
+                    // Slots 0 to 20 come from /d2 by matching entry number. Slots already filled
+                    // during startup are kept, and slots 8, 10, 17 and 19 are not loaded here.
+                    if (sprites[spriteLoadIndex] == null && spriteLoadIndex != 10 && spriteLoadIndex != 17
+                            && spriteLoadIndex != 19 && spriteLoadIndex != 8) {
+                        sprites[spriteLoadIndex] = new Sprite();
+                        sprites[spriteLoadIndex].load(readResource(spriteLoadIndex, false), 0);
+                        if (prebuildFrames[spriteLoadIndex]) {
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
+                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            }
+                            sprites[spriteLoadIndex].build();
+                        }
+                        // backgroundLayer and cursorSprite refer to the same objects as slots 16
+                        // and 18.
+                        if (spriteLoadIndex == 16) {
+                            backgroundLayer = sprites[16];
+                        } else if (spriteLoadIndex == 18) {
+                            cursorSprite = sprites[18];
+                        } else if (spriteLoadIndex == 17) {
+                            backgroundLayer = new Sprite();
+                            backgroundLayer.load(readResource(16, false), 0, readResource(17, false), 0, 2);
+                        } else if (spriteLoadIndex == 19) {
+                            cursorSprite = new Sprite();
+                            cursorSprite.load(readResource(18, false), 0, readResource(19, false), 0, 2);
+                        }
+                    }
+                    spriteLoadIndex++;
+                    animPhase2--;
+                    return;
+                }
+                closeResource();
+                dialog = new Sprite2(sprites[3], 0, 0, null);
+                openResource("/d3", true);
+                return;
+            case 3:
+                if (spriteLoadIndex < 28) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
+                        // Slots 21 to 27 map to /d3 entries 0 to 6.
+                        sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 21, false), 0);
+                        if (prebuildFrames[spriteLoadIndex]) {
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
+                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            }
+                            sprites[spriteLoadIndex].build();
+                        }
+                    }
+                    spriteLoadIndex++;
+                    animPhase2--;
+                    return;
+                }
+                closeResource();
+                openResource("/d4", true);
+                return;
+            case 4:
+                if (spriteLoadIndex < 29) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
+                        // Slot 28 is /d4 entry 0, and only its frame 0 is prepared.
+                        sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 28, false), 0);
+                        if (prebuildFrames[spriteLoadIndex]) {
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
+                                if (spriteLoadIndex == 28) {
+                                    if (frame == 0) {
+                                        sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                                    }
+                                } else {
+                                    sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                                }
+                            }
+                            sprites[spriteLoadIndex].build();
+                        }
+                    }
+                    spriteLoadIndex++;
+                    animPhase2--;
+                    return;
+                }
+                closeResource();
+                // Resets the sub-step state that step 5 consumes.
+                loadSubStep = 0;
+                pendingInput = false;
+                pendingReset = false;
+                return;
+            case 5:
+                // animPhase2-- holds updateStage on step 5 while the sub-steps advance. loadSubStep
+                // passes 3 only after the sub-step that closes /d5; the animPhase2++ below then
+                // releases the phase.
+                runLoadSubStep();
+                animPhase2--;
+                if (loadSubStep > 3) {
+                    // /d12 stays open through steps 6 to 9 and is closed in step 9.
+                    openResource("/d12", true);
+                    spriteLoadIndex = 0;
+                    animPhase2++;
+                    return;
+                }
+                break;
+            case 6:
+                if (bgSprite == null) {
+                    bgSprite = new Sprite();
+                    bgSprite.load(readResource(0, false), 0);
+                    for (int frame = 0; frame < bgSprite.frameCount; frame++) {
+                        bgSprite.setFrame(frame, 0, -1, -1);
+                    }
+                    bgSprite.build();
+                }
+                spriteLoadIndex = 6;
+                return;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 9:
+                // loadingSprite normally survives from the startup sequence, so it is only
+                // reloaded when null; the resource is closed either way.
+                if (loadingSprite == null) {
+                    loadingSprite = new Sprite();
+                    loadingSprite.load(readResource(3, false), 0);
+                    for (int frame = 0; frame < loadingSprite.frameCount; frame++) {
+                        loadingSprite.setFrame(frame, 0, -1, -1);
+                    }
+                    loadingSprite.build();
+                }
+                closeResource();
+                spriteLoadIndex = 0;
+                return;
+            case 10:
+                animators = new Sprite2[2];
+                for (int index = 0; index < 2; index++) {
+                    if (index % 2 == 0) {
+                        // The first animator starts at x 237 and the second at a random x. Both
+                        // begin at y -20, above the visible area.
+                        animators[index] = new Sprite2(sprites[14], 237, -20, null);
+                    } else {
+                        animators[index] = new Sprite2(sprites[14], randomInt(240), -20, null);
+                    }
+                    animators[index].start(0);
+                }
+                bonusItems = new Sprite2[1];
+                for (int index = 0; index < 1; index++) {
+                    bonusItems[index] = new Sprite2(sprites[15], 0, 0, null);
+                }
+                // Columns sit at 0, 30, … 240 and rows at 0, 28, … 224. Both arrays need at least
+                // 9 entries.
+                for (int index = 0; index < 9; index++) {
+                    columnX[index] = index * 30;
+                }
+                for (int index = 0; index < 9; index++) {
+                    rowY[index] = index * 28;
+                }
+                break;
+            case 11: {
+                Sprite2 sprite2 = new Sprite2(sprites[12], 0, 0, null);
+                int[] bounds = sprite2.getBounds();
+                // The width of sprite 12's bounds, converted from fixed point.
+                animTicks = Sprite2.fromFixed(bounds[2] - bounds[0]);
+                // -2 hides the progress bar and makes paintHud show the blinking prompt. The step
+                // repeats until keyState becomes nonzero.
+                loadingStep = -2;
+                if (keyState == 0) {
+                    animPhase2--;
+                    return;
+                }
+                break;
+            }
+            case 12:
+                openMenu(mainMenu, 1);
+                setState(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws a four-line bar inside a 196x7 outline whose top edge is at offsetY1 - 2.
+     */
+    private static void drawProgressBar(Graphics canvasGraphics, int offsetY1, int value,
+                                        int max) {
+        // Callers set loadingStep to -1 or -2 to hide the bar.
+        if (value < 0) {
+            return;
+        }
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(23, offsetY1 - 1, 195, 6);
+        canvasGraphics.setColor(16750615);
+        canvasGraphics.drawRect(22, offsetY1 - 2, 196, 7);
+        int fillWidth;
+        // The fill scales to 192 pixels, so value 8 of max 17 gives 90. Values past max are
+        // clamped because callers keep counting after the bar is full. max must be positive.
+        if ((fillWidth = 192 * value / max) > 192) {
+            fillWidth = 192;
+        }
+        for (int index = 0; index < 4; index++) {
+            canvasGraphics.setColor(lightColors[index]);
+            canvasGraphics.drawLine(24, offsetY1 + index, 24 + fillWidth, offsetY1 + index);
+        }
+    }
+
+    private static void paintHud(Graphics canvasGraphics) {
+        canvasGraphics.drawImage(background, 0, 0, 20);
+        if (animPhase2 >= 0) {
+            drawProgressBar(canvasGraphics, 230, loadingStep, 63);
+        }
+        if (loadingStep == -2) {
+            // Restarts sound 4 at most once every 20 frames while nothing is playing.
+            if (!isSoundPlaying() && frameCounter % 20 == 0) {
+                startSound(4, -1);
+            }
+            // The prompt shows for 5 frames out of every 10.
+            if (frameCounter % 10 < 5) {
+                cursorFont.setFrameIndex(1);
+                cursorFont.drawText(canvasGraphics, getString(71), 120, 225, 3);
+            }
+        }
+    }
+
+    private static void runLoadSubStep() {
+        switch (loadSubStep) {
+            case 1:
+                openResource("/d5", true);
+                spriteLoadIndex = 29;
+                break;
+            case 2:
+                if (spriteLoadIndex < 45) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
+                        // Slots 29 to 44 map to /d5 entries 0 to 15.
+                        sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 29, false), 0);
+                        if (prebuildFrames[spriteLoadIndex]) {
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
+                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            }
+                            sprites[spriteLoadIndex].build();
+                        }
+                    }
+                    spriteLoadIndex++;
+                    // Stepping loadSubStep back repeats this step, one sprite per call, until slot
+                    // 44 is loaded.
+                    loadSubStep--;
+                }
+                break;
+            case 3: {
+                // sprites[34] was absent when setScreen first ran, so it is set to the frame index
+                // already chosen for sprites[1].
+                int currentIndex = sprites[1].frameIndex;
+                sprites[34].setFrame(sprites[34].frameIndex);
+                sprites[34].setFrame(currentIndex, 0, -1, -1);
+                sprites[34].setFrameIndex(currentIndex);
+                closeResource();
+                break;
+            }
+            case 4:
+                if (pendingInput) {
+                    drawPhase = -1;
+                    redrawFlag = -1;
+                    checkPendingInput();
+                    pendingInput = false;
+                }
+                if (pendingReset) {
+                    applyPendingReset();
+                    pendingReset = false;
+                }
+                drawPhase = -1;
+                redrawFlag = -1;
+                break;
+            default:
+                break;
+        }
+        loadSubStep++;
+        loadingStep++;
+    }
+
+	// map marker position of each stage
+	public static final int[] bonusWeights = {152, 145, 98, 115, 138, 81, 118, 125};
+	public static final int[] slotY = {171, 93, 97, 176, 100, 94, 123, 95};
+	public static int menuRow1Y;
+	public static Sprite animator;
+	public static Sprite secondaryLayer;
+	public static Sprite currentScene;
+	public static boolean isLoaded;
+	public static int textIndex;
+	public static byte medalFlags;
+	public static int reelStopCount;
+	public static int textWidth;
+	public static int cellsUnlocked;
+	public static int cellIndex;
+	public static int animTarget;
+	public static int stageFirstCell;
+	public static int stageEndCell;
+	public static boolean autoSpin;
+	public static int fromLevel;
+	public static int bonusRounds;
+	public static int buttonAction;
+	public static int cursorX2;
+	public static int cursorY2;
+	public static int maxMoves;
+	public static int scrollY;
+	public static int moveCount;
+	public static int boardLeft;
+	public static byte starRating;
+	public static int ratingBonus;
+	public static int bonusTotal;
+	public static int unlockedSet;
+	public static int medalIndex;
+	public static boolean returnToMap;
+	public static int animX;
+	public static int animY;
+	public static int autoSpinTimer;
+	public static int actionCooldown;
+	public static int fadeAlpha;
+	public static boolean gameCompleted;
+	public static int unlockedItems;
+	public static int stageKind;
+	public static int stageCellIndex;
+	public static int moveTotal;
+	public static boolean showHelp;
+	public static int stageScore;
+	public static boolean isBoardCleared;
+	private static int actionMode;
+	public static Sprite largeFont;
+
+	// redraw flag codes
+	private static final int REDRAW = 0;
+	private static final int DIRTY = -1;
+	private static final int STATE_LEVEL_SELECT = 32;
+
+	private static void drawStatusBox(Graphics g, boolean measureOnly) {
+		int strId = actionCodes[cursor * 2 + 1];
+		int cur = 0;
+		String body = "";
+		switch (strId) {
+		case 174:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(175);
+			cur = -1;
+			break;
+		case 176:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(177);
+			cur = -2;
+			break;
+		case 178:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(179) + "\n" + getString(180);
+			cur = 4096;
+			break;
+		case 181:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(182) + "\n" + getString(183);
+			cur = 3840;
+			break;
+		case 184:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(185) + "\n" + getString(186);
+			cur = 128;
+			break;
+		case 187:
+			body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(188) + "\n" + getString(189);
+			cur = 21;
+			break;
+		default:
+			break;
+		}
+		if (measureOnly) {
+			Sprite bg;
+			if (cur == -1) {
+				bg = sprites[35];
+			} else if (cur == -2) {
+				bg = sprites[37];
+			} else {
+				bg = sprites[39];
+			}
+			reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
+					216, 1, bg, -1, true, 11, cursor + 1, betPerLine);
+			textWidth = (Sprite.lineCounts[0] * Sprite.lineHeight + (Sprite.lineCounts[0] - 1) * smallFont.lineSpacing);
+		} else {
+			if (cur == -1) {
+				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
+				sprites[35].drawAnimFrame(g, 0, frameCounter % 8, 120, y, 0, 0, 0);
+			} else if (cur == -2) {
+				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
+				sprites[37].drawAnimFrame(g, 3, animPhase2 % 16, 120, y, 0, 0, 0);
+				sprites[38].drawAnimFrame(g, 2, animPhase2 % 16, 105, y - 14, 0, 0, 0);
+			} else {
+				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
+				drawTile(g, cur, 120, y, false);
+				drawTileOverlay(g, cur, 120, y);
+			}
+		}
+	}
+
+	private static void drawLevelName() {
+		int strId = actionCodes[2 * cursor + 1];
+		int cardIdx = 0;
+		switch (strId) {
+		case 8:  cardIdx = 194; break;
+		case 9:  cardIdx = 195; break;
+		case 10: cardIdx = 196; break;
+		case 11: cardIdx = 197; break;
+		case 12: cardIdx = 198; break;
+		case 13: cardIdx = 199; break;
+		case 14: cardIdx = 108; break;
+		default: break;
+		}
+		Sprite bg = sprites[28];
+		int levelIdx = strId - 8;
+		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(cardIdx);
+		reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
+				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, betPerLine);
+		textWidth = (Sprite.lineCounts[0] * Sprite.lineHeight + (Sprite.lineCounts[0] - 1) * smallFont.lineSpacing);
+	}
+
+	private static void beginStage() {
+		stageFirstCell = animTarget * 8;
+		stageEndCell = stageFirstCell + 8;
+		// resume at the first uncleared cell; once the last cell is cleared, move past the current one
+		if (cellFilled[stageEndCell - 1] == 0) {
+			cellIndex = stageEndCell - 1;
+			for (int i = stageFirstCell; i < stageEndCell; i++) {
+				if (cellFilled[i] == 0) {
+					cellIndex = i;
+					break;
+				}
+			}
+		} else {
+			cellIndex++;
+		}
+		drawPhase = DIRTY;
+		redrawFlag = DIRTY;
+		stageKind = 8;
+		stageCellIndex = cellIndex % 8;
+		stageStep = 0;
+		resetStageBoard();
+		setState(4);
+		hasTitle = true;
+		initStageView();
+	}
+
+	private static void computeStarRating() {
+		int tier = stageCellIndex / 2 + 1;
+		int[] scoreSteps = {0, 500 * tier, 1500 * tier, 2500 * tier};
+		starRating = 0;
+		ratingBonus = 0;
+		switch (stageKind) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		case 8:
+			if (stageScore < 15) {
+				starRating = 0;
+				return;
+			}
+			if (stageScore < 35) {
+				starRating = 1;
+				return;
+			}
+			if (stageScore < 50) {
+				starRating = 2;
+				return;
+			}
+			starRating = 3;
+			return;
+		case 4:
+			if (moveTotal <= parMoves[stageCellIndex] + 2) {
+				starRating = 3;
+				return;
+			}
+			if (moveTotal <= parMoves[stageCellIndex] + 4) {
+				starRating = 2;
+				return;
+			}
+			if (moveTotal <= parMoves[stageCellIndex] + 6) {
+				starRating = 1;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// records the result of the current cell; returns true once the stage is finished
+	private static boolean fillCell() {
+		boolean stageFinished = false;
+		bonusTotal = -1;
+		unlockedSet = -1;
+		hintX = -1;
+		medalIndex = -1;
+		medalIndex = -1;
+		if (actionMode == 0) {
+			if (starRating > cellScore[cellIndex]) {
+				cellScore[cellIndex] = starRating;
+			}
+			if (showHelp && cellFilled[cellIndex] == 0) {
+				cellFilled[cellIndex] = 1;
+				int clearedCount = 0;
+				for (int i = stageFirstCell; i < stageEndCell; i++) {
+					if (i <= cellsUnlocked && cellFilled[i] == 1) {
+						clearedCount++;
+					}
+				}
+				// every fourth cleared cell unlocks the next four cells
+				if (clearedCount % 4 == 0 && cellIndex != 63) {
+					cellsUnlocked += 4;
+					unlockedSet = cellsUnlocked / 4 - 1;
+					if (cheatFlags[unlockedSet] == 0) {
+						cheatFlags[unlockedSet] = 1;
+					}
+					switch (unlockedSet) {
+					case 1:
+						hintX = 14;
+						unlockedItems |= 2;
+						break;
+					case 3:
+						hintX = 8;
+						unlockedItems |= 4;
+						break;
+					case 5:
+						hintX = 9;
+						unlockedItems |= 8;
+						break;
+					case 7:
+						hintX = 10;
+						unlockedItems |= 0x10;
+						break;
+					case 9:
+						hintX = 11;
+						unlockedItems |= 0x20;
+						break;
+					case 11:
+						hintX = 12;
+						unlockedItems |= 0x40;
+						break;
+					case 13:
+						hintX = 13;
+						unlockedItems |= 0x80;
+						break;
+					default:
+						break;
+					}
+				}
+				if (clearedCount == 8) {
+					stageFinished = true;
+					if (animTarget < 7) {
+						bonusTotal = (cellsUnlocked - 1) / 8;
+					} else {
+						medalIndex = 7;
+						gameCompleted = true;
+					}
+					switch (unlockedSet) {
+					case 2:
+						medalIndex = 0;
+						break;
+					case 4:
+						medalIndex = 1;
+						break;
+					case 6:
+						medalIndex = 2;
+						break;
+					case 8:
+						medalIndex = 3;
+						break;
+					case 10:
+						medalIndex = 4;
+						break;
+					case 12:
+						medalIndex = 5;
+						break;
+					case 14:
+						medalIndex = 6;
+						break;
+					default:
+						break;
+					}
+				}
+			} else if (showHelp && cellFilled[cellIndex] == 1 && cellIndex == stageEndCell - 1) {
+				stageFinished = true;
+				if (cellIndex != 63) {
+					animTarget = animStep + 1;
+					if (animTarget >= 8) {
+						animTarget = 7;
+					}
+				}
+			}
+		}
+		if (cellsUnlocked > 64) {
+			cellsUnlocked = 64;
+		}
+		if (medalIndex != -1) {
+			medalFlags |= 1 << medalIndex;
+		}
+		return stageFinished;
+	}
+
+	private static void showStageOutcome() {
+		if (unlockedSet == -1 && hintX == -1 && medalIndex == -1 && bonusTotal == -1 && !gameCompleted) {
+			goToStage(returnToMap);
+			return;
+		}
+		drawPhase = DIRTY;
+		redrawFlag = DIRTY;
+		if (!gameCompleted) {
+			if (animStep < 7) {
+				setState(18);
+				return;
+			}
+			goToStage(false);
+			return;
+		}
+		enterMode(4);
+	}
+
+	private static void drawMenuFrame() {
+		drawBackdrop();
+		sprites[6].drawFrame(screenGraphics, 3, 120, 130, 0, 0, 0);
+		sprites[7].drawFrame(screenGraphics, 3, 120, 130, 0, 0, 0);
+		drawStatusBar();
+		if (isStageUnlocked(animTarget)) {
+			drawSoftKeys(screenGraphics, 58, 59);
+		} else {
+			drawSoftKeys(screenGraphics, 58, 65);
+		}
+		largeFont.setPalette(1);
+		largeFont.drawString(screenGraphics, getString(3), 120, 37, Graphics.TOP | Graphics.HCENTER);
+		largeFont.setPalette(0);
+	}
+
+	private static void drawLevelLabel(Graphics g) {
+		String levelStr = getString(150 + 2 * animTarget);
+		smallFont.prepareText(levelStr);
+		smallFont.drawString(g, levelStr, 120, 55, Graphics.TOP | Graphics.HCENTER);
+
+		levelStr = getString(150 + 2 * animTarget + 1);
+		int buf = smallFont.palette;
+		smallFont.setPalette(1);
+		if (!isStageUnlocked(animTarget)) {
+			levelStr = getString(218);
+			smallFont.setPalette(3);
+		}
+		smallFont.drawString(g, levelStr, 120, 221, Graphics.TOP | Graphics.HCENTER);
+		smallFont.setPalette(buf);
+	}
+
+	private static void drawStageScreen(Graphics g) {
+		if (redrawFlag == DIRTY) {
+			drawMenuFrame();
+			redrawFlag = STATE_LEVEL_SELECT;
+		}
+
+		if (redrawFlag == STATE_LEVEL_SELECT) {
+			redrawFlag = 0;
+			animator.drawFrame(screenGraphics, comboCount, 119, 128, 0, 0, 0);
+			drawStatusBar();
+			if (isStageUnlocked(animTarget)) {
+				drawSoftKeys(screenGraphics, 58, 59);
+			} else {
+				drawSoftKeys(screenGraphics, 58, 65);
+			}
+		}
+
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		currentScene.drawFrame(g, 0, cursorX2, 130, 0, 0, 0);
+		currentScene.drawFrame(g, 1, 120, cursorY2, 0, 0, 0);
+
+		currentScene.drawFrame(g, 2, cursorX2, cursorY2, 0, 0, 0);
+
+		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+			currentScene.drawAnimFrame(g, 0, frameCounter % 4, cursorX2, cursorY2, 0, 0, 0);
+
+			if (isStageUnlocked(animStep)) {
+				currentScene.drawFrame(g, 5 + animStep, cursorX2, cursorY2, 0, 0, 0);
+			} else {
+				currentScene.drawFrame(g, 13, cursorX2, cursorY2, 0, 0, 0);
+			}
+		}
+
+		secondaryLayer.drawFrame(g, 0, 120 + moveCount, 142, 0, 0, 0);
+
+		if (autoSpin) {
+			if (buttonAction == 8256) {
+				secondaryLayer.drawAnimFrame(g, 3, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+			} else {
+				secondaryLayer.drawAnimFrame(g, 2, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+			}
+		} else {
+			if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				secondaryLayer.drawAnimFrame(g, 1, frameCounter % 8, 120 + moveCount, 142, 0, 0, 0);
+			}
+		}
+
+		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget] && moveCount == 0) {
+			drawLevelLabel(g);
+		}
+	}
+
+	private static void initWorld() {
+		if (animator == null) {
+			openResource("/world", false);
+
+			animator = new Sprite();
+			animator.load(readResource(0, false), 0);
+
+			secondaryLayer = new Sprite();
+			secondaryLayer.load(readResource(4, false), 0);
+			secondaryLayer.buildFrames(0, 0, -1, -1);
+			secondaryLayer.finishLoading();
+
+			currentScene = new Sprite();
+			currentScene.load(readResource(6, false), 0);
+			currentScene.buildFrames(0, 0, -1, -1);
+
+			closeResource();
+
+			animator.buildFrames(0, 0, -1, -1);
+			animator.finishLoading();
+		}
+	}
+
+	private static void loadWorld() {
+		initWorld();
+	}
+
+	private static void releaseOverlay() {
+		if (dialogs != null && dialogs[1] != null) {
+			dialogs[1].release();
+			dialogs[1] = null;
+		}
+		advanceDialog();
+	}
+
+	private static void drawFade(Graphics g, int delay) {
+		if (redrawFlag == DIRTY) {
+			drawBackdrop();
+			redrawFlag = 0;
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 100, 240, 60);
+
+			screenGraphics.setColor(34);
+			screenGraphics.fillRect(0, 101, 240, 58);
+
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 102, 240, 56);
+
+			screenGraphics.setColor(34);
+			screenGraphics.fillRect(0, 103, 240, 54);
+
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		if (animPhase2 >= 0) {
+			drawProgressBar(g, 130, menuRow1Y, delay);
+		}
+	}
+
+	private static void startStage() {
+		if (autoPlayEnabled) {
+			enterMode(3);
+			return;
+		}
+		if (cellsUnlocked <= 0) {
+			cellsUnlocked = 4;
+			cheatFlags[0] = 1;
+		}
+		animTarget = (cellsUnlocked - 1) / 8;
+		animStep = animTarget;
+		comboCount = stageScenes[animStep];
+		openDefaultScreen();
+
+		autoSpin = false;
+		hintTimer = 0;
+		buttonAction = 0;
+		cursorX2 = bonusWeights[animStep];
+		cursorY2 = slotY[animStep];
+		maxMoves = 0;
+		scrollY = 0;
+		moveCount = 0;
+		boardLeft = 0;
+		clearSprites();
+		isBoardCleared = false;
+		setState(15);
+	}
+
+	private static void updateSlide() {
+		int moveSpeed = 20;
+		if (cursorX2 != bonusWeights[animTarget] && !autoSpin) {
+			if (maxMoves > 0) {
+				if (cursorX2 < bonusWeights[animTarget]) {
+					if (cursorX2 + maxMoves < bonusWeights[animTarget]) {
+						cursorX2 += maxMoves;
+					} else {
+						cursorX2 = bonusWeights[animTarget];
+					}
+				}
+			} else {
+				if (cursorX2 > bonusWeights[animTarget]) {
+					if (cursorX2 + maxMoves > bonusWeights[animTarget]) {
+						cursorX2 += maxMoves;
+					} else {
+						cursorX2 = bonusWeights[animTarget];
+					}
+				}
+			}
+		} else if (cursorX2 == bonusWeights[animTarget] && cursorY2 != slotY[animTarget] && !autoSpin) {
+			if (scrollY > 0) {
+				if (cursorY2 < slotY[animTarget]) {
+					if (cursorY2 + scrollY < slotY[animTarget]) {
+						cursorY2 += scrollY;
+					} else {
+						cursorY2 = slotY[animTarget];
+					}
+				}
+			} else {
+				if (cursorY2 > slotY[animTarget]) {
+					if (cursorY2 + scrollY > slotY[animTarget]) {
+						cursorY2 += scrollY;
+					} else {
+						cursorY2 = slotY[animTarget];
+					}
+				}
+			}
+			if (cursorY2 == slotY[animTarget]) {
+				moveCount = -moveCount;
+			}
+		}
+		if (autoSpin) {
+			if (boardLeft < 0 && moveCount > -240) {
+				moveCount += boardLeft;
+			}
+			if (boardLeft > 0 && moveCount < 240) {
+				moveCount += boardLeft;
+			}
+		} else if (moveCount != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+			moveCount += boardLeft;
+		}
+
+		if ((keyState & 0x8000) != 0) {
+			redrawFlag = DIRTY;
+			drawPhase = DIRTY;
+			popState();
+		}
+		if (!autoSpin) {
+			buttonAction = 0;
+			if ((keyState & 0x1010) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				buttonAction = 4112;
+			}
+			if ((keyState & 0x2040) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				buttonAction = 8256;
+			}
+			if ((keyState & 0x404) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				buttonAction = 8256;
+			}
+			if ((keyState & 0x900) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				buttonAction = 4112;
+			}
+			if (buttonAction == 4112) {
+				drawPhase = DIRTY;
+				animTarget--;
+				if (animTarget < 0) {
+					animTarget = 7;
+				}
+				playSound(35);
+			}
+			if (buttonAction == 8256) {
+				drawPhase = DIRTY;
+				animTarget++;
+				if (animTarget >= 8) {
+					animTarget = 0;
+				}
+				playSound(35);
+			}
+
+			if ((keyState & 0x14020) != 0 && isStageUnlocked(animTarget)
+					&& cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+				pushState();
+				animStep = animTarget;
+				setSubState(0);
+				setState(21);
+			}
+
+			// the selected stage lies in another world scene: start the scroll between scenes
+			if (animStep != animTarget && stageScenes[animStep] != stageScenes[animTarget]) {
+				autoSpin = true;
+				fromLevel = stageScenes[animStep];
+				bonusRounds = stageScenes[animTarget];
+				updateSelectionStep();
+				maxMoves = (bonusWeights[animTarget] - cursorX2) >> 1;
+				scrollY = (slotY[animTarget] - cursorY2) >> 1;
+				if (maxMoves < 0) {
+					maxMoves = -moveSpeed;
+				} else {
+					maxMoves = moveSpeed;
+				}
+				if (scrollY < 0) {
+					scrollY = -moveSpeed;
+				} else {
+					scrollY = moveSpeed;
+				}
+				if (buttonAction == 8256) {
+					boardLeft = 60;
+				} else {
+					boardLeft = -60;
+				}
+			}
+		} else {
+			updateSelectionStep();
+		}
+
+		// clears every cell of all unlocked stages and the next one
+		if (confirmPending) {
+			for (int i = 0; i < 6; i++) {
+				channelStarts[i] = 4990;
+			}
+			dragOffset = 0;
+			drawPhase = DIRTY;
+			redrawFlag = DIRTY;
+			int completeLevels = 0;
+			for (int i = 0; i < 8; i++) {
+				if (isStageUnlocked(i)) {
+					completeLevels = i;
+				}
+			}
+			completeLevels++;
+			if (completeLevels < 8) {
+				for (int nExtra = 0; nExtra < completeLevels * 8; nExtra++) {
+					actionMode = 0;
+					cellIndex = nExtra;
+					showHelp = true;
+					stageFirstCell = nExtra - nExtra % 8;
+					stageEndCell = stageFirstCell + 8;
+					starRating = 0;
+					fillCell();
+				}
+			}
+			gameCompleted = false;
+			saveProgress(true);
+		}
+	}
+
+	private static void updateSelectionStep() {
+		drawPhase = DIRTY;
+		redrawFlag = STATE_LEVEL_SELECT;
+		if (isLoaded) {
+			redrawFlag = DIRTY;
+		}
+		boolean nextBonus = false;
+
+		if (comboCount == fromLevel) {
+			if (hintTimer == transitionFrames.length - 1) {
+				nextBonus = true;
+			} else {
+				hintTimer++;
+			}
+		} else if (comboCount != bonusRounds) {
+			nextBonus = true;
+		} else {
+			hintTimer--;
+			if (hintTimer == 0) {
+				autoSpin = false;
+				animStep = animTarget;
+			}
+		}
+		if (nextBonus) {
+			if (fromLevel < bonusRounds) {
+				comboCount = (comboCount + 1) % 2;
+			} else {
+				comboCount--;
+				if (comboCount < 0) {
+					comboCount = 1;
+				}
+			}
+		}
+	}
+
+	private static void updateAnim() {
+		drawPhase = DIRTY;
+		if (animX == autoSpinTimer && animY == dragY) {
+			animStep = animTarget;
+			setSubState(0);
+			setState(21);
+		}
+		if (Math.abs(animX - autoSpinTimer) > Math.abs(actionCooldown)) {
+			animX += actionCooldown;
+		} else {
+			animX = autoSpinTimer;
+		}
+		if (Math.abs(animY - dragY) > Math.abs(fadeAlpha)) {
+			animY += fadeAlpha;
+		} else {
+			animY = dragY;
+		}
+	}
+
+	private static boolean isStageUnlocked(final int idx) {
+		if (idx * 8 < cellsUnlocked) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void goToStage(boolean bonus) {
+		if (bonusTotal != -1) {
+			animTarget = bonusTotal;
+		}
+		if (bonus) {
+			redrawFlag = DIRTY;
+			drawPhase = DIRTY;
+			popState();
+			openDefaultScreen();
+		} else {
+			beginStage();
+		}
+		stopSound();
+	}
+
+	private static void updateMenu() {
+		drawPhase = DIRTY;
+		if (animPhase2 == 0) {
+			playSound(24);
+		}
+		if (keyState != 0) {
+			stopSound();
+			goToStage(bonusTotal != -1);
+		}
+	}
+
+	private static void drawResultScreen(Graphics g) {
+		if (redrawFlag != REDRAW) {
+			redrawFlag = REDRAW;
+			smallFont.lineSpacing = 0;
+			drawBackdrop();
+			String s = null;
+			String header = getString(20);
+			int idx = 0;
+			if (bonusTotal != -1) {
+				s = "\u0001\u0002" + getString(170) + "\u0001\u00ff" + getString(150 + 2 * bonusTotal);
+				loadCursorLayer();
+				currentScene.getFrameBounds(boundsBuffer, 5 + bonusTotal, 0, 0, 0, 0, 0);
+			} else if (hintX != -1) {
+				s = "\u0001\u0002" + getString(168) + "\u0001\u00ff" + getString(hintX);
+				switch (hintX) {
+				case 8:  idx = 0; break;
+				case 9:  idx = 1; break;
+				case 10: idx = 2; break;
+				case 11: idx = 3; break;
+				case 12: idx = 4; break;
+				case 13: idx = 5; break;
+				case 14: idx = 6; break;
+				default: break;
+				}
+				sprites[28].getFrameBounds(boundsBuffer, idx, 0, 0, 0, 0, 0);
+			}
+
+			layoutDialog(130, 197, smallFont,
+					header, smallFont, s, 210,
+					1, bonusTotal != -1 ? currentScene : sprites[28], bonusTotal != -1 ? 14 + bonusTotal : idx, false, 0, 11, true, -1, -1, false);
+
+			int[] bounds = new int[4];
+			if (bonusTotal == -1) {
+				sprites[28].getFrameBounds(bounds, idx, 0, 0, 0, 0, 0);
+			}
+		}
+
+		if (drawPhase != REDRAW) {
+			drawPhase = REDRAW;
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+			final int bf = smallFont.palette;
+			smallFont.setPalette(1);
+
+			drawCaption(g, smallFont, getString(71), 1);
+
+			smallFont.setPalette(bf);
+		}
+	}
+
+	private static void loadCursorLayer() {
+		openResource("/world", false);
+
+		if (currentScene == null) {
+			currentScene = new Sprite();
+			currentScene.load(readResource(6, false), 0);
+			currentScene.buildFrames(0, 0, -1, -1);
+			currentScene.finishLoading();
+		}
+		closeResource();
+	}
+
+	private static void setFocusIndex(int state) {
+		gameState = state;
+	}
+
+
+    /**
+     * Frame of sprites[34] used for a cell that shows no card. drawLevelFrame also uses it to mark
+     * blocked cells.
+     */
+    static final int kHiddenValue = 9;
+    static final int kTypeCount = 6;
+    /**
+     * Sentinel cell type for an empty cell. Tile drawing returns early for it. Its boardCells
+     * entry may then hold a marker from 0 to 4.
+     */
+    static final int kNoType = 26;
+
+    public static int[] cellFlags2;
+    public static int[] cellAnchorX;
+    public static int cursorRow2;
+    public static Sprite2 bonusSprite;
+    public static int animPhase;
+    public static int boardOriginX;
+    public static int boardOriginY;
+    public static int bonusDelay;
+    public static int phase;
+    public static int firstPick;
+    public static int animTick2;
+    public static int bufferTimer;
+    public static int hudWidth;
+    public static int countA;
+    public static int cellsRemaining;
+    public static int cellsCleared;
+    public static int cellsTotal;
+    public static int targetKind;
+    public static int iconIndex;
+    public static int animItems;
+    public static int iconCount;
+    public static boolean autoPlay;
+    public static int levelDelay;
+    public static int prevLevelDelay;
+    public static int doubleTapTimer;
+    public static int flashReplacement;
+    public static int demoIndex;
+    public static int barTarget;
+    public static int cooldown;
+    public static int maxScore;
+    public static int bestStage;
+    public static int bestLineScore;
+    public static int bonusIndex2;
+    public static Sprite backgroundSprite;
+    public static int inputMask;
+    public static Sprite buttonFont;
+
+    /**
+     * Runs when a stage ends. With hudWidth of at least 3 it saves cellReach into cardValues,
+     * raises maxScore and bestStage to the finished stage, advances bufferTimer and enters state
+     * 2. Otherwise it leaves auto play and returns to state 0.
+     */
+    private static void nextStage() {
+        GameCanvas.smoothPositions(2);
+        GameCanvas.processInputQueue();
+        GameCanvas.recomputeTotals();
+        if (hudWidth >= 3) {
+            for (int i = 0; i < 49; i++) {
+                cardValues[i] = cellReach[i];
+            }
+            if (maxScore < bufferTimer) {
+                maxScore = bufferTimer;
+            }
+            if (bestStage < bufferTimer) {
+                bestStage = bufferTimer;
+            }
+            bufferTimer++;
+            phase = 0;
+            cooldown = 0;
+            gameState = 2;
+            GameCanvas.tick2();
+            return;
+        }
+        autoPlay = false;
+        phase = 0;
+        gameState = 0;
+    }
+
+    /**
+     * The first tick sets up tiles and starts sound 13. Later ticks only move cards. The step
+     * grows with the stage: bufferTimer 3 gives 16 + 6 = 22. State 3 starts once stepPositions
+     * reports nothing left to move.
+     */
+    private static void tickIntro() {
+        GameCanvas.processInputQueue();
+        phase++;
+        if (phase == 1) {
+            GameCanvas.initTiles();
+            GameCanvas.playSound(13);
+        }
+        if (GameCanvas.stepPositions(16 + 2 * bufferTimer)) {
+            return;
+        }
+        gameState = 3;
+    }
+
+    /**
+     * Shifts each card along the line from (x, y) to its home by strength / distance. With
+     * strength 1000 and a home 10 pixels to the right, dx = 10 and distSq = 100, so the card moves
+     * 100 pixels right. A negative strength pulls the other way. Division truncates toward zero,
+     * so distant cards may not move at all.
+     */
+    private static void attractParticles(int x, int y, int strength) {
+        for (int i = 0; i < 49; i++) {
+            int dx = cardHomeX[i] - x;
+            int dy = cardHomeY[i] - y;
+            int distSq;
+            // A home exactly on (x, y) is skipped, because distSq would be 0 in the division.
+            if ((distSq = dx * dx + dy * dy) != 0) {
+                cardCurX[i] += strength * dx / distSq;
+                cardCurY[i] += strength * dy / distSq;
+            }
+        }
+    }
+
+    /**
+     * Waits until smoothPositions stops reporting movement. It then snaps cards back to the grid
+     * and enters the state held in bonusDelay.
+     */
+    private static void exitPhase() {
+        if (!GameCanvas.smoothPositions(2)) {
+            GameCanvas.layoutPieces(-1);
+            phase = 0;
+            gameState = bonusDelay;
+        }
+    }
+
+    /**
+     * Any input bit other than 0x40000 ends the demo. Otherwise a new layout is picked only after
+     * the previous one has finished moving.
+     */
+    private static void cycleDemo() {
+        if ((inputMask & ~0x40000) != 0) {
+            GameCanvas.layoutPieces(-1);
+            phase = 0;
+            gameState = 0;
+        } else if (!GameCanvas.smoothPositions(2)) {
+            // demoIndex wraps to stay in 0..25. Odd values and 25 fall to the default grid in
+            // layoutPieces.
+            if (++demoIndex >= 26) {
+                demoIndex = 0;
+            }
+            GameCanvas.layoutPieces(demoIndex);
+        }
+    }
+
+    /**
+     * Sets each card's current offset from the board origin. Cards then glide home through the
+     * smoothing step. Modes without a case, including -1, place cards straight on the grid. The
+     * centre of the grid is (90, 84), which is column 3 at 30 pixels and row 3 at 28.
+     */
+    private static void layoutPieces(int mode) {
+        switch (mode) {
+            case 0:
+                for (int i = 0; i < 49; i++) {
+                    cardCurX[i] = GameCanvas.randomInt(810) - 300;
+                    cardCurY[i] = GameCanvas.randomInt(756) - 280;
+                }
+                break;
+            case 2:
+                for (int i = 0; i < 49; i++) {
+                    // Index 24 is the centre cell, so the diagonal passes through (90, 84).
+                    cardCurX[i] = (i - 24) * 30 + 90;
+                    cardCurY[i] = (i - 24) * 28 + 84;
+                }
+                break;
+            case 4:
+                for (int i = 0; i < 49; i++) {
+                    cardCurX[i] = 90;
+                    cardCurY[i] = 84;
+                }
+                break;
+            case 6:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        // The grid turned onto a diamond. row = col gives the centre column 6 * 28
+                        // / 2 = 84.
+                        cardCurX[i] = (col - row + 7 - 1) * 28 / 2;
+                        cardCurY[i] = (row - col + 7 - 1) * 30 / 2;
+                    }
+                }
+                break;
+            case 8:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = (col + row) * 28 / 2;
+                        cardCurY[i] = (col + row) * 30 / 2;
+                    }
+                }
+                break;
+            case 10:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        // Doubled spacing kept centred: col 3 gives 3 * 60 - 90 = 90.
+                        cardCurX[i] = col * 30 * 2 - 90;
+                        cardCurY[i] = row * 28 * 2 - 84;
+                    }
+                }
+                break;
+            case 12:
+                for (int i = 0; i < 49; i++) {
+                    cardCurX[i] = GameCanvas.randomInt(180);
+                    cardCurY[i] = GameCanvas.randomInt(168);
+                }
+                break;
+            case 14:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = col * 30;
+                        cardCurY[i] = 84;
+                    }
+                }
+                break;
+            case 16:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = 90;
+                        cardCurY[i] = row * 28;
+                    }
+                }
+                break;
+            case 18:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        // Shifts the whole grid 240 pixels, twice the 120 used to centre the
+                        // board. Case 20 mirrors this to the left.
+                        cardCurX[i] = col * 30 + 240;
+                        cardCurY[i] = row * 28;
+                    }
+                }
+                break;
+            case 20:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = col * 30 - 240;
+                        cardCurY[i] = row * 28;
+                    }
+                }
+                break;
+            case 22:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        // Rotated grid. x steps by the 28 row height and y by the 30 column width,
+                        // because the axes are swapped.
+                        cardCurX[i] = (6 - row) * 28;
+                        cardCurY[i] = col * 30;
+                    }
+                }
+                break;
+            case 23:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = (6 - col) * 30;
+                        cardCurY[i] = (6 - row) * 28;
+                    }
+                }
+                break;
+            case 24:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = row * 28;
+                        cardCurY[i] = (6 - col) * 30;
+                    }
+                }
+                break;
+            default:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        int i = col + row * 7;
+                        cardCurX[i] = col * 30;
+                        cardCurY[i] = row * 28;
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void drawBoardCells() {
+        int y = boardOriginY;
+        // y advances by one cell height per row and x by one cell width per column. The index
+        // still uses stride 7.
+        for (int row = 0; row < boardRows; y += 28, row++) {
+            int x = boardOriginX;
+            for (int col = 0; col < boardCols; x += 30, col++) {
+                int cell = col + row * 7;
+                if (cellTypes[cell] == kNoType) {
+                    // An empty cell draws its marker only for boardCells values 0 to 4. Any other
+                    // value draws frame 1 of dialogs[0] in its place.
+                    if (boardCells[cell] >= 0 && boardCells[cell] < 5) {
+                        GameCanvas.drawCell(screenGraphics, cell, x, y);
+                        // x + 15 and y + 14 are the centre of a 30x28 cell.
+                        sprites[33].drawFrame(screenGraphics, boardCells[cell], x + 15, y + 14, 0, 0, 0);
+                    }
+                    if (boardCells[cell] < 0 || boardCells[cell] >= 5) {
+                        dialogs[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
+                    }
+                } else if (gameState != 35 || (cellTypes[cell] & 0x8000) == 0) {
+                    GameCanvas.drawCell(screenGraphics, cell, x, y);
+                }
+            }
+        }
+
+    }
+
+    private static void drawLevelFrame() {
+        // Centres the board on (120, 134). For 7x7: 120 - 105 = 15 and 134 - 98 = 36.
+        boardOriginX = 120 - boardCols * 30 / 2;
+        boardOriginY = 134 - boardRows * 28 / 2;
+        GameCanvas.drawBackdrop();
+        if (activeSlot == 5) {
+            if (backgroundSprite != null) {
+                int width = boardCols * 30;
+                int height = boardRows * 28;
+                backgroundSprite.drawFrame(screenGraphics, 0, 120 - width / 2, 134 - height / 2, 0, 0,
+                        0);
+                screenGraphics.setColor(0x9e4170);
+                // drawRect spans width + 1 pixels, so these rectangles lie one, two and three
+                // pixels outside the board.
+                screenGraphics.drawRect(boardOriginX - 1, boardOriginY - 1, width + 1, height + 1);
+                screenGraphics.drawRect(boardOriginX - 2, boardOriginY - 2, width + 3, height + 3);
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(boardOriginX - 3, boardOriginY - 3, width + 5, height + 5);
+            }
+            int y = boardOriginY;
+            for (int row = 0; row < boardRows; y += 28, row++) {
+                int x = boardOriginX;
+                for (int col = 0; col < boardCols; x += 30, col++) {
+                    int frame = ((cellTypes[col + row * 7] & 0x8000) != 0) ? kHiddenValue : 0;
+                    // blocked cells are left undrawn so the background picture shows through
+                    if (backgroundSprite == null || frame != kHiddenValue) {
+                        sprites[34].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
+                    }
+                }
+
+            }
+
+        } else {
+            GameCanvas.drawBoardCells();
+        }
+    }
+
+    /**
+     * Redraws only changed cells into the background buffer. A cellStates value of 1 means its
+     * tile is drawn. A value of 2 means the cell was erased and waits for its tile. A card away
+     * from home, or with a type differing from animOffsets, erases its cell. It is drawn again
+     * only once back in place.
+     */
+    private static void drawCellSprites(Graphics graphics) {
+        int row = 0;
+        int rowStart = 0;
+        while (row < boardRows) {
+            int cell = rowStart;
+            for (int col = 0; col < boardCols; col++, cell++) {
+                if (cardHomeX[cell] != columnX[col] || cardHomeY[cell] != rowY[row] || animOffsets[cell] != cellTypes[cell]) {
+                    if (cellStates[cell] == 1 && cellTypes[cell] != kNoType) {
+                        GameCanvas.drawCell(graphics, cell, boardOriginX + columnX[col], boardOriginY + rowY[row]);
+                        cellStates[cell] = 2;
+                    }
+                } else if (cellStates[cell] == 2) {
+                    int x = boardOriginX + columnX[col] + 15;
+                    int y = boardOriginY + rowY[row] + 14;
+                    if (cellTypes[cell] == kNoType && boardCells[cell] >= 0 && boardCells[cell] < 5) {
+                        sprites[33].drawFrame(screenGraphics, boardCells[cell], x, y, 0, 0, 0);
+                    }
+                    // The first picked cell and cells with bit 0x1000 stay in state 2. They are
+                    // drawn by other passes each frame.
+                    if (cell != firstPick && (cellTypes[cell] & 0x1000) == 0) {
+                        GameCanvas.drawTile(graphics, cellTypes[cell], x, y, false);
+                        cellStates[cell] = 1;
+                    }
+                }
+            }
+            row++;
+            // Rows step by 7 whatever boardCols is.
+            rowStart += 7;
+        }
+    }
+
+    /**
+     * The buffer must be updated before it is copied to the screen, or the copy shows the previous
+     * frame's cells.
+     */
+    private static void drawCompleteScreen(Graphics graphics) {
+        GameCanvas.drawCellSprites(screenGraphics);
+        graphics.drawImage(background, 0, 0, 0);
+        GameCanvas.drawBoard(graphics);
+        isBoardCleared = true;
+        GameCanvas.drawSprites(graphics);
+        drawPhase = 0;
+    }
+
+    /**
+     * A non-zero drawPhase asks for a full redraw. The frame is rebuilt, the five hit slots are
+     * cleared, and animTick2 is set to -1 so the HUD text is drawn again.
+     */
+    private static void paintScreen2(Graphics g) {
+        if (drawPhase != 0) {
+            GameCanvas.drawLevelFrame();
+            redrawFlag = -1;
+            for (int i = 0; i < 5; i++) {
+                hitTimers[i] = 0;
+                hitTargets[i] = -1;
+            }
+        }
+        if (drawPhase != 0) {
+            bonusIndex2 = animTick2 = -1;
+        }
+        switch (gameState) {
+            case 21:
+                GameCanvas.renderMain(g);
+                return;
+            case 35:
+                GameCanvas.paintBoard(g);
+                return;
+            case 8:
+                GameCanvas.paintResults(g);
+                return;
+            case 45:
+                GameCanvas.paintDialog(g);
+                return;
+            case 46:
+                GameCanvas.paintSplash(g);
+                return;
+            case 36:
+                GameCanvas.drawResult(g);
+                return;
+            case 17:
+                GameCanvas.drawCompleteScreen(g);
+                return;
+            default:
+                // The buffer cells and HUD are drawn first, then the buffer is copied, and only
+                // then does the board go over it. drawPhase is cleared here, so the next frame
+                // redraws only what changed.
+                GameCanvas.drawCellSprites(screenGraphics);
+                drawHud();
+                drawPhase = 0;
+                g.drawImage(background, 0, 0, 0);
+                if (gameState != 7) {
+                    GameCanvas.drawBoard(g);
+                }
+                switch (gameState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 14:
+                        // isBoardCleared is true only in states 0 to 4 and 14.
+                        isBoardCleared = true;
+                        break;
+                    default:
+                        isBoardCleared = false;
+                        break;
+                }
+                GameCanvas.animateWaves(g);
+                GameCanvas.animateSparkles(g);
+                GameCanvas.drawSprites(g);
+                GameCanvas.drawSparkles(g);
+                return;
+        }
+
+
+    }
+
+    /**
+     * Each slot draws its own HUD into the background buffer. Font style 1 applies to all of it
+     * and is reset to 0 at the end.
+     */
+    private static void drawHud() {
+        buttonFont.setStyle(1);
+        switch (activeSlot) {
+            case 0:
+                GameCanvas.drawLevelButtons(screenGraphics);
+                GameCanvas.drawStatusLabel();
+                break;
+
+            case 1:
+                // Clamps so the bar ratio further down never goes over 1000.
+                if (levelDelay > prevLevelDelay) {
+                    levelDelay = prevLevelDelay;
+                }
+                if (drawPhase != 0 || animTick2 == -1) {
+                    String s = GameCanvas.getString(464) + " " + GameCanvas.formatUnit(countA);
+                    buttonFont.drawString(screenGraphics, s, 4, 3, 0x14);
+                }
+                GameCanvas.drawStatusLabel();
+                break;
+            case 2:
+                boolean flag = false;
+                if (drawPhase != 0 && iconCount < 0) {
+                    iconCount = 0;
+                }
+                if (iconCount >= 0) {
+                    flag = true;
+                    sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
+                    sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
+                    sprites[34].drawAnimFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
+                    iconCount--;
+                } else if (cellsCleared != cellsRemaining) {
+                    sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
+                    sprites[34].drawAnimFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
+                }
+                if (cellsCleared != cellsRemaining || flag) {
+                    // The shown count advances by one only after the icon animation has run down
+                    // to -1. A large gap therefore counts up one animation cycle at a time.
+                    if (cellsCleared < cellsRemaining && iconCount == -1) {
+                        cellsCleared++;
+                        iconCount = sprites[34].getFrameCount(0) - 1;
+                    }
+                    // Shows how many remain, not how many are cleared.
+                    buttonFont.drawString(screenGraphics, Integer.toString(cellsTotal - cellsCleared), 30, 13, 3);
+                    buttonFont.drawString(screenGraphics, GameCanvas.getString(77), 51, 3, 0x14);
+                }
+                GameCanvas.drawStatusLabel();
+                break;
+            case 3:
+                boolean flag1 = false;
+                if (drawPhase != 0 && iconCount < 0) {
+                    iconCount = 0;
+                }
+                if (iconCount >= 0 || animItems != channelPitches[targetKind]) {
+                    sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
+                    sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
+                    sprites[34].drawFrame(screenGraphics, 0, 15, 0, 0, 0, 0);
+                    int x = iconCount >= 0 ? iconCount : 0;
+                    sprites[39 + targetKind].drawAnimFrame(screenGraphics, 1, x, 30, 14, 0, 0, 0);
+                    if (iconCount >= 0) {
+                        iconCount--;
+                    }
+                    flag1 = true;
+                }
+                if (drawPhase != 0 || flag1) {
+                    // Counts up one item every other frame and stops at the lower of the target
+                    // and iconIndex.
+                    if (animItems < channelPitches[targetKind] && animItems < iconIndex && frameCounter % 2 == 0) {
+                        animItems++;
+                        if (iconCount == -1) {
+                            iconCount = sprites[39 + targetKind].getFrameCount(1) - 1;
+                        }
+                    }
+                    buttonFont.prepareText("  " + animItems + "/" + iconIndex);
+                    buttonFont.drawString(screenGraphics, animItems + "/" + iconIndex, 51, 3, 0x14);
+                }
+                GameCanvas.drawStatusLabel();
+                break;
+            case 4:
+                if (drawPhase != 0) {
+                    GameCanvas.paintButtons(screenGraphics);
+                }
+                break;
+            case 5:
+                GameCanvas.drawCount();
+                break;
+            case 6:
+                GameCanvas.drawStatusLabel();
+                break;
+            case 7:
+                if ((drawPhase != 0 || animTick2 == -1) && bestLineScore > 0) {
+                    sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
+                    buttonFont.drawString(screenGraphics, GameCanvas.getString(74) + " " + GameCanvas.formatUnit(bestLineScore), 4, 3, 0x14);
+                }
+                GameCanvas.drawStatusLabel();
+                break;
+
+            case 8:
+                drawLevelLabel(buttonFont);
+                break;
+
+        }
+        if (effectLevels[activeSlot]) {
+            // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless help is
+            // shown, the state is 7 or the player is ready.
+            barTarget = levelDelay * 1000 / prevLevelDelay;
+            if (barTarget < 142 && !showHelp && gameState != 7 && !isPlayerReady()) {
+                GameCanvas.playSound(-1);
+            }
+            if (activeSlot == 5) {
+                GameCanvas.drawProgressBar(screenGraphics, (byte) 2);
+            } else if (activeSlot == 8) {
+                GameCanvas.drawProgressBar(screenGraphics, (byte) 1);
+            } else {
+                GameCanvas.drawProgressBar(screenGraphics, (byte) 0);
+            }
+        }
+        buttonFont.setStyle(0);
+    }
+
+    /**
+     * The value passed as cell is a cell type, not an index. The low byte selects the tile and
+     * higher bits are flags.
+     */
+    private static void drawTile(Graphics g, int cell, int sx, int sy, boolean small) {
+        if (cell == kNoType || (cell & 0x8000) != 0) {
+            return;
+        }
+        int type = cell & 0xff;
+        // In state 14, tiles of type doubleTapTimer show flashReplacement for 2 of every 4 frames.
+        if (gameState == 14 && type == doubleTapTimer && frameCounter % 4 < 2) {
+            type = flashReplacement;
+        }
+        if (type == 21) {
+            // Type 21 cycles through the first colorCount entries of buttonStates, changing every
+            // 4 frames. For frame 13 with 3 colours, 13 / 4 = 3 and 3 % 3 = 0, giving entry 0.
+            type = buttonStates[frameCounter / 4 % colorCount];
+        }
+        if (type >= 0 && type < kTypeCount) {
+            if (!small && (cell & 0x1000) == 0) {
+                sprites[39 + type].drawFrame(g, 0, sx, sy, 0, 0, 0);
+            } else {
+                // Small tiles and tiles with bit 0x1000 play the 12-frame animation instead of the
+                // still frame.
+                sprites[39 + type].drawAnimFrame(g, 1, frameCounter % 12, sx, sy, 0, 0, 0);
+            }
+        } else if (type >= 128 && type < 134) {
+            // Types 128 to 133 reuse the sprites of types 0 to 5, frame 1.
+            type -= 128;
+            sprites[39 + type].drawFrame(g, 1, sx, sy, 0, 0, 0);
+        } else if (type != 25) {
+            g.setColor(0xff0000);
+            g.fillRect(sx - 11, sy - 11, 22, 22);
+            smallFont.drawString(g, "" + type, sx, sy, 3);
+        }
+    }
+
+    private static void drawTileOverlay(Graphics g, int cell, int sx, int sy) {
+
+        if (cell == kNoType || (cell & 0x8000) != 0) {
+            return;
+        }
+        int type;
+        if ((type = cell & 0xff) >= 0 && type < 6) {
+            // Bits 0xf00 take precedence over bit 0x1000 when choosing the overlay.
+            if ((cell & 0xf00) != 0) {
+                sprites[32].drawAnimFrame(g, 0, frameCounter % 13, sx, sy, 0, 0, 0);
+            } else if ((cell & 0x1000) != 0) {
+                sprites[31].drawAnimFrame(g, 0, frameCounter % 8, sx, sy, 0, 0, 0);
+            }
+        } else if (type >= 128 && type < 134) {
+            sprites[13].drawAnimFrame(g, 1, frameCounter % 6, sx - 4, sy - 4, 0, 0, 0);
+        }
+    }
+
+    private static void drawCell(Graphics g, int cell, int sx, int sy) {
+        // Frame 9 remains only for an empty cell with a marker from 0 to 4, or when cardHidden is
+        // negative. A positive cardHidden gives frame 0 and zero gives frame 3.
+        int val = kHiddenValue;
+        if (cellTypes[cell] != kNoType || boardCells[cell] < 0 || boardCells[cell] >= 5) {
+            if (cardHidden[cell] > 0) {
+                val = 0;
+            } else if (cardHidden[cell] == 0) {
+                val = 3;
+            }
+        }
+        // cells marked 256, 512 or 768 use the framed cell sprite outside states 6 and 7
+        if (gameState != 7 && gameState != 6 && (boardCells[cell] == 256 || boardCells[cell] == 512 || boardCells[cell] == 768)) {
+            sprites[38].drawFrame(g, 0, sx, sy, 0, 0, 0);
+        } else {
+            sprites[34].drawFrame(g, val, sx, sy, 0, 0, 0);
+        }
+
+    }
+
+    /**
+     * Picks a frame of dialogs[0] from animStep and the board size. A size with no match for the
+     * step keeps frame 0. The frame is drawn centred on the board centre (120, 134).
+     */
+    private static void drawLayoutFrame() {
+        int n = 0;
+        switch (GameCanvas.animStep) {
+            default:
+                break;
+            case 1:
+                if (boardCols == 6 && boardRows == 6) {
+                    n = 2;
+                } else if (boardCols == 5 && boardRows == 6) {
+                    n = 3;
+                } else if (boardCols == 6 && boardRows == 5) {
+                    n = 4;
+                }
+                break;
+            case 2:
+                if (boardCols == 6 && boardRows == 7) {
+                    n = 2;
+                } else if (boardCols == 6 && boardRows == 6) {
+                    n = 3;
+                } else if (boardCols == 7 && boardRows == 6) {
+                    n = 4;
+                }
+                break;
+            case 3:
+                if (boardCols == 6 && boardRows == 6) {
+                    n = 2;
+                } else if (boardCols == 7 && boardRows == 6) {
+                    n = 3;
+                }
+                break;
+            case 4:
+                if (boardCols == 6 && boardRows == 6) {
+                    n = 2;
+                } else if (boardCols == 6 && boardRows == 5) {
+                    n = 3;
+                } else if (boardCols == 5 && boardRows == 6) {
+                    n = 4;
+                } else if (boardCols == 7 && boardRows == 6) {
+                    n = 5;
+                } else if (boardCols == 6 && boardRows == 7) {
+                    n = 6;
+                } else if (boardCols == 4 && boardRows == 4) {
+                    n = 7;
+                } else if (boardCols == 5 && boardRows == 4) {
+                    n = 8;
+                } else if (boardCols == 5 && boardRows == 5) {
+                    n = 9;
+                }
+                break;
+            case 5:
+                if (boardCols == 6 && boardRows == 6) {
+                    n = 2;
+                }
+                break;
+            case 6:
+                if (boardCols == 6 && boardRows == 7) {
+                    n = 2;
+                }
+                break;
+            case 7:
+                if (boardCols == 4 && boardRows == 4) {
+                    n = 2;
+                } else if (boardCols == 5 && boardRows == 4) {
+                    n = 3;
+                } else if (boardCols == 4 && boardRows == 5) {
+                    n = 4;
+                } else if (boardCols == 6 && boardRows == 4) {
+                    n = 5;
+                } else if (boardCols == 4 && boardRows == 6) {
+                    n = 6;
+                } else if (boardCols == 6 && boardRows == 6) {
+                    n = 7;
+                } else if (boardCols == 7 && boardRows == 6) {
+                    n = 8;
+                } else if (boardCols == 6 && boardRows == 7) {
+                    n = 9;
+                }
+                break;
+        }
+        dialogs[0].drawFrame(screenGraphics, n, 120, 134, 0, 0, 0);
+    }
+
+
+    public static final int[] levelSteps = {15, 31, 48, 64, 80};
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static int cursorCol2;
+
+
+    public static int bonusIndex;
+
+    public static int bonusStep;
+
+    public static int levelIndex;                                                         // 当前的关卡等级
+
+    public static int cameraY;
+
+    public static String levelLabel;
+    public static int groupCount;
+    public static String labelText;
+
+    public static String countText;
+
+    public static int comboCount2;
+    public static int cameraX2;
+    public static int cameraY2;
+    public static boolean cameraFollow;
+    public static int barX;
+    public static int lastTouchY;
+
+    public static int dragStartX;
+    public static int dragStartY;
+    public static int dragDeltaX;
+    public static int bonusCount2, swipeDistance, lineStart, lineEnd, lineTicks;
+
+
+    public static boolean demoMode;
+
+    public static int animX2;
+    public static int animY2;
+    public static int animSteps;
+
+    public static int barValue;
+    public static int cardTotal;
+    public static int gridMinX;
+    public static Sprite textFont;
+
+    private static void drawBoard(Graphics g) {
+
+        if (demoMode) {
+            return;
+        }
+        // Cells are stored with a fixed row stride of 7 whatever boardCols is, so cell = col + row
+        // * 7 and the arrays hold 7 * 7 = 49 entries. A cell is 30 by 28 pixels.
+        g.setClip(boardOriginX, boardOriginY, boardCols * 30, boardRows * 28);
+        int cursorCell = cursorCol2 + cursorRow * 7;
+        // Draw all cells
+        for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+            for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                // Adding 15 and 14 moves to the cell centre. cardHomeX and cardHomeY hold the
+                // tile's animated offset inside the board.
+                int x = boardOriginX + cardHomeX[cell] + 15;
+                int y = boardOriginY + cardHomeY[cell] + 14;
+                boolean redraw = false;
+                if (cellTypes[cell] == 21) {
+                    animOffsets[cell] = -1;
+                }
+                // In state 14, tiles whose low byte equals doubleTapTimer blink: they are on for 2
+                // frames out of every 4.
+                if (gameState == 14 && (cellTypes[cell] & 0xff) == doubleTapTimer && frameCounter % 4 < 2) {
+                    animOffsets[cell] = -1;
+                    redraw = true;
+                }
+                boolean draw = (cell == cursorCell && gameState == 1);
+                if (cellStates[cell] == 2 || draw) {
+                    redraw = true;
+                }
+                if (redraw) {
+                    drawTile(g, cellTypes[cell], x, y, draw);
+                    // animOffsets records the type last drawn in this cell. Setting it to -1
+                    // clears that record.
+                    animOffsets[cell] = cellTypes[cell];
+                }
+                drawTileOverlay(g, cellTypes[cell], x, y);
+            }
+        }
+        // Two cells being swapped
+        if (comboCount2 > 0) {
+            // This gives a triangle wave over 8 ticks. The values 0,2,...,14 fold above 8 into
+            // 0,2,4,6,8,6,4,2; for example, comboCount2 = 5 gives 10, which becomes 6.
+            int offset = (comboCount2 & 0x07) << 1;
+            if (offset > 8) {
+                offset = 16 - offset;
+            }
+            int x1 = boardOriginX + cardHomeX[cameraX2];
+            int y1 = boardOriginY + cardHomeY[cameraX2];
+            int x2 = boardOriginX + cardHomeX[cameraY2];
+            int y2 = boardOriginY + cardHomeY[cameraY2];
+            // Both base cells are drawn first, so the tiles drawn next at their shifted positions
+            // are not overwritten.
+            drawCell(g, cameraX2, x1, y1);
+            drawCell(g, cameraY2, x2, y2);
+            // When cameraFollow is true the two tiles slide towards each other horizontally,
+            // otherwise vertically.
+            if (cameraFollow) {
+                x1 += offset;
+                x2 -= offset;
+            } else {
+                y1 += offset;
+                y2 -= offset;
+            }
+            x1 += 15;
+            x2 += 15;
+            y1 += 14;
+            y2 += 14;
+            drawTile(g, cellTypes[cameraX2], x1, y1, false);
+            drawTileOverlay(g, cellTypes[cameraX2], x1, y1);
+            drawTile(g, cellTypes[cameraY2], x2, y2, false);
+            drawTileOverlay(g, cellTypes[cameraY2], x2, y2);
+        }
+        // Revert clip region
+        g.setClip(0, 0, 240, 260);
+    }
+
+    private static void drawLevelButtons(Graphics g) {
+
+        int frame;
+
+        for (int button = 0; button < 5; button++) {
+            if (showHelp) {
+                // While help is shown, each button is highlighted for 2 frames out of 5. Because
+                // frameCounter - button is used, the highlight runs across the buttons one after
+                // another.
+                if (((frameCounter - button) % 5 == 0) || ((frameCounter - button) % 5 == 1)) {
+                    frame = button + 5;
+                } else {
+                    frame = button;
+                }
+            } else {
+                if (buttonState[button] == 1) {
+                    frame = button;
+                } else {
+                    frame = button + 5;
+                }
+            }
+            // hitTargets holds the frame last drawn for each button, so a button is only repainted
+            // when its frame changes. levelSteps supplies the x of each button.
+            if (frame != hitTargets[button]) {
+                hitTargets[button] = frame;
+                sprites[33].draw(g, frame, levelSteps[button], 10, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void setCursor(int col, int row) {
+        cursorCol2 = col;
+        cursorRow = row;
+        // The eased position is snapped onto the target and animSteps is cleared, so the cursor
+        // jumps without easing.
+        animX2 = columnX[cursorCol2] + 15;
+        animY2 = rowY[cursorRow] + 14;
+        animSteps = 0;
+    }
+
+    private static void drawCursor(Graphics g) {
+        int targetX = columnX[cursorCol2] + 15;
+        int targetY = rowY[cursorRow] + 14;
+        int dx = targetX - animX2;
+        int dy = targetY - animY2;
+        // Ease the cursor towards its target cell
+        if (animSteps > 1) {
+            dx /= animSteps;
+            dy /= animSteps;
+        }
+        animX2 += dx;
+        animY2 += dy;
+        if (animSteps > 0) {
+            animSteps--;
+        }
+        int x = boardOriginX + animX2;
+        int y = boardOriginY + animY2;
+        int cell = cursorCol2 + cursorRow * 7;
+        if (activeSlot == 5) {
+            sprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
+        } else if (gameState == 0) {
+            int type = cellTypes[cell] & 0xff;
+            // The tile highlight is drawn only once the cursor has settled exactly on col*30+15,
+            // row*28+14. It is not drawn while this cell is part of a running swap, or when bit
+            // 0x1000 is set. The low byte of cellTypes is the type.
+            if (type >= 0 && type < 6 && !demoMode && animX2 == cursorCol2 * 30 + 15 && animY2 == cursorRow * 28 + 14
+                    && (comboCount2 <= 0 || cameraX2 != cell && cameraY2 != cell) && (cellTypes[cell] & 0x1000) == 0) {
+                sprites[39 + type].drawAnimFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
+            }
+            sprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
+        } else if (gameState == 1) {
+            sprites[12].drawAnimFrame(g, 1, frameCounter % 4, x - 15, y - 14, 0, 0, 0);
+        } else {
+            sprites[12].draw(g, 10, x, y, 0, 0, 0);
+        }
+        drawTileOverlay(g, cellTypes[cell], boardOriginX + targetX, boardOriginY + targetY);
+    }
+
+    private static void drawProgressBar(Graphics g, byte style) {
+
+        int progressX, ls;
+
+        progressX = 119;
+
+        if (style == 1) {
+            progressX = 119;
+        } else if (style == 2) {
+            progressX = 168;
+        }
+
+        // The bar is measured in thousandths. barValue moves at most 10 per frame towards the
+        // target and never passes it.
+        if (barTarget > 1000) {
+            barTarget = 1000;
+        }
+        if (barValue < barTarget) {
+            barValue += 10;
+            if (barValue > barTarget) {
+                barValue = barTarget;
+            }
+        }
+        if (barValue > barTarget) {
+            barValue -= 10;
+            if (barValue < barTarget) {
+                barValue = barTarget;
+            }
+        }
+        // Pixel length of the bar, for example 500 * 119 / 1000 = 59. The largest product is 1000
+        // * 168, which fits easily in an int.
+        ls = barValue * progressX / 1000;
+        // barX is the right end of the bar (23 + ls). drawSparkles places its effect there.
+        barX = 21 + ls - 1 + 3;
+        if (style == 0) {
+            sprites[6].draw(screenGraphics, 35, 120, 130, 0, 0, 0);
+        } else if (style == 1) {
+            sprites[6].draw(screenGraphics, 20, 120, 130, 0, 0, 0);
+        } else if (style == 2) {
+            sprites[6].draw(screenGraphics, 37, 120, 130, 0, 0, 0);
+        }
+
+        if (ls > 0) {
+            // Up to 7 pixels are drawn with a single frame. Longer bars are built from a left cap,
+            // a middle fill clipped to ls - 7 pixels from x = 28, and an end cap at 21 + ls - 1.
+            if (ls <= 7) {
+                sprites[6].draw(g, 24 + ls - 1, 21, 248, 0, 0, 0);
+            } else {
+                sprites[6].draw(g, 22, 21, 248, 0, 0, 0);
+                g.setClip(28, 248, ls - 7, 9);
+                if (style == 0) {
+                    sprites[6].draw(g, 36, 21, 248, 0, 0, 0);
+                } else if (style == 1) {
+                    sprites[6].draw(g, 21, 21, 248, 0, 0, 0);
+                } else if (style == 2) {
+                    sprites[6].draw(g, 38, 21, 248, 0, 0, 0);
+                }
+                g.setClip(0, 0, 240, 260);
+                sprites[6].draw(g, 23, 21 + ls - 1, 248, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawSparkles(Graphics g) {
+
+        if ((effectLevels[activeSlot] && levelDelay > 0) || activeSlot == 8) {
+            if (gameState != 8 && gameState != 7) {
+                if (bonusItems[0].isFinished()) {
+                    bonusItems[0].setFrame(0);
+                } else {
+                    bonusItems[0].advance();
+                }
+                // Positions are fixed point with 8 fraction bits: 64512 is 252 << 8, and barX << 8
+                // is barX.
+                bonusItems[0].posY = 64512;
+                bonusItems[0].posX = barX << 8;
+                bonusItems[0].paint(g);
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics g, int x1, int y1, int x2, int y2) {
+        Sprite2 s;
+        for (int i = 0; i < 2; i++) {
+            s = animators[i];
+            // A running effect keeps its place. Only a finished animator is moved to its new point
+            // and restarted. Even slots use the first point, odd slots the second.
+            if (s.isFinished()) {
+                if (i % 2 == 0) {
+                    s.posX = x1 << 8;
+                    s.posY = y1 << 8;
+                } else {
+                    s.posX = x2 << 8;
+                    s.posY = y2 << 8;
+                }
+                s.setFrame(0);
+            } else {
+                s.advance();
+            }
+            s.paint(g);
+        }
+    }
+
+    private static void animateWaves(Graphics g) {
+
+        // dragStartX counts frames spent in state 0. Once it passes lastTouchY, one diagonal of
+        // effects is spawned per frame, starting from the bottom-right cell and moving towards the
+        // top-left.
+        if (dragStartX > lastTouchY) {
+
+            if (dragStartY == -1) {
+                dragStartY = boardCols - 1;
+                dragDeltaX = boardRows - 1;
+                spawnEffectAt(dragStartY, dragDeltaX);
+            } else if (dragStartY > 0) {
+                // Diagonal starting on the bottom row
+                for (int col = dragStartY; col < boardCols; col++) {
+                    spawnEffectAt(col, dragDeltaX);
+                    dragDeltaX--;
+                }
+                dragStartY--;
+                dragDeltaX = boardRows - 1;
+            } else {
+                // Diagonal starting on the left column
+                for (int row = dragDeltaX; row >= 0; row--) {
+                    spawnEffectAt(dragStartY, row);
+                    dragStartY++;
+                }
+
+                dragStartY = 0;
+                if (dragDeltaX > 0) {
+                    dragDeltaX--;
+                } else {
+                    dragStartX = 0;
+                    // The next sweep waits 196 frames, plus 14 for each unit returned by
+                    // randomInt(3).
+                    lastTouchY = 14 * 14 + randomInt(3) * 14;
+                    dragStartY = -1;
+                }
+            }
+        }
+        if (gameState == 0) {
+            dragStartX++;
+        }
+    }
+
+    private static void spawnEffectAt(int col, int row) {
+        int type = cellTypes[col + row * 7] & 0xFF;
+        if (type >= 0 && type < 6 && !demoMode) {
+            int originX = boardOriginX + columnX[col] + 15;
+            int originY = boardOriginY + rowY[row] + 14;
+            addSprite(new Sprite2(1, new int[]{4}, sprites[39 + type], originX, originY));
+        }
+    }
+
+
+    private static void animateSparkles(Graphics g) {
+
+        // More than 42 frames must pass in state 0. Then one cell whose boardCells value is 256,
+        // 512 or 768 is picked at random, by counting them first and then finding the chosen one.
+        if (bonusCount2 > 42) {
+            int matchCount = 0;
+            int selectedCellIndex = 0;
+            int matchIndex = -1;
+            for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+                for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                    if (boardCells[cell] == 256
+                            || boardCells[cell] == 512
+                            || boardCells[cell] == 768) {
+                        matchCount++;
+                    }
+                }
+            }
+            if (matchCount > 0) {
+                selectedCellIndex = randomInt(matchCount);
+                // Pick a random one of the counted cells
+                for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+                    for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                        if ((boardCells[cell] == 256 || boardCells[cell] == 512 || boardCells[cell] == 768) && (selectedCellIndex == ++matchIndex)) {
+                            spawnTileEffect(cell);
+                            bonusCount2 = 0;
+                            // This break leaves only the inner loop. No second cell can match,
+                            // because matchIndex is already past selectedCellIndex. If no cell
+                            // qualifies, the counter is not reset and the choice is tried again
+                            // every frame.
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (gameState == 0) {
+            bonusCount2++;
+        }
+    }
+
+    private static void spawnTileEffect(int index) {
+        int originX = boardOriginX + columnX[index % 7];
+        int originY = boardOriginY + rowY[index / 7];
+        addSprite(new Sprite2(1, new int[]{0}, sprites[38], originX, originY));
+    }
+
+    private static void drawLevelLabel(Sprite sprite) {
+
+        // Text is redrawn only when cameraY changes. animTick2 == -1 means nothing has been drawn
+        // yet, so there is no old text to clear.
+        if (animTick2 != cameraY) {
+            if (animTick2 != -1) {
+                // The old label is set before clearRegion reads Sprite.width and Sprite.height.
+                // Keep this order.
+                sprite.setLabel(levelLabel);
+                clearRegion(237 - Sprite.width, 3, Sprite.width, Sprite.height);
+            }
+            int align = sprite.align;
+            levelLabel = formatUnit(cameraY);
+            sprite.drawText(screenGraphics, levelLabel, 237, 3, Graphics.TOP | Graphics.RIGHT);
+            String title = new StringBuffer().append(getString(72)).append(" ").append(Integer.toString(levelIndex + 1)).toString();
+            if (!title.equals(labelText)) {
+                if (animTick2 != -1) {
+                    sprite.setLabel(labelText);
+                    clearRegion(3, 0, Sprite.width, Sprite.height);
+                }
+                labelText = title;
+                sprite.drawText(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
+                sprite.setAlign(0);
+                sprite.drawText(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+            } else if (animTick2 == -1) {
+                sprite.drawText(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
+                sprite.setAlign(0);
+                sprite.drawText(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+            animTick2 = cameraY;
+            // Restores the alignment that was changed by setAlign(0).
+            sprite.setAlign(align);
+        }
+    }
+
+    private static void drawCount() {
+        if (bonusIndex2 != gridMinX) {
+            // The text reads done/total, for example "3/10" when gridMinX is 3 and cardTotal is 7.
+            String text = new StringBuffer().append(gridMinX).append("/").append(cardTotal + gridMinX).toString();
+            if (bonusIndex2 != -1) {
+                textFont.setLabel(countText);
+                sprites[7].draw(screenGraphics, 7, 120, 130, 0, 0, 0);
+            }
+            countText = text;
+            textFont.drawText(screenGraphics, countText, 4, 3, Graphics.TOP | Graphics.LEFT);
+            bonusIndex2 = gridMinX;
+        }
+    }
+
+    private static void clearRegion(int x, int y, int w, int h) {
+        // The caller's clip is saved and restored, so only the given box is repainted with the
+        // background and menu.
+        int x1 = screenGraphics.getClipX();
+        int y1 = screenGraphics.getClipY();
+        int w1 = screenGraphics.getClipWidth();
+        int h1 = screenGraphics.getClipHeight();
+        screenGraphics.setClip(x, y, w, h);
+        sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+        drawMainMenu();
+        screenGraphics.setClip(x1, y1, w1, h1);
+    }
+
+
+    private static void drawStatusLabel() {
+        if (cameraY != animTick2) {
+            if (animTick2 != -1) {
+                textFont.setLabel(levelLabel);
+                if (activeSlot == 8) {
+                    clearRegion(3, 0, Sprite.width, Sprite.height);
+                } else {
+                    clearRegion(236 - Sprite.width, 257 - Sprite.height, Sprite.width, Sprite.height + 1);
+                }
+            }
+            levelLabel = formatUnit(cameraY);
+            if (activeSlot == 8) {
+                textFont.drawText(screenGraphics, levelLabel, 3, 3, Graphics.TOP | Graphics.LEFT);
+            } else {
+                textFont.drawText(screenGraphics, levelLabel, 236, 260, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+            animTick2 = cameraY;
+        }
+    }
+
+    public static void resetTextState() {
+        swipeDistance = 0;
+        lineStart = -1;
+        lineEnd = -1;
+        lineTicks = 0;
+    }
+
+    public static void drawWrappedText(Graphics g, Sprite font, String text, int x, int y, int width, boolean blink) {
+        if (swipeDistance < width && lineEnd != text.length()) {
+            lineStart = 0;
+            lineEnd = advanceLineIndex(text, lineStart, width);
+            swipeDistance = width;
+        } else {
+            if (lineEnd < text.length()) {
+                lineStart = lineEnd;
+                lineEnd = advanceLineIndex(text, lineStart, width);
+            } else {
+                lineStart = lineEnd;
+                swipeDistance = 0;
+            }
+        }
+        font.setLabel(text);
+        x = x - (Sprite.width >> 1);
+        // With blink set, the full text is shown only for the first 30 calls after resetTextState,
+        // because lineTicks is reset nowhere else.
+        if (!blink || lineTicks < 30) {
+            font.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (lineEnd - lineStart != 0) {
+            String sub = text.substring(lineStart, lineEnd);
+            String sub2 = text.substring(0, lineStart);
+            if (!sub2.equals("")) {
+                font.setLabel(sub2);
+                x = x + Sprite.width - 1;
+            }
+            font.drawText(g, sub, x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (!blink) {
+            swipeDistance = 0;
+            lineStart = -1;
+            lineEnd = -1;
+        }
+        lineTicks++;
+    }
+
+    /**
+     * Returns lineStart + width, capped at the text length. For example, start 4, width 3 and
+     * length 10 give 7.
+     */
+    private static int advanceLineIndex(String text, int lineStart, int width) {
+        int lineEnd;
+        for (lineEnd = lineStart; lineEnd < text.length() && width > 0; lineEnd++, width--) {
+        }
+        return lineEnd;
+    }
+
+    /**
+     * 统计棋盘上所有可组成的组合，累计其数值
+     */
+    private static void recomputeTotals() {
+
+        // All 49 entries are cleared, including cells outside the current board size.
+        for (int i = 0; i < 7 * 7; i++) {
+            cellReach[i] = 0;
+        }
+        groupCount = 0;
+        hudWidth = 0;
+        lockCount = 0;
+
+        for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+            for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                // Cells already covered by a counted group are skipped, so each group adds
+                // bonusCount and bonusStep once. cardValues, as left by hasMatchAt, marks the
+                // cells of that group.
+                if (cellReach[cell] == 0 && hasMatchAt(col, row)) {
+                    groupCount += bonusCount;
+                    hudWidth += bonusStep;
+                    for (int i = 0; i < 49; i++) {
+                        cellReach[i] += cardValues[i];
+                    }
+                }
+            }
+        }
+        lockCount = -1;
+    }
+
+    private static boolean stepPositions(int dist) {
+        boolean uh = false;
+        for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+            for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                // A positive cellMarks value holds the tile in place for that many more frames. It
+                // still counts as moving.
+                if (cellMarks[cell] > 0) {
+                    cellMarks[cell]--;
+                    uh = true;
+                    continue;
+                }
+                // Move in X
+                int x = cardHomeX[cell];
+                int targetX = cardCurX[cell];
+                if (x != targetX) {
+                    // The tile moves dist pixels per call and snaps once it is closer than dist.
+                    // It returns true while any tile is still moving or waiting.
+                    if (Math.abs(x - targetX) < dist) {
+                        cardHomeX[cell] = targetX;
+                    } else {
+                        uh = true;
+                        if (x < targetX) {
+                            cardHomeX[cell] += dist;
+                        } else {
+                            cardHomeX[cell] -= dist;
+                        }
+                    }
+                }
+                // Move in Y
+                int y = cardHomeY[cell];
+                int targetY = cardCurY[cell];
+                if (y != targetY) {
+                    if (Math.abs(y - targetY) < dist) {
+                        cardHomeY[cell] = targetY;
+                    } else {
+                        uh = true;
+                        if (y < targetY) {
+                            cardHomeY[cell] += dist;
+                        } else {
+                            cardHomeY[cell] -= dist;
+                        }
+                    }
+                }
+            }
+        }
+        return uh;
+    }
+
+    private static boolean smoothPositions(int dist) {
+        boolean uh = false;
+        for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
+            for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
+                if (cellMarks[cell] > 0) {
+                    cellMarks[cell]--;
+                    uh = true;
+                    continue;
+                }
+                // Move in X
+                int x = cardHomeX[cell];
+                int targetX = cardCurX[cell];
+                if (x != targetX) {
+                    if (Math.abs(x - targetX) < dist) {
+                        x = targetX;
+                    } else {
+                        uh = true;
+                    }
+                    // Each call halves the gap, for example 0 to 60 gives 30, 45, 52. Once the gap
+                    // is under dist the tile snaps, since x already equals targetX.
+                    cardHomeX[cell] = (x + targetX) / 2;
+                }
+                // Move in Y
+                int y = cardHomeY[cell];
+                int targetY = cardCurY[cell];
+                if (y != targetY) {
+                    if (Math.abs(y - targetY) < dist) {
+                        y = targetY;
+                    } else {
+                        uh = true;
+                    }
+                    cardHomeY[cell] = (y + targetY) / 2;
+                }
+            }
+        }
+        return uh;
+    }
+
+    private static void initTiles() {
+        bonusIndex = 4;
+        for (int col = 0; col < 7; col++) {
+            collapseMatches(bonusIndex, col, 6, true);
+        }
+    }
+
+    // moveDir, column, row。
+    // 1 = left, 2 = right, 3 = up, 4 = down
+    private static boolean moveTile(int dir, int col, int row, boolean animate) {
+        // Swaps with the neighbour unless this cell is on the board edge or the neighbour's low
+        // byte is 26. An unknown dir changes nothing but still returns true.
+        int c = col + row * 7;
+        int type = cellTypes[c];
+        switch (dir) {
+            case 1: // left
+                if (col == 0) {
+                    return false;
+                }
+                if (!isFree(cellTypes[c - 1])) {
+                    return false;
+                }
+                cellTypes[c] = cellTypes[c - 1];
+                cellTypes[c - 1] = type;
+                if (animate) {
+                    // Each swapped tile is offset back to where it was drawn before the swap, so
+                    // the position step slides it into its new cell.
+                    cardHomeX[c] -= 30;
+                    cardHomeX[c - 1] += 30;
+                }
+                break;
+            case 2: // right
+                if (col == boardCols - 1) {
+                    return false;
+                }
+                if (!isFree(cellTypes[c + 1])) {
+                    return false;
+                }
+                cellTypes[c] = cellTypes[c + 1];
+                cellTypes[c + 1] = type;
+                if (animate) {
+                    cardHomeX[c] += 30;
+                    cardHomeX[c + 1] -= 30;
+                }
+                break;
+            case 3: // up
+                if (row == 0) {
+                    return false;
+                }
+                if (!isFree(cellTypes[c - 7])) {
+                    return false;
+                }
+                cellTypes[c] = cellTypes[c - 7];
+                cellTypes[c - 7] = type;
+                if (animate) {
+                    cardHomeY[c] -= 28;
+                    cardHomeY[c - 7] += 28;
+                }
+                break;
+            case 4: // down
+                if (row == boardRows - 1) {
+                    return false;
+                }
+                if (!isFree(cellTypes[c + 7])) {
+                    return false;
+                }
+                cellTypes[c] = cellTypes[c + 7];
+                cellTypes[c + 7] = type;
+                if (animate) {
+                    cardHomeY[c] += 28;
+                    cardHomeY[c + 7] -= 28;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private static boolean isWall(int type) {
+        return type == 26;
+    }
+
+    private static boolean isFree(int type) {
+        return (type & 0xff) != 26;
+    }
+
+    private static void setTile(int index, int value) {
+        int type;
+        // typeCounts stays in step with the board for types 0 to 5: the old type is removed before
+        // the new one is counted.
+        if ((type = cellTypes[index] & 0xFF) < 6) {
+            typeCounts[type]--;
+        }
+        cellTypes[index] = value;
+        if ((type = cellTypes[index] & 0xFF) < 6) {
+            typeCounts[type]++;
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+   public static int[] cellTypes2;
+
+
+
+
+
+
+
+
+
+   public static int blinkCounter;
+
+
+
+
+
+
+
+
+
+   public static int boardTop;
+
+
+
+
+
+
+
+
+
+
+
+   public static int boardBase;
+
+
+   public static int boardMaxX;
+
+   public static int boardMaxY;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+   public static int hintCellB;
+
+
+
+
+
+
+
+
+   public static int cameraX;
+
+
+
+
+   public static boolean isAnimating;
+
+
+
+
+
+
+
+
+
+
+   public static boolean bonusRound;
+
+
+   public static boolean scanHintsDone;
+
+   public static int hintCooldown;
+
+   public static int comboCount3;
+
+   public static int comboTimer;
+
+   public static int rotationSpeed;
+
+
+
+   public static boolean hasFocus;
+
+   public static int elapsedTicks;
+
+
+
+
+
+
+
+
+
+   public static boolean fullscreenMode;
+
+   public static int orientation;
+
+
+
+
+
+   public static int levelSeedStart;
+
+
+   public static int buttonCount;
+
+   public static byte[] bonusFlags;
+
+
+   public static byte[] bossFlags;
+
+
+   public static byte[] killFlags;
+
+
+   public static byte[] levelFlagsD;
+
+
+   public static byte[] levelFlagsE;
+
+
+   public static boolean animating;
+
+   public static int hitTotal;
+
+   public static int comboEvents;
+
+   public static int maxGroupSize;
+
+
+   public static int elapsedSeconds;
+
+   public static boolean bannerShown;
+
+
+
+   public static int animTick3;
+
+   public static int animTickAlt;
+
+
+
+
+
+
+   // Lets tiles in a column fall into empty cells (25), skipping walls, and optionally refills from the top.
+   private static void collapseMatches(int kind, int col, int maxRow, boolean fill) {
+      // In slots 4 and 9 the column is not refilled, and the topmost waiting cell is set to 25
+      // instead.
+      boolean canSpawn = true;
+      if (activeSlot == 4 || activeSlot == 9) {
+         canSpawn = false;
+      }
+
+      // target is the lowest non-wall cell still waiting for a tile, or -1 while none has been
+      // found. Only kind 4 moves anything.
+      int target = -1;
+      switch (kind) {
+         case 4: {
+            // The scan runs upward from maxRow. Each tile found above a waiting target drops into
+            // it and leaves 25 behind.
+            for (int row = maxRow; row >= 0; row--) {
+               int k;
+               int value;
+               if (!isWall(value = cellTypes[col + row * 7])) {
+                  if (value == 25) {
+                     target = row;
+                     while (row >= 0 && ((k = cellTypes[col + row * 7]) == 25 || isWall(k))) {
+                        row--;
+                     }
+                     row++;
+                  } else {
+                     if (target != -1) {
+                        cellTypes[col + target * 7] = cellTypes[col + row * 7];
+                        cellTypes[col + row * 7] = 25;
+                        if (fill) {
+                           cardHomeY[col + target * 7] += 28 * (row - target);
+                           cardHomeY[col + row * 7] = row * 28;
+                        }
+                        // The next target is the first non-wall cell above the one just filled, so
+                        // tiles fall past walls.
+                        for (target--; target >= 0 && isWall(cellTypes[col + target * 7]); target--)
+                           ;
+                        // This skips empties and walls above, then steps back one so the loop's
+                        // decrement lands on the next tile.
+                        while (row >= 0 && ((k = cellTypes[col + row * 7]) == 25 || isWall(k))) {
+                           row--;
+                        }
+                        row++;
+                     }
+                  }
+               }
+            }
+
+            if (fill && target != -1) {
+               if (canSpawn) {
+                  for (int row = target; row >= 0; row--) {
+                     int idx = col + row * 7;
+                     if (!isWall(cellTypes[idx])) {
+                        int newTile = pickSlot(col, row);
+                        setTile(idx, newTile);
+                        // Cells are 30 px wide and 28 px tall throughout.
+                        cardHomeX[idx] = col * 30;
+                        // New tiles stack above the board in order. With target 2, rows 2, 1 and 0
+                        // start at y -28, -56 and -84.
+                        cardHomeY[idx] = (-1 - target + row) * 28;
+                     }
+                  }
+
+                  // Cells whose home and current y differ get cellMarks raised by 0, 1, 2 and so
+                  // on, counting from the bottom row upward.
+                  int shift = 0;
+                  for (int r = boardRows - 1; r >= 0; r--) {
+                     int idx = col + r * 7;
+                     if (cardHomeY[idx] != cardCurY[idx]) {
+                        cellMarks[idx] += shift;
+                        shift++;
+                     }
+                  }
+                  break;
+               }
+               cellTypes[col + target * 7] = 25;
+            }
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   /**
+    * True when the tile lies in a line of at least three equal tiles across or down. Empty cells
+    * (25), tiles with bit 128, kind 21 and walls never match. Bounds are the fixed 7-cell stride,
+    * not boardCols.
+    */
+   private static boolean isPartOfMatch(int col, int row) {
+      int index = col + row * 7;
+
+      int value;
+
+      int run = 1;
+      if ((value = cellTypes[index] & 255) == 25 || (value & 128) != 0 || value == 21 || isWall(value)) {
+         return false;
+      }
+
+      int x, y, i;
+
+      for (x = col - 1, i = index - 1; x >= 0; i--, x--) {
+         if ((cellTypes[i] & 255) != value) {
+            break;
+         }
+         run++;
+      }
+
+      for (x = col + 1, i = index + 1; x < 7; i++, x++) {
+         if ((cellTypes[i] & 255) != value) {
+            break;
+         }
+         run++;
+      }
+      if (run >= 3) {
+         return true;
+      }
+
+      run = 1;
+
+      for (y = row - 1, i = index - 7; y >= 0; i -= 7, y--) {
+         if ((cellTypes[i] & 255) != value) {
+            break;
+         }
+         run++;
+      }
+
+      for (y = row + 1, i = index + 7; y < 7; i += 7, y++) {
+         if ((cellTypes[i] & 255) != value) {
+            break;
+         }
+         run++;
+      }
+      if (run >= 3) {
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * True when markRuns records at least one run through the cell.
+    */
+   private static boolean hasMatchAt(int col, int row) {
+      int value;
+      if ((value = cellTypes[col + row * 7] & 255) == 25 || (value & 128) != 0 || value == 21 || isWall(value)) {
+         return false;
+      }
+
+      // Clearing the marks and counters first makes bonusCount count only the runs through this
+      // cell. Groups are still appended while lockCount is not negative.
+      for (int k = 0; k < 49; k++) {
+         cardValues[k] = 0;
+      }
+      bonusStep = 0;
+      bonusCount = 0;
+
+      markRuns(col, row);
+
+      if (bonusCount > 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   // Marks runs of more than three equal tiles through the cell and records them as groups.
+   private static void markRuns(int col, int row) {
+      if (col < 0 || col >= 7) {
+         return;
+      }
+      if (row < 0 || row >= 7) {
+         return;
+      }
+      int index = col + row * 7;
+      int kind = cellTypes[index] & 255;
+      // Bit 1 marks cells already counted in a horizontal run, so a row run is recorded once
+      // however many of its cells are scanned.
+      if ((cardValues[index] & 1) == 0) {
+         int left;
+         for (left = col; left >= 0; left--) {
+            if (kind != (cellTypes[left + row * 7] & 255)) {
+               break;
+            }
+         }
+         int right;
+         for (right = col; right < 7; right++) {
+            if (kind != (cellTypes[right + row * 7] & 255)) {
+               break;
+            }
+         }
+         // left and right stop one cell past each end of the run, so its length is right - left -
+         // 1. Equal tiles in columns 2 to 4 give left 1 and right 5, length 3, which passes this
+         // test.
+         if (right - left > 3) {
+            for (int k = left + 1; k < right; k++) {
+               cardValues[k + row * 7] |= 1;
+            }
+            bonusStep = bonusStep + (right - left - 1);
+            bonusCount = bonusCount + 1;
+            // A negative lockCount turns off group recording. Otherwise each run appends its first
+            // cell, orientation (2 across, 4 down) and length at lockCount.
+            if (lockCount >= 0) {
+               groupStarts[lockCount] = left + row * 7 + 1;
+               groupOrientations[lockCount] = 2;
+               groupSizes[lockCount++] = right - left - 1;
+            }
+         }
+      }
+      // This mask also tests bit 1, which the horizontal pass has just set on this cell if it
+      // found a run. So each call records this cell in one direction at most.
+      if ((cardValues[index] & 3) == 0) {
+         int top;
+         for (top = row; top >= 0; top--) {
+            if (kind != (cellTypes[col + top * 7] & 255)) {
+               break;
+            }
+         }
+         int bottom;
+         for (bottom = row; bottom < 7; bottom++) {
+            if (kind != (cellTypes[col + bottom * 7] & 255)) {
+               break;
+            }
+         }
+         if (bottom - top > 3) {
+            for (int k = top + 1; k < bottom; k++) {
+               cardValues[col + k * 7] |= 1;
+            }
+            bonusStep = bonusStep + (bottom - top - 1);
+            bonusCount = bonusCount + 1;
+            if (lockCount >= 0) {
+               groupStarts[lockCount] = col + (top + 1) * 7;
+               groupOrientations[lockCount] = 4;
+               groupSizes[lockCount++] = bottom - top - 1;
+            }
+         }
+      }
+   }
+
+   private static boolean isMatchableTile(int kind, int index) {
+      if (cellTypes[index] >= 0 && cellTypes[index] < 6 && cellTypes[index] != (kind - 128)) {
+         return true;
+      }
+      return false;
+   }
+
+   // Counts the available moves by trying every neighbouring swap.
+   private static void scanHints() {
+      hintCooldown = 0;
+      for (int k = 0; k < 49; k++) {
+         gridNeighbors[k] = 0;
+      }
+      int index = -1;
+      for (int row = 0; row < 7; row++) {
+         for (int col = 0; col < 7; col++) {
+            index++;
+            // A tile with bit 128 set counts one move for each neighbour holding a plain kind 0 to
+            // 5 that differs from its own kind - 128.
+            if ((cellTypes[index] & 128) != 0) {
+               if (col > 0) {
+                  if (isMatchableTile(cellTypes[index], index - 1)) {
+                     hintCooldown++;
+                  }
+               }
+               if (col < boardCols - 1) {
+                  if (isMatchableTile(cellTypes[index], index + 1)) {
+                     hintCooldown++;
+                  }
+               }
+               if (row > 0) {
+                  if (isMatchableTile(cellTypes[index], index - 7)) {
+                     hintCooldown++;
+                  }
+               }
+               if (row < boardRows - 1) {
+                  if (isMatchableTile(cellTypes[index], index + 7)) {
+                     hintCooldown++;
+                  }
+               }
+            }
+            // Kind 21 always counts as one move.
+            if (cellTypes[index] == 21) {
+               hintCooldown++;
+            }
+            // Column 6 has no right neighbour. index walks all 49 cells whatever the board size.
+            if (col != 6 && isFree(cellTypes[index])) {
+               if (isFree(cellTypes[index + 1])) {
+                  int tmp = cellTypes[index];
+                  cellTypes[index] = cellTypes[index + 1];
+                  cellTypes[index + 1] = tmp;
+                  if (isPartOfMatch(col, row) || isPartOfMatch(col + 1, row)) {
+                     // The bits record the swap direction: 2 with the right neighbour, 1 with the
+                     // left, 8 with the cell below, 4 with the one above. Each workable swap adds
+                     // 2 to hintCooldown.
+                     gridNeighbors[index] |= 2;
+                     gridNeighbors[index + 1] |= 1;
+                     hintCooldown += 2;
+                  }
+                  // This undoes the trial swap, leaving the board as it was. After the swap,
+                  // cellTypes[index] holds the old right-hand tile.
+                  cellTypes[index + 1] = cellTypes[index];
+                  cellTypes[index] = tmp;
+               }
+            }
+         }
+      }
+      int index2 = -1;
+      // Rows stop at 5 so index2 + 7 stays inside the 49 cells.
+      for (int row = 0; row < 6; row++) {
+         for (int col = 0; col < 7; col++) {
+            index2++;
+            if (isFree(cellTypes[index2])) {
+               if (isFree(cellTypes[index2 + 7])) {
+                  int tmp = cellTypes[index2];
+                  cellTypes[index2] = cellTypes[index2 + 7];
+                  cellTypes[index2 + 7] = tmp;
+                  if (isPartOfMatch(col, row) || isPartOfMatch(col, row + 1)) {
+                     gridNeighbors[index2] |= 8;
+                     gridNeighbors[index2 + 7] |= 4;
+                     hintCooldown += 2;
+                  }
+                  cellTypes[index2 + 7] = cellTypes[index2];
+                  cellTypes[index2] = tmp;
+               }
+            }
+         }
+      }
+      scanHintsDone = true;
+   }
+
+   private static void resetBoard2() {
+      fullscreenMode = true;
+      pushState();
+      setState(7);
+      phase = 0;
+      redrawFlag = -1;
+      drawPhase = -1;
+   }
+
+   private static void resumeGame() {
+      // Any key in the mask ends the pause. finishing is true only while these teardown calls run.
+      if ((keyState & 0x14020) != 0) {
+         finishing = true;
+         popState();
+         redrawFlag = -1;
+         drawPhase = -1;
+         resetInput(0);
+         animPhase2 = -2;
+         stopSound();
+         syncRecordStore(true);
+         startStage();
+         finishing = false;
+         return;
+      }
+      // With no matching key the frame is only marked for redraw.
+      redrawFlag = -1;
+   }
+
+   /**
+    * A nonzero drawPhase rebuilds the backdrop through screenGraphics. A nonzero redrawFlag copies
+    * it to the screen and overlays the animated sprites. Setting both to -1 forces both, backdrop
+    * first.
+    */
+   private static void paintFrame(Graphics graphics) {
+      if (drawPhase != 0) {
+         drawPhase = 0;
+         drawBackdrop();
+         drawPieces(screenGraphics, true);
+         drawStatusBar();
+         drawSoftKeys(screenGraphics, 65, 60);
+      }
+      if (redrawFlag != 0) {
+         redrawFlag = 0;
+         graphics.drawImage(background, 0, 0, 0);
+         drawPieces(graphics, false);
+      }
+   }
+
+   private static void drawPieces(Graphics graphics, boolean skipPlayer) {
+      if (skipPlayer) {
+         // Drawing the dialog into the backdrop resets the animation to its first record.
+         orientation = 0;
+         String title = getString(121);
+         String controls = gameMode == 7 ? getString(56) : getString(textIndex);
+         int pos = 0;
+         layoutDialog(130, 197, smallFont, controls, smallFont, title, 216, 1,
+               null, -1, false, 90, 11, gameMode != 7, (gameMode != 7) ? (cursor + 1) : (-1),
+               (gameMode != 7) ? (betPerLine) : (-1), true);
+
+         return;
+      }
+      int pos = 0;
+      // Skip the records of the frames already shown; each is a count followed by four bytes per sprite.
+      for (int k = 0; k < orientation; k++) {
+         // A frame with 2 sprites occupies 1 + 4 * 2 = 9 bytes.
+         pos += 1 + 4 * dataBlock[pos];
+      }
+
+      byte count = dataBlock[pos++];
+      for (int k = 0; k < count; k++) {
+         byte spriteId = dataBlock[pos++];
+         byte frame = dataBlock[pos++];
+         // Offsets are signed bytes in hundredths of a cell: 50 gives 15 px across, -128 gives
+         // -38.
+         int x = dataBlock[pos++] * 30 / 100;
+         int y = dataBlock[pos++] * 28 / 100;
+         sprites[39 + spriteId].drawFrame(graphics, frame, 120 + x, boardOffsetY + 11 + 45 + y, 0, 0, 0);
+      }
+
+      // The animation advances one record every second frame and restarts at record 0 after the
+      // last.
+      if (frameCounter % 2 == 0) {
+         if (pos >= dataBlock.length) {
+            orientation = 0;
+         } else {
+            orientation++;
+         }
+      }
+   }
+
+   private static void showMenu() {
+      setSubState(4);
+      setState(21);
+   }
+
+   private static void loadSavedLevel() {
+      bonusIndex3 = -1;
+      if (bonusFlags[14] == 1) {
+         bonusFlags[14] = 0;
+      }
+      // The result is the first of slots 0 to 13 whose flag is not 1, or 14 when all are set. Flag
+      // 14 is cleared beforehand.
+      do {
+         bonusIndex3++;
+      } while (bonusIndex3 < 14 && bonusFlags[bonusIndex3] == 1);
+      levelIndex = bonusIndex3;
+      levelDelay = 120;
+      int level = bonusIndex3;
+      openResource("/d8", true);
+      byte[] levelData = readResource(level, false);
+      closeResource();
+      // Level data is byte 0 columns, byte 1 rows, byte 2 colour count, then one byte per cell in
+      // row order. Cells are stored at stride 7, so the column count must not exceed 7.
+      boardCols = levelData[0];
+      boardRows = levelData[1];
+      setPlayerCell(boardCols / 2, boardRows / 2);
+      colorCount = levelData[2];
+      int pos = 3;
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            int cell = col + row * 7;
+            // & 255 reads the byte unsigned, so the empty code is seen as 255 rather than -1.
+            boardCells[cell] = levelData[pos] & 255;
+            pos++;
+            // Stored codes 5, 6 and 7 are the special tiles, 255 an empty cell.
+            if (boardCells[cell] == 5) {
+               boardCells[cell] = 256;
+            }
+            if (boardCells[cell] == 6) {
+               boardCells[cell] = 512;
+            }
+            if (boardCells[cell] == 7) {
+               boardCells[cell] = 768;
+            }
+            if (boardCells[cell] == 255) {
+               boardCells[cell] = -1;
+            }
+         }
+      }
+      for (int k = 0; k < 5; k++) {
+         buttonState[k] = 0;
+         hitTargets[k] = -1;
+      }
+      rebuildBoard();
+   }
+
+   /**
+    * Same format as loadSavedLevel, read from "/d9" at index cellIndex.
+    */
+   private static void loadLevelResource() {
+      int level = cellIndex;
+      openResource("/d9", true);
+      byte[] levelData = readResource(level, false);
+      closeResource();
+      boardCols = levelData[0];
+      boardRows = levelData[1];
+      setPlayerCell(boardCols / 2, boardRows / 2);
+      colorCount = levelData[2];
+      int pos = 3;
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            int cell = col + row * 7;
+            boardCells[cell] = levelData[pos] & 255;
+            pos++;
+            if (boardCells[cell] == 5) {
+               boardCells[cell] = 256;
+            }
+            if (boardCells[cell] == 6) {
+               boardCells[cell] = 512;
+            }
+            if (boardCells[cell] == 7) {
+               boardCells[cell] = 768;
+            }
+            if (boardCells[cell] == 255) {
+               boardCells[cell] = -1;
+            }
+         }
+      }
+      rebuildBoard();
+   }
+
+   /**
+    * Tries to place one each of the special tiles 256, 512 and 768 on random cells. A pick landing
+    * on a filled cell, including one filled by an earlier pick, is dropped, so fewer than three
+    * may appear.
+    */
+   private static void placeSpecialTiles() {
+      int cellA = randomInt(boardCols) + randomInt(boardRows) * 7;
+      if (boardCells[cellA] == -1) {
+         boardCells[cellA] = 256;
+      }
+      int cellB = randomInt(boardCols) + randomInt(boardRows) * 7;
+      if (boardCells[cellB] == -1) {
+         boardCells[cellB] = 512;
+      }
+      int cellC = randomInt(boardCols) + randomInt(boardRows) * 7;
+      if (boardCells[cellC] == -1) {
+         boardCells[cellC] = 768;
+      }
+   }
+
+   private static void newGame() {
+      for (int k = 0; k < 6; k++) {
+         buttonStates[k] = k;
+      }
+      // Swaps keep buttonStates a permutation of 0 to 5. Slot 3 picks its target kind from the
+      // first colorCount entries, so colorCount must stay at most 6.
+      for (int k = 0; k < 100; k++) {
+         int pickA = randomInt(6);
+         int pickB = randomInt(6);
+         int tmp = buttonStates[pickA];
+         buttonStates[pickA] = buttonStates[pickB];
+         buttonStates[pickB] = tmp;
+      }
+      stopSound();
+      System.gc();
+      if (activeSlot != 5 && backgroundSprite != null) {
+         backgroundSprite = null;
+      }
+      animTick3 = 0;
+      animTickAlt = 0;
+      firstPick = -1;
+      hintCellB = -1;
+      syncRecordStore(true);
+      redrawFlag = -1;
+      drawPhase = -1;
+      animTick2 = -1;
+      bonusIndex2 = -1;
+      cameraY = 0;
+      dragStartY = -1;
+      dragDeltaX = -1;
+      dragStartX = 0;
+      lastTouchY = 196 + randomInt(3) * 14;
+      bonusCount2 = 0;
+      bufferPos = 0;
+      isAnimating = false;
+      resetTypeCounts();
+      showHelp = false;
+      bonusRound = false;
+      boardCols = 7;
+      boardRows = 7;
+      setPlayerCell(boardCols / 2, boardRows / 2);
+      animating = true;
+      elapsedTicks = 0;
+      comboCount3 = 0;
+      comboTimer = 0;
+      hasFocus = true;
+      rotationSpeed = 12;
+      cameraX = 0;
+      levelSeedStart = elapsedSeconds;
+      blinkCounter = 0;
+      hintY = -1;
+      bonusMultiplier = -1;
+      bonusTotal = -1;
+      hintX = -1;
+      demoMode = false;
+      bannerShown = false;
+      barValue = 1000;
+      barTarget = 1000;
+      elapsedTicks = 0;
+      colorCount = 6;
+      phase = 0;
+      setFocusIndex(0);
+      clearSprites();
+      for (int k = 0; k < 49; k++) {
+         boardCells[k] = -1;
+      }
+      switch (activeSlot) {
+         case 0: {
+            loadSavedLevel();
+            break;
+         }
+         case 1: {
+            levelDelay = 120;
+            bossIndex = -1;
+            if (bossFlags[14] == 1) {
+               bossFlags[14] = 0;
+            }
+            do {
+               bossIndex++;
+            } while (bossIndex < 14 && bossFlags[bossIndex] == 1);
+            levelIndex = bossIndex;
+            countA = betLevels[bossIndex];
+            barValue = 1000;
+            barTarget = 1000;
+            rebuildBoard();
+            placeSpecialTiles();
+            break;
+         }
+         case 2: {
+            killIndex = -1;
+            if (killFlags[14] == 1) {
+               killFlags[14] = 0;
+            }
+            do {
+               killIndex++;
+            } while (killIndex < 14 && killFlags[killIndex] == 1);
+            levelIndex = killIndex;
+            levelDelay = 120;
+            colorCount = 4;
+            boardCols = 7;
+            boardRows = 7;
+            switch (killIndex) {
+               case 0: {
+                  boardCols = 4;
+                  boardRows = 4;
+                  break;
+               }
+               case 1: {
+                  boardCols = 5;
+                  boardRows = 4;
+                  break;
+               }
+               case 2: {
+                  boardCols = 5;
+                  boardRows = 5;
+                  break;
+               }
+               case 3: {
+                  boardCols = 6;
+                  boardRows = 5;
+                  break;
+               }
+               case 4: {
+                  boardCols = 5;
+                  boardRows = 6;
+                  break;
+               }
+               case 5: {
+                  boardCols = 6;
+                  boardRows = 6;
+                  break;
+               }
+               case 6: {
+                  boardCols = 6;
+                  boardRows = 5;
+                  colorCount = 5;
+                  break;
+               }
+               case 7: {
+                  boardCols = 5;
+                  boardRows = 6;
+                  colorCount = 5;
+                  break;
+               }
+               case 8: {
+                  boardCols = 6;
+                  boardRows = 6;
+                  colorCount = 5;
+                  break;
+               }
+               case 9: {
+                  boardCols = 7;
+                  boardRows = 6;
+                  colorCount = 5;
+                  break;
+               }
+               case 10: {
+                  boardCols = 6;
+                  boardRows = 7;
+                  colorCount = 5;
+                  break;
+               }
+               case 11: {
+                  boardCols = 7;
+                  boardRows = 6;
+                  colorCount = 5;
+                  break;
+               }
+               case 12: {
+                  boardCols = 6;
+                  boardRows = 7;
+                  colorCount = 5;
+                  break;
+               }
+               case 13: {
+                  boardCols = 7;
+                  boardRows = 7;
+                  colorCount = 5;
+                  break;
+               }
+               case 14: {
+                  boardCols = 7;
+                  boardRows = 7;
+                  colorCount = 5;
+                  break;
+               }
+               default:
+                  break;
+            }
+            setPlayerCell(boardCols / 2, boardRows / 2);
+            // For example, killIndex 1 gives a 5 by 4 board, 20 cells.
+            cellsTotal = boardCols * boardRows;
+            cellsRemaining = 0;
+            cellsCleared = 0;
+            rebuildBoard();
+            placeSpecialTiles();
+            animating = true;
+            iconCount = 0;
+            break;
+         }
+         case 3: {
+            levelIndexD = -1;
+            if (levelFlagsD[14] == 1) {
+               levelFlagsD[14] = 0;
+            }
+            do {
+               levelIndexD++;
+            } while (levelIndexD < 14 && levelFlagsD[levelIndexD] == 1);
+            levelIndex = levelIndexD;
+            levelDelay = 120;
+            rebuildBoard();
+            placeSpecialTiles();
+            animating = true;
+            targetKind = buttonStates[randomInt(colorCount)];
+            iconIndex = creditLevels[levelIndexD];
+            animItems = 0;
+            iconCount = 0;
+            break;
+         }
+         case 4: {
+            loadLevel();
+            setPlayerCell(boardCols / 2, boardRows / 2);
+            animating = false;
+            break;
+         }
+         case 5: {
+            setFocusIndex(35);
+            startNewGame();
+            hasFocus = false;
+            break;
+         }
+         case 6: {
+            levelDelay = 120;
+            rebuildBoard();
+            int x = 1 + randomInt(boardCols - 2);
+            int y = 1 + randomInt(boardRows - 2);
+            boardCells[x + y * 7] = 30;
+            levelIndexE = -1;
+            if (levelFlagsE[14] == 1) {
+               levelFlagsE[14] = 0;
+            }
+            do {
+               levelIndexE++;
+            } while (levelIndexE < 14 && levelFlagsE[levelIndexE] == 1);
+            levelIndex = levelIndexE;
+            break;
+         }
+         case 7: {
+            rebuildBoard();
+            placeSpecialTiles();
+            break;
+         }
+         case 8: {
+            cameraY = 0;
+            levelDelay = coordsB[cellIndex + 1];
+            loadLevelResource();
+            animating = true;
+            break;
+         }
+         default:
+            break;
+      }
+      hitTotal = 0;
+      comboEvents = 0;
+      maxScore = 0;
+      maxGroupSize = 0;
+      resetInput(0);
+      // State 35 skips the entry animation.
+      if (gameState != 35) {
+         // Early levels drop the pieces in from above the board; later ones fly them in from a layout.
+         if (levelIndex <= 4) {
+            int idx = 0;
+            for (int row = 0; row < boardRows; row++) {
+               // Every cell starts one row above the board. Delays run from 2 * boardRows on the
+               // top row down to 2 on the bottom, so 7 rows give 14, 12 ... 2. All 7 storage
+               // columns are filled.
+               int baseY = 2 * (boardRows - row);
+               int col = 0;
+               while (col < 7) {
+                  cardHomeY[idx] = -28;
+                  cellMarks[idx] = baseY;
+                  col++;
+                  idx++;
+               }
+            }
+            // Each column then gets its own random extra lift, applied to all its rows.
+            for (int col = 0; col < 7; col++) {
+               int shift = randomInt(28);
+               for (int row = 0; row < boardRows; row++) {
+                  cardHomeY[col + row * 7] -= shift;
+               }
+            }
+         } else {
+            layoutPieces(2 * randomInt(12));
+            // Exchanges home and current coordinates for all 49 cells, so the positions
+            // layoutPieces left in the home arrays become the starting ones.
+            for (int k = 0; k < 49; k++) {
+               int tmp = cardHomeX[k];
+               cardHomeX[k] = cardCurX[k];
+               cardCurX[k] = tmp;
+               int tmp2 = cardHomeY[k];
+               cardHomeY[k] = cardCurY[k];
+               cardCurY[k] = tmp2;
+            }
+         }
+      }
+      prevLevelDelay = levelDelay;
+      bonusDelay = gameState;
+      boardBase = boardCols;
+      animPhase = boardRows;
+      // For example, a 7 by 7 board spans 210 by 196 px.
+      boardMaxX = 30 * boardBase;
+      boardMaxY = 28 * animPhase;
+      if (hasTitle) {
+         // For example, animStep 5 gives 30. Below, levelIndex 7 gives 10 * (2 + 1) = 30.
+         buttonCount = 10 * (animStep / 2 + 1);
+      } else {
+         if (activeSlot == 7) {
+            buttonCount = 50;
+         } else {
+            buttonCount = 10 * (levelIndex / 3 + 1);
+         }
+      }
+      setFocusIndex(19);
+   }
+
+
+    public static int[] cellTimers;
+    public static int collected;
+    public static int bestAge;
+    public static int buttonHover;
+    public static int buttonPressed;
+    public static int buttonReleased;
+    public static int buttonWidth;
+    public static int buttonHeight;
+    public static byte bgColor;
+    public static int soundTickA;
+    public static int headerB;
+    public static int counterA;
+    public static int counterB;
+    public static int counterF;
+    public static Sprite creditsLayer;
+
+    private static void resetTypeCounts() {
+        for (int i = 0; i < 6; i++) {
+            typeCounts[i] = 0;
+            channelPans[i] = 0;
+            channelPitches[i] = 0;
+            channelDurations[i] = 0;
+        }
+        for (int i = 0; i < 49; i++) {
+            // Only the low byte holds the type, and types 6 and above are not counted.
+            if ((cellTypes[i] & 255) < 6) {
+                typeCounts[cellTypes[i] & 255]++;
+            }
+        }
+        soundTickA = 0;
+    }
+
+    // Refills the board until no matches remain and at least one move is possible.
+    private static void rebuildBoard() {
+        do {
+            for (int i = 0; i < 6; i++) typeCounts[i] = 0;
+            bestAge = 0;
+            int bt = 0;
+            for (int r = 0; r < 7; r++) {
+                for (int ct = 0; ct < 7; ct++, bt++) {
+                    // Cells outside boardCols by boardRows are marked 26, the same value
+                    // boardCells uses for holes.
+                    if (ct >= boardCols || r >= boardRows) { cellTypes[bt] = 26; continue; }
+                    if (boardCells[bt] == 26) cellTypes[bt] = 26;
+                    else {
+                        // Values from buttonStates index typeCounts directly, so each one must be
+                        // a valid type index.
+                        cellTypes[bt] = buttonStates[randomInt(colorCount)];
+                        typeCounts[cellTypes[bt]]++;
+                    }
+                }
+            }
+            // Repeats until a pass finds no match. hudWidth only acts as the found flag here, so
+            // it stays zero when bonusStep is zero.
+            do {
+                for (int i = 0; i < 49; i++) cellReach[i] = 0;
+                hudWidth = 0;
+                for (int br = 0; br < boardRows; br++)
+                    for (int bc = 0; bc < boardCols; bc++)
+                        if (cellReach[bc + br * 7] == 0 && hasMatchAt(bc, br)) {
+                            hudWidth += bonusStep;
+                            for (int i = 0; i < 49; i++) cellReach[i] += cardValues[i];
+                        }
+                for (int i = 0; i < 49; i++)
+                    if (cellReach[i] != 0) { typeCounts[cellTypes[i]]--; cellTypes[i] = 25; }
+                initTiles();
+            } while (hudWidth != 0);
+            scanHints();
+        } while (hintCooldown == 0);
+        for (int r = 0; r < 7; r++) for (int ct = 0; ct < 7; ct++) {
+            int idx = ct + r * 7; cardHomeX[idx] = columnX[ct]; cardHomeY[idx] = rowY[r];
+            cardCurX[idx] = columnX[ct]; cardCurY[idx] = rowY[r];
+        }
+        for (int i = 0; i < 49; i++) {
+            animOffsets[i] = cellTypes[i]; cellStates[i] = 2; cellMarks[i] = 0;
+            // In state 17, cardHidden and cellAges keep their values.
+            if (gameState != 17) { cardHidden[i] = 1; cellAges[i] = 0; }
+        }
+        // cellsRemaining is kept only for slot 2 in state 17.
+        if (activeSlot != 2 || gameState != 17) cellsRemaining = 0;
+        autoPlay = false; hintCooldown = 0;
+    }
+
+    private static void updatePhase() {
+        // On the first tick phase goes from 0 to 30: it is set to 29 here and then incremented by
+        // the else branch below.
+        if (phase == 0) { phase = 29; playSound(33); }
+        if (activeSlot == 8 && phase == 29) { stopSound(); playSound(33); }
+        if (phase == 30) {
+            // Levels up to 4 move cards in fixed steps and later levels ease them. Either way the
+            // phase waits until movement ends.
+            if (levelIndex <= 4) { if (!stepPositions(28)) phase++; }
+            else { if (!smoothPositions(2)) phase++; }
+        } else { phase++; if (phase >= 37) { setFocusIndex(45); phase = 0; } }
+    }
+
+    private static void advanceTransition() {
+        if (keyState != 0) {
+            phase++; redrawFlag = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2;
+            // Two key presses close the dialog and return to the focus saved in bonusDelay.
+            if (phase == 2) { setFocusIndex(bonusDelay); phase = 0; drawPhase = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2; if (activeSlot == 8 && cursorRow2 == 0) playSound(0); }
+        }
+    }
+
+    private static void paintDialog(Graphics gFrm) {
+        String wsHint = null, wsMsg = null, wsHdr = null;
+        if (redrawFlag != 0) {
+            for (int i = 0; i < 49; i++) cellStates[i] = 2;
+            drawCellSprites(screenGraphics); drawHud(); redrawFlag = 0; drawPhase = 0;
+            if (phase == 0) {
+                switch (activeSlot) {
+                // Slot n tests bit 1 << n of collected, so slot 0 uses 0x1 and slot 6 uses 0x40.
+                case 0: wsHdr = getString(8); if ((collected & 0x1) != 0) wsMsg = getString(115); else if (bonusIndex3 == 0) wsMsg = getString(194); break;
+                case 1: wsHdr = getString(9); if ((collected & 0x2) != 0) wsMsg = getString(116); else if (bossIndex == 0) wsMsg = getString(195); break;
+                case 2: wsHdr = getString(10); if ((collected & 0x4) != 0) wsMsg = getString(117); else if (killIndex == 0) wsMsg = getString(196); break;
+                case 3: wsHdr = getString(11); if ((collected & 0x8) != 0) wsMsg = getString(118); else if (levelIndexD == 0) wsMsg = getString(197); break;
+                case 4: wsHdr = getString(12); if ((collected & 0x10) != 0) wsMsg = getString(119); else if (currentLevel == 0) wsMsg = getString(198); break;
+                case 5: wsHdr = getString(13); if ((collected & 0x20) != 0) wsMsg = getString(120); else if (currentSlot == 0) wsMsg = getString(199); break;
+                case 6: wsHdr = getString(14); if ((collected & 0x40) != 0) wsMsg = getString(114); else if (levelIndexE == 0) wsMsg = getString(108); break;
+                case 8: if (cellIndex == bestScore && cellFilled[cellIndex] == 1) { wsHdr = getString(3); wsMsg = getString(113); } break;
+                }
+                // With no message this page is skipped, and page 1 is built in the same paint.
+                if (wsMsg == null) { wsHdr = null; phase++; }
+            }
+            if (phase == 1) {
+                // Levels are shown 1-based, so levelIndex 0 reads as 1.
+                if (activeSlot != 7) wsHint = getString(73) + " " + Integer.toString(levelIndex + 1);
+                switch (activeSlot) {
+                case 0: wsMsg = getString(101); break;
+                // The format string must contain '*'. If it doesn't, indexOf returns -1 and
+                // substring throws.
+                case 1: { String wsFmt = getString(102); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + countA + wsFmt.substring(nO + 1); break; }
+                case 2: wsMsg = getString(111); break;
+                case 3: { String wsFmt = getString(110); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + iconIndex + wsFmt.substring(nO + 1); break; }
+                case 4: wsMsg = getString(105); break;
+                case 5: wsMsg = getString(112); break;
+                case 6: { String wsFmt = getString(106);
+                    // These constants are bitmasks tested at bit levelIndexE.
+                    if (cursorRow2 == 4 && (1482 & 1 << levelIndexE) != 0) wsFmt = getString(107);
+                    else if ((cursorRow2 == 6 || cursorRow2 == 5) && (4046 & 1 << levelIndexE) != 0) wsFmt = getString(107);
+                    // The difficulty string must contain ':'. Only the text before it is shown.
+                    int nO = wsFmt.indexOf('*'); String wsDiff = getString(201 + levelIndexE); String wsDiffTxt = wsDiff.substring(0, wsDiff.indexOf(':'));
+                    wsMsg = wsFmt.substring(0, nO) + wsDiffTxt + wsFmt.substring(nO + 1); break; }
+                case 7: wsHdr = getString(15); wsMsg = getString(104); break;
+                case 8: wsMsg = getString(465) + " " + formatUnit(coordsA[cellIndex + 1]); break;
+                }
+            }
+            // lineHeight is forced to 1 while measuring and drawing, then restored from nPI.
+            int nPI = smallFont.lineHeight; smallFont.lineHeight = 1; int nY = 0, nYPrev = 0;
+            nY += 24;
+            // Sprite.charsPerLine is shared static state that each layout call overwrites, so
+            // layout must run just before it is read. Height is lines * glyphWidth plus (lines -
+            // 1) * lineHeight.
+            if (wsHint != null) { creditsLayer.layout(wsHint, 157); nY = 24 + (Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * creditsLayer.lineHeight); }
+            if (wsMsg != null) { if (wsHint != null) nY += 16; nYPrev = nY;
+                if (hasTitle && wsHint != null) { buttonFont.layout(wsMsg, 157); nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * buttonFont.lineHeight; }
+                else { smallFont.layout(wsMsg, 157); nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * smallFont.lineHeight; } }
+            // 24 pixels of padding go above and below the text. The panel is centred on y 134, so
+            // with nY 100 its top is at 84.
+            nY += 24; int nHgt = nY >> 1;
+            if (wsHdr == null) drawPanelWithFlags(screenGraphics, 134 - (nHgt + 0), nY + 0, false, (Sprite) null, (String) null, false, true);
+            else drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, true, smallFont, wsHdr, false, true);
+            if (wsHint != null) { short[] lu = creditsLayer.layout(wsHint, 157); creditsLayer.draw(screenGraphics, wsHint, lu, 120, boardOffsetY + 15, 0, -1, 17); }
+            // Layout is redone before each draw because the measuring pass above overwrote
+            // charsPerLine with another text's line count.
+            if (wsMsg != null) { if (hasTitle && wsHint != null) { short[] lu; buttonFont.draw(screenGraphics, wsMsg, (lu = buttonFont.layout(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); }
+                else { short[] lu; smallFont.draw(screenGraphics, wsMsg, (lu = smallFont.layout(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
+            smallFont.lineHeight = nPI;
+        }
+        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
+    }
+
+    private static void finishTransition() {
+        if (keyState != 0) {
+            phase++; redrawFlag = -1; drawPhase = -1;
+            if (hasTitle) { redrawFlag = -1; drawPhase = -1; phase = 0; showMainMenu(); }
+            else { redrawFlag = -1; drawPhase = -1; phase = 0; if (activeSlot >= 0 && activeSlot <= 4 || activeSlot == 6) { showMainMenu(); }
+                else if (activeSlot == 5) setFocusIndex(36); }
+        }
+    }
+
+    private static void paintSplash(Graphics gFrm) {
+        String wsHdr = null;
+        if (redrawFlag != 0) {
+            screenGraphics.setClip(0, 0, 240, 260); redrawFlag = 0;
+            if (phase == 0) wsHdr = getString(471);
+            creditsLayer.layout(wsHdr, 157); int nY = 0;
+            nY += 24; nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * creditsLayer.lineHeight;
+            nY += 24; int nHgt = nY >> 1;
+            drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, false, (Sprite) null, (String) null, false, true);
+            short[] lu; creditsLayer.draw(screenGraphics, wsHdr, (lu = creditsLayer.layout(wsHdr, 157)), 120, 129, 0, -1, 3);
+        }
+        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
+    }
+
+    private static void handleStage() {
+        switch (gameState) {
+        // Saves 35 in bonusDelay so advanceTransition returns to this stage.
+        case 35: resetBoard(); bonusDelay = gameState; setFocusIndex(19); break;
+        default: newGame(); break;
+        }
+    }
+
+    private static void tickSpread() {
+        if (animating == false) return;
+        // bgColor is a byte, so it wraps to -128 after 127. It only advances while animating.
+        bgColor++;
+    }
+
+    // Counts a cleared cell towards the per-type totals and the collect goal.
+    private static void tallyCell(int nP) {
+        int nType = (cellTypes[nP] & 255);
+        if (activeSlot == 3 && nType == targetKind) {
+            int x = boardOriginX + cardHomeX[nP] + 15, y = boardOriginY + cardHomeY[nP] + 14;
+            addSprite(new Sprite2(1, bgSprite, new int[] { 0, nType }, x, y, 30, 14));
+        }
+        // Types 6 and above get the sprite above but are not counted.
+        if (nType >= 6) return; counterF++;
+        hitTotal++; headerB++; channelPitches[nType]++; channelStarts[nType]++;
+        // The collect goal is met once the target type's count reaches iconIndex.
+        if (activeSlot == 3 && nType == targetKind && channelPitches[targetKind] >= iconIndex) {
+            showHelp = true; levelFlagsD[levelIndexD] = 1;
+        }
+    }
+
+    // Clears a whole row (arg2 true) or column, chaining into special cells.
+    private static void spreadFill(int arg0, int arg1, boolean arg2, int arg3) {
+        counterA++; buttonHover += buttonCount * 5;
+        if (arg2) {
+            buttonPressed = 0; buttonReleased = boardCols - 1;
+            for (int i = 0; i < boardCols; i++) {
+                int cell = i + arg1 * 7;
+                if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
+                    // A zero distance means the cell has not been reached yet, so it is tallied
+                    // only once.
+                    if (cellDistance[cell] == 0) tallyCell(cell);
+                    // Keeps the shortest non-zero flash delay when several chains reach the same
+                    // cell.
+                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
+                    // The chain only fires when this cell gets a new or lower non-zero stamp. This
+                    // keeps a cell from re-triggering at the stamp it already holds.
+                    if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
+                        cellDistance[cell] = bgColor; tickSpread();
+                        cardValues[cell] = 2;
+                        // Chained specials start 5 ticks later than the cell that set them off.
+                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(i, arg1, arg3 + 5);
+                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(i, arg1, false, arg3 + 5);
+                    }
+                }
+            }
+        } else {
+            buttonWidth = 0; buttonHeight = boardRows - 1;
+            for (int i = 0; i < boardRows; i++) {
+                int cell = arg0 + i * 7;
+                if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
+                    if (cellDistance[cell] == 0) tallyCell(cell);
+                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
+                    if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
+                        cellDistance[cell] = bgColor; tickSpread();
+                        cardValues[cell] = 1;
+                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(arg0, i, arg3 + 5);
+                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(arg0, i, true, arg3 + 5);
+                    }
+                }
+            }
+        }
+    }
+
+    // Clears the 3x3 area around a cell, chaining into special cells.
+    private static void spreadNeighbors(int arg0, int arg1, int arg2) {
+        counterB++; buttonHover += buttonCount * 5;
+        // Clamps to the board edges. The max test uses ==, so arg0 and arg1 must already lie
+        // inside the board.
+        int nMinCol = arg0 > 0 ? arg0 - 1 : 0; int nMaxCol = arg0 == boardCols - 1 ? arg0 : arg0 + 1;
+        int nMinRow = arg1 > 0 ? arg1 - 1 : 0; int nMaxRow = arg1 == boardRows - 1 ? arg1 : arg1 + 1;
+        for (int nC = nMinCol; nC <= nMaxCol; nC++) for (int nR = nMinRow; nR <= nMaxRow; nR++) {
+            int cell = nC + nR * 7;
+            if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
+                if (cellDistance[cell] == 0) tallyCell(cell);
+                if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg2) cellFlashTimers[cell] = (byte) arg2;
+                if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
+                    cellDistance[cell] = bgColor; tickSpread();
+                    cardValues[cell] = 2;
+                    if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(nC, nR, arg2 + 5);
+                    else if ((cellTypes[cell] & 4096) != 0) spreadFill(nC, nR, randomInt(2) != 0, arg2 + 5);
+                }
+            }
+        }
+    }
+
+    private static void spreadCell(int nP) {
+        // Only cells marked in cardValues, not yet stamped, and not walls are spread.
+        if (cardValues[nP] == 0 || cellDistance[nP] != 0 || isWall(cellTypes[nP])) return;
+        int nCol = nP % 7, nRow = nP / 7;
+        // The flash delay is forced to at least 1 so it is never left at zero, which means unset.
+        if (cellFlashTimers[nP] == 0) cellFlashTimers[nP] = 1;
+        cellDistance[nP] = bgColor; tickSpread();
+        if ((cellTypes[nP] & 0xF00) != 0) { spreadNeighbors(nCol, nRow, 5); cellAlpha[nP] = 127; }
+        else if ((cellTypes[nP] & 4096) != 0) { spreadFill(nCol, nRow, true, 5); cellAlpha[nP] = 127; }
+        tallyCell(nP);
+        // Widens the column and row range to cover this cell. The upper bounds are exclusive,
+        // hence nCol + 1 and nRow + 1.
+        if (nCol < buttonPressed) buttonPressed = nCol; if (nCol + 1 > buttonReleased) buttonReleased = nCol + 1;
+        if (nRow < buttonWidth) buttonWidth = nRow; if (nRow + 1 > buttonHeight) buttonHeight = nRow + 1;
+    }
+
+    private static void showPairDialog(int arg0, int arg1, int arg2) {
+        playSound(8); menuWidth *= arg0;
+        Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { arg0 - 2 }, sprites[37], arg1, arg2));
+        // These offsets undo the +15 and +14 that tallyCell adds to reach a cell's centre.
+        arg1 -= 15; arg2 -= 14;
+        addSprite(spr = new Sprite2(1, new int[] { 1 }, sprites[38], arg1, arg2));
+    }
+
+    private static void showScorePopup(int arg0, int arg1, int arg2) {
+        // Zero or negative amounts show no popup and add no score.
+        if (arg0 <= 0) return;
+        // Draw mode 1 applies only while the popup sprite is created and is then reset to 0.
+        buttonFont.setDrawMode(1);
+        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { arg0, 0, 10, 208, 244 }, buttonFont, arg1, arg2), 100); }
+        else {
+            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { arg0, 0, 0 }, buttonFont, arg1, arg2), 100);
+            // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
+            cameraY += arg0; if (isAnimating) bufferPos = arg0; else bufferPos += arg0;
+        }
+        buttonFont.setDrawMode(0);
+    }
+
+
+    public static int[] cellAnchorY;
+    public static int bonusSpeed;
+    public static boolean levelWon;
+    public static boolean fullBoardMode;
+
+
+
+    public static int creditsShown;
+
+    public static int counterE;
+    public static int counterG;
+    public static int counterH;
+    public static int counterI;
+    public static int headerG;
+
+    public static int activeSpriteCount;
+
+
+    /**
+     * Runs one step of a resolve pass. After the ++ below, phase goes 0 to 1 (setup, set straight
+     * to 2), stays at 2 while any flash timer counts down, stays at 3 while any cellDistance
+     * counts down, and finalises once no countdown ran this call and activeSpriteCount is 0. Each
+     * countdown loop sets phase one below its own stage, so the next call's ++phase returns to
+     * that same stage.
+     */
+    private static void tick2() {
+        // These two are assigned only in the setup block and stay -1 on every later call. The link
+        // sprite in phase 2 can therefore appear only for a cell whose flash timer hits zero on
+        // the setup call itself. markCell keeps only the last group's value.
+        int linkCell = -1;
+        int markCell = -1;
+        processInputQueue();
+        // A cooldown stops everything after input handling, including the phase counter. Pickups
+        // set it to 5, 20 or 50.
+        if (cooldown > 0) {
+            --cooldown;
+            return;
+        }
+        ++phase;
+        if (phase == 1) {
+            phase = 2;
+            for (int cell = 0; cell < 49; ++cell) {
+                cellDistance[cell] = 0;
+                cellFlashTimers[cell] = 0;
+                if (groupCount != 0) {
+                    cellAlpha[cell] = 0;
+                }
+            }
+            buttonPressed = boardCols;
+            buttonReleased = 0;
+            buttonWidth = boardRows;
+            buttonHeight = 0;
+            bgColor = 7;
+            buttonHover = 0;
+            menuWidth = 1;
+            for (int g = 0; g < groupCount; ++g) {
+                // Groups of 3, 4 and 5 are tallied separately; longer groups are not counted here.
+                switch (groupSizes[g]) {
+                    case 3 -> ++counterG;
+                    case 4 -> ++counterH;
+                    case 5 -> ++counterI;
+                    default -> {
+                    }
+                }
+            }
+            // comboEvents counts passes with more than one group. maxGroupSize and creditsShown
+            // keep the highest number of groups in one pass, not the longest group.
+            if (groupCount > 1) {
+                ++comboEvents;
+                if (maxGroupSize < groupCount) {
+                    maxGroupSize = groupCount;
+                }
+                if (creditsShown < groupCount) {
+                    creditsShown = groupCount;
+                }
+            }
+            // The score is only computed for these slots; any other slot keeps buttonHover at 0.
+            if (activeSlot == 0 || activeSlot == 1 || activeSlot == 2 || activeSlot == 3 || activeSlot == 7 || activeSlot == 6 || activeSlot == 8) {
+                if (groupCount == 0) {
+                    buttonHover = 4 * buttonCount;
+                    for (int cell = 0; cell < 49; ++cell) {
+                        if (cardValues[cell] != 0) {
+                            buttonHover += buttonCount;
+                        }
+                    }
+                } else if (fullBoardMode) {
+                    int count = 0;
+                    for (int cell = 0; cell < 49; ++cell) {
+                        if (cardValues[cell] != 0) {
+                            ++count;
+                        }
+                    }
+                    buttonHover = count * buttonCount;
+                } else {
+                    int count;
+                    int groupTotal;
+                    int g;
+                    // each group scores 4^(size - 3)
+                    for (count = 0, g = 0; g < groupCount; count += groupTotal) {
+                        int mult;
+                        mult = 1;
+                        for (int k = groupSizes[g] - 3; k > 0; --k) {
+                            mult *= 4;
+                        }
+                        groupTotal = mult;
+                        ++g;
+                    }
+                    // For two groups of 3 and 4 with bufferTimer 1, count is 1 + 4 = 5, so
+                    // buttonHover is (2 * 5 + 0) * buttonCount = 10 * buttonCount.
+                    buttonHover = (groupCount * count + bufferTimer - 1) * buttonCount;
+                }
+            }
+            int g;
+            linkCell = -1;
+            for (g = 0; g < groupCount; ++g) {
+                int size = groupSizes[g];
+                int flagged = 0;
+                markCell = -1;
+                int j;
+                // Orientation 2 runs along a row with step 1; any other value steps by 7, down a
+                // column. groupStarts plus size-1 steps must stay within the 49 cells.
+                if (groupOrientations[g] == 2) {
+                    for (j = 0; j < size; ++j) {
+                        spreadCell(groupStarts[g] + j);
+                        // Per group, only the first cell equal to hintCellB or firstPick gets
+                        // cellAlpha = size. Otherwise a fixed cell near the middle gets 4 or 7
+                        // after the loop. Values 4 to 7 stop phase 2 from drawing the bgSprite
+                        // overlay.
+                        if (size > 3 && bufferTimer == 1 && flagged == 0 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)) {
+                            cellAlpha[groupStarts[g] + j] = (byte) size;
+                            flagged = 1;
+                        }
+                        if (bufferTimer == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)
+                                && linkCell == -1) {
+                            linkCell = groupStarts[g] + j;
+                        }
+                    }
+                    if (size > 3 && flagged == 0) {
+                        switch (size) {
+                            case 4 -> cellAlpha[groupStarts[g] + 1] = 4;
+                            case 5 -> cellAlpha[groupStarts[g] + 2] = 7;
+                            case 6 -> cellAlpha[groupStarts[g] + 2] = 7;
+                            default -> cellAlpha[groupStarts[g] + 3] = 7;
+                        }
+                    }
+                    if (bufferTimer == 3) {
+                        switch (size) {
+                            case 3 -> markCell = groupStarts[g] + 1;
+                            case 4 -> markCell = groupStarts[g] + 1;
+                            case 5 -> markCell = groupStarts[g] + 2;
+                            case 6 -> markCell = groupStarts[g] + 2;
+                            default -> markCell = groupStarts[g] + 3;
+                        }
+                    }
+                } else {
+                    for (j = 0; j < size; ++j) {
+                        spreadCell(groupStarts[g] + j * 7);
+                        if (size > 3 && bufferTimer == 1 && flagged == 0 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)) {
+                            cellAlpha[groupStarts[g] + j * 7] = (byte) size;
+                            flagged = 1;
+                        }
+                        if (bufferTimer == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)
+                                && linkCell == -1) {
+                            linkCell = groupStarts[g] + j * 7;
+                        }
+                    }
+                    if (size > 3 && flagged == 0) {
+                        switch (size) {
+                            case 4 -> cellAlpha[groupStarts[g] + 7] = 4;
+                            case 5 -> cellAlpha[groupStarts[g] + 14] = 7;
+                            case 6 -> cellAlpha[groupStarts[g] + 14] = 7;
+                            default -> cellAlpha[groupStarts[g] + 21] = 7;
+                        }
+                    }
+                    if (bufferTimer == 3) {
+                        switch (size) {
+                            case 3 -> markCell = groupStarts[g] + 7;
+                            case 4 -> markCell = groupStarts[g] + 7;
+                            case 5 -> markCell = groupStarts[g] + 14;
+                            case 6 -> markCell = groupStarts[g] + 14;
+                            default -> markCell = groupStarts[g] + 21;
+                        }
+                    }
+                }
+                if (markCell != -1) {
+                    int col = markCell % 7;
+                    int row = markCell / 7;
+                    int x = boardOriginX + col * 30 + 15;
+                    int y = boardOriginY + row * 28 + 14;
+                    Sprite2 sprite;
+                    insertSprite(sprite = new Sprite2(2, new int[]{468, 7, 1}, smallFont, x, y), 51);
+                }
+            }
+            for (g = 0; g < 49; ++g) {
+                spreadCell(g);
+            }
+            if (counterF > counterE) {
+                counterE = counterF;
+            }
+            soundTickA += groupCount;
+            for (g = 0; g < groupCount; ++g) {
+                int type;
+                // Each group is counted under the type of its first cell, and only types 0 to 5
+                // have a slot.
+                if ((type = cellTypes[groupStarts[g]]) < 6) {
+                    channelDurations[type]++;
+                }
+            }
+            if (groupCount >= 1) {
+                int soundId = 11;
+                int largest = 0;
+                for (g = 0; g < groupCount; ++g) {
+                    if (groupSizes[g] > largest) {
+                        largest = groupSizes[g];
+                    }
+                }
+                // Sound 12 plays when any group is longer than 3; otherwise sound 11 plays.
+                if (largest > 3) {
+                    soundId = 12;
+                }
+                playSound(soundId);
+            }
+        }
+        // While slot 6 has showHelp set, every call returns here and the countdown stages never
+        // run. The call after setup, at phase 3, posts the score and closes the round.
+        if (activeSlot == 6 && showHelp) {
+            if (phase == 3) {
+                buttonHover *= menuWidth;
+                showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
+                levelWon = false;
+                if (levelIndexE >= 0) {
+                    levelFlagsE[levelIndexE] = 1;
+                }
+                syncRecordStore(true);
+                phase = 0;
+                comboCount2 = 0;
+                clearSprites();
+                setFocusIndex(6);
+                clearRegion(3, 245, 11, 13);
+            }
+            return;
+        }
+        if (activeSlot == 6 && levelWon) {
+            if (phase == 1) {
+                int textId;
+                setCurrentText(getString(textId = (370 + levelIndexE)));
+                initAutoScreen(1);
+                setCurrentText(getString(textId));
+                setSubText(getString(68));
+                setFooterText(getString(462));
+                computeContentWidth();
+                startPanelSlide(5, 5);
+            } else {
+                levelWon = false;
+                showMenu();
+            }
+        }
+        if (phase == 2) {
+            for (int cell = 0; cell < 49; ++cell) {
+                if (cellDistance[cell] != 0) {
+                    if (cellFlashTimers[cell] > 0) {
+                        --cellFlashTimers[cell];
+                        phase = 1;
+                        if (cellFlashTimers[cell] == 0) {
+                            int col = cell % 7;
+                            int row = cell / 7;
+                            int x = boardOriginX + col * 30 + 15;
+                            int y = boardOriginY + row * 28 + 14;
+                            int type;
+                            // The low 8 bits hold the piece type, and below 6 it is a plain piece.
+                            // Flagged special pieces therefore still get their piece sprite.
+                            if ((type = cellTypes[cell] & 255) < 6) {
+                                Sprite2 sprite;
+                                insertSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y), 1);
+                                if (cellAlpha[cell] <= 3 || cellAlpha[cell] > 7) {
+                                    insertSprite(sprite = new Sprite2(1, new int[]{0, type}, bgSprite, x, y), 1);
+                                }
+                                if (linkCell == cell && markCell == -1) {
+                                    insertSprite(sprite = new Sprite2(2, new int[]{467, 7, 1}, smallFont, x, y), 51);
+                                }
+                            }
+                            // Flag 3840 (the bufferTimer 3 pieces) plays sound 19. Flag 4096
+                            // (size-4 pieces) also adds two frames from sprites[30]: 0 and 1 when
+                            // the card value is 1, otherwise 2 and 3.
+                            if (cardValues[cell] != 0) {
+                                if ((cellTypes[cell] & 3840) != 0) {
+                                    playSound(19);
+                                } else if ((cellTypes[cell] & 4096) != 0) {
+                                    int val;
+                                    val = cardValues[cell] == 1 ? 0 : 2;
+                                    addSprite(new Sprite2(1, new int[]{val}, sprites[30], x, y));
+                                    addSprite(new Sprite2(1, new int[]{val + 1}, sprites[30], x, y));
+                                    playSound(19);
+                                }
+                                if (type < 6) {
+                                    --typeCounts[type];
+                                }
+                                // marks the cell as already handled in this pass
+                                cellTypes[cell] |= 32768;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (phase == 3) {
+            // When any bit of 16416 is set in inputMask, every running distance drops to 1, so the
+            // loop below finishes them all this call.
+            if ((inputMask & 16416) != 0) {
+                for (int cell = 0; cell < 49; ++cell) {
+                    if (cellDistance[cell] > 0) {
+                        cellDistance[cell] = 1;
+                    }
+                }
+            }
+            for (int cell = 0; cell < 49; ++cell) {
+                if (cellDistance[cell] > 0) {
+                    int x;
+                    phase = 2;
+                    --cellDistance[cell];
+                    if (animating && cellDistance[cell] == 0) {
+                        // Cell c sits at column c % 7 and row c / 7 on a 30 by 28 pixel grid. For
+                        // example, cell 17 is column 3, row 2, with its corner at the origin plus
+                        // (90, 56). sprites[34] is drawn at that corner; other sprites add (15,
+                        // 14) to reach the centre.
+                        int col = cell % 7;
+                        int row = cell / 7;
+                        x = boardOriginX + col * 30;
+                        int y = boardOriginY + row * 28;
+                        ++cellAges[cell];
+                        if (cellAges[cell] > bestAge) {
+                            bestAge = cellAges[cell];
+                        }
+                        if (cardHidden[cell] > 0) {
+                            Sprite2 sprite;
+                            addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[34], x, y));
+                            markActive(sprite);
+                            --cardHidden[cell];
+                            if (cardHidden[cell] == 0) {
+                                // A newly uncovered cell with no pickup can become a kind-20
+                                // bonus. That needs three things: the slot's effectLevels entry is
+                                // set, levelDelay is under half of prevLevelDelay, and
+                                // randomInt(100) comes out below 5.
+                                if (boardCells[cell] == -1 && effectLevels[activeSlot] && levelDelay < prevLevelDelay / 2 && randomInt(100) < 5) {
+                                    boardCells[cell] = 20;
+                                }
+                                // Slot 2 counts fully uncovered cells and is won when
+                                // cellsRemaining reaches cellsTotal.
+                                if (activeSlot == 2) {
+                                    ++cellsRemaining;
+                                    if (cellsRemaining == cellsTotal) {
+                                        showHelp = true;
+                                        killFlags[killIndex] = 1;
+                                    }
+                                }
+                                sprites[34].drawFrame(screenGraphics, 3, x, y, 0, 0, 0);
+                            }
+                        } else {
+                            Sprite2 sprite;
+                            addSprite(sprite = new Sprite2(1, new int[]{1}, sprites[34], x, y));
+                            markActive(sprite);
+                        }
+                        playSound(9);
+                        if (boardCells[cell] >= 0) {
+                            int x2;
+                            int y2;
+                            int allCollected;
+                            int bonusKind = boardCells[cell];
+                            x += 15;
+                            y += 14;
+                            if (bonusKind == 20) {
+                                // This adds a quarter of prevLevelDelay, capped at prevLevelDelay.
+                                // With prevLevelDelay 400 and levelDelay 350, the sum 450 is
+                                // clamped to 400.
+                                levelDelay += prevLevelDelay / 4;
+                                if (levelDelay > prevLevelDelay) {
+                                    levelDelay = prevLevelDelay;
+                                }
+                                playSound(16);
+                                Sprite2 sprite;
+                                (sprite = new Sprite2(1, new int[]{0}, sprites[35], x, y)).delay = 3;
+                                addSprite(sprite);
+                                markActive(sprite);
+                                cooldown = 5;
+                                boardCells[cell] = -1;
+                            } else if (bonusKind == 768) {
+                                showPairDialog(4, x, y);
+                                cooldown = 5;
+                                boardCells[cell] = -1;
+                            } else if (bonusKind == 512) {
+                                showPairDialog(3, x, y);
+                                cooldown = 5;
+                                boardCells[cell] = -1;
+                            } else if (bonusKind == 256) {
+                                showPairDialog(2, x, y);
+                                cooldown = 5;
+                                boardCells[cell] = -1;
+                            } else if (bonusKind == 30) {
+                                playSound(17);
+                                Sprite2 sprite;
+                                (sprite = new Sprite2(1, new int[]{levelIndexE}, sprites[36], x, y)).scale = 65536;
+                                sprite.delay = 3;
+                                addSprite(sprite);
+                                addSprite(new Sprite2(0, 20, sprites[29], 0, x, y, -1));
+                                cooldown = 20;
+                                boardCells[cell] = -1;
+                                showHelp = true;
+                                clearRegion(3, 245, 11, 13);
+                            } else {
+                                playSound(17);
+                                // Any kind other than 20, 256, 512, 768 and 30 indexes levelSteps
+                                // and buttonState, so it must be 0 to 4. revealCell accepts the
+                                // same range.
+                                x2 = levelSteps[bonusKind];
+                                y2 = -1;
+                                // Only the first pickup of each kind sets buttonState to 30 and
+                                // passes 10 instead of -1 to the sprite.
+                                if (buttonState[bonusKind] == 0) {
+                                    buttonState[bonusKind] = 30;
+                                    y2 = 10;
+                                }
+                                Sprite2 sprite;
+                                (sprite = new Sprite2(5, new int[]{x2, 10, bonusKind, 9, y2}, sprites[33], x, y)).delay = 3;
+                                insertSprite(sprite, 90);
+                                markActive(sprite);
+                                addSprite(new Sprite2(0, 10, sprites[29], 0, x, y, -1));
+                                // The bonus round starts only once all five buttonState entries
+                                // are nonzero. It holds the loop with a cooldown of 50 while six
+                                // piece sprites appear at random points.
+                                allCollected = 1;
+                                for (int t = 0; t < 5; ++t) {
+                                    if (buttonState[t] == 0) {
+                                        allCollected = 0;
+                                    }
+                                }
+                                // The collected cell becomes type 26 with no card value. The
+                                // end-of-pass sweep leaves it alone, and flagCell and showCellHint
+                                // skip it.
+                                cellTypes[cell] = 26;
+                                cardValues[cell] = 0;
+                                cellStates[cell] = 2;
+                                drawCell(screenGraphics, cell, boardOriginX + cardHomeX[cell], boardOriginY + cardHomeY[cell]);
+                                if (allCollected != 0) {
+                                    cooldown = 50;
+                                    bonusRound = true;
+                                    showHelp = true;
+                                    clearRegion(3, 245, 11, 13);
+                                    bonusFlags[bonusIndex3] = 1;
+                                    for (int t = 0; t < 6; ++t) {
+                                        int rx = 20 + randomInt(200);
+                                        int ry = 40 + randomInt(180);
+                                        Sprite2 sprite1;
+                                        (sprite1 = new Sprite2(0, 5, sprites[(39 + t)], 0, rx, ry, -1)).delay = 10 + t * 5;
+                                        addSprite(sprite1);
+                                    }
+                                    playSound(17);
+                                } else {
+                                    cooldown = 5;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (phase >= 3 && activeSpriteCount == 0) {
+            buttonHover *= menuWidth;
+            // This averages the two column values and the two row values in pixels. For example,
+            // columns 2 and 4 give boardOriginX + 6 * 30 / 2 = boardOriginX + 90.
+            showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
+            // Slot 1 is won once cameraY plus this pass's score reaches countA. Slot 8 ends once
+            // cameraY reaches the next coordsA entry, and it returns before the rest of the pass
+            // is finalised.
+            if (activeSlot == 1 && cameraY + buttonHover >= countA) {
+                showHelp = true;
+                bossFlags[bossIndex] = 1;
+            }
+            if (activeSlot == 8) {
+                headerG = cameraY;
+                if (cameraY >= coordsA[cellIndex + 1]) {
+                    showHelp = true;
+                    phase = 0;
+                    comboCount2 = 0;
+                    setFocusIndex(6);
+                    clearRegion(3, 245, 11, 13);
+                    return;
+                }
+            }
+            int g;
+            // This clears the bit set in phase 2, so the next pass sees plain type values.
+            for (g = 0; g < 49; ++g) {
+                cellTypes[g] &= ~32768;
+            }
+            // On bufferTimer 1, a size-4 group gets flag 4096 and sound 18, and a group of 5 or
+            // more gets flag 128 and sound 20. The flag goes on the plain piece nearest the
+            // group's middle.
+            if (bufferTimer == 1 && !fullBoardMode) {
+                for (g = 0; g < groupCount; ++g) {
+                    int size;
+                    if ((size = groupSizes[g]) >= 4) {
+                        // search outward from the middle of the group for a plain piece
+                        int half = size / 2;
+                        int found = -1;
+                        int step = -1;
+                        // Offsets tried are half, half-1, half+1, half-2, half+2 and so on,
+                        // because step alternates -1, 2, -3, 4. For size 5 that is 2, 1, 3, 0, 4.
+                        // The loop ends with found at -1 once the next offset leaves 0 to size-1.
+                        do {
+                            if (groupOrientations[g] == 2) {
+                                found = (groupStarts[g] + half);
+                            } else {
+                                found = (groupStarts[g] + half * 7);
+                            }
+                            if (cellTypes[found] < 0 || cellTypes[found] >= 6) {
+                                found = -1;
+                                half += step;
+                                if (step < 0) {
+                                    step = 1 - step;
+                                } else {
+                                    step = -1 - step;
+                                }
+                            }
+                        } while (half >= 0 && half < size && found == -1);
+                        if (found != -1) {
+                            int flagBits;
+                            flagBits = 4096;
+                            if (size >= 5) {
+                                flagBits = 128;
+                            }
+                            if (flagBits == 4096) {
+                                playSound(18);
+                            } else {
+                                playSound(20);
+                            }
+                            int baseType = cellTypes[found] & 255;
+                            cellTypes[found] = (baseType | flagBits);
+                            cardValues[found] = 0;
+                            addUnlockOption(cellTypes[found]);
+                        }
+                    }
+                }
+                if (activeSlot != 4 && groupCount > 1) {
+                    // start at a random matched cell and walk on until a plain piece is found
+                    int groupA = randomInt(groupCount);
+                    int offsetA = randomInt(groupSizes[groupA]);
+                    int startG = groupA;
+                    int startO = offsetA;
+                    // Offsets wrap to the next group and groups wrap back to 0. After one full lap
+                    // back to the starting cell without a plain piece, the loop ends with no
+                    // change. At most one piece becomes type 21.
+                    while (true) {
+                        int cellPos;
+                        if (groupOrientations[groupA] == 2) {
+                            cellPos = groupStarts[groupA] + offsetA;
+                        } else {
+                            cellPos = groupStarts[groupA] + offsetA * 7;
+                        }
+                        int ok;
+                        ok = cellTypes[cellPos] >= 0 && cellTypes[cellPos] < 6 ? 1 : 0;
+                        if (ok == 0) {
+                            ++offsetA;
+                            if (offsetA >= groupSizes[groupA]) {
+                                offsetA = 0;
+                                ++groupA;
+                                if (groupA >= groupCount) {
+                                    groupA = 0;
+                                }
+                            }
+                            if (offsetA != startO || groupA != startG) {
+                                continue;
+                            }
+                        }
+                        if (ok != 0) {
+                            cellTypes[cellPos] = 21;
+                            playSound(18);
+                            cardValues[cellPos] = 0;
+                            addUnlockOption(cellTypes[cellPos]);
+                        }
+                        break;
+                    }
+                }
+            } else if (activeSlot != 4 && bufferTimer == 3 && !fullBoardMode) {
+                for (g = 0; g < groupCount; ++g) {
+                    int size;
+                    int half = (size = groupSizes[g]) / 2;
+                    int found = -1;
+                    int step = -1;
+                    // This is the same middle-out search as above, run for every group whatever
+                    // its size. The chosen piece gets flag bits 3840, which phase 2 answers with
+                    // sound 19.
+                    do {
+                        if (groupOrientations[g] == 2) {
+                            found = (groupStarts[g] + half);
+                        } else {
+                            found = (groupStarts[g] + half * 7);
+                        }
+                        if (cellTypes[found] < 0 || cellTypes[found] >= 6) {
+                            found = -1;
+                            half += step;
+                            if (step < 0) {
+                                step = 1 - step;
+                            } else {
+                                step = -1 - step;
+                            }
+                        }
+                    } while (half >= 0 && half < size && found == -1);
+                    if (found != -1) {
+                        playSound(18);
+                        int baseType = cellTypes[found] & 255;
+                        cellTypes[found] = (baseType | 3840);
+                        cardValues[found] = 0;
+                        addUnlockOption(cellTypes[found]);
+                    }
+                }
+            }
+            // Every cell still holding a card value becomes type 25 here. The special pieces and
+            // the type-21 piece made above had cardValues zeroed first, and that is what keeps
+            // them from being swept.
+            for (int cell = 0; cell < 49; ++cell) {
+                if (cardValues[cell] != 0) {
+                    cellTypes[cell] = 25;
+                }
+            }
+            fullBoardMode = false;
+            phase = 0;
+            gameState = 4;
+        }
+        smoothPositions(2);
+    }
+
+    private static void revealCell(int cell) {
+        // A type-26 cell is revealed again only when its boardCells value is a pickup kind from 0
+        // to 4, and it is then drawn as piece type 0. Any other type-26 cell is left untouched.
+        if (cellTypes[cell] == 26) {
+            if (boardCells[cell] >= 0 && boardCells[cell] < 5) {
+                cellTypes[cell] = 0;
+            } else {
+                return;
+            }
+        }
+
+        int type;
+        int x;
+        int y;
+        if ((type = cellTypes[cell] & 255) < 6 ) {
+            x = boardOriginX + cardHomeX[cell] + 15;
+            y = boardOriginY + cardHomeY[cell] + 14;
+            Sprite2 sprite;
+            addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y));
+            addSprite(sprite = new Sprite2(1, new int[]{0, type}, bgSprite, x, y));
+        }
+        // The revealed cell becomes type 25, the same value the pass sweep gives to cleared cards.
+        cellTypes[cell] = 25;
+    }
+
+    /**
+     * Draws frame 2 of sprites[34] at the cell corner and sets the type to 25. Type-26 cells are
+     * skipped.
+     */
+    private static void flagCell(int cell) {
+        if (cellTypes[cell] == 26) {
+            return;
+        }
+        int x;
+        int y;
+        x = boardOriginX + cardHomeX[cell];
+        y = boardOriginY + cardHomeY[cell];
+        Sprite2 sprite2;
+        addSprite(sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y));
+        cellTypes[cell] = 25;
+    }
+
+    /**
+     * Works like flagCell, but the frame-2 sprite waits a delay of 10 and the cell type is not
+     * changed.
+     */
+    private static void showCellHint(int cell) {
+        Sprite2 sprite2;
+
+        if (cellTypes[cell] == 26) {
+            return;
+        }
+        int x = boardOriginX + cardHomeX[cell];
+        int y = boardOriginY + cardHomeY[cell];
+        (sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y)).delay = 10;
+        addSprite(sprite2);
+    }
+
+    public static int charsPerLine;
+    public static int activeLines;
+    public static int dragStart;
+    public static int checksum;
+    public static boolean isBonusStage;
+    public static byte[] levelUnlocked;
+    public static int counterC;
+    public static boolean isLevelDone;
+    public static int errorCode;
+    public static int menuLineY;
+    public static int retryLimit;
+    public static int gridAnimTimer;
+    public static int gridAnimStep;
+    public static int bestScore3;
+    public static int gridPickIndex;
+    public static byte[] hudBuffer;
+
+    private static void boca() {
+        phase++;
+        // Phase 1 is the first tick after a reset, so the setup below runs once per sequence.
+        if (phase == 1) {
+            firstPick = -1;
+        }
+
+        if (phase == 1) {
+            playSound(14);
+        }
+
+        // Only with hasTitle is cameraY added to dragStart and the rating and type counts
+        // refreshed. Otherwise it goes to checksum.
+        if (phase == 1 && showHelp && hasTitle) {
+            dragStart += cameraY;
+            updateRating();
+            isBonusStage = fillCell();
+            resetTypeCounts(true);
+        } else if (phase == 1 && showHelp && !hasTitle) {
+            checksum += cameraY;
+        }
+
+        if (phase < 2) {
+            return;
+        }
+
+        if (phase < 100) {
+            // reveal cells pairwise from both ends of the board
+            int n = phase - 2;
+            // Cells use a fixed stride of 7 whatever boardCols is, and c2 is the point mirror of
+            // c1. Example on a 6x6 board: n=0 gives cells 0 and 40, and n=1 gives 1 and 39.
+            // Revealing stops once the pair crosses (c1 > c2).
+            int x1 = n % boardCols;
+            int y1 = n / boardCols;
+            int x2 = boardCols - x1 - 1;
+            int y2 = boardRows - y1 - 1;
+            int c1 = x1 + y1 * 7;
+            int c2 = x2 + y2 * 7;
+            if (c1 <= c2) {
+                revealCell(c1);
+                revealCell(c2);
+                showCellHint(c1);
+                showCellHint(c2);
+            }
+
+            // This second sweep trails the first by 18 ticks and hides the cells the first one
+            // revealed.
+            n = phase - 2 - 18;
+            if (n >= 0) {
+                x1 = n % boardCols;
+                y1 = n / boardCols;
+                x2 = boardCols - x1 - 1;
+                y2 = boardRows - y1 - 1;
+                c1 = x1 + y1 * 7;
+                c2 = x2 + y2 * 7;
+                // The sequence ends when the trailing sweep crosses the middle. The jump to 203
+                // leaves a 12-tick wait before phase 215, while the jump to 214 reaches 215 on the
+                // next tick. Phases 100 to 214 otherwise do nothing.
+                if (c2 < c1) {
+                    if (activeSlot != 8) {
+                        phase = 203;
+                    } else {
+                        phase = 214;
+                    }
+                    return;
+                }
+                cardHidden[c1] = 0;
+                cardHidden[c2] = 0;
+                animOffsets[c1] = -1;
+                animOffsets[c2] = -1;
+            }
+        } else if (phase == 215) {
+            if (showHelp) {
+                clearSprites();
+                return;
+            }
+        } else if (phase == 216) {
+            // Resetting phase to 0 makes the next call start the sequence again from phase 1.
+            setFocusIndex(46);
+            phase = 0;
+            if (cursorRow2 == 0) {
+                if (isPlayerReady()) {
+                    stopSound();
+                }
+                playSound(1);
+            }
+        }
+    }
+
+    private static void anise() {
+        phase++;
+        if (phase == 1) {
+            isBonusStage = false;
+            if (activeSlot == 0) {
+                for (int i = 0; i < 49; ++i) {
+                    // Only cells whose boardCells value is below 5 and not -1 are affected.
+                    if (boardCells[i] == -1 || boardCells[i] >= 5) {
+                        continue;
+                    }
+                    cellTypes[i] = 26;
+                    // Cells are 30 by 28 pixels on a 7-wide grid, so cell 10 sits at x 90, y 28.
+                    int x = 30 * (i % 7);
+                    int y = 28 * (i / 7);
+                    attractParticles(x, y, 200);
+                    int x2 = x + boardOriginX;
+                    int y2 = y + boardOriginY;
+                    Sprite2 currTile = new Sprite2(1, new int[]{0}, sprites[34], x2, y2);
+                    addSprite(currTile);
+                }
+                drawBoard();
+            }
+        }
+        if (activeSlot == 0) {
+            if (phase == 4) {
+                for (int i = 0; i < 49; ++i) {
+                    if (boardCells[i] == -1 || boardCells[i] >= 5) {
+                        continue;
+                    }
+                    int element = boardCells[i];
+                    int x = 30 * (i % 7);
+                    int y = 28 * (i / 7);
+                    // Half a cell (15, 14) centres the sprite in its cell.
+                    x += boardOriginX + 15;
+                    y += boardOriginY + 14;
+                    Sprite2 currTile = new Sprite2(5, new int[]{x, y, element, 100, 0}, sprites[33], x, y);
+                    insertSprite(currTile, 90);
+                }
+            }
+        } else if (phase >= 2 && phase < 30) {
+            int n = phase - 2;
+            int x1 = n % boardCols;
+            int y1 = n / boardCols;
+            int x2 = boardCols - x1 - 1;
+            int y2 = boardRows - y1 - 1;
+            int c1 = x1 + y1 * 7;
+            int c2 = x2 + y2 * 7;
+            if (c1 <= c2) {
+                flagCell(c1);
+                flagCell(c2);
+            }
+
+            // Unlike the sweep in boca, this hiding sweep runs in the same tick as the flagging
+            // sweep, with no lag.
+            n = phase - 2;
+            if (n >= 0) {
+                x1 = n % boardCols;
+                y1 = n / boardCols;
+                x2 = boardCols - x1 - 1;
+                y2 = boardRows - y1 - 1;
+                c1 = x1 + y1 * 7;
+                c2 = x2 + y2 * 7;
+                if (c2 < c1) {
+                    return;
+                }
+                cardHidden[c1] = 0;
+                cardHidden[c2] = 0;
+                animOffsets[c1] = -1;
+                animOffsets[c2] = -1;
+            }
+        }
+        // Phase 30 ends the sequence for every slot and hands control to the menu with cursorPos
+        // 1.
+        if (phase == 30) {
+            if (cursorRow2 == 0) {
+                if (isPlayerReady()) {
+                    stopSound();
+                }
+                playSound(3);
+            }
+            cursorPos = 1;
+            setState(2);
+            setMenu(menuSub68);
+        }
+    }
+
+    private static void anted() {
+        if (hasTitle) {
+            stopSound();
+            checkProgress();
+            return;
+        }
+        showMenu();
+    }
+
+    private static void amyl() {
+        playSound(34);
+        setFocusIndex(8);
+        resetTypeCounts(true);
+    }
+
+    private static void testa2() {
+        phase++;
+        // Forces a repaint on every tick.
+        redrawFlag = -1;
+        if (hasTitle && phase == 1 && boardTop > 0) {
+            playSound(23);
+        }
+
+        // Input is ignored until phase reaches 10, that is, for the first nine ticks.
+        if (phase >= 10 && keyState != 0) {
+            stopSound();
+            stopEffects();
+            if (!hasTitle) {
+                redrawFlag = -1;
+                drawPhase = -1;
+                phase = 0;
+                resetScreen();
+                if (activeLines == 0 || activeLines == 64) {
+                    anted();
+                } else {
+                    isLevelDone = true;
+                }
+            } else {
+                // With hintY at -1, phase and redraw state are left unchanged before anted runs.
+                if (hintY == -1) {
+                    anted();
+                    return;
+                }
+                redrawFlag = -1;
+                drawPhase = -1;
+                phase = 0;
+                resetScreen();
+                if (activeLines >= 65 && bonusTimer == 0) {
+                    enterMode(1);
+                }
+            }
+        } else if (isLevelDone) {
+            isLevelDone = false;
+            redrawFlag = -1;
+            drawPhase = -1;
+            phase = 0;
+            setFocusIndex(21);
+        }
+    }
+
+    private static void curvet(Graphics g) {
+        // The drawPhase pass builds the panel through screenGraphics once. The redrawFlag pass
+        // repaints background and the tiles onto g. Each flag is cleared so its pass runs only
+        // when requested.
+        if (drawPhase != 0) {
+            drawPhase = 0;
+            int n;
+            for (n = 0; n < 6; ++n) {
+                errorArgs[n] = n;
+            }
+            // sort indices by descending value
+            boolean swapped;
+            // Bubble sort of six indices by channelPitches, largest first. The flag is true when a
+            // pass made no swap, so the loop repeats until one pass changes nothing. The strict
+            // comparison keeps equal values in index order.
+            do {
+                swapped = true;
+                for (n = 0; n < 5; ++n) {
+                    if (channelPitches[errorArgs[n]] < channelPitches[errorArgs[n + 1]]) {
+                        swapped = false;
+                        int t = errorArgs[n];
+                        errorArgs[n] = errorArgs[n + 1];
+                        errorArgs[n + 1] = t;
+                    }
+                }
+            } while (!swapped);
+            // Drops trailing zero values from the sorted order, so only non-zero entries are
+            // drawn. Example: pitches {0,5,0,3,0,0} sort to indices {1,3,0,2,4,5}, and the count
+            // becomes 2.
+            retryLimit = 6;
+            while (retryLimit > 0 && channelPitches[errorArgs[retryLimit - 1]] == 0) {
+                retryLimit--;
+            }
+            drawBackdrop();
+            drawPanel(screenGraphics, 56, 148, true, smallFont, getString(79), true);
+            menuLineY = boardOffsetY + 11;
+            // errorCode serves as the row counter here. Each row sits 14 pixels below the previous
+            // one, starting at menuLineY.
+            errorCode = 0;
+            int factor = boardTop > 0 ? 32 : 0;
+            if (hasTitle) {
+                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(cameraY));
+                errorCode++;
+            } else if (activeSlot != 4) {
+                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(cameraY));
+                errorCode++;
+            }
+            if (hasTitle) {
+                smallFont.drawString(screenGraphics, getString(99), 12, menuLineY + errorCode * 14, 20);
+                smallFont.drawString(screenGraphics, formatUnit(dragStart), 228, menuLineY + errorCode * 14, 24);
+            } else {
+                smallFont.drawString(screenGraphics, getString(99), 12, menuLineY + errorCode * 14, 20);
+                smallFont.drawString(screenGraphics, formatUnit(checksum), 228, menuLineY + errorCode * 14, 24);
+            }
+            errorCode++;
+            drawValueRow(menuLineY + errorCode * 14, 97, new String(numberBuffer, 0, writeNumber(hitTotal, 10, -1)));
+            errorCode++;
+            drawValueRow(menuLineY + errorCode * 14, 100, new String(numberBuffer, 0, writeNumber(comboEvents, 10, -1)));
+            errorCode++;
+            drawValueRow(menuLineY + errorCode * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupSize, 10, -1)));
+            errorCode++;
+            drawValueRow(menuLineY + errorCode * 14, 82, new String(numberBuffer, 0, writeNumber(maxScore, 10, -1)));
+            errorCode++;
+            for (n = 0; n < retryLimit; ++n) {
+                // Spreads the entries evenly across 240 pixels. With 2 entries, x is 80 and 160.
+                int x = (n + 1) * 240 / (retryLimit + 1);
+                int value = channelPitches[errorArgs[n]];
+                smallFont.drawString(screenGraphics, Integer.toString(value), x, menuLineY + 11 + 112 + 0, 17);
+            }
+        }
+        if (redrawFlag != 0) {
+            redrawFlag = 0;
+            g.drawImage(background, 0, 0, 0);
+            drawCaption(g, smallFont, getString(71), 1);
+            for (int n = 0; n < retryLimit; ++n) {
+                int x = (n + 1) * 240 / (retryLimit + 1);
+                drawTile(g, errorArgs[n], x, menuLineY + 11 + 98 + 0, true);
+            }
+        }
+    }
+
+    private static void propound() {
+        String prize = getString(200);
+        // Entry text is shown when its flag is 1 or bit 64 of collected is set. Otherwise the text
+        // with id 200 is used.
+        if (levelFlagsE[cursor] == 1 || (collected & 64) != 0) {
+            prize = getString(201 + cursor);
+        }
+        drawDialog(screenGraphics, 65 + 65, 197, smallFont, getString(textIndex), smallFont, prize, 157, 1, sprites[36], 15,
+                false, 11, cursor + 1, betPerLine);
+        int y = boardOffsetY + 11;
+        for (int n = 0; n < 15; ++n) {
+            if (levelFlagsE[n] == 1 || (collected & 64) != 0) {
+                sprites[36].drawFrame(screenGraphics, 16 + n, 120, y, 0, 0, 0);
+            }
+        }
+        // The frame at 31 + cursor marks the selected entry on top of the shown ones.
+        sprites[36].drawFrame(screenGraphics, 31 + cursor, 120, y, 0, 0, 0);
+    }
+
+    private static void denote() {
+        currentLevel = -1;
+        // Slot 14 is cleared first, so the search stops at the first locked level among 0-13, or
+        // at 14 when all of them are set.
+        if (levelUnlocked[14] == 1) {
+            levelUnlocked[14] = 0;
+        }
+        do {
+            currentLevel++;
+        } while (currentLevel < 14 && levelUnlocked[currentLevel] == 1);
+        openResource("/d7", true);
+        int n = 0;
+        byte[] levelData = readResource(currentLevel, false);
+        closeResource();
+        // The level record is the column count, the row count, then one byte per cell, row by row,
+        // over the clamped board size only.
+        boardCols = levelData[n++];
+        boardRows = levelData[n++];
+        // Clamped to 7 because every per-cell array uses a fixed 7x7 layout of 49 entries.
+        if (boardCols > 7) {
+            boardCols = 7;
+        }
+        if (boardRows > 7) {
+            boardRows = 7;
+        }
+        colorCount = 6;
+        int cell = 0;
+        bestAge = 0;
+        for (int y = 0; y < 7; ++y) {
+            for (int x = 0; x < 7; ++x, ++cell) {
+                cellMarks[cell] = 0;
+                cardHidden[cell] = 1;
+                cellAges[cell] = 0;
+                if (x < boardCols && y < boardRows) {
+                    // Masked so the byte reads as 0-255.
+                    cellTypes[cell] = levelData[n++] & 0xFF;
+                    // Bit 64 keeps the low six bits and adds 4096, so byte 69 becomes 4101. This
+                    // also clears bit 128, so when both bits are set the 128 case below never
+                    // applies.
+                    if ((cellTypes[cell] & 64) != 0) {
+                        cellTypes[cell] = (cellTypes[cell] & 63) | 4096;
+                    }
+                    // Reached with bit 128 still set only when bit 64 was clear.
+                    if ((cellTypes[cell] & 128) != 0) {
+                        cellTypes[cell] = (cellTypes[cell] & 63) | 128;
+                    }
+                } else {
+                    // Cells outside the level's board get type 26.
+                    cellTypes[cell] = 26;
+                }
+                cardHomeX[cell] = x * 30;
+                cardHomeY[cell] = y * 28;
+                cardCurX[cell] = x * 30;
+                cardCurY[cell] = y * 28;
+                animOffsets[cell] = cellTypes[cell];
+                cellStates[cell] = 2;
+            }
+        }
+        // -1 means the history is empty, so the first saved snapshot goes to index 0.
+        gridAnimTimer = -1;
+        gridAnimStep = -1;
+        bannerShown = true;
+        autoPlay = false;
+        hintCooldown = 0;
+        cameraY = 0;
+        levelIndex = currentLevel;
+        boardBase = boardCols;
+        animPhase = boardRows;
+        // Last pixel of the board: with 6 columns boardMaxX is 179.
+        boardMaxX = 30 * boardBase - 1;
+        boardMaxY = 28 * animPhase - 1;
+    }
+
+    /**
+     * Steps through the saved history, in activeSlot 4 only. Key bit 2 goes back and bit 8 goes
+     * forward.
+     */
+    private static void annihilated() {
+        if (activeSlot != 4) {
+            return;
+        }
+        if ((keyState & 2) != 0) {
+            // Index 0 is the oldest snapshot, and stepping back stops there.
+            if (gridAnimTimer <= 0) {
+                return;
+            }
+            cameraX--;
+            gridAnimTimer--;
+        } else {
+            if ((keyState & 8) == 0) {
+                return;
+            }
+            // Stepping forward stops at the newest snapshot, gridAnimStep.
+            if (gridAnimTimer == gridAnimStep) {
+                return;
+            }
+            cameraX++;
+            gridAnimTimer++;
+        }
+        for (int cell = 0; cell < 49; ++cell) {
+            cellTypes[cell] = gridSymbolHistory[gridAnimTimer][cell];
+        }
+        headerB = paylineHistory[gridAnimTimer][0];
+        creditsShown = paylineHistory[gridAnimTimer][1];
+        bestStage = paylineHistory[gridAnimTimer][2];
+        counterA = paylineHistory[gridAnimTimer][3];
+        counterC = paylineHistory[gridAnimTimer][4];
+        counterE = paylineHistory[gridAnimTimer][5];
+        counterG = paylineHistory[gridAnimTimer][6];
+        counterH = paylineHistory[gridAnimTimer][7];
+        counterI = paylineHistory[gridAnimTimer][8];
+        hitTotal = paylineHistory[gridAnimTimer][9];
+        counterF = paylineHistory[gridAnimTimer][10];
+        comboEvents = paylineHistory[gridAnimTimer][11];
+        maxGroupSize = paylineHistory[gridAnimTimer][12];
+        maxScore = paylineHistory[gridAnimTimer][13];
+        for (int row = 0; row < 6; ++row) {
+            channelStarts[row] = paylineHistory[gridAnimTimer][14 + row];
+            channelPitches[row] = paylineHistory[gridAnimTimer][20 + row];
+        }
+        // Restoring resets phase and gameState to 0 before hints are rescanned and buttons
+        // repainted.
+        phase = 0;
+        gameState = 0;
+        scanHints();
+        paintButtons(screenGraphics);
+    }
+
+    /**
+     * Writes a snapshot of the board and counters just above the current history position and
+     * makes it the newest entry. Any states that could have been stepped forward to are dropped.
+     */
+    private static void calvinistic() {
+        // The history arrays must have a row for every index this can reach.
+        gridAnimTimer++;
+        for (int cell = 0; cell < 49; ++cell) {
+            gridSymbolHistory[gridAnimTimer][cell] = cellTypes[cell];
+        }
+        // Slots 0-13 hold the scalar counters, 14-19 channelStarts and 20-25 channelPitches.
+        // annihilated reads them back by the same indices, so both lists must change together.
+        paylineHistory[gridAnimTimer][0] = headerB;
+        paylineHistory[gridAnimTimer][1] = creditsShown;
+        paylineHistory[gridAnimTimer][2] = bestStage;
+        paylineHistory[gridAnimTimer][3] = counterA;
+        paylineHistory[gridAnimTimer][4] = counterC;
+        paylineHistory[gridAnimTimer][5] = counterE;
+        paylineHistory[gridAnimTimer][6] = counterG;
+        paylineHistory[gridAnimTimer][7] = counterH;
+        paylineHistory[gridAnimTimer][8] = counterI;
+        paylineHistory[gridAnimTimer][9] = hitTotal;
+        paylineHistory[gridAnimTimer][10] = counterF;
+        paylineHistory[gridAnimTimer][11] = comboEvents;
+        paylineHistory[gridAnimTimer][12] = maxGroupSize;
+        paylineHistory[gridAnimTimer][13] = maxScore;
+        for (int row = 0; row < 6; ++row) {
+            paylineHistory[gridAnimTimer][14 + row] = channelStarts[row];
+            paylineHistory[gridAnimTimer][20 + row] = channelPitches[row];
+        }
+        gridAnimStep = gridAnimTimer;
+        bannerShown = false;
+    }
+
+    private static void paintButtons(Graphics g) {
+        // Nothing is drawn in gameState 6 or 7.
+        if (gameState != 7 && gameState != 6) {
+            buttonFont.setStyle(1);
+            buttonFont.drawString(g, getString(75), 19, 257, 36);
+            buttonFont.drawString(g, getString(76), 236, 257, 40);
+            // Style goes back to 0 so later buttonFont text uses the default style.
+            buttonFont.setStyle(0);
+            return;
+        }
+    }
+
+    private static void lower(Graphics g) {
+        drawHud();
+        g.drawImage(background, 0, 0, 0);
+        // -1 means no pick. Each picked card is drawn centred in its cell over the background.
+        if (firstPick != -1) {
+            drawTile(g, cellTypes[firstPick], boardOriginX + cardHomeX[firstPick] + 15,
+                    boardOriginY + cardHomeY[firstPick] + 14, false);
+        }
+        if (hintCellB != -1) {
+            drawTile(g, cellTypes[hintCellB], boardOriginX + cardHomeX[hintCellB] + 15,
+                    boardOriginY + cardHomeY[hintCellB] + 14, false);
+        }
+        // isBoardCleared is true exactly when cardTotal is non-zero.
+        if (cardTotal == 0) {
+            isBoardCleared = false;
+        } else {
+            isBoardCleared = true;
+        }
+        drawSprites(g);
+        drawSparkles(g);
+        drawPhase = 0;
+    }
+
+    private static void inserted() {
+        if (!showHelp) {
+            // Twelve ticks make one elapsed second, and levelDelay counts down at the same rate.
+            comboCount3++;
+            if (comboCount3 >= 12) {
+                comboCount3 = 0;
+                elapsedSeconds++;
+                levelDelay--;
+            }
+            phase++;
+            processInputQueue();
+            // Bits 32 and 16384 of keyState pick the cell under the cursor.
+            if ((keyState & 16416) != 0) {
+                if (firstPick == -1 || hintCellB == -1) {
+                    int cell = cursorCol2 + cursorRow * 7;
+                    // Only cells of type 25 can be picked, and never one already picked.
+                    if (cellTypes[cell] == 25) {
+                        if (cell != firstPick && cell != hintCellB) {
+                            playSound(7);
+                            // phase restarts at 0 on each pick, so the reveal at phase 2 and the
+                            // comparison at phase 6 count from the latest pick.
+                            phase = 0;
+                            Sprite2 tile = new Sprite2(1, new int[]{3}, sprites[34],
+                                    boardOriginX + cardHomeX[cell], boardOriginY + cardHomeY[cell]);
+                            addSprite(tile);
+                            if (firstPick == -1) {
+                                firstPick = cell;
+                            } else {
+                                hintCellB = cell;
+                            }
+                            if (firstPick == hintCellB) {
+                                firstPick = -1;
+                                hintCellB = -1;
+                            }
+                        }
+                    }
+                }
+                if (firstPick != -1 && hintCellB != -1) {
+                    gridPickIndex++;
+                }
+            }
+            // Ends the round at once. Phase 10 with cardTotal 0 takes the finish branch below, and
+            // setting gridPickIndex to the pair count makes the accuracy 100.
+            if (confirmPending) {
+                dragOffset = 0;
+                phase = 10;
+                cardTotal = 0;
+                gridMinX = boardCols * boardRows;
+                gridPickIndex = boardCols * boardRows / 2;
+                hudBuffer[currentSlot] = 1;
+            }
+        } else {
+            // While showHelp is set, no input is read and phase only advances.
+            phase++;
+        }
+        if (phase == 2) {
+            if (firstPick != -1) {
+                // Phase 2 turns the picked cells face up by copying their stored values.
+                cellTypes[firstPick] = cardValues[firstPick];
+            }
+            if (hintCellB != -1) {
+                cellTypes[hintCellB] = cardValues[hintCellB];
+            }
+        }
+        if (phase == 6 && firstPick != -1 && hintCellB != -1) {
+            if (cardValues[firstPick] == cardValues[hintCellB]) {
+                playSound(11);
+                Sprite2 tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[firstPick]],
+                        boardOriginX + cardHomeX[firstPick] + 15,
+                        boardOriginY + cardHomeY[firstPick] + 14);
+                addSprite(tile);
+                Sprite2 effect = new Sprite2(1, new int[]{0, cardValues[firstPick]}, bgSprite,
+                        boardOriginX + cardHomeX[firstPick] + 15,
+                        boardOriginY + cardHomeY[firstPick] + 14);
+                insertSprite(effect, 1);
+                tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[hintCellB]],
+                        boardOriginX + cardHomeX[hintCellB] + 15,
+                        boardOriginY + cardHomeY[hintCellB] + 14);
+                addSprite(tile);
+                effect = new Sprite2(1, new int[]{0, cardValues[hintCellB]}, bgSprite,
+                        boardOriginX + cardHomeX[hintCellB] + 15,
+                        boardOriginY + cardHomeY[hintCellB] + 14);
+                addSprite(effect);
+                // Bit 32768 marks a matched cell.
+                cellTypes[firstPick] |= 32768;
+                cellTypes[hintCellB] |= 32768;
+                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + cardHomeX[firstPick],
+                        boardOriginY + cardHomeY[firstPick], 0, 0, 0);
+                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + cardHomeX[hintCellB],
+                        boardOriginY + cardHomeY[hintCellB], 0, 0, 0);
+                if (backgroundSprite != null) {
+                    // frame index is the cell's position within the level's own board size
+                    int cx = firstPick % 7;
+                    int cy = firstPick / 7;
+                    // Example: cell 15 on a 6-column board has cx 1, cy 2 and frame 13.
+                    int frameIdx = cx + cy * boardCols;
+                    backgroundSprite.drawPiece(screenGraphics, frameIdx,
+                            boardOriginX + cardHomeX[firstPick], boardOriginY + cardHomeY[firstPick], 0);
+                    cx = hintCellB % 7;
+                    cy = hintCellB / 7;
+                    frameIdx = cx + cy * boardCols;
+                    backgroundSprite.drawPiece(screenGraphics, frameIdx,
+                            boardOriginX + cardHomeX[hintCellB], boardOriginY + cardHomeY[hintCellB], 0);
+                }
+                // A match removes two cards from cardTotal. When it reaches 0, the round ends at
+                // phase 10.
+                cardTotal -= 2;
+                gridMinX += 2;
+                firstPick = -1;
+                hintCellB = -1;
+            } else {
+                playSound(10);
+            }
+        }
+        if (phase == 10) {
+            if (cardTotal == 0) {
+                playSound(14);
+                showHelp = true;
+                hudBuffer[currentSlot] = 1;
+                int accuracy;
+                if (gridPickIndex == 0) {
+                    accuracy = 0;
+                } else {
+                    // Pairs times 100, divided by attempts, in integer arithmetic. A 6x6 board
+                    // solved in 24 attempts gives 18*100/24 = 75. A zero attempt count gives 0
+                    // instead of dividing by zero.
+                    accuracy = boardCols * boardRows / 2 * 100 / gridPickIndex;
+                }
+                // The best accuracy is kept only when hasTitle is false.
+                if (!hasTitle && accuracy > bestScore3) {
+                    bestScore3 = accuracy;
+                }
+                int zeroValue = 0;
+                return;
+            }
+            // A mismatched pair stays face up until phase 10, then both cells go back to type 25.
+            if (firstPick != -1 && hintCellB != -1) {
+                if (cardValues[firstPick] != cardValues[hintCellB]) {
+                    cellTypes[firstPick] = 25;
+                    cellTypes[hintCellB] = 25;
+                    animOffsets[firstPick] = -1;
+                    animOffsets[hintCellB] = -1;
+                    firstPick = -1;
+                    hintCellB = -1;
+                }
+            }
+        }
+        // Two ticks after the finish, the board is torn down and focus moves on.
+        if (cardTotal == 0 && phase == 12) {
+            if (backgroundSprite != null) {
+                backgroundSprite = null;
+            }
+            resetTypeCounts(true);
+            phase = 0;
+            comboCount2 = 0;
+            clearSprites();
+            setFocusIndex(6);
+            clearRegion(3, 245, 11, 13);
+        }
+    }
+
+	public static int hudSlotB;
+	public static int menuPageCount;
+	public static int exitMode;
+	public static boolean autoAdvance;
+	public static int hudTimer;
+	public static String currentText;
+	public static String subText;
+	public static String footerLabel;
+	public static String[] textPages;
+	public static int textPageIndex;
+	public static int holdTimer;
+	public static int holdTimerBase;
+	public static boolean cancellable;
+	public static boolean menuConfirmed;
+	public static int contentWidth2;
+	public static int screenPanelHeight;
+	public static int menuSlotWidth;
+	public static int homeY;
+	public static int menuOffsetX;
+	public static int menuOffsetY;
+	public static short[] lineWidths;
+	public static int iconShiftX;
+	public static int iconShiftY;
+
+	private static void resetBoard() {
+		lastTickTime = -1;
+		drawPhase = -1;
+		levelSeedStart = elapsedSeconds;
+		resetInput(0);
+		phase = 0;
+		setFocusIndex((7 * 5) + 0);
+		firstPick = -1;
+		hintCellB = -1;
+		boardTop = 0;
+		levelDelay = 240;
+		clearSprites();
+		currentSlot = -1;
+		if (hudBuffer[14] == 1)
+			hudBuffer[14] = 0;
+
+		// Advance to the first level not yet marked as cleared.
+		do {
+			// Starts at -1, so the first level checked is 0. The loop stops at 14, so slot 14 is
+			// used only when levels 0 to 13 are all marked 1.
+			currentSlot++;
+		} while (currentSlot < 14 && hudBuffer[currentSlot] == 1);
+		levelIndex = currentSlot;
+		switch (currentSlot) {
+		case 0:
+		case 1:
+			boardCols = 4;
+			boardRows = 4;
+			colorCount = 3;
+			break;
+		case 2:
+		case 3:
+			boardCols = 5;
+			boardRows = 4;
+			colorCount = 3;
+			break;
+		case 4:
+		case 5:
+			boardCols = 4;
+			boardRows = 5;
+			colorCount = 3;
+			break;
+		case 6:
+		case 7:
+			boardCols = 4;
+			boardRows = 6;
+			colorCount = 3;
+			break;
+		case 8:
+		case 9:
+			boardCols = 6;
+			boardRows = 4;
+			colorCount = 4;
+			break;
+		case 10:
+		case 11:
+			boardCols = 6;
+			boardRows = 6;
+			colorCount = 4;
+			break;
+		case 12:
+		case 13:
+			boardCols = 7;
+			boardRows = 6;
+			colorCount = 4;
+			break;
+		case 14:
+			boardCols = 6;
+			boardRows = 7;
+			colorCount = 5;
+			break;
+		default:
+			break;
+		}
+
+		backgroundSprite = null;
+		setPlayerCell(0, 0);
+		comboCount3 = 0;
+		showHelp = false;
+		gridPickIndex = 0;
+		cardTotal = boardCols * boardRows;
+		gridMinX = 0;
+		// Cells use a fixed 7-column stride (index = col + row * 7) across all 49 slots, so the
+		// largest boards, 7x6 and 6x7, fit. Slots off the current board keep type 25 and value 0.
+		for (int i2 = 0; i2 < 49; i2++) {
+			cellTypes[i2] = 25;
+			cardValues[i2] = 0;
+			cardHomeX[i2] = 30 * (i2 % 7);
+			cardHomeY[i2] = 28 * (i2 / 7);
+			cardCurX[i2] = cardHomeX[i2];
+			cardCurY[i2] = cardHomeY[i2];
+		}
+		// Give each pair of cells the same value, then shuffle slot positions with random swaps.
+		for (int i2 = 0; i2 < cardTotal; i2 += 2) {
+			int seriesVal = buttonStates[(i2 / 2) % colorCount];
+			int i2Col = i2 % boardCols;
+			int i2Row = i2 / boardCols;
+			cardValues[i2Col + i2Row * 7] = seriesVal;
+			int j2 = i2 + 1;
+			int j2Col = j2 % boardCols;
+			int j2Row = j2 / boardCols;
+			cardValues[j2Col + j2Row * 7] = seriesVal;
+		}
+		// Swapping values keeps each value's count even, so every card still has exactly one
+		// partner. A swap of a cell with itself is harmless; the loop makes cardTotal * 2 swaps.
+		for (int i2 = cardTotal * 2; i2 > 0; i2--) {
+			int s1Col = getRandom(boardCols);
+			int s1Row = getRandom(boardRows);
+			int s1 = s1Col + s1Row * 7;
+			int s2Col = getRandom(boardCols);
+			int s2Row = getRandom(boardRows);
+			int s2 = s2Col + s2Row * 7;
+			int t2 = cardValues[s1];
+			cardValues[s1] = cardValues[s2];
+			cardValues[s2] = t2;
+		}
+		for (int i2 = 0; i2 < 49; i2++) {
+			cardHidden[i2] = 1;
+			cellStates[i2] = 2;
+		}
+	}
+
+	private static void startNewGame() {
+		resetBoard();
+		cameraY = 0;
+		drawLevelFrame();
+	}
+
+	private static void drawResult(Graphics graphics) {
+		// The result panel is drawn into the back buffer only once per drawPhase reset. Later
+		// frames just copy the buffer while redrawFlag is set.
+		if (drawPhase != 0) {
+			drawPhase = 0;
+			int accuracy;
+			if (gridPickIndex == 0) {
+				accuracy = 0;
+			} else {
+				// Accuracy is pairs found per pick, as a percent: a 4x4 board has 8 pairs, so 10
+				// picks gives 800 / 10 = 80%. With no picks it stays 0, which avoids a division by
+				// zero.
+				accuracy = ((boardCols * boardRows / 2) * 100) / gridPickIndex;
+			}
+			if (!hasTitle && accuracy > bestScore3) {
+				bestScore3 = accuracy;
+			}
+			drawBackdrop();
+			errorCode = 0;
+			drawPanel(screenGraphics, 105, 50, true, smallFont, getString(79), true);
+			menuLineY = boardOffsetY + 11;
+			drawValueRow(menuLineY + errorCode * 14, 172, new StringBuffer().append(accuracy).append("%").toString());
+			errorCode++;
+			// levelDelay starts at 240 in resetBoard, so this is the time used on the level.
+			drawValueRow(menuLineY + errorCode * 14, 173, formatTime(240 - levelDelay, false));
+			errorCode++;
+		}
+		if (redrawFlag != 0) {
+			redrawFlag = 0;
+			graphics.drawImage(background, 0, 0, 0);
+			drawCaption(graphics, smallFont, getString(71), 1);
+		}
+	}
+
+	private static void initScreen(int screenId) {
+		menuConfirmed = true;
+		cancellable = false;
+		hudSlotB = 1;
+		hudSlotA = screenId;
+		// Resets the panel: it rests at vertical position 134, and the static text is drawn into
+		// the back buffer on the next drawScreen.
+		hudTimer = 0;
+		autoAdvance = false;
+		contentWidth2 = 0;
+		menuOffsetX = 134;
+		homeY = menuOffsetX;
+		startPanelSlide(5, 5);
+		currentText = "";
+		subText = "";
+		footerLabel = getString(71);
+		activeHudSlot = -1;
+		hoverHudSlot = -1;
+		menuOffsetY = 3;
+		holdTimer = 0;
+		lineWidths = null;
+		resetInput(0);
+	}
+
+	private static void initAutoScreen(int screenId) {
+		initScreen(screenId);
+		autoAdvance = true;
+	}
+
+	private static void setHoldTimer(int ticks) {
+		holdTimer = ticks;
+		holdTimerBase = ticks;
+		resetInput(0);
+	}
+
+	private static void setCurrentText(String text) {
+		currentText = text;
+	}
+
+	private static void setTextPages(String[] pages) {
+		textPages = pages;
+		textPageIndex = 0;
+	}
+
+	// Wraps the current text (or the current page) to the panel width, narrower when a HUD icon is shown.
+	private static void loadLineWidths() {
+		int width = 210;
+		if (activeHudSlot != -1) {
+			width -= 39;
+		}
+		if (hudSlotA != 2 && hudSlotA != 4) {
+			lineWidths = new short[100];
+			// Only the first 100 entries of the wrap result are kept. Index 0 is the line count
+			// that computeContentSize reads.
+			System.arraycopy(smallFont.wrapText(currentText, width), 0, lineWidths, 0, 100);
+			return;
+		}
+		lineWidths = new short[100];
+		System.arraycopy(smallFont.wrapText(textPages[textPageIndex], width), 0, lineWidths, 0, 100);
+	}
+
+	private static void computeIconShift() {
+		iconShiftX = 0;
+		iconShiftY = 0;
+		if (activeHudSlot != -1)
+			iconShiftX = 39;
+		if (hoverHudSlot != -1)
+			iconShiftY = 51;
+	}
+
+	// Panel height needed for the text: lines * line height, 6 pixels between lines, 10 pixels of padding.
+	private static void computeContentSize() {
+		computeIconShift();
+		contentWidth2 = 0;
+		if (hudSlotA != 2 && hudSlotA != 4) {
+			loadLineWidths();
+			int height;
+			// Height is line count * font height, plus 6 pixels between lines, plus 10 pixels of
+			// padding. Three lines of a 10-pixel font give 2 * 6 + 3 * 10 + 10 = 52. Index 0 of
+			// the wrap result is used as the line count.
+			if ((height = (lineWidths[0] - 1) * 6 + lineWidths[0] * (smallFont.metrics[0] & 0xff) + 10) > contentWidth2) {
+				contentWidth2 = height;
+			}
+		} else {
+			int width = 210 - iconShiftX;
+			// Paged text sizes the panel to its tallest page, so the panel keeps one height while
+			// the pages change.
+			for (int page = 0; page < textPages.length; page++) {
+				smallFont.wrapText(textPages[page], width);
+				int height;
+				if ((height = (Sprite.lineBreaks[0] - 1) * 6 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10) > contentWidth2) {
+					contentWidth2 = height;
+				}
+			}
+			textPageIndex = 0;
+		}
+		if (hoverHudSlot != -1) {
+			contentWidth2 += iconShiftY;
+		}
+	}
+
+	private static void drawPanelFrame() {
+		// menuOffsetX is the panel's vertical centre, so the box starts half its height above it.
+		int half = screenPanelHeight / 2;
+		int savedStyle = smallFont.style;
+		// The subtitle is always drawn in style 1. The caller's style is restored afterwards.
+		smallFont.setStyle(1);
+		drawPanelBox(screenGraphics, menuOffsetX - half, screenPanelHeight, true, smallFont, subText, true, false);
+		smallFont.setStyle(savedStyle);
+	}
+
+	private static void setSubText(String text) {
+		subText = text;
+	}
+
+	private static void setFooterText(String text) {
+		footerLabel = text;
+	}
+
+	/**
+	 * Mode picks the entry motion: 0 grows from 4 pixels, 1 and 2 slide in from 240 pixels left or
+	 * right, 3 and 4 drop from -130 or rise from 390, and 5 appears at once. side picks the
+	 * matching exit motion in updatePanelAnimation.
+	 */
+	private static void startPanelSlide(int mode, int side) {
+		menuPageCount = mode;
+		exitMode = side;
+		menuSlotWidth = 0;
+		switch (menuPageCount) {
+		case 0:
+			screenPanelHeight = 4;
+			menuSlotWidth = 0;
+			menuOffsetX = homeY;
+			break;
+		case 1:
+			screenPanelHeight = contentWidth2;
+			menuSlotWidth = -240;
+			menuOffsetX = homeY;
+			break;
+		case 2:
+			screenPanelHeight = contentWidth2;
+			menuSlotWidth = 240;
+			break;
+		case 3:
+			screenPanelHeight = contentWidth2;
+			menuOffsetX = -130;
+			break;
+		case 4:
+			screenPanelHeight = contentWidth2;
+			menuOffsetX = 390;
+			break;
+		case 5:
+			screenPanelHeight = contentWidth2;
+			menuOffsetX = homeY;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Panel phases: 1 = sliding in, 2 = shown, 3 = sliding out.
+	private static void updatePanelAnimation() {
+		hudTimer++;
+		switch (hudSlotB) {
+		case 1:
+			// Wrapping is done on the first tick of the slide-in, once the icon slots are known.
+			if (hudTimer == 1) {
+				computeIconShift();
+				loadLineWidths();
+			}
+			switch (menuPageCount) {
+			case 0:
+				// Height doubles each tick (4, 8, 16, ...) and is clamped to the full content
+				// height.
+				screenPanelHeight *= 2;
+				if (screenPanelHeight >= contentWidth2) {
+					screenPanelHeight = contentWidth2;
+					hudTimer = 0;
+					hudSlotB = 2;
+				}
+				break;
+			case 1:
+				// Horizontal slides move 30 pixels a tick, 8 ticks for the 240-pixel offset.
+				// Vertical slides move 28 pixels.
+				menuSlotWidth += 30;
+				if (menuSlotWidth >= 0) {
+					menuSlotWidth = 0;
+					hudTimer = 0;
+					hudSlotB = 2;
+				}
+				break;
+			case 2:
+				menuSlotWidth -= 30;
+				if (menuSlotWidth <= 0) {
+					menuSlotWidth = 0;
+					hudTimer = 0;
+					hudSlotB = 2;
+				}
+				break;
+			case 3:
+				menuOffsetX += 28;
+				if (menuOffsetX >= homeY) {
+					menuOffsetX = homeY;
+					hudTimer = 0;
+					hudSlotB = 2;
+				}
+				break;
+			case 4:
+				menuOffsetX -= 28;
+				if (menuOffsetX <= homeY) {
+					menuOffsetX = homeY;
+					hudTimer = 0;
+					hudSlotB = 2;
+				}
+				break;
+			case 5:
+				hudTimer = 0;
+				hudSlotB = 2;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 2:
+			switch (hudSlotA) {
+			case 1:
+				if (keyState != 0) {
+					hudTimer = 0;
+					hudSlotB = 3;
+				}
+				break;
+			case 2:
+				if (keyState != 0) {
+					textPageIndex++;
+					lineWidths = null;
+					if (textPageIndex == textPages.length) {
+						// Stays on the last page so drawScreen still has a valid page while the
+						// panel slides out.
+						textPageIndex--;
+						hudTimer = 0;
+						hudSlotB = 3;
+					}
+				}
+				break;
+			case 3:
+				holdTimer--;
+				if (holdTimer > 0 && keyState == 0) {
+					break;
+				}
+				hudTimer = 0;
+				hudSlotB = 3;
+				// Only cancellable timed screens report completion when they close.
+				if (cancellable) {
+					signalScreenDone(true);
+				}
+				break;
+			case 4:
+				holdTimer--;
+				if (holdTimer > 0 && keyState == 0) {
+					break;
+				}
+				// Each auto-advanced page gets the full hold time again.
+				holdTimer = holdTimerBase;
+				textPageIndex++;
+				lineWidths = null;
+				if (textPageIndex == textPages.length) {
+					textPageIndex--;
+					hudTimer = 0;
+					hudSlotB = 3;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		case 3:
+			switch (exitMode) {
+			case 0:
+				// Halves the height each tick and closes once it drops below 4 pixels.
+				screenPanelHeight /= 2;
+				if (screenPanelHeight < 4) {
+					closeScreen();
+					return;
+				}
+				break;
+			case 1:
+				menuSlotWidth += 30;
+				if (menuSlotWidth >= 240) {
+					closeScreen();
+					return;
+				}
+				break;
+			case 2:
+				menuSlotWidth -= 30;
+				if (menuSlotWidth <= -240) {
+					closeScreen();
+					return;
+				}
+				break;
+			case 3:
+				menuOffsetX += 28;
+				if (menuOffsetX >= 390) {
+					closeScreen();
+					return;
+				}
+				break;
+			case 4:
+				menuOffsetX -= 28;
+				if (menuOffsetX <= -130) {
+					closeScreen();
+					return;
+				}
+				break;
+			case 5:
+				closeScreen();
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void drawScreen(Graphics graphics) {
+		int centerX = 0;
+		int textWidth = 210;
+		if (activeHudSlot != -1) {
+			textWidth -= 39;
+		}
+		if (menuOffsetY == 3 || menuOffsetY == 6) {
+			centerX = 120 + menuSlotWidth;
+			if (iconShiftX != 0) {
+				centerX += iconShiftX >> 1;
+			}
+		}
+		int textX = centerX;
+		// Alignment 6 starts the text block at half its width left of centerX.
+		if (menuOffsetY == 6) {
+			int width = 210;
+			if (activeHudSlot != -1) {
+				width -= 39;
+			}
+			textX -= width >> 1;
+		}
+		int panelY = menuOffsetX;
+		String text = currentText;
+		if (hudSlotA == 2 || hudSlotA == 4) {
+			text = textPages[textPageIndex];
+			loadLineWidths();
+		}
+		// Static text is drawn once into the back buffer; paged text is redrawn every frame.
+		if (menuConfirmed) {
+			drawPanelFrame();
+			if (hudSlotA != 2 && hudSlotA != 4) {
+				smallFont.lineSpacing = 6;
+				smallFont.drawText(screenGraphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+			}
+			menuConfirmed = false;
+		}
+		graphics.drawImage(background, 0, 0, 0);
+		if (hudSlotA == 2 || hudSlotA == 4) {
+			smallFont.lineSpacing = 6;
+			smallFont.drawText(graphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+		}
+		if (activeHudSlot != -1) {
+			// Centers the icon in the margin left of the text. With an icon shown, centerX = 120 +
+			// 19 = 139 and textWidth = 171, which gives ((139 - 85 - 5) >> 1) + 5 = 29.
+			int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
+			drawHudIcon(graphics, activeHudSlot, iconX, menuOffsetX + 7, false);
+			drawIconOverlay(graphics, activeHudSlot, iconX, menuOffsetX + 7);
+		}
+		if (footerLabel != null) {
+			drawCaption(graphics, smallFont, footerLabel, 1);
+		}
+		graphics.setClip(0, 0, 240, 260);
+		if (hoverHudSlot != -1 && hudSlotB == 2 && hoverHudSlot == 1000) {
+			// Sprite positions are 8.8 fixed point, hence the shift by 8. The bonus sprite shows
+			// only while the panel is fully open.
+			bonusSprite.x = centerX << 8;
+			bonusSprite.y = menuOffsetX - iconShiftY / 2 << 8;
+			bonusSprite.advanceFrame();
+			bonusSprite.drawFrame(graphics);
+		}
+	}
+
+	private static void closeScreen() {
+		// hudSlotA of -1 means no screen is open. The -1 flags force the next frame to redraw
+		// fully.
+		hudSlotA = -1;
+		resetInput(0);
+		redrawFlag = -1;
+		drawPhase = -1;
+		for (int idx = 0; idx < 49; idx++)
+			cellStates[idx] = 2;
+	}
+
+	private static boolean isScreenOpen() {
+		if (hudSlotA != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void addSprite(Sprite2 sprite) {
+		insertSprite(sprite, 0);
+	}
+
+	// Keeps the display list sorted by layer; sprites of the same layer stay in insertion order.
+	private static void insertSprite(Sprite2 sprite, int layer2) {
+		// With 256 sprites the list is full and new sprites are silently dropped.
+		if (spriteCount == 256)
+			return;
+		sprite.layer = layer2;
+		int idx;
+		// Scans back past sprites of a higher layer, so a new sprite goes after others of its own
+		// layer. This keeps draw order stable.
+		for (idx = spriteCount; idx > 0; idx--) {
+			if (spriteList[idx - 1].layer <= layer2)
+				break;
+		}
+		for (int k = spriteCount; k > idx; k--)
+			spriteList[k] = spriteList[k - 1];
+		spriteList[idx] = sprite;
+		spriteCount++;
+	}
+
+	private static void markActive(Sprite2 sprite) {
+		// Both marks do nothing if the flag is already in that state, so activeSpriteCount matches
+		// the number of active sprites.
+		if (!sprite.active) {
+			sprite.active = true;
+			activeSpriteCount++;
+		}
+	}
+
+	public static void markInactive(Sprite2 sprite) {
+		if (sprite.active) {
+			sprite.active = false;
+			activeSpriteCount--;
+		}
+	}
+
+	// Updates live sprites, drops those of kind 0 and compacts the list.
+	private static void removeDeadSprites() {
+		int dead = 0;
+		for (int idx = 0; idx < spriteCount; idx++) {
+			if (spriteList[idx].kind == 0) {
+				if (spriteList[idx].active)
+					activeSpriteCount--;
+				spriteList[idx] = null;
+				dead++;
+				continue;
+			}
+			// In game states 37 to 41 only kind 3 sprites are updated. drawSprites paints only
+			// kind 3 in those states too.
+			if (gameState >= 37 && gameState <= 41) {
+				if (spriteList[idx].kind == 3)
+					spriteList[idx].update();
+			} else {
+				spriteList[idx].update();
+			}
+		}
+		if (dead > 0) {
+			int src = 0;
+			// Compacts in place and keeps the order, so the layer sort still holds. spriteCount is
+			// then reduced by the number removed.
+			for (int dst = 0; dst < spriteCount; dst++) {
+				if (spriteList[dst] != null)
+					continue;
+				if (src <= dst)
+					src = dst + 1;
+				while (src < spriteCount && spriteList[src] == null)
+					src++;
+				if (src == spriteCount)
+					break;
+				spriteList[dst] = spriteList[src];
+				spriteList[src] = null;
+			}
+			spriteCount -= dead;
+		}
+	}
+
+	private static void drawSprites(Graphics g) {
+		if (isBoardCleared && !demoMode && !isScreenOpen()) {
+			int i;
+			for (i = 0; i < spriteCount; i++) {
+				// This relies on the layer sort: the player is drawn above layers up to 50 and
+				// below higher layers.
+				if (spriteList[i].layer > 50)
+					break;
+				spriteList[i].paint(g);
+			}
+			drawPlayer(g);
+			for (; i < spriteCount; i++) {
+				spriteList[i].paint(g);
+			}
+		} else {
+			for (int idx = 0; idx < spriteCount; idx++) {
+				if (gameState >= 37 && gameState <= 41) {
+					if (spriteList[idx].kind == 3)
+						spriteList[idx].paint(g);
+				} else {
+					spriteList[idx].paint(g);
+				}
+			}
+		}
+	}
+
+	private static void clearSprites() {
+		for (int idx = 0; idx < spriteCount; idx++)
+			spriteList[idx] = null;
+		activeSpriteCount = 0;
+		comboCount2 = 0;
+		spriteCount = 0;
+	}
+
+	/**
+	 * Writes little-endian and returns the offset after the 4 bytes.
+	 */
+	private static int writeIntLE(byte[] buf, int o, int v) {
+		buf[o++] = (byte) (v & 0xFF);
+		buf[o++] = (byte) ((v >>> 8) & 0xFF);
+		buf[o++] = (byte) ((v >>> 16) & 0xFF);
+		buf[o++] = (byte) ((v >>> 24) & 0xFF);
+		return o;
+	}
+
+	private static int readIntLE(byte[] buf, int o) {
+		// Masking each byte with 0xFF stops sign extension from corrupting the higher bytes.
+		return (buf[o++] & 0xFF) | ((buf[o++] & 0xFF) << 8) | ((buf[o++] & 0xFF) << 16) | ((buf[o] & 0xFF) << 24);
+	}
+
+    public static int currentScreen;
+    public static byte difficulty2;
+    public static int counterD;
+    public static int headerE;
+    public static int headerByte;
+    public static int footerA;
+    public static int scoreLow;
+    public static int pendingHintCount;
+    private static String gameSaveKey;
+    private static int barOffset;
+    private static int boxWidth;
+    private static int boxHeight;
+    public static int inputLock;
+    public static int keysPrevHeld;
+    private static int keysDown;
+    private static int keysUp;
+
+    private static void syncRecordStore(boolean isSave) {
+        RecordStore store = null;
+        try {
+            RecordEnumeration rms = (store = RecordStore.openRecordStore(appName, true)).enumerateRecords(null, null, false);
+            if (isSave) {
+                byte[] bytes = new byte[recordSize];
+                // Save layout, little-endian ints: seven ints at 0..27, headerByte at 28, footerA
+                // at 29, bestScore3 at 33, levelFlagsE at 37..51, settings 52, controls 53,
+                // scoreLow 54, animTick3 58, difficulty2 62, channelStarts 63..86, nine ints
+                // 87..122, then bytes through checksum at 305..308, 309 bytes in all. The load
+                // branch reads the same offsets, so any change here must be mirrored there, and
+                // recordSize must be at least 309.
+                int position = writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, 0, elapsedSeconds), headerB), creditsShown), bestStage), headerE), bestLineScore), headerG);
+                bytes[position++] = (byte) headerByte;
+                position = writeIntLE(bytes, writeIntLE(bytes, position, footerA), bestScore3);
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = levelFlagsE[i];
+                }
+                // Option bits: sound, vibration, hint mode (2 bits), then two display flags.
+                byte options = 0;
+                if (paused) {
+                    options = 1;
+                }
+                if (keyRepeatOn) {
+                    options |= 2;
+                }
+                // hintsLeft keeps only its low two bits. Example: sound on, vibration off,
+                // hintsLeft 2, fastMode set gives 1 | 8 | 0x10 = 0x19.
+                byte settings = (byte) (options | (hintsLeft & 3) << 2);
+                if (fastMode) {
+                    settings |= 0x10;
+                }
+                if (fullscreenMode) {
+                    settings |= 0x20;
+                }
+                bytes[position++] = settings;
+                byte controls = 0;
+                if (autoPlayEnabled) {
+                    controls = 1;
+                }
+                if (idleEnabled) {
+                    controls |= 2;
+                }
+                bytes[position++] = controls;
+                position = writeIntLE(bytes, writeIntLE(bytes, position, scoreLow), animTick3);
+                bytes[position++] = difficulty2;
+                for (int i = 0; i < 6; i++) {
+                    position = writeIntLE(bytes, position, channelStarts[i]);
+                }
+                position = writeIntLE(bytes,
+                        writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, position, counterA), counterB), counterC), counterD), counterE), counterG), counterH),
+                        counterI), dragStart);
+                bytes[position++] = (byte) cellsUnlocked;
+                bytes[position++] = (byte) animStep;
+                // Two 4-bit values packed per cell.
+                for (int i = 0; i < 64; i++) {
+                    // cellFilled is added, not masked, so it must stay within 0..15 or it spills
+                    // into the score nibble. Example: filled 3, score 2 gives 0x23.
+                    bytes[position++] = (byte) (cellFilled[i] + (cellScore[i] << 4));
+                }
+                for (int i = 0; i < 8; i++) {
+                    bytes[position++] = reelStopSymbols[i];
+                }
+                for (int i = 0; i < 16; i++) {
+                    bytes[position++] = cheatFlags[i];
+                }
+                bytes[position++] = (byte) bonusSpeed;
+                bytes[position++] = (byte) collected;
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = bonusFlags[i];
+                }
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = bossFlags[i];
+                }
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = killFlags[i];
+                }
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = levelFlagsD[i];
+                }
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = levelUnlocked[i];
+                }
+                for (int i = 0; i < 15; i++) {
+                    bytes[position++] = hudBuffer[i];
+                }
+                writeIntLE(bytes, position, checksum);
+                if (rms.hasNextElement()) {
+                    store.setRecord(rms.nextRecordId(), bytes, 0, bytes.length);
+                } else {
+                    store.addRecord(bytes, 0, bytes.length);
+                }
+            } else {
+                // Defaults come first so that a missing or partly read record still leaves every
+                // field set.
+                resetState();
+                recordLoaded = true;
+                // Only the first record is ever read or overwritten. With no record, the defaults
+                // from resetState stand and count as loaded.
+                if (rms.hasNextElement()) {
+                    // Cleared while reading, so a short or unreadable record that throws before
+                    // the set below leaves recordLoaded false. The fields already read stay as
+                    // read.
+                    recordLoaded = false;
+                    
+                    byte[] data = store.getRecord(rms.nextRecordId());
+                    int position = 0;
+                    
+                    elapsedSeconds = readIntLE(data, 0);
+                    position += 4;
+                    headerB = readIntLE(data, 4);
+                    position += 4;
+                    creditsShown = readIntLE(data, 8);
+                    position += 4;
+                    bestStage = readIntLE(data, 12);
+                    position += 4;
+                    headerE = readIntLE(data, 16);
+                    position += 4;
+                    bestLineScore = readIntLE(data, 20);
+                    position += 4;
+                    headerG = readIntLE(data, 24);
+                    position += 4;
+                    position++;
+                    headerByte = data[28];
+                    footerA = readIntLE(data, 29);
+                    position += 4;
+                    bestScore3 = readIntLE(data, 33);
+                    position += 4;
+                    
+                    for (int i = 0; i < 15; i++) {
+                        levelFlagsE[i] = data[position++];
+                    }
+                    byte attr;
+                    paused = ((attr = data[position++]) & 1) != 0;
+                    keyRepeatOn = (attr & 2) != 0;
+                    hintsLeft = attr >> 2 & 3;
+                    fastMode = (attr & 0x10) != 0;
+                    fullscreenMode = (attr & 0x20) != 0;
+                    
+                    byte attr2;
+                    autoPlayEnabled = ((attr2 = data[position++]) & 1) != 0;
+                    idleEnabled = (attr2 & 2) != 0;
+                    
+                    scoreLow = readIntLE(data, position);
+                    position += 4;
+                    
+                    animTick3 = readIntLE(data, position);
+                    position += 4;
+                    
+                    difficulty2 = data[position++];
+                    
+                    for (int i = 0; i < 6; i++) {
+                        channelStarts[i] = readIntLE(data, position);
+                        position += 4;
+                    }
+                    counterA = readIntLE(data, position);
+                    position += 4;
+                    counterB = readIntLE(data, position);
+                    position += 4;
+                    counterC = readIntLE(data, position);
+                    position += 4;
+                    counterD = readIntLE(data, position);
+                    position += 4;
+                    counterE = readIntLE(data, position);
+                    position += 4;
+                    counterG = readIntLE(data, position);
+                    position += 4;
+                    counterH = readIntLE(data, position);
+                    position += 4;
+                    counterI = readIntLE(data, position);
+                    position += 4;
+                    dragStart = readIntLE(data, position);
+                    position += 4;
+                    
+                    cellsUnlocked = data[position++];
+                    animStep = data[position++];
+                    for (int i = 0; i < 64; i++) {
+                        cellFilled[i] = (byte) (data[position] & 0xF);
+                        cellScore[i] = (byte) (data[position++] >> 4);
+                    }
+                    
+                    for (int i = 0; i < 8; i++) {
+                        reelStopSymbols[i] = data[position++];
+                    }
+                    for (int i = 0; i < 16; i++) {
+                        cheatFlags[i] = data[position++];
+                    }
+                    bonusSpeed = data[position++];
+                    collected = data[position++];
+                    
+                    // From here the record counts as loaded even if reading the trailing flag
+                    // arrays or the checksum throws.
+                    recordLoaded = true;
+                    
+                    for (int i = 0; i < 15; i++) {
+                        bonusFlags[i] = data[position++];
+                    }
+                    for (int i = 0; i < 15; i++) {
+                        bossFlags[i] = data[position++];
+                    }
+                    for (int i = 0; i < 15; i++) {
+                        killFlags[i] = data[position++];
+                    }
+                    for (int i = 0; i < 15; i++) {
+                        levelFlagsD[i] = data[position++];
+                    }
+                    for (int i = 0; i < 15; i++) {
+                        levelUnlocked[i] = data[position++];
+                    }
+                    for (int i = 0; i < 15; i++) {
+                        hudBuffer[i] = data[position++];
+                    }
+                    
+                    checksum = readIntLE(data, position);
+                }
+            }
+            rms.destroy();
+        } catch (Exception e) { /* Ignored */ }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) { /* Ignored */ }
+    }
+
+    // Queues a hint popup for the event unless that hint was already shown or is already queued.
+    private static void addUnlockOption(int eventId) {
+        if (hintsLeft == 0) {
+            return;
+        }
+        int flagMask = 0;
+        int shownFlags;
+        // hintsLeft 1 checks the shown set in scoreLow and any other nonzero value checks
+        // animTick3. applyMenuChoice marks both.
+        if (hintsLeft == 1) {
+            shownFlags = scoreLow;
+        } else {
+            shownFlags = animTick3;
+        }
+        if (eventId == 21) {
+            if ((shownFlags & 4) == 0) {
+                flagMask = 4;
+            }
+        } else if ((eventId & 0x80) != 0) {
+            if ((shownFlags & 8) == 0) {
+                flagMask = 8;
+            }
+        } else if ((eventId & 0xf00) != 0) {
+            if ((shownFlags & 0x20) == 0) {
+                flagMask = 32;
+            }
+        } else if ((eventId & 0x1000) != 0 && (shownFlags & 0x10) == 0) {
+            flagMask = 16;
+        }
+        if (flagMask == 0) {
+            return;
+        }
+        for (int i = 0; i < pendingHintCount; i++) {
+            if (menuKinds[i] == flagMask) {
+                return;
+            }
+        }
+        menuKinds[pendingHintCount] = flagMask;
+        menuTargets[pendingHintCount] = eventId;
+        pendingHintCount++;
+    }
+
+    // Shows the last queued hint popup and marks it as shown.
+    private static void applyMenuChoice() {
+        int titleId = -1;
+        pendingHintCount--;
+        String[] lines = new String[2];
+        if (menuKinds[pendingHintCount] == 4) {
+            lines[0] = getText(188);
+            lines[1] = getText(189);
+            titleId = 187;
+        } else if (menuKinds[pendingHintCount] == 8) {
+            lines[0] = getText(185);
+            lines[1] = getText(186);
+            titleId = 184;
+        } else if (menuKinds[pendingHintCount] == 32) {
+            lines[0] = getText(182);
+            lines[1] = getText(183);
+            titleId = 181;
+        } else if (menuKinds[pendingHintCount] == 16) {
+            lines[0] = getText(179);
+            lines[1] = getText(180);
+            titleId = 178;
+        }
+        prepareDialog(2);
+        menuOffsetY = 6;
+        activeHudSlot = menuTargets[pendingHintCount];
+        setDialogText(lines);
+        setDialogTitle(getText(titleId));
+        showDialog();
+        // Marked in both sets, so the hint is not queued again under either hint mode.
+        scoreLow |= menuKinds[pendingHintCount];
+        animTick3 |= menuKinds[pendingHintCount];
+        setSoftKeys(5, 5);
+    }
+
+    /**
+     * bound must be positive; zero throws ArithmeticException.
+     */
+    public static final int randomInt(int bound) {
+        return Math.abs(randomSource.nextInt()) % bound;
+    }
+
+    // Picks a random color for the cell that forms no match and is not over-represented; gives up after 7 tries.
+    private static int pickTileColor(int col, int row) {
+        if (activeSlot == 4) {
+            return 25;
+        }
+        int cell = col + row * 7;
+        int maxPerColor = boardRows * boardCols / colorCount;
+        int tries = 0;
+        int[] counts = new int[6];
+        System.arraycopy(typeCounts, 0, counts, 0, 6);
+        // In this slot the target color's count is halved, so it can reach about twice the usual
+        // cap.
+        if (activeSlot == 3) {
+            counts[targetKind] /= 2;
+        }
+        int color;
+        boolean acceptable;
+        do {
+            // colorCount must be positive and every pooled color below 6, since it indexes counts.
+            color = buttonStates[randomInt(colorCount)];
+            int previous = cellTypes[cell];
+            // The candidate is written in temporarily so hasMatchAt sees it. The previous value is
+            // restored before the next try.
+            cellTypes[cell] = color;
+            acceptable = !hasMatchAt(col, row) & counts[color] < maxPerColor;
+            cellTypes[cell] = previous;
+            tries++;
+        } while (!acceptable && tries < 7);
+        return color;
+    }
+
+    /**
+     * Sets every saved field to its new-game default. footerA and the slot indices start at -1,
+     * bonusSpeed at 1 and every reel stop at 2. The seven 15-byte flag arrays are replaced with
+     * new arrays, so references to the old ones held elsewhere stop seeing updates.
+     */
+    private static void resetState() {
+        for (int channelId = 0; channelId < 6; channelId++) {
+            channelStarts[channelId] = 0;
+        }
+        elapsedSeconds = 0;
+        headerB = 0;
+        counterA = 0;
+        counterB = 0;
+        counterC = 0;
+        counterD = 0;
+        creditsShown = 0;
+        bestStage = 0;
+        headerE = 0;
+        bestLineScore = 0;
+        counterE = 0;
+        counterF = 0;
+        counterG = 0;
+        counterH = 0;
+        counterI = 0;
+        headerByte = 0;
+        headerG = 0;
+        dragStart = 0;
+        checksum = 0;
+        scoreLow = 0;
+        animTick3 = 0;
+        bonusSpeed = 1;
+        bestScore3 = 0;
+        footerA = -1;
+        difficulty2 = 0;
+        bonusIndex3 = -1;
+        bonusFlags = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            bonusFlags[k] = 0;
+        }
+        bossIndex = -1;
+        bossFlags = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            bossFlags[k] = 0;
+        }
+        killIndex = -1;
+        killFlags = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            killFlags[k] = 0;
+        }
+        levelIndexD = -1;
+        levelFlagsD = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            levelFlagsD[k] = 0;
+        }
+        currentLevel = -1;
+        levelUnlocked = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            levelUnlocked[k] = 0;
+        }
+        currentSlot = -1;
+        hudBuffer = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            hudBuffer[k] = 0;
+        }
+        levelIndexE = -1;
+        levelFlagsE = new byte[15];
+        for (int k = 0; k < 15; k++) {
+            levelFlagsE[k] = 0;
+        }
+        cellsUnlocked = 4;
+        cheatFlags[0] = 1;
+        fullscreenMode = false;
+        autoPlayEnabled = true;
+        idleEnabled = true;
+        collected = 0;
+        cellsUnlocked = 0;
+        for (int k = 0; k < 64; k++) {
+            cellFilled[k] = 0;
+            cellScore[k] = 0;
+        }
+        for (int k = 0; k < 8; k++) {
+            reelStopSymbols[k] = 2;
+        }
+        for (int k = 0; k < 16; k++) {
+            cheatFlags[k] = 0;
+        }
+    }
+
+    private static void setSubState(int state) {
+      actionMode = state;
+    }
+
+    /**
+     * Does one step of loading per animPhase2 value, so the work is spread over several ticks.
+     * Values 4 and above 7 do nothing.
+     */
+    private static void runLoadStage() {
+      switch (animPhase2) {
+        case 0:
+          barOffset = animStep;
+          setScreen(barOffset);
+          dialogs = null;
+          dialogs = new Sprite[3];
+          break;
+
+        case 1:
+          // barOffset 0..7 picks /c1../c8. Any other value keeps the previous key.
+          switch (barOffset) {
+            case 0: gameSaveKey = "/c1"; break;
+            case 1: gameSaveKey = "/c2"; break;
+            case 2: gameSaveKey = "/c3"; break;
+            case 3: gameSaveKey = "/c4"; break;
+            case 4: gameSaveKey = "/c5"; break;
+            case 5: gameSaveKey = "/c6"; break;
+            case 6: gameSaveKey = "/c7"; break;
+            case 7: gameSaveKey = "/c8"; break;
+          }
+          openResource(gameSaveKey, false);
+          break;
+
+        case 2:
+          dialogs[0]       = new Sprite();
+          dialogs[0].load(readResource(0, false), 0);
+          if (dialogs != null) {
+            dialogs[2] = null;
+          }
+          dialogs[2] = new Sprite();
+          dialogs[2].load(readResource(2, false), 0);
+          break;
+
+        case 3: {
+          if (inGame) {
+            dialogs[1] = new Sprite();
+            dialogs[1].load(readResource(1, false), 0);
+
+            int[] minBounds = new int[4];
+            dialogs[1].getFrameBounds(minBounds, 1, 0, 0, 0, 0, 0);
+
+            int[] maxBounds = new int[4];
+            dialogs[1].getFrameBounds(maxBounds, 0, 0, 0, 0, 0, 0);
+
+            // Frame size from the bounds, in 8.8 fixed point.
+            boxWidth = (maxBounds[2] - maxBounds[0]) >> 8;
+            boxHeight = (maxBounds[3] - maxBounds[1]) >> 8;
+
+            {
+              if (barOffset == 7) {
+                break;
+              }
+            }
+          }
+          break;
+        }
+
+        case 5: {
+
+          // Sprite 1 is loaded only in game, so outside a game only sprite 2 is cached.
+          int spriteIndex = 1;
+          if (!inGame) {
+            spriteIndex++;
+          }
+
+          while (spriteIndex < 3) {
+            for (int frame = 0; frame < dialogs[spriteIndex].frameCount; frame++) {
+              dialogs[spriteIndex].cacheFrame(frame, 0, -1, -1);
+            }
+            dialogs[spriteIndex].finishCaching();
+
+            spriteIndex++;
+          }
+
+          break;
+        }
+
+        case 6:
+          closeResource();
+          break;
+
+        case 7: {
+
+          switch (actionMode) {
+            case 4:
+              if (backgroundSprite != null) {
+                backgroundSprite = null;
+              }
+              resetTypeCounts();
+              newGame();
+              setState(4);
+              break;
+            case 0:
+              // barOffset 0..7 gives sounds 25..32, inside the 35-entry sound range.
+              playSound(25 + barOffset);
+              enterMode(5);
+              break;
+          }
+          break;
+        }
+
+        default:
+          break;
+      }
+    }
+
+    private static void loadSound(int soundIndex) {
+      // Streams stay cached once loaded. A null slot is retried on every call.
+      if (soundStreams[soundIndex] == null) {
+        try {
+          byte[] soundBytes = readResource(soundIndex, false);
+          if (soundBytes == null) {
+            soundStreams[soundIndex] = null;
+          } else {
+            // A leading 'M' selects audioMimeTypes[2], anything else [1]. An empty resource throws
+            // here, and the exception leaves the slot null.
+            if (soundBytes[0] == 77) { // 'M' = MIDI
+              soundLengths[soundIndex] = 2;
+            } else {
+              soundLengths[soundIndex] = 1;
+            }
+            soundStreams[soundIndex] = new ByteArrayInputStream(soundBytes);
+          }
+        } catch (Exception ignored) {
+        }
+        System.gc();
+      }
+    }
+
+    /**
+     * Negative ids are ignored. The stored value is the priority compared in startSound.
+     */
+    private static void setSoundPriority(int soundId, int value) {
+      if (soundId >= 0) {
+        soundDurations[soundId] = value;
+      }
+    }
+
+    private static boolean isPlayerReady() {
+      if (activePlayer != null) {
+        try {
+          // 400 is the MMAPI STARTED state, so "ready" means a sound is currently playing.
+          if (activePlayer.getState() != 400) {
+            return false;
+          }
+          return true;
+        } catch (Exception ignored) {
+          return false;
+        }
+      } else {
+        return false;
+      }
+    }
+
+    private static void playSound(int soundId) {
+      startSound(soundId, 1);
+    }
+
+    private static void startSound(int soundId, int loops) {
+      // -1 = vibrate cue (honours the vibration option, 1s cooldown)
+      if (soundId == -1) {
+        // keyRepeatOn gates vibration. Calls within 1000 ms of the last vibration are dropped.
+        if (keyRepeatOn) {
+          long now = System.currentTimeMillis();
+          if (now - lastVibrateTime > 1000L) {
+            Display.getDisplay(GloftDITW.getInstance()).vibrate(500);
+            lastVibrateTime = System.currentTimeMillis();
+          }
+        }
+        return;
+      }
+      // paused acts as the sound-on option; when false, nothing plays.
+      if (!paused) {
+        return;
+      }
+      if (soundId < 0 || soundId >= 35) {
+        return;
+      }
+      // Higher priority can override lower; the same sound is not restarted.
+      if (isPlayerReady()) {
+        if (currentSound >= 0 && soundDurations[currentSound] > soundDurations[soundId]) {
+          return;
+        }
+        if (currentSound == soundId) {
+          return;
+        }
+      }
+      if (soundStreams[soundId] == null || soundId < 0) {
+        return;
+      }
+      stopSound();
+      try {
+        // Rewinds the cached stream because each player consumes it from its current position.
+        soundStreams[soundId].reset();
+        String format = audioMimeTypes[soundLengths[soundId]];
+        activePlayer = Manager.createPlayer(soundStreams[soundId], format);
+        activePlayer.realize();
+        activePlayer.prefetch();
+        // Passed to MMAPI unchanged, where -1 means loop until stopped.
+        activePlayer.setLoopCount(loops);
+        activePlayer.start();
+        // Set only after start succeeds. On failure stopSound has already left it at -1.
+        currentSound = soundId;
+      } catch (Exception ignored) {
+      }
+    }
+
+    private static void stopSound() {
+      if (activePlayer != null) {
+        try {
+          // If any of these throws, activePlayer stays set, but currentSound is still cleared.
+          activePlayer.stop();
+          activePlayer.deallocate();
+          activePlayer.close();
+          activePlayer = null;
+          System.currentTimeMillis();
+        } catch (Exception ignored) {
+        }
+      }
+      currentSound = -1;
+    }
+
+    /**
+     * Input is ignored for lockTicks ticks, counted down in updateInput. Releases are still
+     * recorded during that time.
+     */
+    private static void resetInput(int lockTicks) {
+      inputLock = lockTicks;
+      keyState = inputMask = 0;
+      keysPrevHeld = keysDown = keysUp = 0;
+      inputHead = inputPending = 0;
+    }
+
+    public final void keyPressed(int code) {
+        if (inputLock > 0) return;
+        // In this mode keys bypass the masks and history and set currentScreen directly.
+        if (gameMode == 10) {
+            handleGameKey(code);
+            return;
+        }
+        int mask = keyToMask(code);
+        keysDown |= mask;
+        // 32-entry ring: the head wraps with & 31, and once 32 entries are pending the oldest is
+        // overwritten. Unmapped keys record a 0 entry.
+        inputHistory[inputHead] = mask;
+        inputHead = (inputHead + 1) & 31;
+        if (inputPending < 32) inputPending++;
+    }
+
+    public final void keyRepeated(int code) {
+        if (inputLock > 0) return;
+        keysDown |= keyToMask(code);
+    }
+
+    public final void keyReleased(int code) {
+        keysUp |= keyToMask(code);
+    }
+
+    /**
+     * Digits 48..57 map to bits 1..512, '*' and '#' to 0x40000 and 0x80000, and negative device
+     * key codes to 1024..65536. Unknown codes give 0 and set no bit.
+     */
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
+            case 48: return 1;
+            case 49: return 2;
+            case 50: return 4;
+            case 51: return 8;
+            case 52: return 16;
+            case 53: return 32;
+            case 54: return 64;
+            case 55: return 128;
+            case 56: return 256;
+            case 57: return 512;
+            case 42: return 262144;
+            case 35: return 524288;
+            case -1: return 1024;
+            case -2: return 2048;
+            case -3: return 4096;
+            case -4: return 8192;
+            case -5: return 16384;
+            case -6: return 65536;
+            case -7: return 32768;
+            default: return 0;
+        }
+    }
+
+    private static void handleGameKey(int code) {
+        currentScreen = keyToAction(code);
+    }
+
+    private static int keyToAction(int keyCode) {
+        switch (keyCode) {
+            case 48: return 1;
+            case 49: return 2;
+            case 50: return 3;
+            case 51: return 4;
+            case 52: return 5;
+            case 53: return 6;
+            case 54: return 7;
+            case 55: return 8;
+            case 56: return 9;
+            case 57: return 10;
+            // -5 and -6 share action 0x19, and '#' and '*' share 0xb.
+            case -1: return 0x15;
+            case -2: return 0x20;
+            case -3: return 0x17;
+            case -4: return 0x18;
+            case -5: return 0x19;
+            case -6: return 0x19;
+            case 35: return 0xb;
+            case 42: return 0xb;
+            case -7: return 0x1a;
+            default: return 0;
+        }
+    }
+
+    // Latches the keys pressed and released since the last tick; keyState holds the newly pressed ones.
+    private static void updateInput() {
+        if (inputLock > 0) inputLock--;
+        inputMask &= ~keysUp;
+        inputMask |= keysDown;
+        // A release not paired with a press in this tick has already been applied above and is
+        // dropped.
+        keysUp &= keysDown;
+        keysDown = 0;
+        keyState = inputMask & ~keysPrevHeld;
+        keysPrevHeld = inputMask;
+    }
+
+
+    public static int firstPageLines;
+    public static int textBoxHeight;
+    public static int[] scores;
+    public static int[][] grid;
+    public static Sprite2 animation;
+    public static int score;
+    public static int resumeMode;
+    public static int round;
+    public static int moves;
+    public static int colorScheme;
+    public static int[] frameBounds;
+    public static String libraryName;
+    public static int libraryCount;
+    public static int[] libraryOffsets;
+    public static byte[][] bytes2;
+    public static int[] lineBuffer;
+    public static int lineBufferColor;
+    public static short[] angleTable;
+    public static boolean textDone;
+    public static int revealedChars;
+    public static int textOffsetX;
+    public static int slideX;
+    public static int textY;
+    public static int slideSpeed;
+    public static int textSpeedY;
+    public static String dialogText;
+    public static int totalPages;
+    public static int[] lineLimits;
+    public static int creditsFrame;
+    public static int titleHeight;
+    private static int panelMargin;
+    private static int panelY;
+    private static boolean panelDrawn;
+    public static Sprite buttonSprite;
+    public static Sprite buttonSprite2;
+
+    private static void setChunk(int i, byte[] bs, byte[] bs2) {
+        bytes[i] = bs;
+        if (bs2 != null) {
+            // The index blob is a little-endian 16-bit count followed by that many 16-bit offsets.
+            // For example, {2,0, 4,0, 9,0} gives offsets 4 and 9.
+            int j = (bs2[0] & 0xFF) | (bs2[1] & 0xFF) << 8;
+            stringOffsets[i] = new short[j];
+            for (int k = 0; k < j; k++) {
+                stringOffsets[i][k] = (short) (
+                        (bs2[k * 2 + 2] & 0xFF) +
+                                ((bs2[k * 2 + 3] & 0xFF) << 8));
+            }
+        } else {
+            buildChunkIndex(i);
+        }
+    }
+
+    // Builds the string index from the zero terminators; codes 1 and 2 skip the following byte
+    private static void buildChunkIndex(int i) {
+        int length = bytes[i].length;
+        int count = 0;
+        for (int pos = 0; pos < length; pos++) {
+            byte code;
+            if ((code = bytes[i][pos]) == 1 || code == 2) {
+                pos++;
+            } else if (code == 0) {
+                count++;
+            }
+        }
+
+        stringOffsets[i] = new short[count];
+        int next = 0;
+        for (int pos = 0; pos < length; pos++) {
+            byte code;
+            if ((code = bytes[i][pos]) == 1 || code == 2) {
+                pos++;
+            } else if (code == 0) {
+                stringOffsets[i][next++] = (short) (pos + 1);
+            }
+        }
+    }
+
+    public static String getString(int i) {
+        return getStringAt(0, i);
+    }
+
+    private static String getStringAt(int table, int index) {
+        // Only tables 0 and 1 exist. An unloaded table or an index out of range gives "???"
+        // instead of throwing.
+        if (table < 0 || table >= 2 ||
+                bytes[table] == null || index < 0 || index >= stringOffsets[table].length) {
+            return "???";
+        }
+        // Offsets mark the byte after each terminator. With offsets {4, 9}, string 0 is bytes 0..2
+        // and string 1 is bytes 4..7. The minus 1 drops the zero. Masking with 0xFFFF reads
+        // offsets up to 65535 as unsigned.
+        int start = index != 0 ? stringOffsets[table][index - 1] & 0xFFFF : 0;
+        int length;
+        if ((length = (stringOffsets[table][index] & 0xFFFF) - start - 1) == 0) {
+            return "";
+        }
+        return new String(bytes[table], start, length);
+    }
+
+    /**
+     * The layout is a 16-bit little-endian count, then count 32-bit little-endian offsets, then
+     * the data. count offsets bound count - 1 blocks, and the last offset marks the end. Any
+     * previous library is closed first. Errors are logged and return false.
+     */
+    private static boolean openResource(String name, boolean preload) {
+        closeResource();
+        libraryName = name;
+        try {
+            InputStream inputstream;
+            libraryCount = (inputstream = ("a".getClass()).getResourceAsStream(name)).read()
+                    & 0xFF;
+            libraryCount += (inputstream.read() & 0xFF) << 8;
+            libraryOffsets = new int[libraryCount];
+            for (int i = 0; i < libraryCount; i++) {
+                libraryOffsets[i] = inputstream.read() & 0xFF;
+                libraryOffsets[i] += (inputstream.read() & 0xFF) << 8;
+                libraryOffsets[i] += (inputstream.read() & 0xFF) << 16;
+                libraryOffsets[i] += (inputstream.read() & 0xFF) << 24;
+            }
+            if (preload) {
+                bytes2 = new byte[libraryCount][];
+                // Blocks are read one after another, so this relies on them being stored in offset
+                // order with nothing between them. Empty blocks stay null.
+                for (int i = 0; i < libraryCount - 1; i++) {
+                    int size;
+                    if ((size = libraryOffsets[i + 1] - libraryOffsets[i]) > 0) {
+                        bytes2[i] = new byte[size];
+                        inputstream.read(bytes2[i]);
+                    }
+                }
+
+            }
+            inputstream.close();
+            return true;
+        } catch (Exception exception) {
+            ErrorLog.log
+                    (exception, new StringBuffer
+                            ("Lib_Open(").append(name).append(")")
+                            .toString());
+        }
+        return false;
+    }
+
+    private static void closeResource() {
+        libraryName = null;
+        libraryOffsets = null;
+        bytes2 = (byte[][]) null;
+        libraryCount = 0;
+    }
+
+    private static byte[] readResource(int i, boolean copy) {
+        // Valid block indexes are 0 .. libraryCount - 2. Empty blocks give null.
+        if (i < 0 || i >= libraryCount - 1) {
+            return null;
+        }
+        int size;
+        if ((size = libraryOffsets[i + 1] - libraryOffsets[i]) == 0) {
+            return null;
+        }
+        if (bytes2 != null) {
+            // Without copy the caller shares the preloaded array and must not change it.
+            if (copy) {
+                byte[] copied = new byte[size];
+                System.arraycopy(bytes2[i], 0, copied, 0, size);
+                return copied;
+            } else {
+                return bytes2[i];
+            }
+        }
+        byte[] data = null;
+        try {
+            InputStream inputstream = null;
+            (inputstream = (("a".getClass()).getResourceAsStream(libraryName)))
+                    .skip(2 + 4 * libraryCount + libraryOffsets[i]);
+            data = new byte[size];
+            inputstream.read(data);
+            inputstream.close();
+        } catch (Exception exception) {
+            ErrorLog.log
+                    (exception, new StringBuffer
+                            ("Lib[").append(libraryName).append("]->GetData(")
+                            .append(i).append(", ")
+                            .append(copy).append(")").toString());
+        }
+        return data;
+    }
+
+    private static void initLineBuffer() {
+        lineBuffer = new int[2400];
+        fillLineBuffer(barColors[5]);
+    }
+
+    private static void fillLineBuffer(int color) {
+        // Refills only when the colour changes, so lineBufferColor must always match the contents.
+        if (lineBufferColor != color) {
+            for (int j = 0; j < lineBuffer.length; j++) {
+                lineBuffer[j] = color;
+            }
+
+            lineBufferColor = color;
+        }
+    }
+
+    private static short toShort(byte data[], int i) {
+        // Little-endian signed 16-bit: {0x34, 0x12} gives 0x1234.
+        return (short) (data[i++] & 0xff | (data[i] & 0xff) << 8);
+    }
+
+    private static void loadAngleTable() {
+        // Block 9 must hold at least 181 shorts, 362 bytes.
+        byte data[] = readResource(9, false);
+        angleTable = new short[181];
+        for (int i = 0; i < 181; i++) {
+            angleTable[i] = toShort(data, i << 1);
+        }
+
+    }
+
+    // ── Number format ────────────────────────────────
+    private static String formatUnit(int value) {
+        String result = "";
+        String number = new String(numberBuffer, 0,
+                writeNumber(value, 10, -1));
+        // Languages 0, 4 and 5 put "$" first. 1, 2, 3, 6 and 7 put " $" after. Any other language
+        // gives "".
+        switch (language) {
+            case 0:
+                result = (new StringBuffer
+                        ()).append("$").append(number).toString();
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+                result = (new
+                        StringBuffer
+                        ()).append(number).append(" $").toString();
+                break;
+
+            case 4:
+            case 5:
+                result = (new StringBuffer
+                        ()).append("$").append(number).toString();
+                break;
+
+            case 6:
+                result = (new
+                        StringBuffer
+                        ()).append(number).append(" $").toString();
+                break;
+
+            case 7:
+                result = (new
+                        StringBuffer
+                        ()).append(number).append(" $").toString();
+                break;
+        }
+        return result;
+    }
+
+    private static String getColonSuffix() {
+        // Language 2 puts a space before the colon.
+        if (language == 2) {
+            return " :";
+        } else {
+            return ":";
+        }
+    }
+
+    /**
+     * Writes value into numberBuffer from the right and returns the character count. A negative
+     * digitCount means count the digits and add one separator per full group of three that has
+     * more digits to its left, so 1234567 becomes 7 digits and 2 separators, 9 characters. A fixed
+     * digitCount adds no separators and pads with leading zeros, so (7, 10, 3) gives "007".
+     * Negative values give 0 characters.
+     */
+    private static int writeNumber(int value, int radix, int digitCount) {
+        int separatorCount = 0;
+        if (digitCount < 0) {
+            int rest = value;
+            for (digitCount = 0; rest >= 1; ) {
+                rest /= radix;
+                digitCount++;
+                if (digitCount % 3 == 0 && rest >= 1) {
+                    separatorCount++;
+                }
+            }
+
+            if (value == 0) {
+                digitCount = 1;
+            }
+        }
+        // For languages 2 and 4 with this separator, four-digit numbers are written without
+        // grouping.
+        if (separators[language] == 125 && digitCount == 4 && (language == 4
+                || language == 2)) {
+            separatorCount = 0;
+        }
+        // shift is the number of separators still to the left of pos. It drops by one each time a
+        // separator is written, so the digits pack against it.
+        for (int shift = separatorCount, pos = digitCount; pos != 0; pos--) {
+            numberBuffer[pos - 1 + shift] = digits[value % radix];
+            if ((digitCount - pos + 1) % 3 == 0 && pos > 1 &&
+                    shift > 0) {
+                shift--;
+                numberBuffer[pos - 1 + shift] = separators[language];
+            }
+            value /= radix;
+        }
+
+        return digitCount + separatorCount;
+    }
+
+
+
+    /**
+     * Sets up text view mode 0..5 and enters state 22. Only modes 0 and 1 reset the panel slide.
+     * Mode 2 keeps the previous dialogText.
+     */
+    private static void init(int mode) {
+        System.gc();
+        if (mode == 0) {
+            panelDrawn = false;
+            panelY = -40;
+        }
+        if (mode == 1) {
+            panelDrawn = false;
+            panelY = -40;
+        }
+        dialog.setAnimation(0);
+        creditsFrame = 0;
+        dialogMode = mode;
+        textDone = false;
+        if (mode == 0) {
+            dialogText = getString(410 + (animStep << 1));
+        } else if (mode == 1) {
+            dialogText = getString(410 + ((animStep << 1) + 1));
+        } else if (mode == 3) {
+            dialogText = getString(166);
+        } else if (mode == 4) {
+            dialogText = getString(167);
+            // Mode 4 also resets the colour scheme and switches music for a sound.
+            colorScheme = 0;
+            stopMusic();
+            playSound(24);
+        } else if (mode == 5) {
+            dialogText = "";
+        }
+        revealedChars = 0;
+        int slideDistance = 0;
+        slideSpeed = 0;
+        int indent;
+        int textTop;
+        if (dialogMode != 3 && dialogMode != 4 && dialogMode != 0 && dialogMode != 1) {
+            indent = boxWidth;
+            textTop = boxHeight + 5;
+        } else {
+            indent = tileWidth;
+            textTop = tileHeight + 5;
+        }
+        if (dialogMode == 5 || dialogMode == 1 || dialogMode == 4 || dialogMode == 3) {
+            slideDistance = indent;
+        }
+        if (colorScheme == 2) {
+            textTop = 174;
+        }
+        int indentWidth = indent - 5;
+        if (dialogMode != 0 && dialogMode != 1 && dialogMode != 3 && dialogMode != 4) {
+            textOffsetX = tileWidth;
+        } else {
+            textOffsetX = 0;
+        }
+        // slideX and textY are in 1/256 pixels. slideSpeed covers the slide distance in 11 steps.
+        // textY starts at -76 px, and 11 steps of 1815 bring it to about +2 px.
+        slideX = -slideDistance << 8;
+        slideSpeed = (slideDistance << 8) / 11;
+        textY = -19456;
+        textSpeedY = 1815;
+        byte textBytes[] = dialogText.getBytes();
+        textFont.lineSpacing = 4;
+        int glyphHeight = textFont.fontInfo[0] & 0xff;
+        int lineStep = textFont.lineSpacing + glyphHeight;
+        textBoxHeight = 5 * lineStep;
+        // Lines that fit beside the panel are the height below textTop, capped at 76 when over 78,
+        // minus 8, divided by lineStep. With textTop 200 and a 16-pixel line step, that is (60 -
+        // 8) / 16 = 3 lines.
+        firstPageLines = ((260 - textTop > 78 ? 76 : 260 - textTop) - 8) / lineStep;
+        firstPageLines += 0;
+        // Pages hold 4 lines. Lines before firstPageLines on each page get the full 220 px, and
+        // the rest are narrowed by the indent. The array is sized from the previous wrap result
+        // before lineBreaks is replaced.
+        lineLimits = new int[Sprite.lineBreaks.length];
+        for (int line = 0; line < Sprite.lineBreaks.length; line++) {
+            if (line % 4 < firstPageLines) {
+                lineLimits[line] = 220;
+            } else {
+                lineLimits[line] = 220 - indentWidth;
+            }
+        }
+
+        Sprite.lineBreaks = textFont.wrapTextBytes(textBytes, lineLimits);
+        pageIndex = 0;
+        // lineBreaks[0] is the line count, and pages round up: 9 lines give 3 pages and 8 give 2.
+        // No lines gives 0 pages.
+        totalPages = Sprite.lineBreaks[0] / 4 + 1;
+        if (Sprite.lineBreaks[0] % 4 == 0) {
+            totalPages -= 1;
+        }
+        // -1 in both makes paintMain rebuild the background and copy it to the screen on the next
+        // frame.
+        drawPhase = -1;
+        redrawFlag = -1;
+        setState(22);
+    }
+
+    private static void updateText() {
+        // ── TEXT VIEW ────────────────────────────────────────────
+        System.gc();
+        // revealedChars is in 1/256 characters, so 384 reveals one and a half characters per
+        // frame.
+        revealedChars += 384;
+        // Keys are ignored during the first 11 ticks while the text slides in.
+        if (animPhase2 > 11) {
+            if ((keyState & 0x8000) != 0 && !textDone) {
+                if (dialogMode != 5) {
+                    revealedChars = 0;
+                    pageIndex =
+                            totalPages - 1;
+                    textDone = true;
+                } else {
+                    stopMusic();
+                    processCommand(58);
+                }
+            } else if ((keyState & 0x14020) != 0 && !textDone ||
+                    (keyState & 0x900) != 0 && !textDone
+                            && dialogMode != 5
+                            && pageIndex != totalPages - 1) {
+                // The first press reveals the rest of the page. A press with the page already
+                // shown moves to the next page. Only the 0x14020 keys can finish on the last page.
+                if (dialogMode != 5) {
+                    int length;
+                    if (totalPages == 1) {
+                        length = dialogText.length();
+                    } else if (Sprite.lineBreaks[0] <
+                            (pageIndex + 1) * 4) {
+                        // lineBreaks[pageIndex * 8 - 1] is used as the character offset where a
+                        // page starts, as in paintText.
+                        length = dialogText.length() - Sprite.lineBreaks[
+                                pageIndex * 4 * 2 - 1];
+                    } else {
+                        length = Sprite.lineBreaks[(pageIndex + 1) * 4 * 2 - 1];
+                    }
+                    if (revealedChars >> 8 < length) {
+                        revealedChars = dialogText.length() << 8;
+                    } else {
+                        revealedChars = 0;
+                        pageIndex += 1;
+                        if (pageIndex == totalPages &&
+                                (keyState & 0x900) == 0) {
+                            textDone = true;
+                        }
+                    }
+                } else {
+                    textDone = true;
+                }
+                redrawFlag = -1;
+            }
+        } else {
+            // ── SCROLL-IN ────────────────────────────────────────────
+            slideX += slideSpeed;
+            // Once the slide reaches 0 the bottom graphic is baked into the background. Until then
+            // redrawFlag keeps the full screen copy running every frame.
+            if (slideX > 0) {
+                slideX = 0;
+                paintBottom(screenGraphics);
+            } else {
+                redrawFlag = -1;
+            }
+            textY += textSpeedY;
+        }
+        if (textDone) {
+            drawPhase = -1;
+            redrawFlag = -1;
+            if (dialogMode == 0) {
+                cellIndex = animStep * 8 - 1;
+                System.gc();
+                initRow();
+                return;
+            }
+            if (dialogMode == 1) {
+                resumeMode = 1;
+                keyState = 0;
+                setFocusIndex(21);
+                setState(4);
+                return;
+            }
+            if (dialogMode == 3) {
+                autoPlayEnabled = false;
+                syncRecordStore(true);
+                startStage();
+                return;
+            }
+            if (dialogMode == 4) {
+                stopSound();
+                inGame = false;
+                if (GameFlags.menuPending) {
+                    setState(2);
+                    setMenu(menuSub68);
+                    return;
+                }
+                inGame = false;
+                syncRecordStore(true);
+                // Pops every saved state, leaving activeButton below 0.
+                for (; activeButton >= 0; popState()) {
+                    ;
+                }
+
+            } else if (dialogMode == 5) {
+                // The mode 5 screen hands on to the mode 0 text for the same animStep.
+                init(0);
+            }
+        }
+    }
+
+    private static void paintMain(Graphics g) {
+        if (drawPhase != 0) {
+            drawPhase = 0;
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            if (dialogMode >= 0 && dialogMode <= 4) {
+                drawBackdrop(screenGraphics, 8, textBoxHeight);
+            } else if (dialogMode == 5) {
+                sprites[6].drawFrame(screenGraphics, 4, 120, 130, 0,
+                        0, 0);
+                sprites[7].drawFrame(screenGraphics, 4, 120, 130, 0,
+                        0, 0);
+                String worldEntry = getString(142 + animStep);
+                // The animStep entry must contain a comma, and the name is the text before it.
+                String worldName = worldEntry.substring(0, worldEntry.indexOf(','));
+                String title = (new StringBuffer
+                        ()).append(getString(465))
+                        .append(getColonSuffix())
+                        .toString();
+                buttonSprite.drawString(screenGraphics, title, 3, 3, 20);
+                buttonSprite.measureString(title);
+                buttonSprite2.drawString(screenGraphics, worldName, 3, 3 + Sprite.lineHeight + 2,
+                        20);
+                frameBounds = new int[4];
+                dialogs[2].getFrameBounds
+                        (frameBounds, 2, 0, 0, 0, 0, 0);
+                // Frame bounds are in 1/256 pixels.
+                int logoHeight = (frameBounds[3] - frameBounds[1] >> 8) + 8;
+                String firstText = getString(426 + animStep * 3);
+                buttonSprite2.wrapText(firstText, 112);
+                // A block's height is lines * lineHeight plus spacing between lines. Each wrapText
+                // call overwrites Sprite.lineBreaks, so each height is taken right after its own
+                // wrap. The texts are wrapped again below before drawing.
+                int secondY = 6 + Sprite.lineBreaks[0] * Sprite.lineHeight +
+                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing;
+                String secondText = getString(426 + animStep * 3 + 1);
+                buttonSprite.wrapText(secondText, 112);
+                int thirdY = secondY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
+                        (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 6);
+                String thirdText = getString(450);
+                buttonSprite2.wrapText(thirdText, 112);
+                int fourthY = thirdY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
+                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing);
+                String fourthText = getString(426 + animStep * 3 + 2);
+                buttonSprite.wrapText(fourthText, 112);
+                int fifthY = fourthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
+                        (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 6);
+                String fifthText = getString(451);
+                buttonSprite2.wrapText(fifthText, 112);
+                int ratingY = fifthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
+                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing + 1);
+                int ratingBounds[] = new int[4];
+                backgroundSprite.getFrameBounds(ratingBounds, 0, 0, 0, 0, 0, 0);
+                int contentHeight = ratingY + ((ratingBounds[3] - ratingBounds[1] >> 8) + 6);
+                // Centres the content box around 115 plus half the logo height.
+                int top = 115 + (logoHeight >> 1) - (contentHeight >> 1);
+                drawBorder(screenGraphics, 124, top,
+                        116, contentHeight);
+                short firstLines[] = buttonSprite2
+                        .wrapText(firstText, 112);
+                buttonSprite2.drawWrappedText(screenGraphics, firstText,
+                        firstLines, 126, top + 6, 0, -1, 20);
+                short secondLines[] = buttonSprite.wrapText(secondText,
+                        112);
+                buttonSprite.drawWrappedText(screenGraphics, secondText,
+                        secondLines, 126, top + secondY, 0, -1, 20);
+                short thirdLines[] = buttonSprite2.wrapText(thirdText,
+                        112);
+                buttonSprite2.drawWrappedText(screenGraphics, thirdText,
+                        thirdLines, 126, top + thirdY, 0, -1, 20);
+                short fourthLines[] = buttonSprite.wrapText(fourthText,
+                        112);
+                buttonSprite.drawWrappedText(screenGraphics, fourthText,
+                        fourthLines, 126, top + fourthY, 0, -1, 20);
+                short fifthLines[] = buttonSprite2.wrapText(fifthText,
+                        112);
+                buttonSprite2.drawWrappedText(screenGraphics, fifthText,
+                        fifthLines, 126, top + fifthY, 0, -1, 20);
+                int rating = Integer.parseInt(getString(452 + animStep));
+                backgroundSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
+                // Draws frames 0 through rating, on top of frame 0.
+                for (int star = 0; star <= rating; star++) {
+                    backgroundSprite.drawFrame(screenGraphics, star, 126, top +
+                                    ratingY, 0,
+                            0, 0);
+                }
+
+            }
+            if (dialogMode == 0) {
+                paintBottom(screenGraphics);
+            }
+        }
+        // The buffered background is copied to the screen only while redrawFlag is nonzero. Text
+        // is drawn on top every frame.
+        if ((0xffffffff & redrawFlag) != 0) { // paint to screen canvas
+            g.drawImage(background, 0, 0, 20);
+            paintCredits(g);
+            if (slideX < 0 && dialogMode != 0) {
+                paintBottom(g);
+            }
+            if (dialogMode == 0) {
+                paintPanel(g);
+            }
+            if (dialogMode == 1) {
+                paintBar(g);
+            }
+            if (dialogMode == 5) {
+                drawSoftKeys(g, 58, 60);
+            } else {
+                drawSoftKeys(g, 61, 60);
+            }
+        }
+        if (dialogMode != 5 && slideX == 0) {
+            paintText(g);
+        }
+    }
+
+    private static void paintBar(Graphics g) {
+        // The bar drops 10 px per frame from -40 until it reaches 80 - panelMargin. With
+        // panelMargin 0, that takes 12 frames.
+        if (panelY < 120 - panelMargin - 40) {
+            panelY += 10;
+        }
+        sprites[5].drawFrame(g, 0, panelY + 7, 182, 0, 0,
+                0);
+        sprites[5].drawFrame(g, barOffset + 2, panelY + 7, 182, 0, 0, 0);
+    }
+
+    private static void paintPanel(Graphics g) {
+        if (panelY < 120 - panelMargin - 40) {
+            panelY += 10;
+        }
+        // While the animation runs it is drawn straight to the screen. Its last frame is drawn
+        // once into the background, and panelDrawn stops further drawing.
+        if (!panelDrawn) {
+            dialog.draw(g);
+            sprites[4].drawFrame(g, 0, panelY + 0,
+                    114, 0, 0, 0);
+            dialogs[1].drawFrame(g, 1, panelY + 0,
+                    114, 0, 0, 0);
+            sprites[4].drawFrame(g, 1, panelY - 14 + 0, 114, 0, 0, 0);
+            if (!dialog.isFinished()) {
+                dialog.advance();
+                return;
+            }
+            dialog.draw(screenGraphics);
+            sprites[4].drawFrame(screenGraphics, 0, panelY + 0,
+                    114, 0, 0, 0);
+            dialogs[1].drawFrame(screenGraphics, 1, panelY + 0,
+                    114, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 1, panelY - 14 + 0, 114, 0, 0, 0);
+            panelDrawn = true;
+        }
+    }
+
+    private static void paintCredits(Graphics g) {
+        if (dialogMode == 5) {
+            if (creditsFrame == 0) {
+                int bounds[] = new int[4];
+                dialogs[2].getFrameBounds(bounds, 2, 0, 0, 0, 0, 0);
+                titleHeight = (short) (bounds[3] - bounds[1] >> 8) + 1;
+            }
+            if (creditsFrame == 10) {
+                dialogs[2].drawFrame(screenGraphics, 2,
+                        120, 36, 0, 0, 0);
+            }
+            // Frames 2..10 draw the title clipped to a band the height of sprites[20]'s current
+            // frame, centred on y 36. At frame 10 the title is baked into the background.
+            if (creditsFrame > 1 && creditsFrame <= 10) {
+                int bounds[] = new int[4];
+                sprites[20].getFrameBounds
+                        (bounds, creditsFrame, 0, 0, 0, 0,
+                                0);
+                int frameHeight = (short) (bounds[3] - bounds[1] >> 8) + 1;
+                g.setClip(0, 36 + (titleHeight >> 1) - (frameHeight >> 1) + 2, 240,
+                        frameHeight - 2);
+                dialogs[2].drawFrame(g, 2, 120, 36, 0, 0, 0);
+            }
+        }
+        g.setClip(0, 0, 240, 260);
+        // creditsFrame stops at 11, so this runs once per init.
+        if (creditsFrame <= 10 && dialogMode == 5) {
+            sprites[20].drawFrame(g, creditsFrame++, 120, 36,
+                    0, 0, 0);
+        }
+    }
+
+    private static void paintBottom(Graphics g) {
+        if (dialogMode == 5) {
+            dialogs[1].drawFrame
+                    (g, 0, slideX >> 8, 260, 0, 0, 0);
+            return;
+        }
+        if (dialogMode == 0 ||
+                dialogMode == 1 || dialogMode == 3 || dialogMode == 4) {
+            // Modes 0, 1, 3 and 4 enter from the right edge, mode 5 from the left. Other modes
+            // draw nothing.
+            sprites[2].drawFrame(g, 2, 240 - (slideX >> 8),
+                    260, 0, 0, 0);
+        }
+    }
+
+    private static void paintText(Graphics g) {
+        // ── TEXT SCROLL + MORE-PAGES ARROW ───────────────────────
+        short pageStart = 0;
+        // pageStart makes the reveal limit an absolute character offset into dialogText.
+        if (pageIndex != 0) {
+            pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
+        }
+        textFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13,
+                (textY >> 8) + 8, pageIndex * 4, firstPageLines, 20,
+                pageStart + (revealedChars >> 8));
+        int glyphHeight = textFont.fontInfo[0] & 0xff;
+        int lineStep = textFont.lineSpacing + glyphHeight;
+        // The second call draws the remaining 4 - firstPageLines lines of the page, shifted right
+        // by textOffsetX.
+        textFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13 + textOffsetX,
+                (textY >> 8) + 8 + lineStep * firstPageLines,
+                pageIndex * 4 + firstPageLines,
+                4 - firstPageLines, 20, pageStart + (revealedChars >> 8));
+        int arrowY = 221;
+        if (dialogMode == 0 || dialogMode == 1 || dialogMode == 3 || dialogMode == 4) {
+            arrowY = 19;
+        }
+        // The arrow shows only while more pages follow, cycling 4 frames.
+        if (pageIndex < totalPages - 1) {
+            sprites[11].drawAnimationFrame(g, 3, frameCounter % 4, arrowY, 88, 0, 0, 0);
+        }
+    }
+
+    private static void fillColorRect(Graphics g, int x, int y, int width, int height) {
+        int color = 0;
+        // The text view (except modes 3 and 4) and states 4, 5, 18 and 19 use the current scheme.
+        // Everything else uses entry 0.
+        if ((gameMode == 22 && dialogMode != 3 && dialogMode != 4) || gameMode ==
+                5 || gameMode == 4 || gameMode == 18 || (gameMode == 4 && (gameState == 8 || gameState == 36)) || (gameMode == 4 && (gameState == 21)) || gameMode == 19) {
+            color = backgroundColors[colorScheme];
+        } else {
+            color = backgroundColors[0];
+        }
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+    }
 }
