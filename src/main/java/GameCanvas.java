@@ -1579,10 +1579,10 @@ if((itemData & 0x00010000) != 0){
     // The caption blinks: it is shown on 2 frames out of every 4.
     if (frameCounter % 4 < 2) {
       int offset = -8;
-      if (getLayoutType() == 4 && (gameState == 45 || gameState == 46)) {
+      if (getState() == 4 && (gameState == 45 || gameState == 46)) {
         offset = 11;
 
-      } else if (getLayoutType() == 2 && currentMenu == promptMenu) {
+      } else if (getState() == 2 && currentMenu == promptMenu) {
         offset = 20;
       }
       // Game state 8 overrides the layout-based offsets.
@@ -1705,7 +1705,7 @@ if((itemData & 0x00010000) != 0){
     font.drawText(g, itemText, w1, textAnchorX, boardOffsetY + 11 + 3, 0, -1, 17);
 
     if (iconId != -1) {
-      drawIcon(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, boardOffsetY + (contentWidth >> 1), false);
+      drawTile(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, boardOffsetY + (contentWidth >> 1), false);
     }
   }
 
@@ -1951,7 +1951,7 @@ if((itemData & 0x00010000) != 0){
             sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
             // During play, game states 8, 36 and 21 skip drawScene and keep only the backdrop.
             if (getState() == 4 && gameState != 8 && gameState != 36 && gameState != 21) {
-                drawScene();
+                drawLayoutFrame();
                 return;
             }
         }
@@ -2113,13 +2113,13 @@ if((itemData & 0x00010000) != 0){
                 coordsA = new int[coordCount];
                 int indexA = 0;
                 for (int offset = 0; offset < rawBytes.length; offset += 4) {
-                    coordsA[indexA++] = readInt(rawBytes, offset);
+                    coordsA[indexA++] = readIntLE(rawBytes, offset);
                 }
                 rawBytes = readResource(8, false);
                 coordsB = new int[coordCount];
                 int indexB = 0;
                 for (int offset = 0; offset < rawBytes.length; offset += 4) {
-                    coordsB[indexB++] = readInt(rawBytes, offset);
+                    coordsB[indexB++] = readIntLE(rawBytes, offset);
                 }
                 rawBytes = null;
                 loadAngleTable();
@@ -2572,7 +2572,6 @@ if((itemData & 0x00010000) != 0){
 	public static int fadeAlpha;
 	public static boolean gameCompleted;
 	public static int unlockedItems;
-	public static int stageKind;
 	public static int stageCellIndex;
 	public static int moveTotal;
 	public static boolean showHelp;
@@ -2684,7 +2683,7 @@ if((itemData & 0x00010000) != 0){
 		}
 		drawPhase = DIRTY;
 		redrawFlag = DIRTY;
-		stageKind = 8;
+		activeSlot = 8;
 		stageCellIndex = cellIndex % 8;
 		stageStep = 0;
 		resetStageBoard();
@@ -2698,7 +2697,7 @@ if((itemData & 0x00010000) != 0){
 		int[] scoreSteps = {0, 500 * tier, 1500 * tier, 2500 * tier};
 		starRating = 0;
 		ratingBonus = 0;
-		switch (stageKind) {
+		switch (activeSlot) {
 		case 0:
 		case 1:
 		case 2:
@@ -2984,7 +2983,7 @@ if((itemData & 0x00010000) != 0){
 			dialogs[1].release();
 			dialogs[1] = null;
 		}
-		advanceDialog();
+		updatePanelAnimation();
 	}
 
 	private static void drawFade(Graphics g, int delay) {
@@ -3190,7 +3189,7 @@ if((itemData & 0x00010000) != 0){
 				}
 			}
 			gameCompleted = false;
-			saveProgress(true);
+			syncRecordStore(true);
 		}
 	}
 
@@ -3933,7 +3932,7 @@ if((itemData & 0x00010000) != 0){
             // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless help is
             // shown, the state is 7 or the player is ready.
             barTarget = levelDelay * 1000 / prevLevelDelay;
-            if (barTarget < 142 && !showHelp && gameState != 7 && !isPlayerReady()) {
+            if (barTarget < 142 && !showHelp && gameState != 7 && !isSoundPlaying()) {
                 GameCanvas.playSound(-1);
             }
             if (activeSlot == 5) {
@@ -4271,7 +4270,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void setCursor(int col, int row) {
+    private static void setPlayerCell(int col, int row) {
         cursorCol2 = col;
         cursorRow = row;
         // The eased position is snapped onto the target and animSteps is cleared, so the cursor
@@ -4579,7 +4578,7 @@ if((itemData & 0x00010000) != 0){
         int h1 = screenGraphics.getClipHeight();
         screenGraphics.setClip(x, y, w, h);
         sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
-        drawMainMenu();
+        drawLayoutFrame();
         screenGraphics.setClip(x1, y1, w1, h1);
     }
 
@@ -5102,7 +5101,7 @@ if((itemData & 0x00010000) != 0){
                   for (int row = target; row >= 0; row--) {
                      int idx = col + row * 7;
                      if (!isWall(cellTypes[idx])) {
-                        int newTile = pickSlot(col, row);
+                        int newTile = pickTileColor(col, row);
                         setTile(idx, newTile);
                         // Cells are 30 px wide and 28 px tall throughout.
                         cardHomeX[idx] = col * 30;
@@ -5379,7 +5378,7 @@ if((itemData & 0x00010000) != 0){
       scanHintsDone = true;
    }
 
-   private static void resetBoard2() {
+   private static void showResumeMenu() {
       fullscreenMode = true;
       pushState();
       setState(7);
@@ -6486,7 +6485,7 @@ if((itemData & 0x00010000) != 0){
                 setCurrentText(getString(textId));
                 setSubText(getString(68));
                 setFooterText(getString(462));
-                computeContentWidth();
+                computeContentSize();
                 startPanelSlide(5, 5);
             } else {
                 levelWon = false;
@@ -6956,9 +6955,9 @@ if((itemData & 0x00010000) != 0){
         // refreshed. Otherwise it goes to checksum.
         if (phase == 1 && showHelp && hasTitle) {
             dragStart += cameraY;
-            updateRating();
+            computeStarRating();
             isBonusStage = fillCell();
-            resetTypeCounts(true);
+            resetTypeCounts();
         } else if (phase == 1 && showHelp && !hasTitle) {
             checksum += cameraY;
         }
@@ -7022,7 +7021,7 @@ if((itemData & 0x00010000) != 0){
             setFocusIndex(46);
             phase = 0;
             if (cursorRow2 == 0) {
-                if (isPlayerReady()) {
+                if (isSoundPlaying()) {
                     stopSound();
                 }
                 playSound(1);
@@ -7050,7 +7049,7 @@ if((itemData & 0x00010000) != 0){
                     Sprite2 currTile = new Sprite2(1, new int[]{0}, sprites[34], x2, y2);
                     addSprite(currTile);
                 }
-                drawBoard();
+                drawBoardCells();
             }
         }
         if (activeSlot == 0) {
@@ -7105,7 +7104,7 @@ if((itemData & 0x00010000) != 0){
         // 1.
         if (phase == 30) {
             if (cursorRow2 == 0) {
-                if (isPlayerReady()) {
+                if (isSoundPlaying()) {
                     stopSound();
                 }
                 playSound(3);
@@ -7119,16 +7118,16 @@ if((itemData & 0x00010000) != 0){
     private static void anted() {
         if (hasTitle) {
             stopSound();
-            checkProgress();
+            showStageOutcome();
             return;
         }
         showMenu();
     }
 
-    private static void amyl() {
+    private static void showMainMenu() {
         playSound(34);
         setFocusIndex(8);
-        resetTypeCounts(true);
+        resetTypeCounts();
     }
 
     private static void testa2() {
@@ -7142,12 +7141,12 @@ if((itemData & 0x00010000) != 0){
         // Input is ignored until phase reaches 10, that is, for the first nine ticks.
         if (phase >= 10 && keyState != 0) {
             stopSound();
-            stopEffects();
+            clearSprites();
             if (!hasTitle) {
                 redrawFlag = -1;
                 drawPhase = -1;
                 phase = 0;
-                resetScreen();
+                closeScreen();
                 if (activeLines == 0 || activeLines == 64) {
                     anted();
                 } else {
@@ -7162,7 +7161,7 @@ if((itemData & 0x00010000) != 0){
                 redrawFlag = -1;
                 drawPhase = -1;
                 phase = 0;
-                resetScreen();
+                closeScreen();
                 if (activeLines >= 65 && bonusTimer == 0) {
                     enterMode(1);
                 }
@@ -7176,7 +7175,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void curvet(Graphics g) {
+    private static void paintResults(Graphics g) {
         // The drawPhase pass builds the panel through screenGraphics once. The redrawFlag pass
         // repaints background and the tiles onto g. Each flag is cleared so its pass runs only
         // when requested.
@@ -7276,7 +7275,7 @@ if((itemData & 0x00010000) != 0){
         sprites[36].drawFrame(screenGraphics, 31 + cursor, 120, y, 0, 0, 0);
     }
 
-    private static void denote() {
+    private static void loadLevel() {
         currentLevel = -1;
         // Slot 14 is cleared first, so the search stops at the first locked level among 0-13, or
         // at 14 when all of them are set.
@@ -7450,7 +7449,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void lower(Graphics g) {
+    private static void paintBoard(Graphics g) {
         drawHud();
         g.drawImage(background, 0, 0, 0);
         // -1 means no pick. Each picked card is drawn centred in its cell over the background.
@@ -7625,7 +7624,7 @@ if((itemData & 0x00010000) != 0){
             if (backgroundSprite != null) {
                 backgroundSprite = null;
             }
-            resetTypeCounts(true);
+            resetTypeCounts();
             phase = 0;
             comboCount2 = 0;
             clearSprites();
@@ -7764,11 +7763,11 @@ if((itemData & 0x00010000) != 0){
 		// Swapping values keeps each value's count even, so every card still has exactly one
 		// partner. A swap of a cell with itself is harmless; the loop makes cardTotal * 2 swaps.
 		for (int i2 = cardTotal * 2; i2 > 0; i2--) {
-			int s1Col = getRandom(boardCols);
-			int s1Row = getRandom(boardRows);
+			int s1Col = randomInt(boardCols);
+			int s1Row = randomInt(boardRows);
 			int s1 = s1Col + s1Row * 7;
-			int s2Col = getRandom(boardCols);
-			int s2Row = getRandom(boardRows);
+			int s2Col = randomInt(boardCols);
+			int s2Row = randomInt(boardRows);
 			int s2 = s2Col + s2Row * 7;
 			int t2 = cardValues[s1];
 			cardValues[s1] = cardValues[s2];
@@ -7927,7 +7926,7 @@ if((itemData & 0x00010000) != 0){
 		int savedStyle = smallFont.style;
 		// The subtitle is always drawn in style 1. The caller's style is restored afterwards.
 		smallFont.setStyle(1);
-		drawPanelBox(screenGraphics, menuOffsetX - half, screenPanelHeight, true, smallFont, subText, true, false);
+		drawPanelWithFlags(screenGraphics, menuOffsetX - half, screenPanelHeight, true, smallFont, subText, true, false);
 		smallFont.setStyle(savedStyle);
 	}
 
@@ -8190,8 +8189,8 @@ if((itemData & 0x00010000) != 0){
 			// Centers the icon in the margin left of the text. With an icon shown, centerX = 120 +
 			// 19 = 139 and textWidth = 171, which gives ((139 - 85 - 5) >> 1) + 5 = 29.
 			int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
-			drawHudIcon(graphics, activeHudSlot, iconX, menuOffsetX + 7, false);
-			drawIconOverlay(graphics, activeHudSlot, iconX, menuOffsetX + 7);
+			drawTile(graphics, activeHudSlot, iconX, menuOffsetX + 7, false);
+			drawTileOverlay(graphics, activeHudSlot, iconX, menuOffsetX + 7);
 		}
 		if (footerLabel != null) {
 			drawCaption(graphics, smallFont, footerLabel, 1);
@@ -8314,7 +8313,7 @@ if((itemData & 0x00010000) != 0){
 					break;
 				spriteList[i].paint(g);
 			}
-			drawPlayer(g);
+			drawCursor(g);
 			for (; i < spriteCount; i++) {
 				spriteList[i].paint(g);
 			}
@@ -8644,32 +8643,32 @@ if((itemData & 0x00010000) != 0){
         pendingHintCount--;
         String[] lines = new String[2];
         if (menuKinds[pendingHintCount] == 4) {
-            lines[0] = getText(188);
-            lines[1] = getText(189);
+            lines[0] = getString(188);
+            lines[1] = getString(189);
             titleId = 187;
         } else if (menuKinds[pendingHintCount] == 8) {
-            lines[0] = getText(185);
-            lines[1] = getText(186);
+            lines[0] = getString(185);
+            lines[1] = getString(186);
             titleId = 184;
         } else if (menuKinds[pendingHintCount] == 32) {
-            lines[0] = getText(182);
-            lines[1] = getText(183);
+            lines[0] = getString(182);
+            lines[1] = getString(183);
             titleId = 181;
         } else if (menuKinds[pendingHintCount] == 16) {
-            lines[0] = getText(179);
-            lines[1] = getText(180);
+            lines[0] = getString(179);
+            lines[1] = getString(180);
             titleId = 178;
         }
-        prepareDialog(2);
+        initScreen(2);
         menuOffsetY = 6;
         activeHudSlot = menuTargets[pendingHintCount];
-        setDialogText(lines);
-        setDialogTitle(getText(titleId));
-        showDialog();
+        setTextPages(lines);
+        setSubText(getString(titleId));
+        computeContentSize();
         // Marked in both sets, so the hint is not queued again under either hint mode.
         scoreLow |= menuKinds[pendingHintCount];
         animTick3 |= menuKinds[pendingHintCount];
-        setSoftKeys(5, 5);
+        startPanelSlide(5, 5);
     }
 
     /**
@@ -8945,7 +8944,7 @@ if((itemData & 0x00010000) != 0){
       }
     }
 
-    private static boolean isPlayerReady() {
+    private static boolean isSoundPlaying() {
       if (activePlayer != null) {
         try {
           // 400 is the MMAPI STARTED state, so "ready" means a sound is currently playing.
@@ -8986,7 +8985,7 @@ if((itemData & 0x00010000) != 0){
         return;
       }
       // Higher priority can override lower; the same sound is not restarted.
-      if (isPlayerReady()) {
+      if (isSoundPlaying()) {
         if (currentSound >= 0 && soundDurations[currentSound] > soundDurations[soundId]) {
           return;
         }
@@ -9458,7 +9457,7 @@ if((itemData & 0x00010000) != 0){
      * Sets up text view mode 0..5 and enters state 22. Only modes 0 and 1 reset the panel slide.
      * Mode 2 keeps the previous dialogText.
      */
-    private static void init(int mode) {
+    private static void enterMode(int mode) {
         System.gc();
         if (mode == 0) {
             panelDrawn = false;
@@ -9482,7 +9481,7 @@ if((itemData & 0x00010000) != 0){
             dialogText = getString(167);
             // Mode 4 also resets the colour scheme and switches music for a sound.
             colorScheme = 0;
-            stopMusic();
+            stopSound();
             playSound(24);
         } else if (mode == 5) {
             dialogText = "";
@@ -9569,7 +9568,7 @@ if((itemData & 0x00010000) != 0){
                             totalPages - 1;
                     textDone = true;
                 } else {
-                    stopMusic();
+                    stopSound();
                     processCommand(58);
                 }
             } else if ((keyState & 0x14020) != 0 && !textDone ||
@@ -9625,7 +9624,7 @@ if((itemData & 0x00010000) != 0){
             if (dialogMode == 0) {
                 cellIndex = animStep * 8 - 1;
                 System.gc();
-                initRow();
+                beginStage();
                 return;
             }
             if (dialogMode == 1) {
@@ -9658,7 +9657,7 @@ if((itemData & 0x00010000) != 0){
 
             } else if (dialogMode == 5) {
                 // The mode 5 screen hands on to the mode 0 text for the same animStep.
-                init(0);
+                enterMode(0);
             }
         }
     }
@@ -9668,7 +9667,7 @@ if((itemData & 0x00010000) != 0){
             drawPhase = 0;
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             if (dialogMode >= 0 && dialogMode <= 4) {
-                drawBackdrop(screenGraphics, 8, textBoxHeight);
+                drawBackdropDefault(screenGraphics, 8, textBoxHeight);
             } else if (dialogMode == 5) {
                 sprites[6].drawFrame(screenGraphics, 4, 120, 130, 0,
                         0, 0);
@@ -9904,5 +9903,485 @@ if((itemData & 0x00010000) != 0){
         }
         g.setColor(color);
         g.fillRect(x, y, width, height);
+    }
+
+    // The main loop: about 12 ticks a second, one tick of the current state each, until the exit
+    // confirmation sets exitRequested. Nothing runs while the canvas is hidden.
+    public void run() {
+        while (!exitRequested) {
+            long start = System.currentTimeMillis();
+            if (!isNotPlayerMapBlit) {
+                updateInput();
+                switch (gameMode) {
+                    case 0: runLoadStep(); break;
+                    case 1: updateStage(); break;
+                    case 2:
+                    case 5: updateInput2(); break;
+                    case 4: updatePlay(); break;
+                    case 7: resumeGame(); break;
+                    case 10: updateDialogPanel(); break;
+                    case 15: updateSlide(); break;
+                    case 18: updateMenu(); break;
+                    case 19: updateInfoPages(); break;
+                    case 21: runLoadStage(); break;
+                    case 22: updateText(); break;
+                    default: break;
+                }
+                animPhase2++;
+                frameCounter++;
+                repaint();
+                serviceRepaints();
+            }
+            long wait = 83 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+        refreshGame();
+        GloftDITW.getInstance().notifyDestroyed();
+    }
+
+    public void paint(Graphics g) {
+        switch (gameMode) {
+            case 0: paintLoading(g); break;
+            case 1: paintHud(g); break;
+            case 2:
+            case 5: paintScreen(g); break;
+            case 4:
+                if (isScreenOpen()) drawScreen(g);
+                else paintScreen2(g);
+                break;
+            case 7: paintFrame(g); break;
+            case 10: paintDialogPanel(g); break;
+            case 15: drawStageScreen(g); break;
+            case 18: drawResultScreen(g); break;
+            case 19: paintInfoPages(g); break;
+            case 21: drawFade(g, 8); break;
+            case 22: paintMain(g); break;
+            default: break;
+        }
+    }
+
+    private static int getState() {
+        return gameMode;
+    }
+
+    // The state counter starts at -1, so the first tick of the new state sees 0.
+    private static void setState(int state) {
+        gameMode = state;
+        animPhase2 = -1;
+    }
+
+    private static void pushState() {
+        activeButton++;
+        stateStack[activeButton] = gameMode;
+        menuStack[activeButton] = currentMenu;
+        cursorStack[activeButton] = cursorPos;
+    }
+
+    // Returns to the state, menu and cursor that the matching pushState saved.
+    private static void popState() {
+        gameMode = stateStack[activeButton];
+        if (menuStack[activeButton] != null) openMenu(menuStack[activeButton], cursorStack[activeButton]);
+        activeButton--;
+    }
+
+    // Shows a menu without touching the state stack. Each array is {title, items..., left command,
+    // right command}; items flagged 0x20000 are hidden and the cursor skips those and 0x80000 ones.
+    private static void openMenu(int[] menu, int cursor) {
+        currentMenu = menu;
+        itemCount = menu.length - 3;
+        cursorPos = cursor > itemCount ? 1 : cursor;
+        for (int n = 0; n < itemCount && (menu[cursorPos] & 0x000A0000) != 0; n++) {
+            cursorPos = cursorPos % itemCount + 1;
+        }
+        animStep2 = 0;
+        for (int i = 1; i <= itemCount; i++) {
+            if ((menu[i] & 0x00020000) == 0) animStep2++;
+        }
+        frameCounter2 = animStep2 < 7 ? animStep2 : 7;
+        firstLine = 1;
+        computeScroll();
+        heldKey = -1;
+        delayTicks = 0;
+        drawPhase = -1;
+        redrawFlag = -1;
+    }
+
+    private static void setMenu(int[] menu) {
+        pushState();
+        openMenu(menu, 1);
+    }
+
+    // Draws the backdrop, the framed panel with the title and every visible item but the selected
+    // one into g, and lays out the rows that drawItemList reads (itemY, menuOffsets).
+    private static void drawMenuItems(Graphics g, boolean selected, Sprite font) {
+        drawBackdrop();
+        int cell = font.lineSpacing + font.fontMetrics[0] & 0xff;
+        int rows = 0;
+        int extra = 0;
+        menuOffsets[0] = 0;
+        for (int i = firstLine; i <= itemCount && rows < frameCounter2; i++) {
+            if ((currentMenu[i] & 0x00020000) != 0) continue;
+            extra += font.wrapText(getLabel(currentMenu[i] & 0xFFFF), 150)[0] - 1;
+            menuOffsets[++rows] = (byte) extra;
+        }
+        boolean titled = currentMenu[0] != 65;
+        int height = (titled ? 44 : 21) + rows * 17 + extra * cell;
+        drawPanelWithFlags(g, 130 - height / 2, height, titled, smallFont, getString(currentMenu[0]), false, false);
+        itemY = panelTop + (titled ? 27 : 4);
+        int row = 0;
+        for (int i = firstLine; i <= itemCount && row < rows; i++) {
+            int item = currentMenu[i];
+            if ((item & 0x00020000) != 0) continue;
+            if (i != cursorPos) {
+                String s = getLabel(item & 0xFFFF);
+                font.setPalette((item & 0x00010000) != 0 ? 2 : 0);
+                font.drawWrappedText(g, s, font.wrapText(s, 150), 120, itemY + row * 17 + menuOffsets[row] * cell, 0, -1, 17);
+            }
+            row++;
+        }
+        font.setPalette(0);
+    }
+
+    // The selected item, highlighted, at the row y that drawItemList computed.
+    private static void drawMenuItem(Graphics g, boolean selected, int y, int item, Sprite font) {
+        String s = getLabel(item & 0xFFFF);
+        int old = font.palette;
+        font.setPalette((item & 0x00010000) != 0 ? 2 : 1);
+        font.drawWrappedText(g, s, font.wrapText(s, 150), 120, y, 0, -1, 17);
+        font.setPalette(old);
+    }
+
+    // The bottom strip behind the soft-key labels.
+    private static void drawStatusBar() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 243, 240, 17);
+    }
+
+    // Key 0x8000 (-7) runs the left command of a menu and sits on the right; 65 is no command.
+    private static void drawSoftKeys(Graphics g, int left, int right) {
+        if (left != 65) smallFont.drawString(g, getString(left), 236, 258, Graphics.BOTTOM | Graphics.RIGHT);
+        if (right != 65) smallFont.drawString(g, getString(right), 4, 258, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    // Info pages (state 19): type picks the painter, pages the page count, title the string id.
+    private static void enterScreen(int type, int pages, int title) {
+        pushState();
+        cursor = 0;
+        cursorY = type;
+        betPerLine = pages;
+        textIndex = title;
+        redrawFlag = -1;
+        drawPhase = -1;
+        setState(19);
+    }
+
+    private static void updateInfoPages() {
+        if ((keyState & 0x8000) != 0) {
+            popState();
+            redrawFlag = -1;
+            drawPhase = -1;
+            resetInput(0);
+            return;
+        }
+        if (betPerLine > 1 && (keyState & 0x1010) != 0) cursor = (cursor + betPerLine - 1) % betPerLine;
+        else if (betPerLine > 1 && (keyState & 0x2040) != 0) cursor = (cursor + 1) % betPerLine;
+        else return;
+        redrawFlag = -1;
+        drawPhase = -1;
+    }
+
+    private static void paintInfoPages(Graphics g) {
+        if (drawPhase != 0) {
+            drawPhase = 0;
+            drawBackdrop();
+            switch (cursorY) {
+                case 2: drawLevelName(); break;
+                case 4: drawStatusBox(g, true); break;
+                case 6: propound(); break;
+                default: drawPieces(screenGraphics, true); break;
+            }
+            drawStatusBar();
+            drawSoftKeys(screenGraphics, 58, 65);
+        }
+        g.drawImage(background, 0, 0, 0);
+        if (cursorY == 4) drawStatusBox(g, false);
+        else if (cursorY == 0 || cursorY == 5) drawPieces(g, false);
+    }
+
+    // State 10: the text that DialogPanel.showText set, until a key goes back.
+    private static void updateDialogPanel() {
+        if (currentScreen != 0 && animPhase2 > 3) {
+            currentScreen = 0;
+            popState();
+            redrawFlag = -1;
+            drawPhase = -1;
+        }
+        currentScreen = 0;
+    }
+
+    private static void paintDialogPanel(Graphics g) {
+        if (drawPhase != 0) {
+            drawPhase = 0;
+            drawBackdrop();
+            drawDialog(screenGraphics, 130, 197, smallFont, "", smallFont, DialogPanel.text, 216, 1, null, -1, false, 11, -1, -1);
+        }
+        g.drawImage(background, 0, 0, 0);
+    }
+
+    // Pause is taken only where the board waits for the player and no text panel is open.
+    private static boolean isInputAllowed() {
+        return gameMode == 4 && (gameState == 0 || gameState == 1 || gameState == 35) && !isScreenOpen();
+    }
+
+    private static void openPauseMenu() {
+        stopSound();
+        pushState();
+        setState(5);
+        openMenu(menuPause, 1);
+    }
+
+    // One tick of play (state 4): an open text panel first, then the sub-state's handler.
+    private static void updatePlay() {
+        if (isScreenOpen()) {
+            updatePanelAnimation();
+            removeDeadSprites();
+            return;
+        }
+        if (pendingState != -1 && isInputAllowed()) {
+            pendingState = -1;
+            openPauseMenu();
+            return;
+        }
+        if (gameState != 0 && gameState != 1) scanHintsDone = false;
+        switch (gameState) {
+            case 0:
+            case 1: updatePlayerMove(); break;
+            case 2: tick2(); break;
+            case 3: nextStage(); break;
+            case 4: tickIntro(); break;
+            case 6: boca(); break;
+            case 7: anise(); break;
+            case 8:
+            case 36: testa2(); break;
+            case 14:
+            case 17: updateBoardEvent(); break;
+            case 19: updatePhase(); break;
+            case 21: updateLevelDone(); break;
+            case 35: inserted(); break;
+            case 45: advanceTransition(); break;
+            case 46: finishTransition(); break;
+            default: break;
+        }
+        removeDeadSprites();
+    }
+
+    // Moves the cursor by the direction keys queued since the last tick. In sub-state 1 the
+    // directions swap the picked tile instead, so they are only dropped from the queue.
+    private static void processInputQueue() {
+        while (inputPending > 0) {
+            int mask = inputHistory[inputHead - inputPending & 31];
+            inputPending--;
+            if (gameState == 1) continue;
+            int col = cursorCol2;
+            int row = cursorRow;
+            if ((mask & 0x404) != 0 && row > 0) row--;
+            else if ((mask & 0x900) != 0 && row < boardRows - 1) row++;
+            else if ((mask & 0x1010) != 0 && col > 0) col--;
+            else if ((mask & 0x2040) != 0 && col < boardCols - 1) col++;
+            if (col != cursorCol2 || row != cursorRow) {
+                cursorCol2 = col;
+                cursorRow = row;
+                animSteps = 3;
+            }
+        }
+    }
+
+    // Sub-states 0 (cursor free) and 1 (a tile picked): the level timer, the end checks, the
+    // hint popups, slot 4's undo and redo, and the swap.
+    private static void updatePlayerMove() {
+        processInputQueue();
+        if (effectLevels[activeSlot] && !showHelp) {
+            comboCount3++;
+            if (comboCount3 >= 12) {
+                comboCount3 = 0;
+                elapsedSeconds++;
+                levelDelay--;
+            }
+            if (levelDelay <= 0) {
+                firstPick = -1;
+                phase = 0;
+                setFocusIndex(7);
+                return;
+            }
+        }
+        if (showHelp) {
+            firstPick = -1;
+            phase = 0;
+            setFocusIndex(6);
+            return;
+        }
+        if (!scanHintsDone) {
+            if (activeSlot == 4) calvinistic();
+            scanHints();
+            if (hintCooldown == 0) {
+                phase = 0;
+                setFocusIndex(17);
+                return;
+            }
+        }
+        if (comboCount2 > 0) comboCount2--;
+        if (pendingHintCount > 0) {
+            applyMenuChoice();
+            return;
+        }
+        if ((keyState & 0x18000) != 0) {
+            openPauseMenu();
+            return;
+        }
+        if (activeSlot == 4 && (keyState & 10) != 0) {
+            annihilated();
+            return;
+        }
+        int cell = cursorCol2 + cursorRow * 7;
+        if (gameState == 0) {
+            if ((keyState & 0x4020) != 0 && (cellTypes[cell] & 0xff) < 6 || (keyState & 0x4020) != 0 && isSpecial(cell)) {
+                firstPick = cell;
+                playSound(7);
+                setFocusIndex(1);
+            }
+            return;
+        }
+        int dir = 0;
+        int other = firstPick;
+        int col = firstPick % 7;
+        int row = firstPick / 7;
+        if ((keyState & 0x1010) != 0 && col > 0) { dir = 1; other = firstPick - 1; }
+        else if ((keyState & 0x2040) != 0 && col < boardCols - 1) { dir = 2; other = firstPick + 1; }
+        else if ((keyState & 0x404) != 0 && row > 0) { dir = 3; other = firstPick - 7; }
+        else if ((keyState & 0x900) != 0 && row < boardRows - 1) { dir = 4; other = firstPick + 7; }
+        if (dir == 0) {
+            if ((keyState & 0x4020) != 0) {
+                firstPick = -1;
+                setFocusIndex(0);
+            }
+            return;
+        }
+        if (((gridNeighbors[firstPick] & (1 << dir - 1)) != 0 || isSpecial(firstPick) || isSpecial(other))
+                && moveTile(dir, col, row, true)) {
+            hintCellB = other;
+            setPlayerCell(other % 7, other / 7);
+            bufferTimer = 0;
+            autoPlay = true;
+            phase = 0;
+            scanHintsDone = false;
+            gameState = 4;
+            return;
+        }
+        // A refused swap wobbles the two tiles for 16 ticks.
+        cameraX2 = firstPick;
+        cameraY2 = other;
+        cameraFollow = dir <= 2;
+        comboCount2 = 16;
+        playSound(-1);
+        firstPick = -1;
+        setFocusIndex(0);
+    }
+
+    private static boolean isSpecial(int cell) {
+        return cellTypes[cell] == 21 || (cellTypes[cell] & 0x80) != 0;
+    }
+
+    // Sub-state 17 reshuffles a board with no move left; 14 is the colour-bomb flash before the
+    // resolve pass.
+    private static void updateBoardEvent() {
+        phase++;
+        if (gameState == 17 && phase == 1) rebuildBoard();
+        if (phase >= 24) {
+            phase = 0;
+            redrawFlag = -1;
+            drawPhase = -1;
+            setFocusIndex(gameState == 14 ? 2 : 0);
+        }
+    }
+
+    // Sub-state 21: the mode's last level is over; a key goes to the stage results in the
+    // adventure, else back to the menu the mode was started from.
+    private static void updateLevelDone() {
+        if (keyState == 0) return;
+        clearSprites();
+        redrawFlag = -1;
+        drawPhase = -1;
+        if (hasTitle) {
+            showStageOutcome();
+            return;
+        }
+        popState();
+    }
+
+    private static void renderMain(Graphics g) {
+        if (drawPhase != 0) {
+            drawPhase = 0;
+            drawBackdrop();
+        }
+        g.drawImage(background, 0, 0, 0);
+        drawCaption(g, smallFont, getString(71), 1);
+    }
+
+    // A statistics row: the label on the left, the value on the right.
+    private static void drawValueRow(int y, int labelId, String value) {
+        smallFont.drawString(screenGraphics, getString(labelId), 12, y, 20);
+        smallFont.drawString(screenGraphics, value, 228, y, 24);
+    }
+
+    // The same row with its label moved right by offset.
+    private static void drawOffsetRow(int offset, int y, int labelId, String value) {
+        smallFont.drawString(screenGraphics, getString(labelId), 12 + offset, y, 20);
+        smallFont.drawString(screenGraphics, value, 228, y, 24);
+    }
+
+    // Seconds as m:ss, or mm:ss when padMinutes is set.
+    private static String formatTime(int seconds, boolean padMinutes) {
+        int minutes = seconds / 60;
+        seconds %= 60;
+        return (padMinutes && minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
+    }
+
+    // Opens the sound library and loads the 35 sounds with their priorities.
+    private static void initSounds() {
+        openResource("/d6", false);
+        for (int i = 0; i < 35; i++) {
+            loadSound(i);
+            setSoundPriority(i, 1);
+        }
+        closeResource();
+    }
+
+    private static void checkPendingInput() {
+        resetInput(0);
+    }
+
+    private static void applyPendingReset() {
+        resetState();
+        syncRecordStore(true);
+    }
+
+    // The adventure level that beginStage chose: a clean board in slot 8, then the level itself.
+    private static void resetStageBoard() {
+        clearSprites();
+        roundScore = 0;
+    }
+
+    private static void initStageView() {
+        newGame();
+        redrawFlag = -1;
+        drawPhase = -1;
+    }
+
+    // A cancellable timed panel that closes reports its result to the prompt menu.
+    private static void signalScreenDone(boolean done) {
+        DialogPanel.confirmed = done;
     }
 }
