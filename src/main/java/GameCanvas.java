@@ -922,7 +922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-  public static final boolean[] activeFlags;
   public static int animPhase2;
   public static int gameMode;
   public static boolean fastMode;
@@ -981,9 +980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // because + binds tighter than &. When the offsets differ, x is centred across w cells. For
     // example, itemY=10, validCount=2, offsets 3 and 7, and cell 6 give w=4 and tx=10+34+18+12=74.
     if ((w = (menuOffsets[validCount] - menuOffsets[validCount - 1])) > 0) {
-      tx = itemY + validCount * 17 + menuOffsets[validCount - 1] * ((font.spacing) + font.advances[0] & 0xff) + (w * ((font.spacing) + font.advances[0] & 0xff)) / 2;
+      tx = itemY + validCount * 17 + menuOffsets[validCount - 1] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff) + (w * ((font.lineSpacing) + font.fontMetrics[0] & 0xff)) / 2;
     } else {
-      tx = itemY + validCount * 17 + menuOffsets[validCount] * ((font.spacing) + font.advances[0] & 0xff);
+      tx = itemY + validCount * 17 + menuOffsets[validCount] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff);
     }
     int max = tx - 17;
 
@@ -993,17 +992,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animStep2 > frameCounter2) {
       if (heldKey != -1) {
         if (heldKey == 2) {
-          sprites[11].drawAnimFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
+          sprites[11].drawAnimationFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
           keyState2++;
           if (keyState2 >= 4) heldKey = -1;
         } else if (heldKey == 3) {
-          sprites[11].drawAnimFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+          sprites[11].drawAnimationFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
           keyState2++;
           if (keyState2 >= 4) heldKey = -1;
         }
       } else {
-        sprites[11].drawAnimFrame(g, 0, frameCounter % 4, 120, boardOffsetY + 11, 0, 0, 0);
-        sprites[11].drawAnimFrame(g, 1, frameCounter % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+        sprites[11].drawAnimationFrame(g, 0, frameCounter % 4, 120, boardOffsetY + 11, 0, 0, 0);
+        sprites[11].drawAnimationFrame(g, 1, frameCounter % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
       }
     }
     drawMenuItem(g, selected, max, itemData, font);
@@ -1017,14 +1016,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 if((itemData & 0x00010000) != 0){
       String s = getString(110 + 61);
       // smallFont is shared, so its spacing and colour index are restored after the hint is drawn.
-      int old = smallFont.spacing;
-      smallFont.spacing = 1;
+      int old = smallFont.lineSpacing;
+      smallFont.lineSpacing = 1;
       smallFont.wrapText(s, 206);
-      int oldIdx = smallFont.colorIndex;
-      smallFont.setColorIndex(1);
-      smallFont.drawText(g, s, Sprite.lineWidths, 120, 216, 0, -1, 33);
-      smallFont.setColorIndex(oldIdx);
-      smallFont.spacing = old;
+      int oldIdx = smallFont.palette;
+      smallFont.setPalette(1);
+      smallFont.drawWrappedText(g, s, Sprite.lineBreaks, 120, 216, 0, -1, 33);
+      smallFont.setPalette(oldIdx);
+      smallFont.lineSpacing = old;
 }
     }
   }
@@ -1430,7 +1429,7 @@ if((itemData & 0x00010000) != 0){
           inputLocked = true;
           openDefaultScreen();
           if (currentMenu == promptMenu) {
-            smallFont.setColorIndex(0);
+            smallFont.setPalette(0);
             fadingOut = false;
 
             if (DialogPanel.confirmed) {
@@ -1459,7 +1458,7 @@ if((itemData & 0x00010000) != 0){
             for (int i = (0); i < 2; i++) {
               // The first two animators are run to the end before the record store is saved.
               while (!animators[i].isFinished()) {
-                animators[i].advance();
+                animators[i].update();
               }
             }
           }
@@ -1593,29 +1592,29 @@ if((itemData & 0x00010000) != 0){
       // A bg of -1 keeps the font's current colour. Any other value is applied only for this draw
       // and then restored.
       if (bg > -1) {
-        oldIdx = font.colorIndex;
-        font.setColorIndex(bg);
+        oldIdx = font.palette;
+        font.setPalette(bg);
       }
-      font.drawText(g, s, w, 120, boardOffsetY + contentWidth + 34 - 17 - offset, 0, -1, 33);
+      font.drawWrappedText(g, s, w, 120, boardOffsetY + contentWidth + 34 - 17 - offset, 0, -1, 33);
       if (bg > -1) {
-        font.setColorIndex(oldIdx);
+        font.setPalette(oldIdx);
       }
     }
   }
 
-  private static int drawDialog(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int margin, int pageIndex, int pageCount) {
-    return drawDialogCounted(g, centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, 0, margin, pageIndex, pageCount);
+  private static int drawDialog(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int margin, int pageIndex, int pageCount) {
+    return drawDialogCounted(g, centerY, maxHeight, titleFont, title, cursorFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, 0, margin, pageIndex, pageCount);
   }
 
-  private static int drawDialogCounted(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, int pageIndex, int pageCount) {
-    return layoutDialog(centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, extraHeight, margin, (pageIndex != -1), pageIndex, pageCount, (pageIndex != -1));
+  private static int drawDialogCounted(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, int pageIndex, int pageCount) {
+    return layoutDialog(centerY, maxHeight, titleFont, title, cursorFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, extraHeight, margin, (pageIndex != -1), pageIndex, pageCount, (pageIndex != -1));
   }
 
-  private static int layoutDialog(int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, boolean letterboxing, int pageIndex, int pageCount, boolean fullWidthCurtains) {
+  private static int layoutDialog(int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, boolean letterboxing, int pageIndex, int pageCount, boolean fullWidthCurtains) {
     int topHeight = (0);
     if (iconFrame != -1) {
       int b[] = new int[(4)];
-      iconSprite.getBounds(b, iconFrame, (0), (0), (0), (0), (0));
+      iconSprite.getFrameBounds(b, iconFrame, (0), (0), (0), (0), (0));
       // Bounds are 8.8 fixed point, so the height is shifted right by 8. For example, b[1]=-2560
       // and b[3]=5120 give 30 pixels.
       topHeight = (b[3] - b[1]) >> 8;
@@ -1625,8 +1624,8 @@ if((itemData & 0x00010000) != 0){
       int b[] = new int[(4)];
       // With no single frame given, the tallest frame sets the icon band, so the height does not
       // change from frame to frame.
-      for (int f = (0); f < iconSprite.frames.length; f++) {
-        iconSprite.getBounds(b, f, (0), (0), (0), (0), (0));
+      for (int f = (0); f < iconSprite.frameCount; f++) {
+        iconSprite.getFrameBounds(b, f, (0), (0), (0), (0), (0));
         if ((b[3] - b[1]) >> 8 > topHeight) {
           topHeight = (b[3] - b[1]) >> 8;
         }
@@ -1634,12 +1633,12 @@ if((itemData & 0x00010000) != 0){
 
     }
 
-    // The spacing is left on textFont after the call.
-    if (spacing != -1) textFont.spacing = (spacing);
-    textFont.wrapText(text, wrapWidth);
+    // The spacing is left on cursorFont after the call.
+    if (spacing != -1) cursorFont.lineSpacing = (spacing);
+    cursorFont.wrapText(text, wrapWidth);
     // lineWidths[0] holds the line count. For example, 3 lines at lineHeight 12 with spacing 2
     // give 36+4=40.
-    int bottomHeight = Sprite.lineWidths[0] * Sprite.lineHeight + (Sprite.lineWidths[0] - 1) * textFont.spacing;
+    int bottomHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * cursorFont.lineSpacing;
 
     // There is one margin per band: title and text, plus the icon when one is shown.
     int bands = 2;
@@ -1650,28 +1649,28 @@ if((itemData & 0x00010000) != 0){
     // The 130 minimum is applied after the maxHeight cap, so it wins when maxHeight is below 130.
     if (height < 130) height = 130;
 
-    int oldColor = titleFont.colorIndex;
+    int oldColor = titleFont.palette;
     // smallFont is shared, so its colour index is switched and restored around each use.
-    if (titleFont.equals(smallFont)) titleFont.setColorIndex(1);
+    if (titleFont.equals(smallFont)) titleFont.setPalette(1);
     drawPanelWithFlags(screenGraphics, centerY - (height >> 1), height, title != null, titleFont, title, letterboxing, fullWidthCurtains);
-    titleFont.setColorIndex(oldColor);
+    titleFont.setPalette(oldColor);
 
     if (iconFrame != -1) {
       iconSprite.drawFrame(screenGraphics, iconFrame, 120, (height - margin - bottomHeight >> 1) + centerY - (height >> 1) - (topHeight >> 1), 0, 0, 0);
     }
 
-    // Sprite.lineWidths is static and drawing the title panel may rewrap it, so the text is
+    // Sprite.lineBreaks is static and drawing the title panel may rewrap it, so the text is
     // wrapped again before drawing.
-    textFont.wrapText(text, wrapWidth);
-    textFont.drawText(screenGraphics, text, Sprite.lineWidths, 120, centerY + (height >> 1) - margin, 0, -1, 33);
+    cursorFont.wrapText(text, wrapWidth);
+    cursorFont.drawWrappedText(screenGraphics, text, Sprite.lineBreaks, 120, centerY + (height >> 1) - margin, 0, -1, 33);
 
     // A page counter is shown only when a page index is given and there is more than one page.
     if (pageIndex != -1 && pageCount > (1)) {
-      int oldColor2 = titleFont.colorIndex;
-      if (titleFont.equals(smallFont)) titleFont.setColorIndex(1);
+      int oldColor2 = titleFont.palette;
+      if (titleFont.equals(smallFont)) titleFont.setPalette(1);
 
       titleFont.drawString(screenGraphics, new StringBuffer().append(pageIndex).append(" / ").append(pageCount).toString(), 120, centerY + (height >> 1) + 34 - 14, 3);
-      titleFont.setColorIndex(oldColor2);
+      titleFont.setPalette(oldColor2);
 
       sprites[11].drawFrame(screenGraphics, 4, 120, centerY + (height >> 1) + 34 - 14, 0, 0, 0);
 
@@ -1684,25 +1683,25 @@ if((itemData & 0x00010000) != 0){
   }
 
   private static void drawTitledItem(Graphics g, int x, int wrapWidth, int bg, Sprite font, String s, String itemText, int iconId, int spacing) {
-    if (spacing != -1) font.spacing = (spacing);
+    if (spacing != -1) font.lineSpacing = (spacing);
 
     // An icon takes 39 pixels from the wrap width and moves the text anchor from 120 to 139.
     if (iconId != -1) wrapWidth -= 39;
 
-    font.setText(itemText);
+    font.measureString(itemText);
 
     short[] w;
     // The panel height is the text height plus 22 pixels of padding. It is centred on x by
     // subtracting half of it.
-    int bw = (w = font.wrapText(itemText, wrapWidth))[0] * Sprite.lineHeight + (w[0] - 1) * font.spacing + 22;
+    int bw = (w = font.wrapText(itemText, wrapWidth))[0] * Sprite.lineHeight + (w[0] - 1) * font.lineSpacing + 22;
     drawCenteredCaption(g, x - (0 + bw >> 1), 0 + bw, font, s);
 
     int textAnchorX = 120;
     if (iconId != -1) textAnchorX = 139;
 
     short[] w1 = font.wrapText(itemText, wrapWidth);
-    font.setColorIndex(0);
-    font.drawText(g, itemText, w1, textAnchorX, boardOffsetY + 11 + 3, 0, -1, 17);
+    font.setPalette(0);
+    font.drawWrappedText(g, itemText, w1, textAnchorX, boardOffsetY + 11 + 3, 0, -1, 17);
 
     if (iconId != -1) {
       drawTile(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, boardOffsetY + (contentWidth >> 1), false);
@@ -1866,49 +1865,49 @@ if((itemData & 0x00010000) != 0){
             if (panelW == 166) {
                 // Side strips are tiled every 10 pixels between the top and bottom insets.
                 for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
-                    sprites[6].draw(canvasGraphics, leftFrame, 152, lineY, 0, 0, 0);
-                    sprites[6].draw(canvasGraphics, rightFrame, 88, lineY, 0, 0, 0);
+                    sprites[6].drawFrame(canvasGraphics, leftFrame, 152, lineY, 0, 0, 0);
+                    sprites[6].drawFrame(canvasGraphics, rightFrame, 88, lineY, 0, 0, 0);
                 }
             } else {
                 for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
-                    sprites[6].draw(canvasGraphics, leftFrame, 120, lineY, 0, 0, 0);
-                    sprites[6].draw(canvasGraphics, rightFrame, 120, lineY, 0, 0, 0);
+                    sprites[6].drawFrame(canvasGraphics, leftFrame, 120, lineY, 0, 0, 0);
+                    sprites[6].drawFrame(canvasGraphics, rightFrame, 120, lineY, 0, 0, 0);
                 }
             }
             canvasGraphics.setClip(0, 0, 240, 260);
         } else if (getState() != 4 || gameState != 45 && gameState != 46) {
-            sprites[6].draw(canvasGraphics, 3, 120, 130, 0, 0, 0);
-            sprites[7].draw(canvasGraphics, 3, 120, 130, 0, 0, 0);
+            sprites[6].drawFrame(canvasGraphics, 3, 120, 130, 0, 0, 0);
+            sprites[7].drawFrame(canvasGraphics, 3, 120, 130, 0, 0, 0);
             // Uses the saved panelTop and contentWidth to mark the first and last rows of the
             // requested area.
-            cursorSprite.draw(canvasGraphics, 0, 120, panelTop, 0, 0, 0);
-            cursorSprite.draw(canvasGraphics, 0, 120, panelTop + contentWidth - 1, 0, 0, 0);
+            cursorSprite.drawFrame(canvasGraphics, 0, 120, panelTop, 0, 0, 0);
+            cursorSprite.drawFrame(canvasGraphics, 0, 120, panelTop + contentWidth - 1, 0, 0, 0);
         }
         if (topFrame != -1) {
             // boardOffsetY and panelBottomBorderY keep their previous values when that frame is
             // absent.
             boardOffsetY = offsetX;
-            sprites[6].draw(canvasGraphics, topFrame, 120, boardOffsetY, 0, 0, 0);
+            sprites[6].drawFrame(canvasGraphics, topFrame, 120, boardOffsetY, 0, 0, 0);
         }
         if (bottomFrame != -1) {
             panelBottomBorderY = offsetX + offsetY - bottomInset - 1;
-            sprites[6].draw(canvasGraphics, bottomFrame, 120, panelBottomBorderY, 0, 0, 0);
+            sprites[6].drawFrame(canvasGraphics, bottomFrame, 120, panelBottomBorderY, 0, 0, 0);
         }
         if (isSub) {
-            short[] wordWrap = font.wrap(title, panelW);
+            short[] wordWrap = font.wrapText(title, panelW);
             // smallFont switches to frame 1 only for the title, and its previous frame index is
             // restored afterwards.
-            int oldFrame = font.frameIndex;
+            int oldFrame = font.palette;
             if (font.equals(smallFont)) {
-                font.setFrameIndex(1);
+                font.setPalette(1);
             }
             if (!skipFrame) {
-                font.drawText(canvasGraphics, title, wordWrap, 120, offsetX + 17, 0, -1, 17);
+                font.drawWrappedText(canvasGraphics, title, wordWrap, 120, offsetX + 17, 0, -1, 17);
             } else {
                 // titleOffset is -8 for frame 14, which places the title 8 pixels below panelTop.
-                font.drawText(canvasGraphics, title, wordWrap, 120, panelTop - titleOffset, 0, -1, 33);
+                font.drawWrappedText(canvasGraphics, title, wordWrap, 120, panelTop - titleOffset, 0, -1, 33);
             }
-            font.setFrameIndex(oldFrame);
+            font.setPalette(oldFrame);
         }
     }
 
@@ -1932,7 +1931,7 @@ if((itemData & 0x00010000) != 0){
      */
     private static void drawBackdrop() {
         if (getState() == 18) {
-            sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             return;
         }
         if (getState() != 4 && getState() != 5) {
@@ -1941,14 +1940,14 @@ if((itemData & 0x00010000) != 0){
                 // is 1, and it is cleared on use.
                 if (drawPhase != 1 || forceBackground) {
                     forceBackground = false;
-                    sprites[0].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+                    sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                     return;
                 }
             } else {
-                sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+                sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             }
         } else {
-            sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             // During play, game states 8, 36 and 21 skip drawScene and keep only the backdrop.
             if (getState() == 4 && gameState != 8 && gameState != 36 && gameState != 21) {
                 drawLayoutFrame();
@@ -1993,16 +1992,16 @@ if((itemData & 0x00010000) != 0){
     private static void setScreen(int screenIdx) {
         // The null check covers calls made before sprites[34] is loaded. sprites[7] has no such
         // check, so it must be loaded before any call.
-        if (sprites[34] != null && sprites[34].frameIndex != screenIdx) {
-            sprites[34].setFrame(sprites[34].frameIndex);
-            sprites[34].setFrame(screenIdx, 0, -1, -1);
-            sprites[34].setFrameIndex(screenIdx);
+        if (sprites[34] != null && sprites[34].palette != screenIdx) {
+            sprites[34].freePalette(sprites[34].palette);
+            sprites[34].cachePalette(screenIdx, 0, -1, -1);
+            sprites[34].setPalette(screenIdx);
         }
-        sprites[1].setFrameIndex(screenIdx);
-        if (sprites[7].frameIndex != screenIdx) {
-            sprites[7].setFrame(sprites[7].frameIndex);
-            sprites[7].setFrame(screenIdx, 0, -1, -1);
-            sprites[7].setFrameIndex(screenIdx);
+        sprites[1].setPalette(screenIdx);
+        if (sprites[7].palette != screenIdx) {
+            sprites[7].freePalette(sprites[7].palette);
+            sprites[7].cachePalette(screenIdx, 0, -1, -1);
+            sprites[7].setPalette(screenIdx);
         }
         // screenIdx must be a valid index into barColors.
         fillLineBuffer(barColors[screenIdx]);
@@ -2027,22 +2026,22 @@ if((itemData & 0x00010000) != 0){
             case 1:
                 loadSprites[0] = new Sprite();
                 loadSprites[0].load(readResource(0, false), 0);
-                loadSprites[0].setFrame(0, 0, -1, -1);
-                loadSprites[0].build();
+                loadSprites[0].cachePalette(0, 0, -1, -1);
+                loadSprites[0].finishCaching();
                 return;
             case 2:
                 itemList[0] = new Sprite2(loadSprites[0], 120, 130, null);
-                itemList[0].start(0);
+                itemList[0].setAnimation(0);
                 closeResource();
                 openResource("/d12", true);
                 loadingSprite = new Sprite();
                 loadingSprite.load(readResource(3, false), 0);
-                for (int frame = 0; frame < loadingSprite.frameCount; frame++) {
-                    loadingSprite.setFrame(frame, 0, -1, -1);
+                for (int frame = 0; frame < loadingSprite.paletteCount; frame++) {
+                    loadingSprite.cachePalette(frame, 0, -1, -1);
                 }
-                loadingSprite.build();
+                loadingSprite.finishCaching();
                 loadingAnimation = new Sprite2(loadingSprite, 120, 130, null);
-                loadingAnimation.start(1);
+                loadingAnimation.setAnimation(1);
                 closeResource();
                 return;
             case 3:
@@ -2072,12 +2071,12 @@ if((itemData & 0x00010000) != 0){
             case 7:
                 menuSprite = new Sprite();
                 menuSprite.load(readResource(0, false), 0);
-                menuSprite.setFrameIndex(0);
+                menuSprite.setPalette(0);
                 return;
             case 8:
                 smallFont = new Sprite();
                 smallFont.load(readResource(1, false), 0);
-                smallFont.setFrameIndex(0);
+                smallFont.setPalette(0);
                 return;
             case 9:
                 currentFont = smallFont;
@@ -2085,10 +2084,10 @@ if((itemData & 0x00010000) != 0){
             case 10:
                 cursorFont = new Sprite();
                 cursorFont.load(readResource(3, false), 0);
-                cursorFont.setFrameIndex(0);
+                cursorFont.setPalette(0);
                 smallFontBg = new Sprite();
                 smallFontBg.load(readResource(4, false), 0);
-                smallFontBg.setFrameIndex(0);
+                smallFontBg.setPalette(0);
                 return;
             case 11:
                 return;
@@ -2133,23 +2132,23 @@ if((itemData & 0x00010000) != 0){
                 openResource("/d2", true);
                 sprites[12] = new Sprite();
                 sprites[12].load(readResource(12, false), 0);
-                sprites[12].setFrame(0, 0, -1, -1);
-                sprites[12].build();
+                sprites[12].cachePalette(0, 0, -1, -1);
+                sprites[12].finishCaching();
                 return;
             case 18:
                 sprites[13] = new Sprite();
                 sprites[13].load(readResource(13, false), 0);
-                sprites[13].setFrame(0, 0, -1, -1);
-                sprites[13].setFrame(1, 0, -1, -1);
-                sprites[13].build();
+                sprites[13].cachePalette(0, 0, -1, -1);
+                sprites[13].cachePalette(1, 0, -1, -1);
+                sprites[13].finishCaching();
                 return;
             case 19:
                 return;
             case 20:
                 sprites[0] = new Sprite();
                 sprites[0].load(readResource(0, false), 0);
-                sprites[0].setFrame(0, 0, -1, -1);
-                sprites[0].build();
+                sprites[0].cachePalette(0, 0, -1, -1);
+                sprites[0].finishCaching();
                 sprites[1] = new Sprite();
                 sprites[1].load(readResource(1, false), 0);
                 return;
@@ -2157,8 +2156,8 @@ if((itemData & 0x00010000) != 0){
                 sprites[6] = new Sprite();
                 sprites[6].load(readResource(6, false), 0);
                 if (prebuildFrames[6]) {
-                    sprites[6].setFrame(0, 0, -1, -1);
-                    sprites[6].build();
+                    sprites[6].cachePalette(0, 0, -1, -1);
+                    sprites[6].finishCaching();
                 }
                 sprites[7] = new Sprite();
                 sprites[7].load(readResource(7, false), 0);
@@ -2167,22 +2166,22 @@ if((itemData & 0x00010000) != 0){
                 openDefaultScreen();
                 sprites[9] = new Sprite();
                 sprites[9].load(readResource(9, false), 0);
-                sprites[9].setFrame(0, 0, -1, -1);
-                sprites[9].build();
+                sprites[9].cachePalette(0, 0, -1, -1);
+                sprites[9].finishCaching();
                 sprites[2] = new Sprite();
                 sprites[2].load(readResource(2, false), 0);
                 if (prebuildFrames[2]) {
-                    sprites[2].setFrame(0, 0, -1, -1);
-                    sprites[2].build();
+                    sprites[2].cachePalette(0, 0, -1, -1);
+                    sprites[2].finishCaching();
                 }
-                sprites[2].measure(boundsBuffer, 0, 0, 0, 0, 0, 0);
+                sprites[2].getFrameBounds(boundsBuffer, 0, 0, 0, 0, 0, 0);
                 // Bounds are fixed point with 8 fractional bits, so a span of 0x2000 shifts down
                 // to 32 pixels. The subtraction binds before the shift.
                 tileWidth = (short) (boundsBuffer[2] - boundsBuffer[0] >> 8);
                 tileHeight = (short) (boundsBuffer[3] - boundsBuffer[1] >> 8);
                 // This second measure overwrites boundsBuffer with frame 1's bounds after the tile
                 // size has been taken from frame 0.
-                sprites[2].measure(boundsBuffer, 1, 0, 0, 0, 0, 0);
+                sprites[2].getFrameBounds(boundsBuffer, 1, 0, 0, 0, 0, 0);
                 closeResource();
                 return;
             case 22:
@@ -2201,7 +2200,7 @@ if((itemData & 0x00010000) != 0){
                     // not destroyed.
                     for (int index = 0; index < 2; index++) {
                         if (index != 1) {
-                            loadSprites[index].destroy();
+                            loadSprites[index].release();
                             loadSprites[index] = null;
                         }
                     }
@@ -2227,14 +2226,14 @@ if((itemData & 0x00010000) != 0){
         if (!itemList[0].isFinished()) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 260);
-            itemList[0].draw(screenGraphics);
+            itemList[0].paint(screenGraphics);
             itemList[0].update();
         } else {
             drawProgressBar(screenGraphics, 230, loadingStep, 17);
         }
         canvasGraphics.drawImage(background, 0, 0, 20);
         if (!loadingAnimation.isFinished()) {
-            loadingAnimation.draw(canvasGraphics);
+            loadingAnimation.paint(canvasGraphics);
             loadingAnimation.update();
         }
     }
@@ -2244,10 +2243,10 @@ if((itemData & 0x00010000) != 0){
         loadingStep++;
         switch (animPhase2) {
             case 0:
-                sprites[0].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+                sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 // Clears a strip behind the loading text over the title backdrop.
                 fillColorRect(screenGraphics, 0, 248, 240, 13);
-                smallFont.drawText(screenGraphics, getString(226), 120, 250, 17);
+                smallFont.drawString(screenGraphics, getString(226), 120, 250, 17);
                 return;
             case 1:
                 syncRecordStore(true);
@@ -2266,10 +2265,10 @@ if((itemData & 0x00010000) != 0){
                         sprites[spriteLoadIndex] = new Sprite();
                         sprites[spriteLoadIndex].load(readResource(spriteLoadIndex, false), 0);
                         if (prebuildFrames[spriteLoadIndex]) {
-                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
-                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].paletteCount; frame++) {
+                                sprites[spriteLoadIndex].cachePalette(frame, 0, -1, -1);
                             }
-                            sprites[spriteLoadIndex].build();
+                            sprites[spriteLoadIndex].finishCaching();
                         }
                         // backgroundLayer and cursorSprite refer to the same objects as slots 16
                         // and 18.
@@ -2300,10 +2299,10 @@ if((itemData & 0x00010000) != 0){
                         // Slots 21 to 27 map to /d3 entries 0 to 6.
                         sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 21, false), 0);
                         if (prebuildFrames[spriteLoadIndex]) {
-                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
-                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].paletteCount; frame++) {
+                                sprites[spriteLoadIndex].cachePalette(frame, 0, -1, -1);
                             }
-                            sprites[spriteLoadIndex].build();
+                            sprites[spriteLoadIndex].finishCaching();
                         }
                     }
                     spriteLoadIndex++;
@@ -2320,16 +2319,16 @@ if((itemData & 0x00010000) != 0){
                         // Slot 28 is /d4 entry 0, and only its frame 0 is prepared.
                         sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 28, false), 0);
                         if (prebuildFrames[spriteLoadIndex]) {
-                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].paletteCount; frame++) {
                                 if (spriteLoadIndex == 28) {
                                     if (frame == 0) {
-                                        sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                                        sprites[spriteLoadIndex].cachePalette(frame, 0, -1, -1);
                                     }
                                 } else {
-                                    sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                                    sprites[spriteLoadIndex].cachePalette(frame, 0, -1, -1);
                                 }
                             }
-                            sprites[spriteLoadIndex].build();
+                            sprites[spriteLoadIndex].finishCaching();
                         }
                     }
                     spriteLoadIndex++;
@@ -2360,10 +2359,10 @@ if((itemData & 0x00010000) != 0){
                 if (bgSprite == null) {
                     bgSprite = new Sprite();
                     bgSprite.load(readResource(0, false), 0);
-                    for (int frame = 0; frame < bgSprite.frameCount; frame++) {
-                        bgSprite.setFrame(frame, 0, -1, -1);
+                    for (int frame = 0; frame < bgSprite.paletteCount; frame++) {
+                        bgSprite.cachePalette(frame, 0, -1, -1);
                     }
-                    bgSprite.build();
+                    bgSprite.finishCaching();
                 }
                 spriteLoadIndex = 6;
                 return;
@@ -2377,10 +2376,10 @@ if((itemData & 0x00010000) != 0){
                 if (loadingSprite == null) {
                     loadingSprite = new Sprite();
                     loadingSprite.load(readResource(3, false), 0);
-                    for (int frame = 0; frame < loadingSprite.frameCount; frame++) {
-                        loadingSprite.setFrame(frame, 0, -1, -1);
+                    for (int frame = 0; frame < loadingSprite.paletteCount; frame++) {
+                        loadingSprite.cachePalette(frame, 0, -1, -1);
                     }
-                    loadingSprite.build();
+                    loadingSprite.finishCaching();
                 }
                 closeResource();
                 spriteLoadIndex = 0;
@@ -2395,7 +2394,7 @@ if((itemData & 0x00010000) != 0){
                     } else {
                         animators[index] = new Sprite2(sprites[14], randomInt(240), -20, null);
                     }
-                    animators[index].start(0);
+                    animators[index].setAnimation(0);
                 }
                 bonusItems = new Sprite2[1];
                 for (int index = 0; index < 1; index++) {
@@ -2470,8 +2469,8 @@ if((itemData & 0x00010000) != 0){
             }
             // The prompt shows for 5 frames out of every 10.
             if (frameCounter % 10 < 5) {
-                cursorFont.setFrameIndex(1);
-                cursorFont.drawText(canvasGraphics, getString(71), 120, 225, 3);
+                cursorFont.setPalette(1);
+                cursorFont.drawString(canvasGraphics, getString(71), 120, 225, 3);
             }
         }
     }
@@ -2489,10 +2488,10 @@ if((itemData & 0x00010000) != 0){
                         // Slots 29 to 44 map to /d5 entries 0 to 15.
                         sprites[spriteLoadIndex].load(readResource(spriteLoadIndex - 29, false), 0);
                         if (prebuildFrames[spriteLoadIndex]) {
-                            for (int frame = 0; frame < sprites[spriteLoadIndex].frameCount; frame++) {
-                                sprites[spriteLoadIndex].setFrame(frame, 0, -1, -1);
+                            for (int frame = 0; frame < sprites[spriteLoadIndex].paletteCount; frame++) {
+                                sprites[spriteLoadIndex].cachePalette(frame, 0, -1, -1);
                             }
-                            sprites[spriteLoadIndex].build();
+                            sprites[spriteLoadIndex].finishCaching();
                         }
                     }
                     spriteLoadIndex++;
@@ -2504,10 +2503,10 @@ if((itemData & 0x00010000) != 0){
             case 3: {
                 // sprites[34] was absent when setScreen first ran, so it is set to the frame index
                 // already chosen for sprites[1].
-                int currentIndex = sprites[1].frameIndex;
-                sprites[34].setFrame(sprites[34].frameIndex);
-                sprites[34].setFrame(currentIndex, 0, -1, -1);
-                sprites[34].setFrameIndex(currentIndex);
+                int currentIndex = sprites[1].palette;
+                sprites[34].freePalette(sprites[34].palette);
+                sprites[34].cachePalette(currentIndex, 0, -1, -1);
+                sprites[34].setPalette(currentIndex);
                 closeResource();
                 break;
             }
@@ -2578,7 +2577,6 @@ if((itemData & 0x00010000) != 0){
 	public static int stageScore;
 	public static boolean isBoardCleared;
 	private static int actionMode;
-	public static Sprite largeFont;
 
 	// redraw flag codes
 	private static final int REDRAW = 0;
@@ -2628,15 +2626,15 @@ if((itemData & 0x00010000) != 0){
 			}
 			reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
 					216, 1, bg, -1, true, 11, cursor + 1, betPerLine);
-			textWidth = (Sprite.lineCounts[0] * Sprite.lineHeight + (Sprite.lineCounts[0] - 1) * smallFont.lineSpacing);
+			textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 		} else {
 			if (cur == -1) {
 				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
-				sprites[35].drawAnimFrame(g, 0, frameCounter % 8, 120, y, 0, 0, 0);
+				sprites[35].drawAnimationFrame(g, 0, frameCounter % 8, 120, y, 0, 0, 0);
 			} else if (cur == -2) {
 				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
-				sprites[37].drawAnimFrame(g, 3, animPhase2 % 16, 120, y, 0, 0, 0);
-				sprites[38].drawAnimFrame(g, 2, animPhase2 % 16, 105, y - 14, 0, 0, 0);
+				sprites[37].drawAnimationFrame(g, 3, animPhase2 % 16, 120, y, 0, 0, 0);
+				sprites[38].drawAnimationFrame(g, 2, animPhase2 % 16, 105, y - 14, 0, 0, 0);
 			} else {
 				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
 				drawTile(g, cur, 120, y, false);
@@ -2663,7 +2661,7 @@ if((itemData & 0x00010000) != 0){
 		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(cardIdx);
 		reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
 				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, betPerLine);
-		textWidth = (Sprite.lineCounts[0] * Sprite.lineHeight + (Sprite.lineCounts[0] - 1) * smallFont.lineSpacing);
+		textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 	}
 
 	private static void beginStage() {
@@ -2877,14 +2875,14 @@ if((itemData & 0x00010000) != 0){
 		} else {
 			drawSoftKeys(screenGraphics, 58, 65);
 		}
-		largeFont.setPalette(1);
-		largeFont.drawString(screenGraphics, getString(3), 120, 37, Graphics.TOP | Graphics.HCENTER);
-		largeFont.setPalette(0);
+		smallFontBg.setPalette(1);
+		smallFontBg.drawString(screenGraphics, getString(3), 120, 37, Graphics.TOP | Graphics.HCENTER);
+		smallFontBg.setPalette(0);
 	}
 
 	private static void drawLevelLabel(Graphics g) {
 		String levelStr = getString(150 + 2 * animTarget);
-		smallFont.prepareText(levelStr);
+		smallFont.measureString(levelStr);
 		smallFont.drawString(g, levelStr, 120, 55, Graphics.TOP | Graphics.HCENTER);
 
 		levelStr = getString(150 + 2 * animTarget + 1);
@@ -2923,7 +2921,7 @@ if((itemData & 0x00010000) != 0){
 		currentScene.drawFrame(g, 2, cursorX2, cursorY2, 0, 0, 0);
 
 		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-			currentScene.drawAnimFrame(g, 0, frameCounter % 4, cursorX2, cursorY2, 0, 0, 0);
+			currentScene.drawAnimationFrame(g, 0, frameCounter % 4, cursorX2, cursorY2, 0, 0, 0);
 
 			if (isStageUnlocked(animStep)) {
 				currentScene.drawFrame(g, 5 + animStep, cursorX2, cursorY2, 0, 0, 0);
@@ -2936,13 +2934,13 @@ if((itemData & 0x00010000) != 0){
 
 		if (autoSpin) {
 			if (buttonAction == 8256) {
-				secondaryLayer.drawAnimFrame(g, 3, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+				secondaryLayer.drawAnimationFrame(g, 3, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
 			} else {
-				secondaryLayer.drawAnimFrame(g, 2, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+				secondaryLayer.drawAnimationFrame(g, 2, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
 			}
 		} else {
 			if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				secondaryLayer.drawAnimFrame(g, 1, frameCounter % 8, 120 + moveCount, 142, 0, 0, 0);
+				secondaryLayer.drawAnimationFrame(g, 1, frameCounter % 8, 120 + moveCount, 142, 0, 0, 0);
 			}
 		}
 
@@ -2960,17 +2958,17 @@ if((itemData & 0x00010000) != 0){
 
 			secondaryLayer = new Sprite();
 			secondaryLayer.load(readResource(4, false), 0);
-			secondaryLayer.buildFrames(0, 0, -1, -1);
-			secondaryLayer.finishLoading();
+			secondaryLayer.cachePalette(0, 0, -1, -1);
+			secondaryLayer.finishCaching();
 
 			currentScene = new Sprite();
 			currentScene.load(readResource(6, false), 0);
-			currentScene.buildFrames(0, 0, -1, -1);
+			currentScene.cachePalette(0, 0, -1, -1);
 
 			closeResource();
 
-			animator.buildFrames(0, 0, -1, -1);
-			animator.finishLoading();
+			animator.cachePalette(0, 0, -1, -1);
+			animator.finishCaching();
 		}
 	}
 
@@ -3336,8 +3334,8 @@ if((itemData & 0x00010000) != 0){
 		if (currentScene == null) {
 			currentScene = new Sprite();
 			currentScene.load(readResource(6, false), 0);
-			currentScene.buildFrames(0, 0, -1, -1);
-			currentScene.finishLoading();
+			currentScene.cachePalette(0, 0, -1, -1);
+			currentScene.finishCaching();
 		}
 		closeResource();
 	}
@@ -3394,7 +3392,6 @@ if((itemData & 0x00010000) != 0){
     public static int bonusIndex2;
     public static Sprite backgroundSprite;
     public static int inputMask;
-    public static Sprite buttonFont;
 
     /**
      * Runs when a stage ends. With hudWidth of at least 3 it saves cellReach into cardValues,
@@ -3828,7 +3825,7 @@ if((itemData & 0x00010000) != 0){
      * and is reset to 0 at the end.
      */
     private static void drawHud() {
-        buttonFont.setStyle(1);
+        cursorFont.setPalette(1);
         switch (activeSlot) {
             case 0:
                 GameCanvas.drawLevelButtons(screenGraphics);
@@ -3842,7 +3839,7 @@ if((itemData & 0x00010000) != 0){
                 }
                 if (drawPhase != 0 || animTick2 == -1) {
                     String s = GameCanvas.getString(464) + " " + GameCanvas.formatUnit(countA);
-                    buttonFont.drawString(screenGraphics, s, 4, 3, 0x14);
+                    cursorFont.drawString(screenGraphics, s, 4, 3, 0x14);
                 }
                 GameCanvas.drawStatusLabel();
                 break;
@@ -3855,11 +3852,11 @@ if((itemData & 0x00010000) != 0){
                     flag = true;
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
-                    sprites[34].drawAnimFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
                     iconCount--;
                 } else if (cellsCleared != cellsRemaining) {
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
-                    sprites[34].drawAnimFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
                 }
                 if (cellsCleared != cellsRemaining || flag) {
                     // The shown count advances by one only after the icon animation has run down
@@ -3869,8 +3866,8 @@ if((itemData & 0x00010000) != 0){
                         iconCount = sprites[34].getFrameCount(0) - 1;
                     }
                     // Shows how many remain, not how many are cleared.
-                    buttonFont.drawString(screenGraphics, Integer.toString(cellsTotal - cellsCleared), 30, 13, 3);
-                    buttonFont.drawString(screenGraphics, GameCanvas.getString(77), 51, 3, 0x14);
+                    cursorFont.drawString(screenGraphics, Integer.toString(cellsTotal - cellsCleared), 30, 13, 3);
+                    cursorFont.drawString(screenGraphics, GameCanvas.getString(77), 51, 3, 0x14);
                 }
                 GameCanvas.drawStatusLabel();
                 break;
@@ -3884,7 +3881,7 @@ if((itemData & 0x00010000) != 0){
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
                     sprites[34].drawFrame(screenGraphics, 0, 15, 0, 0, 0, 0);
                     int x = iconCount >= 0 ? iconCount : 0;
-                    sprites[39 + targetKind].drawAnimFrame(screenGraphics, 1, x, 30, 14, 0, 0, 0);
+                    sprites[39 + targetKind].drawAnimationFrame(screenGraphics, 1, x, 30, 14, 0, 0, 0);
                     if (iconCount >= 0) {
                         iconCount--;
                     }
@@ -3899,8 +3896,8 @@ if((itemData & 0x00010000) != 0){
                             iconCount = sprites[39 + targetKind].getFrameCount(1) - 1;
                         }
                     }
-                    buttonFont.prepareText("  " + animItems + "/" + iconIndex);
-                    buttonFont.drawString(screenGraphics, animItems + "/" + iconIndex, 51, 3, 0x14);
+                    cursorFont.measureString("  " + animItems + "/" + iconIndex);
+                    cursorFont.drawString(screenGraphics, animItems + "/" + iconIndex, 51, 3, 0x14);
                 }
                 GameCanvas.drawStatusLabel();
                 break;
@@ -3918,13 +3915,13 @@ if((itemData & 0x00010000) != 0){
             case 7:
                 if ((drawPhase != 0 || animTick2 == -1) && bestLineScore > 0) {
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
-                    buttonFont.drawString(screenGraphics, GameCanvas.getString(74) + " " + GameCanvas.formatUnit(bestLineScore), 4, 3, 0x14);
+                    cursorFont.drawString(screenGraphics, GameCanvas.getString(74) + " " + GameCanvas.formatUnit(bestLineScore), 4, 3, 0x14);
                 }
                 GameCanvas.drawStatusLabel();
                 break;
 
             case 8:
-                drawLevelLabel(buttonFont);
+                drawLevelLabel(cursorFont);
                 break;
 
         }
@@ -3943,7 +3940,7 @@ if((itemData & 0x00010000) != 0){
                 GameCanvas.drawProgressBar(screenGraphics, (byte) 0);
             }
         }
-        buttonFont.setStyle(0);
+        cursorFont.setPalette(0);
     }
 
     /**
@@ -3970,7 +3967,7 @@ if((itemData & 0x00010000) != 0){
             } else {
                 // Small tiles and tiles with bit 0x1000 play the 12-frame animation instead of the
                 // still frame.
-                sprites[39 + type].drawAnimFrame(g, 1, frameCounter % 12, sx, sy, 0, 0, 0);
+                sprites[39 + type].drawAnimationFrame(g, 1, frameCounter % 12, sx, sy, 0, 0, 0);
             }
         } else if (type >= 128 && type < 134) {
             // Types 128 to 133 reuse the sprites of types 0 to 5, frame 1.
@@ -3992,12 +3989,12 @@ if((itemData & 0x00010000) != 0){
         if ((type = cell & 0xff) >= 0 && type < 6) {
             // Bits 0xf00 take precedence over bit 0x1000 when choosing the overlay.
             if ((cell & 0xf00) != 0) {
-                sprites[32].drawAnimFrame(g, 0, frameCounter % 13, sx, sy, 0, 0, 0);
+                sprites[32].drawAnimationFrame(g, 0, frameCounter % 13, sx, sy, 0, 0, 0);
             } else if ((cell & 0x1000) != 0) {
-                sprites[31].drawAnimFrame(g, 0, frameCounter % 8, sx, sy, 0, 0, 0);
+                sprites[31].drawAnimationFrame(g, 0, frameCounter % 8, sx, sy, 0, 0, 0);
             }
         } else if (type >= 128 && type < 134) {
-            sprites[13].drawAnimFrame(g, 1, frameCounter % 6, sx - 4, sy - 4, 0, 0, 0);
+            sprites[13].drawAnimationFrame(g, 1, frameCounter % 6, sx - 4, sy - 4, 0, 0, 0);
         }
     }
 
@@ -4161,7 +4158,6 @@ if((itemData & 0x00010000) != 0){
     public static int barValue;
     public static int cardTotal;
     public static int gridMinX;
-    public static Sprite textFont;
 
     private static void drawBoard(Graphics g) {
 
@@ -4265,7 +4261,7 @@ if((itemData & 0x00010000) != 0){
             // when its frame changes. levelSteps supplies the x of each button.
             if (frame != hitTargets[button]) {
                 hitTargets[button] = frame;
-                sprites[33].draw(g, frame, levelSteps[button], 10, 0, 0, 0);
+                sprites[33].drawFrame(g, frame, levelSteps[button], 10, 0, 0, 0);
             }
         }
     }
@@ -4299,7 +4295,7 @@ if((itemData & 0x00010000) != 0){
         int y = boardOriginY + animY2;
         int cell = cursorCol2 + cursorRow * 7;
         if (activeSlot == 5) {
-            sprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
+            sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (gameState == 0) {
             int type = cellTypes[cell] & 0xff;
             // The tile highlight is drawn only once the cursor has settled exactly on col*30+15,
@@ -4307,13 +4303,13 @@ if((itemData & 0x00010000) != 0){
             // 0x1000 is set. The low byte of cellTypes is the type.
             if (type >= 0 && type < 6 && !demoMode && animX2 == cursorCol2 * 30 + 15 && animY2 == cursorRow * 28 + 14
                     && (comboCount2 <= 0 || cameraX2 != cell && cameraY2 != cell) && (cellTypes[cell] & 0x1000) == 0) {
-                sprites[39 + type].drawAnimFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
+                sprites[39 + type].drawAnimationFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
             }
-            sprites[12].drawAnimFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
+            sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (gameState == 1) {
-            sprites[12].drawAnimFrame(g, 1, frameCounter % 4, x - 15, y - 14, 0, 0, 0);
+            sprites[12].drawAnimationFrame(g, 1, frameCounter % 4, x - 15, y - 14, 0, 0, 0);
         } else {
-            sprites[12].draw(g, 10, x, y, 0, 0, 0);
+            sprites[12].drawFrame(g, 10, x, y, 0, 0, 0);
         }
         drawTileOverlay(g, cellTypes[cell], boardOriginX + targetX, boardOriginY + targetY);
     }
@@ -4353,30 +4349,30 @@ if((itemData & 0x00010000) != 0){
         // barX is the right end of the bar (23 + ls). drawSparkles places its effect there.
         barX = 21 + ls - 1 + 3;
         if (style == 0) {
-            sprites[6].draw(screenGraphics, 35, 120, 130, 0, 0, 0);
+            sprites[6].drawFrame(screenGraphics, 35, 120, 130, 0, 0, 0);
         } else if (style == 1) {
-            sprites[6].draw(screenGraphics, 20, 120, 130, 0, 0, 0);
+            sprites[6].drawFrame(screenGraphics, 20, 120, 130, 0, 0, 0);
         } else if (style == 2) {
-            sprites[6].draw(screenGraphics, 37, 120, 130, 0, 0, 0);
+            sprites[6].drawFrame(screenGraphics, 37, 120, 130, 0, 0, 0);
         }
 
         if (ls > 0) {
             // Up to 7 pixels are drawn with a single frame. Longer bars are built from a left cap,
             // a middle fill clipped to ls - 7 pixels from x = 28, and an end cap at 21 + ls - 1.
             if (ls <= 7) {
-                sprites[6].draw(g, 24 + ls - 1, 21, 248, 0, 0, 0);
+                sprites[6].drawFrame(g, 24 + ls - 1, 21, 248, 0, 0, 0);
             } else {
-                sprites[6].draw(g, 22, 21, 248, 0, 0, 0);
+                sprites[6].drawFrame(g, 22, 21, 248, 0, 0, 0);
                 g.setClip(28, 248, ls - 7, 9);
                 if (style == 0) {
-                    sprites[6].draw(g, 36, 21, 248, 0, 0, 0);
+                    sprites[6].drawFrame(g, 36, 21, 248, 0, 0, 0);
                 } else if (style == 1) {
-                    sprites[6].draw(g, 21, 21, 248, 0, 0, 0);
+                    sprites[6].drawFrame(g, 21, 21, 248, 0, 0, 0);
                 } else if (style == 2) {
-                    sprites[6].draw(g, 38, 21, 248, 0, 0, 0);
+                    sprites[6].drawFrame(g, 38, 21, 248, 0, 0, 0);
                 }
                 g.setClip(0, 0, 240, 260);
-                sprites[6].draw(g, 23, 21 + ls - 1, 248, 0, 0, 0);
+                sprites[6].drawFrame(g, 23, 21 + ls - 1, 248, 0, 0, 0);
             }
         }
     }
@@ -4386,9 +4382,9 @@ if((itemData & 0x00010000) != 0){
         if ((effectLevels[activeSlot] && levelDelay > 0) || activeSlot == 8) {
             if (gameState != 8 && gameState != 7) {
                 if (bonusItems[0].isFinished()) {
-                    bonusItems[0].setFrame(0);
+                    bonusItems[0].setAnimation(0);
                 } else {
-                    bonusItems[0].advance();
+                    bonusItems[0].update();
                 }
                 // Positions are fixed point with 8 fraction bits: 64512 is 252 << 8, and barX << 8
                 // is barX.
@@ -4413,9 +4409,9 @@ if((itemData & 0x00010000) != 0){
                     s.posX = x2 << 8;
                     s.posY = y2 << 8;
                 }
-                s.setFrame(0);
+                s.setAnimation(0);
             } else {
-                s.advance();
+                s.update();
             }
             s.paint(g);
         }
@@ -4528,30 +4524,30 @@ if((itemData & 0x00010000) != 0){
             if (animTick2 != -1) {
                 // The old label is set before clearRegion reads Sprite.width and Sprite.height.
                 // Keep this order.
-                sprite.setLabel(levelLabel);
+                sprite.measureString(levelLabel);
                 clearRegion(237 - Sprite.width, 3, Sprite.width, Sprite.height);
             }
-            int align = sprite.align;
+            int align = sprite.palette;
             levelLabel = formatUnit(cameraY);
-            sprite.drawText(screenGraphics, levelLabel, 237, 3, Graphics.TOP | Graphics.RIGHT);
+            sprite.drawString(screenGraphics, levelLabel, 237, 3, Graphics.TOP | Graphics.RIGHT);
             String title = new StringBuffer().append(getString(72)).append(" ").append(Integer.toString(levelIndex + 1)).toString();
             if (!title.equals(labelText)) {
                 if (animTick2 != -1) {
-                    sprite.setLabel(labelText);
+                    sprite.measureString(labelText);
                     clearRegion(3, 0, Sprite.width, Sprite.height);
                 }
                 labelText = title;
-                sprite.drawText(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
-                sprite.setAlign(0);
-                sprite.drawText(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
+                sprite.setPalette(0);
+                sprite.drawString(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (animTick2 == -1) {
-                sprite.drawText(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
-                sprite.setAlign(0);
-                sprite.drawText(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
+                sprite.setPalette(0);
+                sprite.drawString(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
             }
             animTick2 = cameraY;
             // Restores the alignment that was changed by setAlign(0).
-            sprite.setAlign(align);
+            sprite.setPalette(align);
         }
     }
 
@@ -4560,11 +4556,11 @@ if((itemData & 0x00010000) != 0){
             // The text reads done/total, for example "3/10" when gridMinX is 3 and cardTotal is 7.
             String text = new StringBuffer().append(gridMinX).append("/").append(cardTotal + gridMinX).toString();
             if (bonusIndex2 != -1) {
-                textFont.setLabel(countText);
-                sprites[7].draw(screenGraphics, 7, 120, 130, 0, 0, 0);
+                cursorFont.measureString(countText);
+                sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
             }
             countText = text;
-            textFont.drawText(screenGraphics, countText, 4, 3, Graphics.TOP | Graphics.LEFT);
+            cursorFont.drawString(screenGraphics, countText, 4, 3, Graphics.TOP | Graphics.LEFT);
             bonusIndex2 = gridMinX;
         }
     }
@@ -4577,7 +4573,7 @@ if((itemData & 0x00010000) != 0){
         int w1 = screenGraphics.getClipWidth();
         int h1 = screenGraphics.getClipHeight();
         screenGraphics.setClip(x, y, w, h);
-        sprites[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+        sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         drawLayoutFrame();
         screenGraphics.setClip(x1, y1, w1, h1);
     }
@@ -4586,7 +4582,7 @@ if((itemData & 0x00010000) != 0){
     private static void drawStatusLabel() {
         if (cameraY != animTick2) {
             if (animTick2 != -1) {
-                textFont.setLabel(levelLabel);
+                cursorFont.measureString(levelLabel);
                 if (activeSlot == 8) {
                     clearRegion(3, 0, Sprite.width, Sprite.height);
                 } else {
@@ -4595,9 +4591,9 @@ if((itemData & 0x00010000) != 0){
             }
             levelLabel = formatUnit(cameraY);
             if (activeSlot == 8) {
-                textFont.drawText(screenGraphics, levelLabel, 3, 3, Graphics.TOP | Graphics.LEFT);
+                cursorFont.drawString(screenGraphics, levelLabel, 3, 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                textFont.drawText(screenGraphics, levelLabel, 236, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                cursorFont.drawString(screenGraphics, levelLabel, 236, 260, Graphics.BOTTOM | Graphics.RIGHT);
             }
             animTick2 = cameraY;
         }
@@ -4624,21 +4620,21 @@ if((itemData & 0x00010000) != 0){
                 swipeDistance = 0;
             }
         }
-        font.setLabel(text);
+        font.measureString(text);
         x = x - (Sprite.width >> 1);
         // With blink set, the full text is shown only for the first 30 calls after resetTextState,
         // because lineTicks is reset nowhere else.
         if (!blink || lineTicks < 30) {
-            font.drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (lineEnd - lineStart != 0) {
             String sub = text.substring(lineStart, lineEnd);
             String sub2 = text.substring(0, lineStart);
             if (!sub2.equals("")) {
-                font.setLabel(sub2);
+                font.measureString(sub2);
                 x = x + Sprite.width - 1;
             }
-            font.drawText(g, sub, x, y, Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, sub, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (!blink) {
             swipeDistance = 0;
             lineStart = -1;
@@ -5920,7 +5916,6 @@ if((itemData & 0x00010000) != 0){
     public static int counterA;
     public static int counterB;
     public static int counterF;
-    public static Sprite creditsLayer;
 
     private static void resetTypeCounts() {
         for (int i = 0; i < 6; i++) {
@@ -6054,26 +6049,26 @@ if((itemData & 0x00010000) != 0){
                 }
             }
             // lineHeight is forced to 1 while measuring and drawing, then restored from nPI.
-            int nPI = smallFont.lineHeight; smallFont.lineHeight = 1; int nY = 0, nYPrev = 0;
+            int nPI = smallFont.lineSpacing; smallFont.lineSpacing = 1; int nY = 0, nYPrev = 0;
             nY += 24;
-            // Sprite.charsPerLine is shared static state that each layout call overwrites, so
+            // Sprite.lineBreaks is shared static state that each layout call overwrites, so
             // layout must run just before it is read. Height is lines * glyphWidth plus (lines -
             // 1) * lineHeight.
-            if (wsHint != null) { creditsLayer.layout(wsHint, 157); nY = 24 + (Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * creditsLayer.lineHeight); }
+            if (wsHint != null) { smallFontBg.wrapText(wsHint, 157); nY = 24 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing); }
             if (wsMsg != null) { if (wsHint != null) nY += 16; nYPrev = nY;
-                if (hasTitle && wsHint != null) { buttonFont.layout(wsMsg, 157); nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * buttonFont.lineHeight; }
-                else { smallFont.layout(wsMsg, 157); nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * smallFont.lineHeight; } }
+                if (hasTitle && wsHint != null) { cursorFont.wrapText(wsMsg, 157); nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * cursorFont.lineSpacing; }
+                else { smallFont.wrapText(wsMsg, 157); nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing; } }
             // 24 pixels of padding go above and below the text. The panel is centred on y 134, so
             // with nY 100 its top is at 84.
             nY += 24; int nHgt = nY >> 1;
             if (wsHdr == null) drawPanelWithFlags(screenGraphics, 134 - (nHgt + 0), nY + 0, false, (Sprite) null, (String) null, false, true);
             else drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, true, smallFont, wsHdr, false, true);
-            if (wsHint != null) { short[] lu = creditsLayer.layout(wsHint, 157); creditsLayer.draw(screenGraphics, wsHint, lu, 120, boardOffsetY + 15, 0, -1, 17); }
+            if (wsHint != null) { short[] lu = smallFontBg.wrapText(wsHint, 157); smallFontBg.drawWrappedText(screenGraphics, wsHint, lu, 120, boardOffsetY + 15, 0, -1, 17); }
             // Layout is redone before each draw because the measuring pass above overwrote
             // charsPerLine with another text's line count.
-            if (wsMsg != null) { if (hasTitle && wsHint != null) { short[] lu; buttonFont.draw(screenGraphics, wsMsg, (lu = buttonFont.layout(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); }
-                else { short[] lu; smallFont.draw(screenGraphics, wsMsg, (lu = smallFont.layout(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
-            smallFont.lineHeight = nPI;
+            if (wsMsg != null) { if (hasTitle && wsHint != null) { short[] lu; cursorFont.drawWrappedText(screenGraphics, wsMsg, (lu = cursorFont.wrapText(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); }
+                else { short[] lu; smallFont.drawWrappedText(screenGraphics, wsMsg, (lu = smallFont.wrapText(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
+            smallFont.lineSpacing = nPI;
         }
         gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
     }
@@ -6092,11 +6087,11 @@ if((itemData & 0x00010000) != 0){
         if (redrawFlag != 0) {
             screenGraphics.setClip(0, 0, 240, 260); redrawFlag = 0;
             if (phase == 0) wsHdr = getString(471);
-            creditsLayer.layout(wsHdr, 157); int nY = 0;
-            nY += 24; nY += Sprite.charsPerLine[0] * Sprite.glyphWidth + (Sprite.charsPerLine[0] - 1) * creditsLayer.lineHeight;
+            smallFontBg.wrapText(wsHdr, 157); int nY = 0;
+            nY += 24; nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing;
             nY += 24; int nHgt = nY >> 1;
             drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, false, (Sprite) null, (String) null, false, true);
-            short[] lu; creditsLayer.draw(screenGraphics, wsHdr, (lu = creditsLayer.layout(wsHdr, 157)), 120, 129, 0, -1, 3);
+            short[] lu; smallFontBg.drawWrappedText(screenGraphics, wsHdr, (lu = smallFontBg.wrapText(wsHdr, 157)), 120, 129, 0, -1, 3);
         }
         gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
     }
@@ -6224,14 +6219,14 @@ if((itemData & 0x00010000) != 0){
         // Zero or negative amounts show no popup and add no score.
         if (arg0 <= 0) return;
         // Draw mode 1 applies only while the popup sprite is created and is then reset to 0.
-        buttonFont.setDrawMode(1);
-        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { arg0, 0, 10, 208, 244 }, buttonFont, arg1, arg2), 100); }
+        cursorFont.setPalette(1);
+        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { arg0, 0, 10, 208, 244 }, cursorFont, arg1, arg2), 100); }
         else {
-            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { arg0, 0, 0 }, buttonFont, arg1, arg2), 100);
+            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { arg0, 0, 0 }, cursorFont, arg1, arg2), 100);
             // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
             cameraY += arg0; if (isAnimating) bufferPos = arg0; else bufferPos += arg0;
         }
-        buttonFont.setDrawMode(0);
+        cursorFont.setPalette(0);
     }
 
 
@@ -7440,11 +7435,11 @@ if((itemData & 0x00010000) != 0){
     private static void paintButtons(Graphics g) {
         // Nothing is drawn in gameState 6 or 7.
         if (gameState != 7 && gameState != 6) {
-            buttonFont.setStyle(1);
-            buttonFont.drawString(g, getString(75), 19, 257, 36);
-            buttonFont.drawString(g, getString(76), 236, 257, 40);
-            // Style goes back to 0 so later buttonFont text uses the default style.
-            buttonFont.setStyle(0);
+            cursorFont.setPalette(1);
+            cursorFont.drawString(g, getString(75), 19, 257, 36);
+            cursorFont.drawString(g, getString(76), 236, 257, 40);
+            // Style goes back to 0 so later cursorFont text uses the default style.
+            cursorFont.setPalette(0);
             return;
         }
     }
@@ -7899,7 +7894,7 @@ if((itemData & 0x00010000) != 0){
 			// Height is line count * font height, plus 6 pixels between lines, plus 10 pixels of
 			// padding. Three lines of a 10-pixel font give 2 * 6 + 3 * 10 + 10 = 52. Index 0 of
 			// the wrap result is used as the line count.
-			if ((height = (lineWidths[0] - 1) * 6 + lineWidths[0] * (smallFont.metrics[0] & 0xff) + 10) > contentWidth2) {
+			if ((height = (lineWidths[0] - 1) * 6 + lineWidths[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > contentWidth2) {
 				contentWidth2 = height;
 			}
 		} else {
@@ -7909,7 +7904,7 @@ if((itemData & 0x00010000) != 0){
 			for (int page = 0; page < textPages.length; page++) {
 				smallFont.wrapText(textPages[page], width);
 				int height;
-				if ((height = (Sprite.lineBreaks[0] - 1) * 6 + Sprite.lineBreaks[0] * (smallFont.metrics[0] & 0xff) + 10) > contentWidth2) {
+				if ((height = (Sprite.lineBreaks[0] - 1) * 6 + Sprite.lineBreaks[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > contentWidth2) {
 					contentWidth2 = height;
 				}
 			}
@@ -7923,11 +7918,11 @@ if((itemData & 0x00010000) != 0){
 	private static void drawPanelFrame() {
 		// menuOffsetX is the panel's vertical centre, so the box starts half its height above it.
 		int half = screenPanelHeight / 2;
-		int savedStyle = smallFont.style;
+		int savedStyle = smallFont.palette;
 		// The subtitle is always drawn in style 1. The caller's style is restored afterwards.
-		smallFont.setStyle(1);
+		smallFont.setPalette(1);
 		drawPanelWithFlags(screenGraphics, menuOffsetX - half, screenPanelHeight, true, smallFont, subText, true, false);
-		smallFont.setStyle(savedStyle);
+		smallFont.setPalette(savedStyle);
 	}
 
 	private static void setSubText(String text) {
@@ -8176,14 +8171,14 @@ if((itemData & 0x00010000) != 0){
 			drawPanelFrame();
 			if (hudSlotA != 2 && hudSlotA != 4) {
 				smallFont.lineSpacing = 6;
-				smallFont.drawText(screenGraphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+				smallFont.drawWrappedText(screenGraphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
 			}
 			menuConfirmed = false;
 		}
 		graphics.drawImage(background, 0, 0, 0);
 		if (hudSlotA == 2 || hudSlotA == 4) {
 			smallFont.lineSpacing = 6;
-			smallFont.drawText(graphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+			smallFont.drawWrappedText(graphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
 		}
 		if (activeHudSlot != -1) {
 			// Centers the icon in the margin left of the text. With an icon shown, centerX = 120 +
@@ -8199,10 +8194,10 @@ if((itemData & 0x00010000) != 0){
 		if (hoverHudSlot != -1 && hudSlotB == 2 && hoverHudSlot == 1000) {
 			// Sprite positions are 8.8 fixed point, hence the shift by 8. The bonus sprite shows
 			// only while the panel is fully open.
-			bonusSprite.x = centerX << 8;
-			bonusSprite.y = menuOffsetX - iconShiftY / 2 << 8;
-			bonusSprite.advanceFrame();
-			bonusSprite.drawFrame(graphics);
+			bonusSprite.posX = centerX << 8;
+			bonusSprite.posY = menuOffsetX - iconShiftY / 2 << 8;
+			bonusSprite.update();
+			bonusSprite.paint(graphics);
 		}
 	}
 
@@ -8872,8 +8867,8 @@ if((itemData & 0x00010000) != 0){
           }
 
           while (spriteIndex < 3) {
-            for (int frame = 0; frame < dialogs[spriteIndex].frameCount; frame++) {
-              dialogs[spriteIndex].cacheFrame(frame, 0, -1, -1);
+            for (int frame = 0; frame < dialogs[spriteIndex].paletteCount; frame++) {
+              dialogs[spriteIndex].cachePalette(frame, 0, -1, -1);
             }
             dialogs[spriteIndex].finishCaching();
 
@@ -9170,8 +9165,6 @@ if((itemData & 0x00010000) != 0){
     private static int panelMargin;
     private static int panelY;
     private static boolean panelDrawn;
-    public static Sprite buttonSprite;
-    public static Sprite buttonSprite2;
 
     private static void setChunk(int i, byte[] bs, byte[] bs2) {
         bytes[i] = bs;
@@ -9517,9 +9510,9 @@ if((itemData & 0x00010000) != 0){
         textY = -19456;
         textSpeedY = 1815;
         byte textBytes[] = dialogText.getBytes();
-        textFont.lineSpacing = 4;
-        int glyphHeight = textFont.fontInfo[0] & 0xff;
-        int lineStep = textFont.lineSpacing + glyphHeight;
+        cursorFont.lineSpacing = 4;
+        int glyphHeight = cursorFont.fontMetrics[0] & 0xff;
+        int lineStep = cursorFont.lineSpacing + glyphHeight;
         textBoxHeight = 5 * lineStep;
         // Lines that fit beside the panel are the height below textTop, capped at 76 when over 78,
         // minus 8, divided by lineStep. With textTop 200 and a 16-pixel line step, that is (60 -
@@ -9538,7 +9531,7 @@ if((itemData & 0x00010000) != 0){
             }
         }
 
-        Sprite.lineBreaks = textFont.wrapTextBytes(textBytes, lineLimits);
+        Sprite.lineBreaks = cursorFont.wrapTextBytes(textBytes, lineLimits);
         pageIndex = 0;
         // lineBreaks[0] is the line count, and pages round up: 9 lines give 3 pages and 8 give 2.
         // No lines gives 0 pages.
@@ -9680,9 +9673,9 @@ if((itemData & 0x00010000) != 0){
                         ()).append(getString(465))
                         .append(getColonSuffix())
                         .toString();
-                buttonSprite.drawString(screenGraphics, title, 3, 3, 20);
-                buttonSprite.measureString(title);
-                buttonSprite2.drawString(screenGraphics, worldName, 3, 3 + Sprite.lineHeight + 2,
+                currentFont.drawString(screenGraphics, title, 3, 3, 20);
+                currentFont.measureString(title);
+                smallFontBg.drawString(screenGraphics, worldName, 3, 3 + Sprite.lineHeight + 2,
                         20);
                 frameBounds = new int[4];
                 dialogs[2].getFrameBounds
@@ -9690,60 +9683,60 @@ if((itemData & 0x00010000) != 0){
                 // Frame bounds are in 1/256 pixels.
                 int logoHeight = (frameBounds[3] - frameBounds[1] >> 8) + 8;
                 String firstText = getString(426 + animStep * 3);
-                buttonSprite2.wrapText(firstText, 112);
+                smallFontBg.wrapText(firstText, 112);
                 // A block's height is lines * lineHeight plus spacing between lines. Each wrapText
                 // call overwrites Sprite.lineBreaks, so each height is taken right after its own
                 // wrap. The texts are wrapped again below before drawing.
                 int secondY = 6 + Sprite.lineBreaks[0] * Sprite.lineHeight +
-                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing;
+                        (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing;
                 String secondText = getString(426 + animStep * 3 + 1);
-                buttonSprite.wrapText(secondText, 112);
+                currentFont.wrapText(secondText, 112);
                 int thirdY = secondY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
-                        (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 6);
+                        (Sprite.lineBreaks[0] - 1) * currentFont.lineSpacing + 6);
                 String thirdText = getString(450);
-                buttonSprite2.wrapText(thirdText, 112);
+                smallFontBg.wrapText(thirdText, 112);
                 int fourthY = thirdY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
-                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing);
+                        (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing);
                 String fourthText = getString(426 + animStep * 3 + 2);
-                buttonSprite.wrapText(fourthText, 112);
+                currentFont.wrapText(fourthText, 112);
                 int fifthY = fourthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
-                        (Sprite.lineBreaks[0] - 1) * buttonSprite.lineSpacing + 6);
+                        (Sprite.lineBreaks[0] - 1) * currentFont.lineSpacing + 6);
                 String fifthText = getString(451);
-                buttonSprite2.wrapText(fifthText, 112);
+                smallFontBg.wrapText(fifthText, 112);
                 int ratingY = fifthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
-                        (Sprite.lineBreaks[0] - 1) * buttonSprite2.lineSpacing + 1);
+                        (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing + 1);
                 int ratingBounds[] = new int[4];
-                backgroundSprite.getFrameBounds(ratingBounds, 0, 0, 0, 0, 0, 0);
+                bgSprite.getFrameBounds(ratingBounds, 0, 0, 0, 0, 0, 0);
                 int contentHeight = ratingY + ((ratingBounds[3] - ratingBounds[1] >> 8) + 6);
                 // Centres the content box around 115 plus half the logo height.
                 int top = 115 + (logoHeight >> 1) - (contentHeight >> 1);
                 drawBorder(screenGraphics, 124, top,
                         116, contentHeight);
-                short firstLines[] = buttonSprite2
+                short firstLines[] = smallFontBg
                         .wrapText(firstText, 112);
-                buttonSprite2.drawWrappedText(screenGraphics, firstText,
+                smallFontBg.drawWrappedText(screenGraphics, firstText,
                         firstLines, 126, top + 6, 0, -1, 20);
-                short secondLines[] = buttonSprite.wrapText(secondText,
+                short secondLines[] = currentFont.wrapText(secondText,
                         112);
-                buttonSprite.drawWrappedText(screenGraphics, secondText,
+                currentFont.drawWrappedText(screenGraphics, secondText,
                         secondLines, 126, top + secondY, 0, -1, 20);
-                short thirdLines[] = buttonSprite2.wrapText(thirdText,
+                short thirdLines[] = smallFontBg.wrapText(thirdText,
                         112);
-                buttonSprite2.drawWrappedText(screenGraphics, thirdText,
+                smallFontBg.drawWrappedText(screenGraphics, thirdText,
                         thirdLines, 126, top + thirdY, 0, -1, 20);
-                short fourthLines[] = buttonSprite.wrapText(fourthText,
+                short fourthLines[] = currentFont.wrapText(fourthText,
                         112);
-                buttonSprite.drawWrappedText(screenGraphics, fourthText,
+                currentFont.drawWrappedText(screenGraphics, fourthText,
                         fourthLines, 126, top + fourthY, 0, -1, 20);
-                short fifthLines[] = buttonSprite2.wrapText(fifthText,
+                short fifthLines[] = smallFontBg.wrapText(fifthText,
                         112);
-                buttonSprite2.drawWrappedText(screenGraphics, fifthText,
+                smallFontBg.drawWrappedText(screenGraphics, fifthText,
                         fifthLines, 126, top + fifthY, 0, -1, 20);
                 int rating = Integer.parseInt(getString(452 + animStep));
-                backgroundSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
+                bgSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
                 // Draws frames 0 through rating, on top of frame 0.
                 for (int star = 0; star <= rating; star++) {
-                    backgroundSprite.drawFrame(screenGraphics, star, 126, top +
+                    bgSprite.drawFrame(screenGraphics, star, 126, top +
                                     ratingY, 0,
                             0, 0);
                 }
@@ -9796,17 +9789,17 @@ if((itemData & 0x00010000) != 0){
         // While the animation runs it is drawn straight to the screen. Its last frame is drawn
         // once into the background, and panelDrawn stops further drawing.
         if (!panelDrawn) {
-            dialog.draw(g);
+            dialog.paint(g);
             sprites[4].drawFrame(g, 0, panelY + 0,
                     114, 0, 0, 0);
             dialogs[1].drawFrame(g, 1, panelY + 0,
                     114, 0, 0, 0);
             sprites[4].drawFrame(g, 1, panelY - 14 + 0, 114, 0, 0, 0);
             if (!dialog.isFinished()) {
-                dialog.advance();
+                dialog.update();
                 return;
             }
-            dialog.draw(screenGraphics);
+            dialog.paint(screenGraphics);
             sprites[4].drawFrame(screenGraphics, 0, panelY + 0,
                     114, 0, 0, 0);
             dialogs[1].drawFrame(screenGraphics, 1, panelY + 0,
@@ -9870,14 +9863,14 @@ if((itemData & 0x00010000) != 0){
         if (pageIndex != 0) {
             pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
         }
-        textFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13,
+        cursorFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13,
                 (textY >> 8) + 8, pageIndex * 4, firstPageLines, 20,
                 pageStart + (revealedChars >> 8));
-        int glyphHeight = textFont.fontInfo[0] & 0xff;
-        int lineStep = textFont.lineSpacing + glyphHeight;
+        int glyphHeight = cursorFont.fontMetrics[0] & 0xff;
+        int lineStep = cursorFont.lineSpacing + glyphHeight;
         // The second call draws the remaining 4 - firstPageLines lines of the page, shifted right
         // by textOffsetX.
-        textFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13 + textOffsetX,
+        cursorFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13 + textOffsetX,
                 (textY >> 8) + 8 + lineStep * firstPageLines,
                 pageIndex * 4 + firstPageLines,
                 4 - firstPageLines, 20, pageStart + (revealedChars >> 8));
@@ -9938,8 +9931,7 @@ if((itemData & 0x00010000) != 0){
             } catch (InterruptedException e) {
             }
         }
-        refreshGame();
-        GloftDITW.getInstance().notifyDestroyed();
+        GloftDITW.exit();
     }
 
     public void paint(Graphics g) {
