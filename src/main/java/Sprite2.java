@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
  *      to (tx, ty) while it plays.
  *   2  text rising 10 px over 20 ticks, then dies: the number params[0], or the string with
  *      id params[0] when params[2] == 1. Drawn with the font palette current at creation.
- *   4  the number params[0] travelling to (params[3], params[4]) in params[2] ticks, then dies.
+ *   4  the number params[0] travelling to (params[3], params[4]) in params[2] ticks, then dies
+ *      and adds it to the score (GameCanvas.cameraY).
  *   5  frame params[2] flying to (params[0], params[1]) in params[3] ticks, then dies.
  *   6  (the 4-argument form) plays its animation once and holds the last frame; it never dies
  *      and setAnimation restarts it.
@@ -42,6 +43,8 @@ public class Sprite2 {
     private boolean moves;
     private int targetX;
     private int targetY;
+    // Kind 4: the points it adds to the score when it reaches the score label.
+    private int amount;
 
     public Sprite2(Sprite s, int x, int y, int[] unused) {
         init(6, null, s, x, y);
@@ -74,6 +77,7 @@ public class Sprite2 {
             targetX = k == 2 ? posX : p[3] << 8;
             targetY = k == 2 ? posY - (10 << 8) : p[4] << 8;
             duration = k == 2 ? 20 : p[2];
+            amount = k == 4 ? p[0] : 0;
         } else if (k == 5) {
             fixedFrame = p[2];
             moves = true;
@@ -114,6 +118,7 @@ public class Sprite2 {
             tick++;
         }
         if (tick >= duration && kind != 6) {
+            GameCanvas.cameraY += amount;
             kind = 0;
             if (active) {
                 GameCanvas.markInactive(this);

@@ -1,0 +1,300 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The running game in MicroEmulator, driven with keys as a player does: startup, menus, options,
+ * the state stack, play and exit. The methods run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    static int[] menu() {
+        return (int[]) GameHarness.get("currentMenu");
+    }
+
+    static void key(int code) {
+        GameHarness.press(code);
+        GameHarness.sleepTicks(4);
+    }
+
+    // The game loop skips its ticks while the canvas is hidden; tests call the code directly then.
+    static void freeze(boolean on) {
+        GameHarness.set("isNotPlayerMapBlit", on);
+        GameHarness.sleepTicks(2);
+    }
+
+    static void waitMenu(int title) {
+        for (int i = 0; i < 200 && (GameHarness.getInt("gameMode") % 3 != 2 || menu() == null || menu()[0] != title); i++)
+            GameHarness.sleepTicks(1);
+        assertEquals(2, GameHarness.getInt("gameMode") % 3);
+        assertEquals(title, menu()[0]);
+        GameHarness.sleepTicks(4);
+    }
+
+    @Test
+    public void a_startupReachesTheMainMenu() {
+        GameHarness.start();
+        waitMenu(53);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("loadingStep", -2, 30000));
+        assertEquals(1, GameHarness.getInt("gameMode"));
+        key(FIRE);
+        waitMenu(0);
+        assertSame(GameHarness.get("mainMenu"), menu());
+        assertEquals(-1, GameHarness.getInt("activeButton"));
+    }
+
+    @Test
+    public void b_cursorSkipsHiddenItemsAndWraps() {
+        int[] m = menu();
+        assertEquals(1, GameHarness.getInt("cursorPos"));
+        key(UP);
+        assertEquals(m.length - 3, GameHarness.getInt("cursorPos"));
+        key(DOWN);
+        m[2] |= 0x20000;
+        key(DOWN);
+        m[2] &= ~0x20000;
+        assertEquals(3, GameHarness.getInt("cursorPos"));
+        key(UP);
+        key(UP);
+        assertEquals(1, GameHarness.getInt("cursorPos"));
+    }
+
+    @Test
+    public void c_selectRunsThreeTicksLaterAndBackPopsWithTheCursor() {
+        for (int i = 0; i < 4; i++) key(DOWN);
+        assertEquals(5, GameHarness.getInt("cursorPos"));
+        freeze(true);
+        GameHarness.set("keyState", 0x4000);
+        GameHarness.call("updateInput2");
+        assertEquals(3, GameHarness.getInt("delayTicks"));
+        GameHarness.call("updateInput2");
+        GameHarness.call("updateInput2");
+        assertSame(GameHarness.get("mainMenu"), menu());
+        GameHarness.call("updateInput2");
+        assertSame(GameHarness.get("menuSub5"), menu());
+        assertEquals(0, GameHarness.getInt("activeButton"));
+        freeze(false);
+        key(BACK);
+        assertSame(GameHarness.get("mainMenu"), menu());
+        assertEquals(5, GameHarness.getInt("cursorPos"));
+        assertEquals(-1, GameHarness.getInt("activeButton"));
+    }
+
+    @Test
+    public void d_optionsToggleFlipTheirLabelsAndPersist() {
+        key(FIRE);
+        GameHarness.sleepTicks(4);
+        assertSame(GameHarness.get("menuSub5"), menu());
+        boolean sound = GameHarness.getBool("paused");
+        Object label = GameHarness.call("getLabel", 23);
+        key(FIRE);
+        GameHarness.sleepTicks(4);
+        assertEquals(!sound, GameHarness.getBool("paused"));
+        assertNotEquals(label, GameHarness.call("getLabel", 23));
+        key(DOWN);
+        boolean vibration = GameHarness.getBool("keyRepeatOn");
+        key(FIRE);
+        GameHarness.sleepTicks(4);
+        assertEquals(!vibration, GameHarness.getBool("keyRepeatOn"));
+        key(DOWN);
+        int hints = GameHarness.getInt("hintsLeft");
+        key(FIRE);
+        GameHarness.sleepTicks(4);
+        assertEquals((hints + 1) % 3, GameHarness.getInt("hintsLeft"));
+        key(BACK);
+        assertSame(GameHarness.get("mainMenu"), menu());
+        freeze(true);
+        GameHarness.set("paused", sound);
+        GameHarness.set("keyRepeatOn", vibration);
+        GameHarness.set("hintsLeft", hints);
+        GameHarness.call("syncRecordStore", false);
+        assertEquals(!sound, GameHarness.getBool("paused"));
+        assertEquals(!vibration, GameHarness.getBool("keyRepeatOn"));
+        assertEquals((hints + 1) % 3, GameHarness.getInt("hintsLeft"));
+        freeze(false);
+    }
+
+    @Test
+    public void e_popStateRestoresStateMenuAndCursor() {
+        freeze(true);
+        Object main = GameHarness.get("mainMenu");
+        int cursor = GameHarness.getInt("cursorPos");
+        GameHarness.call("pushState");
+        GameHarness.call("setState", 19);
+        GameHarness.call("setMenu", GameHarness.get("menuSub0"));
+        assertEquals(1, GameHarness.getInt("activeButton"));
+        GameHarness.call("popState");
+        assertEquals(19, GameHarness.getInt("gameMode"));
+        GameHarness.call("popState");
+        assertEquals(2, GameHarness.getInt("gameMode"));
+        assertSame(main, menu());
+        assertEquals(cursor, GameHarness.getInt("cursorPos"));
+        assertEquals(-1, GameHarness.getInt("activeButton"));
+        freeze(false);
+    }
+
+    static void moveTo(int cursor, int direction) {
+        for (int i = 0; i < 12 && GameHarness.getInt("cursorPos") != cursor; i++) key(direction);
+        assertEquals(cursor, GameHarness.getInt("cursorPos"));
+    }
+
+    static int[] cells() {
+        return (int[]) GameHarness.get("cellTypes");
+    }
+
+    // A 7x7 board of six colours with no line of three and no move.
+    static void setBoard() {
+        int[] c = cells();
+        for (int i = 0; i < 49; i++)
+            c[i] = (i % 7 + 2 * (i / 7)) % 6;
+        GameHarness.set("scanHintsDone", false);
+        GameHarness.set("pendingHintCount", 0);
+        GameHarness.set("gameState", 0);
+    }
+
+    static boolean hasLine() {
+        int[] c = cells();
+        for (int i = 0; i < 49; i++) {
+            int t = c[i] & 0xff;
+            if (i % 7 < 5 && t == (c[i + 1] & 0xff) && t == (c[i + 2] & 0xff)) return true;
+            if (i < 35 && t == (c[i + 7] & 0xff) && t == (c[i + 14] & 0xff)) return true;
+        }
+        return false;
+    }
+
+    static void move(int keys) {
+        GameHarness.set("keyState", keys);
+        GameHarness.call("updatePlayerMove");
+    }
+
+    // Waits for the board to wait for the player again, closing any hint panel on the way.
+    static void waitIdle() {
+        for (int i = 0; i < 300; i++) {
+            if ((Boolean) GameHarness.call("isScreenOpen")) GameHarness.press(FIRE);
+            else if (GameHarness.getInt("gameState") == 0) return;
+            GameHarness.sleepTicks(1);
+        }
+        fail("the board never settled");
+    }
+
+    static void startMode(int item) {
+        waitMenu(0);
+        moveTo(2, UP);
+        key(FIRE);
+        waitMenu(2);
+        moveTo(item, DOWN);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameState", 45, 10000));
+        for (int i = 0; i < 5 && GameHarness.getInt("gameState") == 45; i++) key(FIRE);
+        waitIdle();
+        assertEquals(4, GameHarness.getInt("gameMode"));
+    }
+
+    @Test
+    public void f_aSwapIsTakenOnlyIntoAMatchWhichClearsScoresAndRefills() {
+        startMode(4);
+        freeze(true);
+        setBoard();
+        int[] c = cells();
+        c[1] = 0;
+        c[9] = 0;
+        GameHarness.call("setPlayerCell", 4, 0);
+        move(0x4000);
+        assertEquals(1, GameHarness.getInt("gameState"));
+        move(0x2000);
+        assertEquals(0, GameHarness.getInt("gameState"));
+        assertEquals(4, c[4]);
+        assertTrue(GameHarness.getInt("comboCount2") > 0);
+        int score = GameHarness.getInt("cameraY");
+        GameHarness.call("setPlayerCell", 2, 0);
+        move(0x4000);
+        move(0x800);
+        assertEquals(4, GameHarness.getInt("gameState"));
+        assertEquals(0, c[2]);
+        freeze(false);
+        waitIdle();
+        GameHarness.sleepTicks(12);
+        assertTrue(GameHarness.getInt("cameraY") > score);
+        assertFalse(hasLine());
+        for (int i = 0; i < 49; i++)
+            assertNotEquals(25, c[i] & 0xff);
+    }
+
+    @Test
+    public void g_aBoardWithNoMoveIsReshuffled() {
+        freeze(true);
+        setBoard();
+        move(0);
+        assertEquals(17, GameHarness.getInt("gameState"));
+        freeze(false);
+        waitIdle();
+        freeze(true);
+        GameHarness.call("scanHints");
+        assertTrue(GameHarness.getInt("hintCooldown") > 0);
+        assertFalse(hasLine());
+        freeze(false);
+    }
+
+    @Test
+    public void h_aMetGoalWinsAndShowsTheStatistics() {
+        GameHarness.set("showHelp", true);
+        assertTrue(GameHarness.waitFor("gameState", 46, 10000));
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameState", 8, 3000));
+        GameHarness.sleepTicks(12);
+        key(FIRE);
+        for (int i = 0; i < 100 && GameHarness.getInt("gameState") != 45 && GameHarness.getInt("gameState") != 21; i++)
+            GameHarness.sleepTicks(1);
+        assertEquals(4, GameHarness.getInt("gameMode"));
+    }
+
+    @Test
+    public void i_pauseQuitsToTheMainMenu() {
+        if (GameHarness.getInt("gameState") == 21) key(FIRE);
+        else {
+            for (int i = 0; i < 5 && GameHarness.getInt("gameState") == 45; i++) key(FIRE);
+            waitIdle();
+            key(BACK);
+        }
+        if (GameHarness.getInt("gameMode") == 5) {
+            assertSame(GameHarness.get("menuPause"), menu());
+            moveTo(6, DOWN);
+            key(FIRE);
+            waitMenu(0);
+            key(UP);
+            key(FIRE);
+        }
+        waitMenu(0);
+        assertSame(GameHarness.get("mainMenu"), menu());
+        assertEquals(-1, GameHarness.getInt("activeButton"));
+    }
+
+    @Test
+    public void j_timeUpLosesTheLevel() {
+        startMode(3);
+        assertEquals(0, GameHarness.getInt("activeSlot"));
+        GameHarness.set("levelDelay", 1);
+        assertTrue(GameHarness.waitFor("gameState", 7, 3000));
+        waitMenu(68);
+        key(DOWN);
+        key(FIRE);
+        waitMenu(0);
+    }
+
+    @Test
+    public void z_exitEndsTheGame() {
+        moveTo(8, DOWN);
+        key(FIRE);
+        waitMenu(7);
+        key(UP);
+        key(FIRE);
+        assertTrue(GameHarness.getBool("exitRequested"));
+        GameHarness.sleepTicks(10);
+        assertNotEquals("GloftDITW", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+}
