@@ -10105,13 +10105,12 @@ if((itemData & 0x00010000) != 0){
 
     // State 10: the text that DialogPanel.showText set, until a key goes back.
     private static void updateDialogPanel() {
-        if (currentScreen != 0 && animPhase2 > 3) {
+        if (currentScreen != 0) {
             currentScreen = 0;
             popState();
             redrawFlag = -1;
             drawPhase = -1;
         }
-        currentScreen = 0;
     }
 
     private static void paintDialogPanel(Graphics g) {

@@ -287,6 +287,55 @@ public class GameFlowTest {
     }
 
     @Test
+    public void jb_infoPagesTurnBothWaysAndGoBack() {
+        moveTo(3, DOWN);
+        key(FIRE);
+        waitMenu(4);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
+        assertEquals(3, GameHarness.getInt("betPerLine"));
+        for (int i = 0; i < 3; i++) key(RIGHT);
+        assertEquals(0, GameHarness.getInt("cursor"));
+        key(LEFT);
+        assertEquals(2, GameHarness.getInt("cursor"));
+        key(BACK);
+        waitMenu(4);
+        assertEquals(1, GameHarness.getInt("cursorPos"));
+    }
+
+    @Test
+    public void jc_resetClearsTheSavedProgress() {
+        freeze(true);
+        ((byte[]) GameHarness.get("bossFlags"))[0] = 1;
+        ((byte[]) GameHarness.get("cellFilled"))[0] = 1;
+        GameHarness.call("syncRecordStore", true);
+        freeze(false);
+        moveTo(5, DOWN);
+        key(FIRE);
+        waitMenu(22);
+        key(UP);
+        key(FIRE);
+        waitMenu(4);
+        freeze(true);
+        GameHarness.call("syncRecordStore", false);
+        assertEquals(0, ((byte[]) GameHarness.get("bossFlags"))[0]);
+        assertEquals(0, ((byte[]) GameHarness.get("cellFilled"))[0]);
+        freeze(false);
+        key(BACK);
+        waitMenu(0);
+    }
+
+    @Test
+    public void jd_item66ShowsItsPanelUntilAKey() {
+        moveTo(4, DOWN);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameMode", 10, 2000));
+        key(FIRE);
+        waitMenu(0);
+        assertEquals(4, GameHarness.getInt("cursorPos"));
+    }
+
+    @Test
     public void z_exitEndsTheGame() {
         moveTo(8, DOWN);
         key(FIRE);
