@@ -254,22 +254,23 @@ public class GameFlowTest {
     }
 
     @Test
-    public void i_pauseQuitsToTheMainMenu() {
-        if (GameHarness.getInt("gameState") == 21) key(FIRE);
-        else {
-            for (int i = 0; i < 5 && GameHarness.getInt("gameState") == 45; i++) key(FIRE);
-            waitIdle();
-            key(BACK);
-        }
-        if (GameHarness.getInt("gameMode") == 5) {
-            assertSame(GameHarness.get("menuPause"), menu());
-            moveTo(6, DOWN);
-            key(FIRE);
-            waitMenu(0);
-            key(UP);
-            key(FIRE);
-        }
+    public void i_hidingPausesPlayAndQuitReturnsToTheMainMenu() throws Exception {
+        for (int i = 0; i < 5 && GameHarness.getInt("gameState") == 45; i++) key(FIRE);
+        waitIdle();
+        Object canvas = GameHarness.get("instance");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertTrue(GameHarness.getBool("isNotPlayerMapBlit"));
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        waitMenu(65);
+        assertEquals(5, GameHarness.getInt("gameMode"));
+        assertSame(GameHarness.get("menuPause"), menu());
+        moveTo(6, DOWN);
+        key(FIRE);
         waitMenu(0);
+        key(UP);
+        key(FIRE);
+        waitMenu(0);
+        assertEquals(2, GameHarness.getInt("gameMode"));
         assertSame(GameHarness.get("mainMenu"), menu());
         assertEquals(-1, GameHarness.getInt("activeButton"));
     }
