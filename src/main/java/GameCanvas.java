@@ -950,7 +950,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int roundScore;
   public static int hintsLeft;
   public static Sprite2[] animators;
-  public static boolean canResume;
   public static boolean finishing;
   public static int bestScore;
   public static Sprite[] dialogs;
@@ -1196,7 +1195,7 @@ if((itemData & 0x00010000) != 0){
         stopSound();
         drawPhase = -1;
         redrawFlag = -1;
-        if (!canResume && hintsLeft != (0)) {
+        if (!fullscreenMode && hintsLeft != (0)) {
           showResumeMenu();
           return;
         }
@@ -2574,7 +2573,6 @@ if((itemData & 0x00010000) != 0){
 	public static int stageCellIndex;
 	public static int moveTotal;
 	public static boolean showHelp;
-	public static int stageScore;
 	public static boolean isBoardCleared;
 	private static int actionMode;
 
@@ -2702,15 +2700,15 @@ if((itemData & 0x00010000) != 0){
 		case 3:
 		case 5:
 		case 8:
-			if (stageScore < 15) {
+			if (levelDelay < 15) {
 				starRating = 0;
 				return;
 			}
-			if (stageScore < 35) {
+			if (levelDelay < 35) {
 				starRating = 1;
 				return;
 			}
-			if (stageScore < 50) {
+			if (levelDelay < 50) {
 				starRating = 2;
 				return;
 			}
@@ -4902,7 +4900,6 @@ if((itemData & 0x00010000) != 0){
 
 
 
-   public static int boardTop;
 
 
 
@@ -6922,7 +6919,6 @@ if((itemData & 0x00010000) != 0){
     public static int activeLines;
     public static int dragStart;
     public static int checksum;
-    public static boolean isBonusStage;
     public static byte[] levelUnlocked;
     public static int counterC;
     public static boolean isLevelDone;
@@ -6951,7 +6947,7 @@ if((itemData & 0x00010000) != 0){
         if (phase == 1 && showHelp && hasTitle) {
             dragStart += cameraY;
             computeStarRating();
-            isBonusStage = fillCell();
+            returnToMap = fillCell();
             resetTypeCounts();
         } else if (phase == 1 && showHelp && !hasTitle) {
             checksum += cameraY;
@@ -7027,7 +7023,7 @@ if((itemData & 0x00010000) != 0){
     private static void anise() {
         phase++;
         if (phase == 1) {
-            isBonusStage = false;
+            returnToMap = false;
             if (activeSlot == 0) {
                 for (int i = 0; i < 49; ++i) {
                     // Only cells whose boardCells value is below 5 and not -1 are affected.
@@ -7129,7 +7125,7 @@ if((itemData & 0x00010000) != 0){
         phase++;
         // Forces a repaint on every tick.
         redrawFlag = -1;
-        if (hasTitle && phase == 1 && boardTop > 0) {
+        if (hasTitle && phase == 1 && starRating > 0) {
             playSound(23);
         }
 
@@ -7209,7 +7205,7 @@ if((itemData & 0x00010000) != 0){
             // errorCode serves as the row counter here. Each row sits 14 pixels below the previous
             // one, starting at menuLineY.
             errorCode = 0;
-            int factor = boardTop > 0 ? 32 : 0;
+            int factor = starRating > 0 ? 32 : 0;
             if (hasTitle) {
                 drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(cameraY));
                 errorCode++;
@@ -7661,7 +7657,7 @@ if((itemData & 0x00010000) != 0){
 		setFocusIndex((7 * 5) + 0);
 		firstPick = -1;
 		hintCellB = -1;
-		boardTop = 0;
+		starRating = 0;
 		levelDelay = 240;
 		clearSprites();
 		currentSlot = -1;
