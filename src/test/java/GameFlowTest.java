@@ -286,6 +286,114 @@ public class GameFlowTest {
         waitMenu(0);
     }
 
+    static byte[] bytes(String field) {
+        return (byte[]) GameHarness.get(field);
+    }
+
+    // Fire through the how-to-play screen, texts and goal dialogs until the state is reached.
+    static void fireUntil(int mode, int sub) {
+        for (int i = 0; i < 40 && (GameHarness.getInt("gameMode") != mode || GameHarness.getInt("gameState") != sub); i++) key(FIRE);
+        assertEquals(mode, GameHarness.getInt("gameMode"));
+    }
+
+    // Plays the adventure level that is running to its end: won with levelDelay seconds left.
+    static int winLevel(int secondsLeft) {
+        fireUntil(4, 0);
+        waitIdle();
+        int cell = GameHarness.getInt("cellIndex");
+        GameHarness.set("levelDelay", secondsLeft);
+        GameHarness.set("showHelp", true);
+        assertTrue(GameHarness.waitFor("gameState", 46, 10000));
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameState", 8, 3000));
+        GameHarness.sleepTicks(12);
+        key(FIRE);
+        return cell;
+    }
+
+    @Test
+    public void k_aWonAdventureLevelMarksItsCellAndStars() {
+        moveTo(1, UP);
+        key(FIRE);
+        fireUntil(15, GameHarness.getInt("gameState"));
+        assertTrue(GameHarness.getInt("cellsUnlocked") >= 4);
+        key(FIRE);
+        int cell = winLevel(40);
+        assertEquals(1, bytes("cellFilled")[cell]);
+        assertEquals(2, bytes("cellScore")[cell]);
+        fireUntil(4, 0);
+        assertEquals(cell + 1, GameHarness.getInt("cellIndex"));
+        assertEquals(4, GameHarness.getInt("cellsUnlocked"));
+    }
+
+    @Test
+    public void l_everyFourthClearedCellUnlocksTheNextFour() {
+        bytes("cellFilled")[2] = bytes("cellFilled")[3] = 1;
+        winLevel(60);
+        assertEquals(3, bytes("cellScore")[1]);
+        assertEquals(8, GameHarness.getInt("cellsUnlocked"));
+        assertEquals(18, GameHarness.getInt("gameMode"));
+        key(FIRE);
+        fireUntil(4, 0);
+        assertEquals(4, GameHarness.getInt("cellIndex"));
+    }
+
+    @Test
+    public void m_aFinishedStageOpensTheNextOneOnTheMap() {
+        for (int i = 5; i < 8; i++) bytes("cellFilled")[i] = 1;
+        winLevel(10);
+        assertEquals(0, bytes("cellScore")[4]);
+        assertEquals(18, GameHarness.getInt("gameMode"));
+        key(FIRE);
+        assertEquals(15, GameHarness.getInt("gameMode"));
+        assertEquals(1, GameHarness.getInt("animTarget"));
+        assertEquals(12, GameHarness.getInt("cellsUnlocked"));
+    }
+
+    @Test
+    public void n_aLostLevelKeepsNoProgress() {
+        int[] x = (int[]) GameHarness.get("bonusWeights"), y = (int[]) GameHarness.get("slotY");
+        for (int i = 0; i < 100 && (GameHarness.getInt("cursorX2") != x[1] || GameHarness.getInt("cursorY2") != y[1]
+                || GameHarness.getBool("autoSpin")); i++)
+            GameHarness.sleepTicks(1);
+        key(FIRE);
+        fireUntil(4, 0);
+        waitIdle();
+        assertEquals(8, GameHarness.getInt("cellIndex"));
+        GameHarness.set("levelDelay", 1);
+        waitMenu(68);
+        key(DOWN);
+        key(FIRE);
+        waitMenu(0);
+        assertEquals(0, bytes("cellFilled")[8]);
+        assertEquals(12, GameHarness.getInt("cellsUnlocked"));
+        moveTo(1, UP);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameMode", 15, 3000));
+        assertEquals(1, GameHarness.getInt("animTarget"));
+        key(BACK);
+        waitMenu(0);
+    }
+
+    @Test
+    public void o_theSavedRecordKeepsTheAdventure() {
+        freeze(true);
+        GameHarness.call("syncRecordStore", true);
+        byte[] filled = bytes("cellFilled").clone(), stars = bytes("cellScore").clone();
+        boolean seen = GameHarness.getBool("fullscreenMode");
+        GameHarness.set("cellsUnlocked", 0);
+        GameHarness.set("fullscreenMode", !seen);
+        GameHarness.set("autoPlayEnabled", true);
+        bytes("cellFilled")[0] = bytes("cellScore")[1] = 0;
+        GameHarness.call("syncRecordStore", false);
+        assertArrayEquals(filled, bytes("cellFilled"));
+        assertArrayEquals(stars, bytes("cellScore"));
+        assertEquals(12, GameHarness.getInt("cellsUnlocked"));
+        assertEquals(seen, GameHarness.getBool("fullscreenMode"));
+        assertFalse(GameHarness.getBool("autoPlayEnabled"));
+        freeze(false);
+    }
+
     @Test
     public void z_exitEndsTheGame() {
         moveTo(8, DOWN);
