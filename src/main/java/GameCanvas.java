@@ -10218,7 +10218,14 @@ if((itemData & 0x00010000) != 0){
         if (!scanHintsDone) {
             if (activeSlot == 4) calvinistic();
             scanHints();
-            if (hintCooldown == 0) {
+            // A puzzle (slot 4) is never reshuffled: with no move left it is solved once no tile
+            // is left, else the player undoes or restarts.
+            if (hintCooldown == 0 && activeSlot == 4) {
+                showHelp = true;
+                for (int i = 0; i < 49; i++)
+                    if (cellTypes[i] != 25 && cellTypes[i] != 26) showHelp = false;
+                if (showHelp) levelUnlocked[currentLevel] = 1;
+            } else if (hintCooldown == 0) {
                 phase = 0;
                 setFocusIndex(17);
                 return;
