@@ -10277,6 +10277,19 @@ if((itemData & 0x00010000) != 0){
             phase = 0;
             scanHintsDone = false;
             gameState = 4;
+            // A colour bomb (flag 0x80) swapped with a plain tile flashes every tile of that
+            // colour (14), then the resolve pass clears them with the bomb as no group (2).
+            int bomb = (cellTypes[other] & 0x80) != 0 ? other : firstPick;
+            int target = cellTypes[bomb == other ? firstPick : other];
+            if ((cellTypes[bomb] & 0x80) != 0 && target >= 0 && target < 6) {
+                doubleTapTimer = target;
+                flashReplacement = cellTypes[bomb] & 0xff;
+                for (int i = 0; i < 49; i++)
+                    cardValues[i] = i == bomb || (cellTypes[i] & 0xff) == target ? 1 : 0;
+                groupCount = 0;
+                bufferTimer = 1;
+                setFocusIndex(14);
+            }
             return;
         }
         // A refused swap wobbles the two tiles for 16 ticks.
