@@ -10142,7 +10142,7 @@ if((itemData & 0x00010000) != 0){
             removeDeadSprites();
             return;
         }
-        if (pendingState != -1 && isInputAllowed()) {
+        if ((pendingState != -1 || gameState == 35 && (keyState & 0x18000) != 0) && isInputAllowed()) {
             pendingState = -1;
             openPauseMenu();
             return;
