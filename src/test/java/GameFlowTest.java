@@ -286,6 +286,144 @@ public class GameFlowTest {
         waitMenu(0);
     }
 
+    static void quitToMenu() {
+        key(BACK);
+        assertEquals(5, GameHarness.getInt("gameMode"));
+        moveTo(6, DOWN);
+        key(FIRE);
+        waitMenu(0);
+        key(UP);
+        key(FIRE);
+        waitMenu(0);
+    }
+
+    static void swap(int cell, int keys) {
+        GameHarness.call("setPlayerCell", cell % 7, cell / 7);
+        move(0x4000);
+        move(keys);
+    }
+
+    // Runs play ticks directly, the loop frozen, until the sub-state is reached.
+    static void runTo(int state) {
+        GameHarness.set("keyState", 0);
+        for (int i = 0; i < 400 && GameHarness.getInt("gameState") != state; i++) GameHarness.call("updatePlay");
+        assertEquals(state, GameHarness.getInt("gameState"));
+    }
+
+    @Test
+    public void k_undoAndRedoRestoreThePuzzleBoard() {
+        GameHarness.set("hintsLeft", 0);
+        ((byte[]) GameHarness.get("levelUnlocked"))[0] = 1;
+        startMode(7);
+        assertEquals(4, GameHarness.getInt("activeSlot"));
+        freeze(true);
+        int[] before = cells().clone();
+        int[] g = (int[]) GameHarness.get("gridNeighbors");
+        int cell = 0;
+        while (g[cell] == 0) cell++;
+        swap(cell, new int[] {0x1000, 0x2000, 0x400, 0x800}[Integer.numberOfTrailingZeros(g[cell])]);
+        assertEquals(4, GameHarness.getInt("gameState"));
+        runTo(0);
+        move(0);
+        int[] after = cells().clone();
+        assertFalse(java.util.Arrays.equals(before, after));
+        move(2);
+        assertArrayEquals(before, cells());
+        move(8);
+        assertArrayEquals(after, cells());
+        freeze(false);
+        quitToMenu();
+    }
+
+    static void pick(int cell) {
+        freeze(true);
+        GameHarness.call("setPlayerCell", cell % 7, cell / 7);
+        freeze(false);
+        key(FIRE);
+    }
+
+    @Test
+    public void l_aMemoryPairMatchesOrTurnsBack() {
+        waitMenu(0);
+        moveTo(2, UP);
+        key(FIRE);
+        waitMenu(2);
+        moveTo(8, DOWN);
+        key(FIRE);
+        for (int i = 0; i < 300 && GameHarness.getInt("gameState") != 35; i++) key(FIRE);
+        int[] c = cells(), v = (int[]) GameHarness.get("cardValues");
+        int a = 0, b = 1, total = GameHarness.getInt("cardTotal");
+        while (c[b] != 25 || v[b] == v[a]) b++;
+        pick(a);
+        pick(b);
+        GameHarness.sleepTicks(12);
+        assertEquals(25, c[a]);
+        assertEquals(25, c[b]);
+        assertEquals(total, GameHarness.getInt("cardTotal"));
+        for (b = 1; c[b] != 25 || v[b] != v[a]; ) b++;
+        pick(a);
+        pick(b);
+        GameHarness.sleepTicks(12);
+        assertNotEquals(0, c[a] & 0x8000);
+        assertNotEquals(0, c[b] & 0x8000);
+        assertEquals(total - 2, GameHarness.getInt("cardTotal"));
+        quitToMenu();
+    }
+
+    @Test
+    public void m_aLineOfFourMakesAStripedTile() {
+        startMode(1);
+        freeze(true);
+        setBoard();
+        int[] c = cells();
+        c[1] = c[3] = c[9] = 0;
+        swap(2, 0x800);
+        runTo(2);
+        runTo(4);
+        assertEquals(0x1000, c[2]);
+        freeze(false);
+    }
+
+    @Test
+    public void n_aLineOfFiveAndASecondGroupMakeABombAndAType21Tile() {
+        freeze(true);
+        setBoard();
+        int[] c = cells();
+        c[0] = c[1] = c[3] = c[4] = c[9] = 0;
+        c[8] = 2;
+        swap(2, 0x800);
+        runTo(2);
+        runTo(4);
+        assertEquals(0x80, c[2]);
+        int n = 0;
+        for (int i = 0; i < 49; i++) if (c[i] == 21) n++;
+        assertEquals(1, n);
+        freeze(false);
+    }
+
+    @Test
+    public void o_aColourBombClearsEveryTileOfTheColourItIsSwappedWith() {
+        freeze(true);
+        setBoard();
+        int[] c = cells();
+        c[0] = 0x80;
+        java.util.Arrays.fill((int[]) GameHarness.get("boardCells"), -1);
+        int n = 0;
+        for (int i = 0; i < 49; i++) if (c[i] == 1) n++;
+        int score = GameHarness.getInt("cameraY");
+        swap(0, 0x2000);
+        assertEquals(14, GameHarness.getInt("gameState"));
+        assertEquals(1, GameHarness.getInt("doubleTapTimer"));
+        runTo(2);
+        assertEquals(0, GameHarness.getInt("groupCount"));
+        runTo(4);
+        assertEquals((4 + n + 1) * GameHarness.getInt("buttonCount"), GameHarness.getInt("cameraY") - score);
+        for (int i = 0; i < 49; i++) assertNotEquals(1, c[i]);
+        freeze(false);
+        waitIdle();
+        quitToMenu();
+    }
+
     @Test
     public void z_exitEndsTheGame() {
         moveTo(8, DOWN);
