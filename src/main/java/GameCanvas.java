@@ -10137,7 +10137,7 @@ if((itemData & 0x00010000) != 0){
             removeDeadSprites();
             return;
         }
-        if (pendingState != -1 && isInputAllowed()) {
+        if ((pendingState != -1 || gameState == 35 && (keyState & 0x18000) != 0) && isInputAllowed()) {
             pendingState = -1;
             openPauseMenu();
             return;
@@ -10213,7 +10213,14 @@ if((itemData & 0x00010000) != 0){
         if (!scanHintsDone) {
             if (activeSlot == 4) calvinistic();
             scanHints();
-            if (hintCooldown == 0) {
+            // A puzzle (slot 4) is never reshuffled: with no move left it is solved once no tile
+            // is left, else the player undoes or restarts.
+            if (hintCooldown == 0 && activeSlot == 4) {
+                showHelp = true;
+                for (int i = 0; i < 49; i++)
+                    if (cellTypes[i] != 25 && cellTypes[i] != 26) showHelp = false;
+                if (showHelp) levelUnlocked[currentLevel] = 1;
+            } else if (hintCooldown == 0) {
                 phase = 0;
                 setFocusIndex(17);
                 return;
@@ -10265,6 +10272,19 @@ if((itemData & 0x00010000) != 0){
             phase = 0;
             scanHintsDone = false;
             gameState = 4;
+            // A colour bomb (flag 0x80) swapped with a plain tile flashes every tile of that
+            // colour (14), then the resolve pass clears them with the bomb as no group (2).
+            int bomb = (cellTypes[other] & 0x80) != 0 ? other : firstPick;
+            int target = cellTypes[bomb == other ? firstPick : other];
+            if ((cellTypes[bomb] & 0x80) != 0 && target >= 0 && target < 6) {
+                doubleTapTimer = target;
+                flashReplacement = cellTypes[bomb] & 0xff;
+                for (int i = 0; i < 49; i++)
+                    cardValues[i] = i == bomb || (cellTypes[i] & 0xff) == target ? 1 : 0;
+                groupCount = 0;
+                bufferTimer = 1;
+                setFocusIndex(14);
+            }
             return;
         }
         // A refused swap wobbles the two tiles for 16 ticks.
