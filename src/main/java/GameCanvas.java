@@ -10216,10 +10216,13 @@ if((itemData & 0x00010000) != 0){
             // A puzzle (slot 4) is never reshuffled: with no move left it is solved once no tile
             // is left, else the player undoes or restarts.
             if (hintCooldown == 0 && activeSlot == 4) {
-                showHelp = true;
+                boolean cleared = true;
                 for (int i = 0; i < 49; i++)
-                    if (cellTypes[i] != 25 && cellTypes[i] != 26) showHelp = false;
-                if (showHelp) levelUnlocked[currentLevel] = 1;
+                    if (cellTypes[i] != 25 && cellTypes[i] != 26) cleared = false;
+                if (cleared) {
+                    showHelp = true;
+                    levelUnlocked[currentLevel] = 1;
+                }
             } else if (hintCooldown == 0) {
                 phase = 0;
                 setFocusIndex(17);

@@ -240,14 +240,29 @@ public class GameFlowTest {
         freeze(false);
     }
 
-    @Test
-    public void h_aMetGoalWinsAndShowsTheStatistics() {
+    // A met goal: the end splash, the statistics, and a key past them.
+    static void winToStatistics() {
         GameHarness.set("showHelp", true);
         assertTrue(GameHarness.waitFor("gameState", 46, 10000));
         key(FIRE);
         assertTrue(GameHarness.waitFor("gameState", 8, 3000));
         GameHarness.sleepTicks(12);
         key(FIRE);
+    }
+
+    // From the pause menu: quit to the main menu, and yes.
+    static void quitFromPause() {
+        moveTo(6, DOWN);
+        key(FIRE);
+        waitMenu(0);
+        key(UP);
+        key(FIRE);
+        waitMenu(0);
+    }
+
+    @Test
+    public void h_aMetGoalWinsAndShowsTheStatistics() {
+        winToStatistics();
         for (int i = 0; i < 100 && GameHarness.getInt("gameState") != 45 && GameHarness.getInt("gameState") != 21; i++)
             GameHarness.sleepTicks(1);
         assertEquals(4, GameHarness.getInt("gameMode"));
@@ -264,12 +279,7 @@ public class GameFlowTest {
         waitMenu(65);
         assertEquals(5, GameHarness.getInt("gameMode"));
         assertSame(GameHarness.get("menuPause"), menu());
-        moveTo(6, DOWN);
-        key(FIRE);
-        waitMenu(0);
-        key(UP);
-        key(FIRE);
-        waitMenu(0);
+        quitFromPause();
         assertEquals(2, GameHarness.getInt("gameMode"));
         assertSame(GameHarness.get("mainMenu"), menu());
         assertEquals(-1, GameHarness.getInt("activeButton"));
@@ -303,12 +313,7 @@ public class GameFlowTest {
         waitIdle();
         int cell = GameHarness.getInt("cellIndex");
         GameHarness.set("levelDelay", secondsLeft);
-        GameHarness.set("showHelp", true);
-        assertTrue(GameHarness.waitFor("gameState", 46, 10000));
-        key(FIRE);
-        assertTrue(GameHarness.waitFor("gameState", 8, 3000));
-        GameHarness.sleepTicks(12);
-        key(FIRE);
+        winToStatistics();
         return cell;
     }
 
@@ -447,12 +452,7 @@ public class GameFlowTest {
     static void quitToMenu() {
         key(BACK);
         assertEquals(5, GameHarness.getInt("gameMode"));
-        moveTo(6, DOWN);
-        key(FIRE);
-        waitMenu(0);
-        key(UP);
-        key(FIRE);
-        waitMenu(0);
+        quitFromPause();
     }
 
     static void swap(int cell, int keys) {
