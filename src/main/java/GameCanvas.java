@@ -9638,6 +9638,8 @@ if((itemData & 0x00010000) != 0){
                     return;
                 }
                 inGame = false;
+                // The ending has been shown: later wins go back to the map.
+                gameCompleted = false;
                 syncRecordStore(true);
                 // Pops every saved state, leaving activeButton below 0.
                 for (; activeButton >= 0; popState()) {

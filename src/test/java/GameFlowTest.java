@@ -401,6 +401,27 @@ public class GameFlowTest {
     }
 
     @Test
+    public void oa_theEndingIsShownOnceAfterTheLastCell() {
+        GameHarness.set("cellsUnlocked", 64);
+        java.util.Arrays.fill(bytes("cellFilled"), 0, 63, (byte) 1);
+        for (int round = 0; round < 2; round++) {
+            moveTo(1, UP);
+            key(FIRE);
+            assertTrue(GameHarness.waitFor("gameMode", 15, 3000));
+            key(FIRE);
+            winLevel(40);
+            assertTrue(GameHarness.waitFor("gameMode", round == 0 ? 22 : 4, 3000));
+            if (round == 0) {
+                assertEquals(4, GameHarness.getInt("dialogMode"));
+                for (int i = 0; i < 30 && GameHarness.getInt("gameMode") == 22; i++) key(FIRE);
+                waitMenu(0);
+            }
+        }
+        assertEquals(57, GameHarness.getInt("cellIndex"));
+        quitToMenu();
+    }
+
+    @Test
     public void jb_infoPagesTurnBothWaysAndGoBack() {
         moveTo(3, DOWN);
         key(FIRE);
@@ -449,8 +470,10 @@ public class GameFlowTest {
         assertEquals(4, GameHarness.getInt("cursorPos"));
     }
 
+    // Back opens the pause menu once the board waits for the player (a hint panel takes the key first).
     static void quitToMenu() {
-        key(BACK);
+        for (int i = 0; i < 40 && GameHarness.getInt("gameMode") != 5; i++)
+            key((Boolean) GameHarness.call("isScreenOpen") ? FIRE : BACK);
         assertEquals(5, GameHarness.getInt("gameMode"));
         quitFromPause();
     }
