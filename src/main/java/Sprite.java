@@ -232,22 +232,16 @@ public class Sprite {
                 i++;
                 continue;
             }
-            if (c == '\n') {
+            int limit = maxWidths == null ? maxWidth : maxWidths[Math.min(n, maxWidths.length - 1)];
+            boolean full = w > 0 && w + adv > limit;
+            if (c == '\n' || full && c == ' ') {
                 out = addLine(out, ++n, i + 1, w);
                 start = i + 1;
                 w = 0;
                 brk = -1;
                 continue;
             }
-            int limit = maxWidths == null ? maxWidth : maxWidths[Math.min(n, maxWidths.length - 1)];
-            if (w > 0 && w + adv > limit) {
-                if (c == ' ') {
-                    out = addLine(out, ++n, i + 1, w);
-                    start = i + 1;
-                    w = 0;
-                    brk = -1;
-                    continue;
-                }
+            if (full) {
                 if (brk > start) {
                     out = addLine(out, ++n, brk, brkWidth);
                     start = brk;
