@@ -99,7 +99,7 @@ LABELS = {
     17: 'Pickups', 18: 'Specials', 20: 'Awards', 22: 'Reset progress',
     23: 'Sound: on', 24: 'Sound: off', 25: 'Vibration: on', 26: 'Vibration: off',
     27: 'Hints: off', 28: 'Hints: on', 29: 'Hints: all', 30: 'Help', 31: 'About', 32: 'Resume',
-    33: 'Quit level', 34: 'Restart', 36: 'Yes', 37: 'No', 39: 'Yes', 40: 'No', 42: 'Yes',
+    33: 'Restart', 34: 'Quit level', 36: 'Yes', 37: 'No', 39: 'Yes', 40: 'No', 42: 'Yes',
     43: 'No', 45: 'Yes', 46: 'No', 47: 'Restart level?', 48: 'Yes', 49: 'No', 51: 'Retry',
     52: 'Quit', 53: 'Enable sound?', 54: 'Yes', 55: 'No', 58: 'Back', 59: 'Select', 60: 'Next',
     61: 'Skip', 65: '', 66: 'More games', 68: 'Level failed', 71: 'Press any key', 72: 'Level',
