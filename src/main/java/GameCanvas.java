@@ -10063,6 +10063,7 @@ if((itemData & 0x00010000) != 0){
         cursorY = type;
         betPerLine = pages;
         textIndex = title;
+        if (infoPageKind() != 0) while (actionCodes[cursor * 2] != infoPageKind()) cursor++;
         redrawFlag = -1;
         drawPhase = -1;
         setState(19);
@@ -10076,9 +10077,11 @@ if((itemData & 0x00010000) != 0){
             resetInput(0);
             return;
         }
-        if (betPerLine > 1 && (keyState & 0x1010) != 0) cursor = (cursor + betPerLine - 1) % betPerLine;
-        else if (betPerLine > 1 && (keyState & 0x2040) != 0) cursor = (cursor + 1) % betPerLine;
+        int kind = infoPageKind(), pages = kind != 0 ? actionCodes.length / 2 : betPerLine, step;
+        if (betPerLine > 1 && (keyState & 0x1010) != 0) step = pages - 1;
+        else if (betPerLine > 1 && (keyState & 0x2040) != 0) step = 1;
         else return;
+        do cursor = (cursor + step) % pages; while (kind != 0 && actionCodes[cursor * 2] != kind);
         redrawFlag = -1;
         drawPhase = -1;
     }
@@ -10087,7 +10090,7 @@ if((itemData & 0x00010000) != 0){
         if (drawPhase != 0) {
             drawPhase = 0;
             drawBackdrop();
-            switch (cursorY) {
+            switch (infoPainter()) {
                 case 2: drawLevelName(); break;
                 case 4: drawStatusBox(g, true); break;
                 case 6: propound(); break;
@@ -10097,8 +10100,22 @@ if((itemData & 0x00010000) != 0){
             drawSoftKeys(screenGraphics, 58, 65);
         }
         g.drawImage(background, 0, 0, 0);
-        if (cursorY == 4) drawStatusBox(g, false);
-        else if (cursorY == 0 || cursorY == 5) drawPieces(g, false);
+        if (infoPainter() == 4) drawStatusBox(g, false);
+        else if (infoPainter() == 0 || infoPainter() == 5) drawPieces(g, false);
+    }
+
+    // The actionCodes kind whose pairs a screen turns over: modes (193) on type 2, special tiles
+    // (192) on type 4; 0 is every page.
+    private static int infoPageKind() {
+        return cursorY == 2 ? 193 : cursorY == 4 ? 192 : 0;
+    }
+
+    // The painter of the page: Help (types 0 and 5) paints each pair by its kind, 192 as type 4's
+    // special tiles and 193 as type 2's modes.
+    private static int infoPainter() {
+        if (cursorY != 0 && cursorY != 5) return cursorY;
+        int kind = actionCodes[cursor * 2];
+        return kind == 192 ? 4 : kind == 193 ? 2 : cursorY;
     }
 
     // State 10: the text that DialogPanel.showText set, until a key goes back.

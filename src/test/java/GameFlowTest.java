@@ -438,6 +438,52 @@ public class GameFlowTest {
         assertEquals(1, GameHarness.getInt("cursorPos"));
     }
 
+    // Paints the info page once with the loop frozen; a painter's dialog sets reelStopCount.
+    static void paintPage() {
+        freeze(true);
+        GameHarness.set("drawPhase", -1);
+        GameHarness.set("reelStopCount", -1);
+        GameHarness.call("paintInfoPages", GameHarness.get("screenGraphics"));
+        freeze(false);
+    }
+
+    @Test
+    public void jba_helpAndExtrasPagesPaintTheirOwnActionCodePairs() {
+        int[] codes = (int[]) GameHarness.get("actionCodes");
+        key(BACK);
+        waitMenu(0);
+        moveTo(6, DOWN);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
+        for (int page = 0; page < 16; page++, key(RIGHT)) {
+            paintPage();
+            assertEquals(page, GameHarness.getInt("cursor"));
+            assertEquals(codes[page * 2] >= 192, GameHarness.getInt("reelStopCount") >= 130);
+        }
+        key(BACK);
+        waitMenu(0);
+        moveTo(3, UP);
+        key(FIRE);
+        waitMenu(4);
+        for (int item = 3; item <= 4; item++) {
+            moveTo(item, DOWN);
+            key(FIRE);
+            assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
+            java.util.Set<Integer> seen = new java.util.HashSet<>();
+            for (int page = 0; page < 7; page++, key(RIGHT)) {
+                paintPage();
+                int cursor = GameHarness.getInt("cursor");
+                assertEquals(item == 3 ? 193 : 192, codes[cursor * 2]);
+                assertTrue(GameHarness.getInt("reelStopCount") >= 130);
+                seen.add(codes[cursor * 2 + 1]);
+            }
+            assertEquals(item == 3 ? 7 : 6, seen.size());
+            key(BACK);
+            waitMenu(4);
+            assertEquals(item, GameHarness.getInt("cursorPos"));
+        }
+    }
+
     @Test
     public void jc_resetClearsTheSavedProgress() {
         freeze(true);
