@@ -5930,6 +5930,18 @@ if((itemData & 0x00010000) != 0){
         soundTickA = 0;
     }
 
+    // At a level's end the board's types are counted again, and with keepTallies the cleared-tile
+    // tallies stay for the statistics screen; without it everything is zeroed as at a start.
+    private static void resetTypeCounts(boolean keepTallies) {
+        if (!keepTallies) {
+            resetTypeCounts();
+            return;
+        }
+        for (int i = 0; i < 6; i++) typeCounts[i] = 0;
+        for (int i = 0; i < 49; i++)
+            if ((cellTypes[i] & 255) < 6) typeCounts[cellTypes[i] & 255]++;
+    }
+
     // Refills the board until no matches remain and at least one move is possible.
     private static void rebuildBoard() {
         do {
@@ -6948,7 +6960,7 @@ if((itemData & 0x00010000) != 0){
             dragStart += cameraY;
             computeStarRating();
             returnToMap = fillCell();
-            resetTypeCounts();
+            resetTypeCounts(true);
         } else if (phase == 1 && showHelp && !hasTitle) {
             checksum += cameraY;
         }
@@ -7118,7 +7130,7 @@ if((itemData & 0x00010000) != 0){
     private static void showMainMenu() {
         playSound(34);
         setFocusIndex(8);
-        resetTypeCounts();
+        resetTypeCounts(true);
     }
 
     private static void testa2() {
@@ -7472,6 +7484,7 @@ if((itemData & 0x00010000) != 0){
                 elapsedSeconds++;
                 levelDelay--;
             }
+            if (timeUp()) return;
             phase++;
             processInputQueue();
             // Bits 32 and 16384 of keyState pick the cell under the cursor.
@@ -7615,7 +7628,7 @@ if((itemData & 0x00010000) != 0){
             if (backgroundSprite != null) {
                 backgroundSprite = null;
             }
-            resetTypeCounts();
+            resetTypeCounts(true);
             phase = 0;
             comboCount2 = 0;
             clearSprites();
@@ -10216,12 +10229,7 @@ if((itemData & 0x00010000) != 0){
                 elapsedSeconds++;
                 levelDelay--;
             }
-            if (levelDelay <= 0) {
-                firstPick = -1;
-                phase = 0;
-                setFocusIndex(7);
-                return;
-            }
+            if (timeUp()) return;
         }
         if (showHelp) {
             firstPick = -1;
@@ -10307,6 +10315,20 @@ if((itemData & 0x00010000) != 0){
                 bufferTimer = 1;
                 setFocusIndex(14);
             }
+            // A type-21 tile clears the full board (fullBoardMode): every tile is marked, and the
+            // resolve pass scores them by their count, with the 21 as its one group.
+            int wild = cellTypes[other] == 21 ? other : firstPick;
+            if (cellTypes[wild] == 21) {
+                fullBoardMode = true;
+                for (int i = 0; i < 49; i++)
+                    cardValues[i] = cellTypes[i] != 25 && !isWall(cellTypes[i]) ? 1 : 0;
+                groupCount = 1;
+                groupStarts[0] = wild;
+                groupOrientations[0] = 2;
+                groupSizes[0] = 1;
+                bufferTimer = 1;
+                setFocusIndex(2);
+            }
             return;
         }
         // A refused swap wobbles the two tiles for 16 ticks.
@@ -10317,6 +10339,15 @@ if((itemData & 0x00010000) != 0){
         playSound(-1);
         firstPick = -1;
         setFocusIndex(0);
+    }
+
+    // A timed level whose time has run out ends through sub-state 7.
+    private static boolean timeUp() {
+        if (levelDelay > 0) return false;
+        firstPick = -1;
+        phase = 0;
+        setFocusIndex(7);
+        return true;
     }
 
     private static boolean isSpecial(int cell) {

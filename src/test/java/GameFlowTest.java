@@ -240,14 +240,18 @@ public class GameFlowTest {
         freeze(false);
     }
 
-    // A met goal: the end splash, the statistics, and a key past them.
-    static void winToStatistics() {
+    // A met goal: the end splash, the statistics, and a key past them; returns the cleared tiles
+    // that the statistics screen tallies.
+    static int winToStatistics() {
         GameHarness.set("showHelp", true);
         assertTrue(GameHarness.waitFor("gameState", 46, 10000));
         key(FIRE);
         assertTrue(GameHarness.waitFor("gameState", 8, 3000));
         GameHarness.sleepTicks(12);
+        int tallied = 0;
+        for (int n : (int[]) GameHarness.get("channelPitches")) tallied += n;
         key(FIRE);
+        return tallied;
     }
 
     // From the pause menu: quit to the main menu, and yes.
@@ -262,7 +266,7 @@ public class GameFlowTest {
 
     @Test
     public void h_aMetGoalWinsAndShowsTheStatistics() {
-        winToStatistics();
+        assertTrue(winToStatistics() > 0);
         for (int i = 0; i < 100 && GameHarness.getInt("gameState") != 45 && GameHarness.getInt("gameState") != 21; i++)
             GameHarness.sleepTicks(1);
         assertEquals(4, GameHarness.getInt("gameMode"));
@@ -571,13 +575,7 @@ public class GameFlowTest {
 
     @Test
     public void q_aMemoryPairMatchesOrTurnsBack() {
-        waitMenu(0);
-        moveTo(2, UP);
-        key(FIRE);
-        waitMenu(2);
-        moveTo(8, DOWN);
-        key(FIRE);
-        for (int i = 0; i < 300 && GameHarness.getInt("gameState") != 35; i++) key(FIRE);
+        startMemory();
         int[] c = cells(), v = (int[]) GameHarness.get("cardValues");
         int a = 0, b = 1, total = GameHarness.getInt("cardTotal");
         while (c[b] != 25 || v[b] == v[a]) b++;
@@ -595,6 +593,28 @@ public class GameFlowTest {
         assertNotEquals(0, c[b] & 0x8000);
         assertEquals(total - 2, GameHarness.getInt("cardTotal"));
         quitToMenu();
+    }
+
+    static void startMemory() {
+        waitMenu(0);
+        moveTo(2, UP);
+        key(FIRE);
+        waitMenu(2);
+        moveTo(8, DOWN);
+        key(FIRE);
+        for (int i = 0; i < 300 && (GameHarness.getInt("gameMode") != 4 || GameHarness.getInt("gameState") != 35); i++) key(FIRE);
+    }
+
+    @Test
+    public void qa_theMemoryGameEndsWhenItsTimeRunsOut() {
+        startMemory();
+        GameHarness.set("levelDelay", 1);
+        assertTrue(GameHarness.waitFor("gameState", 7, 3000));
+        assertEquals(0, GameHarness.getInt("levelDelay"));
+        waitMenu(68);
+        key(DOWN);
+        key(FIRE);
+        waitMenu(0);
     }
 
     @Test
@@ -625,6 +645,23 @@ public class GameFlowTest {
         int n = 0;
         for (int i = 0; i < 49; i++) if (c[i] == 21) n++;
         assertEquals(1, n);
+        freeze(false);
+    }
+
+    @Test
+    public void sa_aType21TileSwappedClearsTheFullBoardAndScoresEachTile() {
+        freeze(true);
+        setBoard();
+        int[] c = cells();
+        c[24] = 21;
+        java.util.Arrays.fill((int[]) GameHarness.get("boardCells"), -1);
+        int score = GameHarness.getInt("cameraY");
+        swap(24, 0x2000);
+        assertEquals(2, GameHarness.getInt("gameState"));
+        runTo(4);
+        assertEquals(49 * GameHarness.getInt("buttonCount"), GameHarness.getInt("cameraY") - score);
+        for (int i = 0; i < 49; i++) assertEquals(25, c[i]);
+        assertFalse(GameHarness.getBool("fullBoardMode"));
         freeze(false);
     }
 
