@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -2921,8 +2922,8 @@ if((itemData & 0x00010000) != 0){
 		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
 			currentScene.drawAnimationFrame(g, 0, frameCounter % 4, cursorX2, cursorY2, 0, 0, 0);
 
-			if (isStageUnlocked(animStep)) {
-				currentScene.drawFrame(g, 5 + animStep, cursorX2, cursorY2, 0, 0, 0);
+			if (isStageUnlocked(animTarget)) {
+				currentScene.drawFrame(g, 5 + animTarget, cursorX2, cursorY2, 0, 0, 0);
 			} else {
 				currentScene.drawFrame(g, 13, cursorX2, cursorY2, 0, 0, 0);
 			}
@@ -3854,7 +3855,7 @@ if((itemData & 0x00010000) != 0){
                     iconCount--;
                 } else if (cellsCleared != cellsRemaining) {
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
-                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1, 15, 0, 0, 0, 0);
                 }
                 if (cellsCleared != cellsRemaining || flag) {
                     // The shown count advances by one only after the icon animation has run down
@@ -7510,11 +7511,11 @@ if((itemData & 0x00010000) != 0){
                                 firstPick = -1;
                                 hintCellB = -1;
                             }
+                            if (firstPick != -1 && hintCellB != -1) {
+                                gridPickIndex++;
+                            }
                         }
                     }
-                }
-                if (firstPick != -1 && hintCellB != -1) {
-                    gridPickIndex++;
                 }
             }
             // Ends the round at once. Phase 10 with cardTotal 0 takes the finish branch below, and
@@ -8679,7 +8680,7 @@ if((itemData & 0x00010000) != 0){
      * bound must be positive; zero throws ArithmeticException.
      */
     public static final int randomInt(int bound) {
-        return Math.abs(randomSource.nextInt()) % bound;
+        return Math.abs(randomSource.nextInt() % bound);
     }
 
     // Picks a random color for the cell that forms no match and is not over-represented; gives up after 7 tries.
@@ -9267,7 +9268,7 @@ if((itemData & 0x00010000) != 0){
                     int size;
                     if ((size = libraryOffsets[i + 1] - libraryOffsets[i]) > 0) {
                         bytes2[i] = new byte[size];
-                        inputstream.read(bytes2[i]);
+                        new DataInputStream(inputstream).readFully(bytes2[i]);
                     }
                 }
 
@@ -9315,7 +9316,7 @@ if((itemData & 0x00010000) != 0){
             (inputstream = (("a".getClass()).getResourceAsStream(libraryName)))
                     .skip(2 + 4 * libraryCount + libraryOffsets[i]);
             data = new byte[size];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             inputstream.close();
         } catch (Exception exception) {
             ErrorLog.log
@@ -9590,7 +9591,8 @@ if((itemData & 0x00010000) != 0){
                         length = dialogText.length() - Sprite.lineBreaks[
                                 pageIndex * 4 * 2 - 1];
                     } else {
-                        length = Sprite.lineBreaks[(pageIndex + 1) * 4 * 2 - 1];
+                        length = Sprite.lineBreaks[(pageIndex + 1) * 4 * 2 - 1]
+                                - (pageIndex == 0 ? 0 : Sprite.lineBreaks[pageIndex * 4 * 2 - 1]);
                     }
                     if (revealedChars >> 8 < length) {
                         revealedChars = dialogText.length() << 8;

@@ -425,6 +425,35 @@ public class GameFlowTest {
         quitToMenu();
     }
 
+    // The adventure's intro text, given four pages: a page that the reveal shows in full turns
+    // over on one press, a middle page too.
+    @Test
+    public void ja_aTextPageShownInFullTurnsOverOnOnePress() throws Exception {
+        GameHarness.set("autoPlayEnabled", true);
+        moveTo(1, UP);
+        for (int i = 0; i < 5 && GameHarness.getInt("gameMode") != 22; i++) key(FIRE);
+        assertEquals(22, GameHarness.getInt("gameMode"));
+        freeze(true);
+        String text = "";
+        for (int i = 0; i < 60; i++) text += "word" + i + " ";
+        GameHarness.set("dialogText", text);
+        Object font = GameHarness.get("cursorFont");
+        short[] lines = (short[]) font.getClass().getMethod("wrapTextBytes", byte[].class, int[].class)
+                .invoke(font, text.getBytes(), GameHarness.get("lineLimits"));
+        GameHarness.set("totalPages", (lines[0] + 3) / 4);
+        freeze(false);
+        GameHarness.sleepTicks(14);
+        for (int page = 0; page < 2; page++) {
+            GameHarness.set("revealedChars", (lines[8 * page + 7] - (page == 0 ? 0 : lines[8 * page - 1])) << 8);
+            key(FIRE);
+            assertEquals(page + 1, GameHarness.getInt("pageIndex"));
+        }
+        key(BACK);
+        assertTrue(GameHarness.waitFor("gameMode", 15, 3000));
+        key(BACK);
+        waitMenu(0);
+    }
+
     @Test
     public void jb_infoPagesTurnBothWaysAndGoBack() {
         moveTo(3, DOWN);
@@ -581,6 +610,10 @@ public class GameFlowTest {
         while (c[b] != 25 || v[b] == v[a]) b++;
         pick(a);
         pick(b);
+        // A press while the pair waits for the comparison is no second attempt.
+        GameHarness.set("phase", 0);
+        key(FIRE);
+        assertEquals(1, GameHarness.getInt("gridPickIndex"));
         GameHarness.sleepTicks(12);
         assertEquals(25, c[a]);
         assertEquals(25, c[b]);
