@@ -10102,10 +10102,11 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void paintInfoPages(Graphics g) {
+        int painter = infoPainter();
         if (drawPhase != 0) {
             drawPhase = 0;
             drawBackdrop();
-            switch (infoPainter()) {
+            switch (painter) {
                 case 2: drawLevelName(); break;
                 case 4: drawStatusBox(g, true); break;
                 case 6: propound(); break;
@@ -10115,8 +10116,8 @@ if((itemData & 0x00010000) != 0){
             drawSoftKeys(screenGraphics, 58, 65);
         }
         g.drawImage(background, 0, 0, 0);
-        if (infoPainter() == 4) drawStatusBox(g, false);
-        else if (infoPainter() == 0 || infoPainter() == 5) drawPieces(g, false);
+        if (painter == 4) drawStatusBox(g, false);
+        else if (painter == 0 || painter == 5) drawPieces(g, false);
     }
 
     // The actionCodes kind whose pairs a screen turns over: modes (193) on type 2, special tiles
