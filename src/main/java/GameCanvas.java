@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game screen and its own update thread. Nearly all state is static, so pauseGame and
- * refreshGame can run without a reference to the canvas.
+ * shutdownGame can run without a reference to the canvas.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stops sound, then writes saved data.
      */
-    public static void refreshGame() 
+    public static void shutdownGame() 
     {
         stopSound();
         // Both flags must be set. recordLoaded starts false, so nothing is written before loading
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean confirmPending;
   public static int dragOffset;
 
-  private static void drawItemList(Graphics g, boolean selected, Sprite font) {
+  private static void drawMenuSelection(Graphics g, boolean selected, Sprite font) {
     if (itemCount <= 0) return;
 
     // validCount is the cursor's 1-based row among visible lines, not counting 0x20000 items
@@ -1050,7 +1050,7 @@ if((itemData & 0x00010000) != 0){
 
   private static void refreshSelection() {
     // The last two entries of every menu array are the left and right soft-key commands. For items
-    // flagged 0x10000, command 59 becomes 65, which updateInput2 never runs, so that key does
+    // flagged 0x10000, command 59 becomes 65, which updateMenuInput never runs, so that key does
     // nothing on such items.
     leftCommand = currentMenu[currentMenu.length - 2];
     rightCommand = (currentMenu[currentMenu.length - 1]);
@@ -1101,7 +1101,7 @@ if((itemData & 0x00010000) != 0){
     }
   }
 
-  private static void updateInput2() {
+  private static void updateMenuInput() {
     // A selection runs 3 ticks after the key press so its feedback sound can start first. All
     // input is ignored until then.
     if (delayTicks > 0) {
@@ -1197,10 +1197,10 @@ if((itemData & 0x00010000) != 0){
         drawPhase = -1;
         redrawFlag = -1;
         if (!fullscreenMode && hintsLeft != (0)) {
-          showResumeMenu();
+          showHowToPlay();
           return;
         }
-        startStage();
+        openWorldMap();
         return;
 
       case 2:
@@ -1218,7 +1218,7 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 6:
-        enterScreen(3, 0, 6);
+        enterInfoPages(3, 0, 6);
         return;
 
       case 7:
@@ -1232,7 +1232,7 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (0);
         animStep = (packedData[activeSlot]);
-        showMenu();
+        startLevelLoad();
         return;
 
       case 9:
@@ -1240,7 +1240,7 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (1);
         animStep = (packedData[activeSlot]);
-        showMenu();
+        startLevelLoad();
         return;
 
       case 10:
@@ -1248,7 +1248,7 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (2);
         animStep = ((packedData[activeSlot]));
-        showMenu();
+        startLevelLoad();
         return;
 
       case 11:
@@ -1256,7 +1256,7 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (3);
         animStep = ((packedData[activeSlot]));
-        showMenu();
+        startLevelLoad();
         return;
 
       case 12:
@@ -1264,7 +1264,7 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (4);
         animStep = ((packedData[activeSlot]));
-        showMenu();
+        startLevelLoad();
         return;
 
       case 13:
@@ -1273,14 +1273,14 @@ if((itemData & 0x00010000) != 0){
         activeSlot = (5);
         animStep = ((packedData[activeSlot]));
         hasTitle = false;
-        showMenu();
+        startLevelLoad();
         return;
 
       case 14:
         pushState();
         activeSlot = (6);
         animStep = ((packedData[activeSlot]));
-        showMenu();
+        startLevelLoad();
         return;
 
       case 15:
@@ -1288,23 +1288,23 @@ if((itemData & 0x00010000) != 0){
         pushState();
         activeSlot = (7);
         animStep = ((packedData[activeSlot]));
-        showMenu();
+        startLevelLoad();
         return;
 
       case 16:
-        enterScreen(1, 3, 16);
+        enterInfoPages(1, 3, 16);
         return;
 
       case 17:
-        enterScreen(6, 15, 122);
+        enterInfoPages(6, 15, 122);
         return;
 
       case 18:
-        enterScreen(2, 8, 18);
+        enterInfoPages(2, 8, 18);
         return;
 
       case 20:
-        enterScreen(4, 6, 20);
+        enterInfoPages(4, 6, 20);
         return;
 
       case 18 + 4:
@@ -1343,7 +1343,7 @@ if((itemData & 0x00010000) != 0){
           betPerLine = (actionCodes.length / 2);
           return;
         }
-        enterScreen(0, actionCodes.length / 2, 30);
+        enterInfoPages(0, actionCodes.length / 2, 30);
         return;
 
       case 18 + 13:
@@ -1405,7 +1405,7 @@ if((itemData & 0x00010000) != 0){
 
       case 18 + 21:
         {
-          resetState();
+          resetProgress();
           syncRecordStore(true);
           // The cursor is read from cursorStack at the current level before popState runs, then
           // restored at the level below.
@@ -1427,7 +1427,7 @@ if((itemData & 0x00010000) != 0){
       case 18 + 34:
         {
           inputLocked = true;
-          openDefaultScreen();
+          applyDefaultPalette();
           if (currentMenu == promptMenu) {
             smallFont.setPalette(0);
             fadingOut = false;
@@ -1485,7 +1485,7 @@ if((itemData & 0x00010000) != 0){
 
       case 18 + 27:
         {
-          openDefaultScreen();
+          applyDefaultPalette();
           if (activeSlot == (7)) {
             totalScore += (roundScore);
             if (roundScore > bestScore) bestScore = (roundScore);
@@ -1504,7 +1504,7 @@ if((itemData & 0x00010000) != 0){
       case 18 + 30:
         {
           // This pops two levels after handling the stage.
-          handleStage();
+          restartLevel();
           popState();
           popState();
         }
@@ -1522,7 +1522,7 @@ if((itemData & 0x00010000) != 0){
           setState(4);
           redrawFlag = -1;
           drawPhase = -1;
-          handleStage();
+          restartLevel();
 
           if (activeSlot == (0)) {
             smoothPositions((2));
@@ -1534,7 +1534,7 @@ if((itemData & 0x00010000) != 0){
       case 18 + 36:
         {
           paused = true;
-          drawItemList(screenGraphics, false, currentFont);
+          drawMenuSelection(screenGraphics, false, currentFont);
           setState(1);
         }
         return;
@@ -1542,7 +1542,7 @@ if((itemData & 0x00010000) != 0){
       case 18 + 37:
         {
           paused = false;
-          drawItemList(screenGraphics, false, currentFont);
+          drawMenuSelection(screenGraphics, false, currentFont);
           setState(1);
         }
         break;
@@ -1708,7 +1708,7 @@ if((itemData & 0x00010000) != 0){
     }
   }
 
-  private static void drawBackdropDefault(Graphics g, int width, int bg) {
+  private static void drawPlainPanel(Graphics g, int width, int bg) {
     drawPanel(g, width, bg, false, null, null, false);
   }
 
@@ -1957,14 +1957,14 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void resetView() {
-        updateMenu();
+        updateResultScreen();
     }
 
     private static void refreshView() {
-        updateMenu();
+        updateResultScreen();
     }
 
-    private static void paintScreen(Graphics canvasGraphics) {
+    private static void paintMenuScreen(Graphics canvasGraphics) {
         // -1 is treated as 0, so the first frame renders the menu into the buffer.
         if (animPhase2 == -1) {
             animPhase2 = 0;
@@ -1979,17 +1979,17 @@ if((itemData & 0x00010000) != 0){
         canvasGraphics.drawImage(background, 0, 0, 20);
         // The about menu shows a caption instead of the item list.
         if (currentMenu != promptMenu) {
-            drawItemList(canvasGraphics, currentMenu == mainMenu ? false : false, currentFont);
+            drawMenuSelection(canvasGraphics, currentMenu == mainMenu ? false : false, currentFont);
             return;
         }
         drawCaption(canvasGraphics, smallFont, getString(462), 1);
     }
 
-    private static void openDefaultScreen() {
-        setScreen(5);
+    private static void applyDefaultPalette() {
+        applyWorldPalette(5);
     }
 
-    private static void setScreen(int screenIdx) {
+    private static void applyWorldPalette(int screenIdx) {
         // The null check covers calls made before sprites[34] is loaded. sprites[7] has no such
         // check, so it must be loaded before any call.
         if (sprites[34] != null && sprites[34].palette != screenIdx) {
@@ -2161,9 +2161,9 @@ if((itemData & 0x00010000) != 0){
                 }
                 sprites[7] = new Sprite();
                 sprites[7].load(readResource(7, false), 0);
-                // sprites[34] is still null here, so setScreen skips it; step 3 of runLoadSubStep
+                // sprites[34] is still null here, so applyWorldPalette skips it; step 3 of runLoadSubStep
                 // brings it in line with sprites[1] once it is loaded.
-                openDefaultScreen();
+                applyDefaultPalette();
                 sprites[9] = new Sprite();
                 sprites[9].load(readResource(9, false), 0);
                 sprites[9].cachePalette(0, 0, -1, -1);
@@ -2239,7 +2239,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Main asset loading, one step per call, driven by animPhase2.
-    private static void updateStage() {
+    private static void runMainLoadStep() {
         loadingStep++;
         switch (animPhase2) {
             case 0:
@@ -2342,7 +2342,7 @@ if((itemData & 0x00010000) != 0){
                 pendingReset = false;
                 return;
             case 5:
-                // animPhase2-- holds updateStage on step 5 while the sub-steps advance. loadSubStep
+                // animPhase2-- holds runMainLoadStep on step 5 while the sub-steps advance. loadSubStep
                 // passes 3 only after the sub-step that closes /d5; the animPhase2++ below then
                 // releases the phase.
                 runLoadSubStep();
@@ -2414,7 +2414,7 @@ if((itemData & 0x00010000) != 0){
                 int[] bounds = sprite2.getBounds();
                 // The width of sprite 12's bounds, converted from fixed point.
                 animTicks = Sprite2.fromFixed(bounds[2] - bounds[0]);
-                // -2 hides the progress bar and makes paintHud show the blinking prompt. The step
+                // -2 hides the progress bar and makes paintMainLoading show the blinking prompt. The step
                 // repeats until keyState becomes nonzero.
                 loadingStep = -2;
                 if (keyState == 0) {
@@ -2457,7 +2457,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void paintHud(Graphics canvasGraphics) {
+    private static void paintMainLoading(Graphics canvasGraphics) {
         canvasGraphics.drawImage(background, 0, 0, 20);
         if (animPhase2 >= 0) {
             drawProgressBar(canvasGraphics, 230, loadingStep, 63);
@@ -2501,7 +2501,7 @@ if((itemData & 0x00010000) != 0){
                 }
                 break;
             case 3: {
-                // sprites[34] was absent when setScreen first ran, so it is set to the frame index
+                // sprites[34] was absent when applyWorldPalette first ran, so it is set to the frame index
                 // already chosen for sprites[1].
                 int currentIndex = sprites[1].palette;
                 sprites[34].freePalette(sprites[34].palette);
@@ -2642,7 +2642,7 @@ if((itemData & 0x00010000) != 0){
 		}
 	}
 
-	private static void drawLevelName() {
+	private static void drawModeInfo() {
 		int strId = actionCodes[2 * cursor + 1];
 		int cardIdx = 0;
 		switch (strId) {
@@ -2861,7 +2861,7 @@ if((itemData & 0x00010000) != 0){
 			goToStage(false);
 			return;
 		}
-		enterMode(4);
+		enterTextView(4);
 	}
 
 	private static void drawMenuFrame() {
@@ -2983,7 +2983,7 @@ if((itemData & 0x00010000) != 0){
 		updatePanelAnimation();
 	}
 
-	private static void drawFade(Graphics g, int delay) {
+	private static void paintStageLoading(Graphics g, int delay) {
 		if (redrawFlag == DIRTY) {
 			drawBackdrop();
 			redrawFlag = 0;
@@ -3006,9 +3006,9 @@ if((itemData & 0x00010000) != 0){
 		}
 	}
 
-	private static void startStage() {
+	private static void openWorldMap() {
 		if (autoPlayEnabled) {
-			enterMode(3);
+			enterTextView(3);
 			return;
 		}
 		if (cellsUnlocked <= 0) {
@@ -3018,7 +3018,7 @@ if((itemData & 0x00010000) != 0){
 		animTarget = (cellsUnlocked - 1) / 8;
 		animStep = animTarget;
 		comboCount = stageScenes[animStep];
-		openDefaultScreen();
+		applyDefaultPalette();
 
 		autoSpin = false;
 		hintTimer = 0;
@@ -3034,7 +3034,7 @@ if((itemData & 0x00010000) != 0){
 		setState(15);
 	}
 
-	private static void updateSlide() {
+	private static void updateWorldMap() {
 		int moveSpeed = 20;
 		if (cursorX2 != bonusWeights[animTarget] && !autoSpin) {
 			if (maxMoves > 0) {
@@ -3127,7 +3127,7 @@ if((itemData & 0x00010000) != 0){
 					&& cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
 				pushState();
 				animStep = animTarget;
-				setSubState(0);
+				setLoadTarget(0);
 				setState(21);
 			}
 
@@ -3136,7 +3136,7 @@ if((itemData & 0x00010000) != 0){
 				autoSpin = true;
 				fromLevel = stageScenes[animStep];
 				bonusRounds = stageScenes[animTarget];
-				updateSelectionStep();
+				stepSceneScroll();
 				maxMoves = (bonusWeights[animTarget] - cursorX2) >> 1;
 				scrollY = (slotY[animTarget] - cursorY2) >> 1;
 				if (maxMoves < 0) {
@@ -3156,7 +3156,7 @@ if((itemData & 0x00010000) != 0){
 				}
 			}
 		} else {
-			updateSelectionStep();
+			stepSceneScroll();
 		}
 
 		// clears every cell of all unlocked stages and the next one
@@ -3190,7 +3190,7 @@ if((itemData & 0x00010000) != 0){
 		}
 	}
 
-	private static void updateSelectionStep() {
+	private static void stepSceneScroll() {
 		drawPhase = DIRTY;
 		redrawFlag = STATE_LEVEL_SELECT;
 		if (isLoaded) {
@@ -3229,7 +3229,7 @@ if((itemData & 0x00010000) != 0){
 		drawPhase = DIRTY;
 		if (animX == autoSpinTimer && animY == dragY) {
 			animStep = animTarget;
-			setSubState(0);
+			setLoadTarget(0);
 			setState(21);
 		}
 		if (Math.abs(animX - autoSpinTimer) > Math.abs(actionCooldown)) {
@@ -3260,14 +3260,14 @@ if((itemData & 0x00010000) != 0){
 			redrawFlag = DIRTY;
 			drawPhase = DIRTY;
 			popState();
-			openDefaultScreen();
+			applyDefaultPalette();
 		} else {
 			beginStage();
 		}
 		stopSound();
 	}
 
-	private static void updateMenu() {
+	private static void updateResultScreen() {
 		drawPhase = DIRTY;
 		if (animPhase2 == 0) {
 			playSound(24);
@@ -3339,7 +3339,7 @@ if((itemData & 0x00010000) != 0){
 		closeResource();
 	}
 
-	private static void setFocusIndex(int state) {
+	private static void setGameState(int state) {
 		gameState = state;
 	}
 
@@ -3397,7 +3397,7 @@ if((itemData & 0x00010000) != 0){
      * raises maxScore and bestStage to the finished stage, advances bufferTimer and enters state
      * 2. Otherwise it leaves auto play and returns to state 0.
      */
-    private static void nextStage() {
+    private static void checkForMatches() {
         GameCanvas.smoothPositions(2);
         GameCanvas.processInputQueue();
         GameCanvas.recomputeTotals();
@@ -3415,7 +3415,7 @@ if((itemData & 0x00010000) != 0){
             phase = 0;
             cooldown = 0;
             gameState = 2;
-            GameCanvas.tick2();
+            GameCanvas.updateResolve();
             return;
         }
         autoPlay = false;
@@ -3428,11 +3428,11 @@ if((itemData & 0x00010000) != 0){
      * grows with the stage: bufferTimer 3 gives 16 + 6 = 22. State 3 starts once stepPositions
      * reports nothing left to move.
      */
-    private static void tickIntro() {
+    private static void updateTileDrop() {
         GameCanvas.processInputQueue();
         phase++;
         if (phase == 1) {
-            GameCanvas.initTiles();
+            GameCanvas.refillColumns();
             GameCanvas.playSound(13);
         }
         if (GameCanvas.stepPositions(16 + 2 * bufferTimer)) {
@@ -3447,7 +3447,7 @@ if((itemData & 0x00010000) != 0){
      * 100 pixels right. A negative strength pulls the other way. Division truncates toward zero,
      * so distant cards may not move at all.
      */
-    private static void attractParticles(int x, int y, int strength) {
+    private static void pushTileTargets(int x, int y, int strength) {
         for (int i = 0; i < 49; i++) {
             int dx = cardHomeX[i] - x;
             int dy = cardHomeY[i] - y;
@@ -3750,7 +3750,7 @@ if((itemData & 0x00010000) != 0){
      * A non-zero drawPhase asks for a full redraw. The frame is rebuilt, the five hit slots are
      * cleared, and animTick2 is set to -1 so the HUD text is drawn again.
      */
-    private static void paintScreen2(Graphics g) {
+    private static void paintBoardScreen(Graphics g) {
         if (drawPhase != 0) {
             GameCanvas.drawLevelFrame();
             redrawFlag = -1;
@@ -3764,7 +3764,7 @@ if((itemData & 0x00010000) != 0){
         }
         switch (gameState) {
             case 21:
-                GameCanvas.renderMain(g);
+                GameCanvas.paintLevelDone(g);
                 return;
             case 35:
                 GameCanvas.paintBoard(g);
@@ -3773,7 +3773,7 @@ if((itemData & 0x00010000) != 0){
                 GameCanvas.paintResults(g);
                 return;
             case 45:
-                GameCanvas.paintDialog(g);
+                GameCanvas.paintGoalDialog(g);
                 return;
             case 46:
                 GameCanvas.paintSplash(g);
@@ -3812,7 +3812,7 @@ if((itemData & 0x00010000) != 0){
                 GameCanvas.animateWaves(g);
                 GameCanvas.animateSparkles(g);
                 GameCanvas.drawSprites(g);
-                GameCanvas.drawSparkles(g);
+                GameCanvas.drawBarSparkle(g);
                 return;
         }
 
@@ -3827,8 +3827,8 @@ if((itemData & 0x00010000) != 0){
         cursorFont.setPalette(1);
         switch (activeSlot) {
             case 0:
-                GameCanvas.drawLevelButtons(screenGraphics);
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawPickupIcons(screenGraphics);
+                GameCanvas.drawScoreLabel();
                 break;
 
             case 1:
@@ -3840,7 +3840,7 @@ if((itemData & 0x00010000) != 0){
                     String s = GameCanvas.getString(464) + " " + GameCanvas.formatUnit(countA);
                     cursorFont.drawString(screenGraphics, s, 4, 3, 0x14);
                 }
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawScoreLabel();
                 break;
             case 2:
                 boolean flag = false;
@@ -3868,7 +3868,7 @@ if((itemData & 0x00010000) != 0){
                     cursorFont.drawString(screenGraphics, Integer.toString(cellsTotal - cellsCleared), 30, 13, 3);
                     cursorFont.drawString(screenGraphics, GameCanvas.getString(77), 51, 3, 0x14);
                 }
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawScoreLabel();
                 break;
             case 3:
                 boolean flag1 = false;
@@ -3898,7 +3898,7 @@ if((itemData & 0x00010000) != 0){
                     cursorFont.measureString("  " + animItems + "/" + iconIndex);
                     cursorFont.drawString(screenGraphics, animItems + "/" + iconIndex, 51, 3, 0x14);
                 }
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawScoreLabel();
                 break;
             case 4:
                 if (drawPhase != 0) {
@@ -3909,14 +3909,14 @@ if((itemData & 0x00010000) != 0){
                 GameCanvas.drawCount();
                 break;
             case 6:
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawScoreLabel();
                 break;
             case 7:
                 if ((drawPhase != 0 || animTick2 == -1) && bestLineScore > 0) {
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
                     cursorFont.drawString(screenGraphics, GameCanvas.getString(74) + " " + GameCanvas.formatUnit(bestLineScore), 4, 3, 0x14);
                 }
-                GameCanvas.drawStatusLabel();
+                GameCanvas.drawScoreLabel();
                 break;
 
             case 8:
@@ -4235,7 +4235,7 @@ if((itemData & 0x00010000) != 0){
         g.setClip(0, 0, 240, 260);
     }
 
-    private static void drawLevelButtons(Graphics g) {
+    private static void drawPickupIcons(Graphics g) {
 
         int frame;
 
@@ -4265,7 +4265,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void setPlayerCell(int col, int row) {
+    private static void setCursorCell(int col, int row) {
         cursorCol2 = col;
         cursorRow = row;
         // The eased position is snapped onto the target and animSteps is cleared, so the cursor
@@ -4345,7 +4345,7 @@ if((itemData & 0x00010000) != 0){
         // Pixel length of the bar, for example 500 * 119 / 1000 = 59. The largest product is 1000
         // * 168, which fits easily in an int.
         ls = barValue * progressX / 1000;
-        // barX is the right end of the bar (23 + ls). drawSparkles places its effect there.
+        // barX is the right end of the bar (23 + ls). drawBarSparkle places its effect there.
         barX = 21 + ls - 1 + 3;
         if (style == 0) {
             sprites[6].drawFrame(screenGraphics, 35, 120, 130, 0, 0, 0);
@@ -4376,7 +4376,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void drawSparkles(Graphics g) {
+    private static void drawBarSparkle(Graphics g) {
 
         if ((effectLevels[activeSlot] && levelDelay > 0) || activeSlot == 8) {
             if (gameState != 8 && gameState != 7) {
@@ -4578,7 +4578,7 @@ if((itemData & 0x00010000) != 0){
     }
 
 
-    private static void drawStatusLabel() {
+    private static void drawScoreLabel() {
         if (cameraY != animTick2) {
             if (animTick2 != -1) {
                 cursorFont.measureString(levelLabel);
@@ -4769,10 +4769,10 @@ if((itemData & 0x00010000) != 0){
         return uh;
     }
 
-    private static void initTiles() {
+    private static void refillColumns() {
         bonusIndex = 4;
         for (int col = 0; col < 7; col++) {
-            collapseMatches(bonusIndex, col, 6, true);
+            collapseColumn(bonusIndex, col, 6, true);
         }
     }
 
@@ -5042,7 +5042,7 @@ if((itemData & 0x00010000) != 0){
 
 
    // Lets tiles in a column fall into empty cells (25), skipping walls, and optionally refills from the top.
-   private static void collapseMatches(int kind, int col, int maxRow, boolean fill) {
+   private static void collapseColumn(int kind, int col, int maxRow, boolean fill) {
       // In slots 4 and 9 the column is not refilled, and the topmost waiting cell is set to 25
       // instead.
       boolean canSpawn = true;
@@ -5372,7 +5372,7 @@ if((itemData & 0x00010000) != 0){
       scanHintsDone = true;
    }
 
-   private static void showResumeMenu() {
+   private static void showHowToPlay() {
       fullscreenMode = true;
       pushState();
       setState(7);
@@ -5381,7 +5381,7 @@ if((itemData & 0x00010000) != 0){
       drawPhase = -1;
    }
 
-   private static void resumeGame() {
+   private static void updateHowToPlay() {
       // Any key in the mask ends the pause. finishing is true only while these teardown calls run.
       if ((keyState & 0x14020) != 0) {
          finishing = true;
@@ -5392,7 +5392,7 @@ if((itemData & 0x00010000) != 0){
          animPhase2 = -2;
          stopSound();
          syncRecordStore(true);
-         startStage();
+         openWorldMap();
          finishing = false;
          return;
       }
@@ -5405,7 +5405,7 @@ if((itemData & 0x00010000) != 0){
     * it to the screen and overlays the animated sprites. Setting both to -1 forces both, backdrop
     * first.
     */
-   private static void paintFrame(Graphics graphics) {
+   private static void paintHowToPlay(Graphics graphics) {
       if (drawPhase != 0) {
          drawPhase = 0;
          drawBackdrop();
@@ -5462,12 +5462,12 @@ if((itemData & 0x00010000) != 0){
       }
    }
 
-   private static void showMenu() {
-      setSubState(4);
+   private static void startLevelLoad() {
+      setLoadTarget(4);
       setState(21);
    }
 
-   private static void loadSavedLevel() {
+   private static void loadTreasureLevel() {
       bonusIndex3 = -1;
       if (bonusFlags[14] == 1) {
          bonusFlags[14] = 0;
@@ -5487,7 +5487,7 @@ if((itemData & 0x00010000) != 0){
       // row order. Cells are stored at stride 7, so the column count must not exceed 7.
       boardCols = levelData[0];
       boardRows = levelData[1];
-      setPlayerCell(boardCols / 2, boardRows / 2);
+      setCursorCell(boardCols / 2, boardRows / 2);
       colorCount = levelData[2];
       int pos = 3;
       for (int row = 0; row < boardRows; row++) {
@@ -5519,7 +5519,7 @@ if((itemData & 0x00010000) != 0){
    }
 
    /**
-    * Same format as loadSavedLevel, read from "/d9" at index cellIndex.
+    * Same format as loadTreasureLevel, read from "/d9" at index cellIndex.
     */
    private static void loadLevelResource() {
       int level = cellIndex;
@@ -5528,7 +5528,7 @@ if((itemData & 0x00010000) != 0){
       closeResource();
       boardCols = levelData[0];
       boardRows = levelData[1];
-      setPlayerCell(boardCols / 2, boardRows / 2);
+      setCursorCell(boardCols / 2, boardRows / 2);
       colorCount = levelData[2];
       int pos = 3;
       for (int row = 0; row < boardRows; row++) {
@@ -5558,7 +5558,7 @@ if((itemData & 0x00010000) != 0){
     * on a filled cell, including one filled by an earlier pick, is dropped, so fewer than three
     * may appear.
     */
-   private static void placeSpecialTiles() {
+   private static void placeMultipliers() {
       int cellA = randomInt(boardCols) + randomInt(boardRows) * 7;
       if (boardCells[cellA] == -1) {
          boardCells[cellA] = 256;
@@ -5613,7 +5613,7 @@ if((itemData & 0x00010000) != 0){
       bonusRound = false;
       boardCols = 7;
       boardRows = 7;
-      setPlayerCell(boardCols / 2, boardRows / 2);
+      setCursorCell(boardCols / 2, boardRows / 2);
       animating = true;
       elapsedTicks = 0;
       comboCount3 = 0;
@@ -5634,14 +5634,14 @@ if((itemData & 0x00010000) != 0){
       elapsedTicks = 0;
       colorCount = 6;
       phase = 0;
-      setFocusIndex(0);
+      setGameState(0);
       clearSprites();
       for (int k = 0; k < 49; k++) {
          boardCells[k] = -1;
       }
       switch (activeSlot) {
          case 0: {
-            loadSavedLevel();
+            loadTreasureLevel();
             break;
          }
          case 1: {
@@ -5658,7 +5658,7 @@ if((itemData & 0x00010000) != 0){
             barValue = 1000;
             barTarget = 1000;
             rebuildBoard();
-            placeSpecialTiles();
+            placeMultipliers();
             break;
          }
          case 2: {
@@ -5762,13 +5762,13 @@ if((itemData & 0x00010000) != 0){
                default:
                   break;
             }
-            setPlayerCell(boardCols / 2, boardRows / 2);
+            setCursorCell(boardCols / 2, boardRows / 2);
             // For example, killIndex 1 gives a 5 by 4 board, 20 cells.
             cellsTotal = boardCols * boardRows;
             cellsRemaining = 0;
             cellsCleared = 0;
             rebuildBoard();
-            placeSpecialTiles();
+            placeMultipliers();
             animating = true;
             iconCount = 0;
             break;
@@ -5784,7 +5784,7 @@ if((itemData & 0x00010000) != 0){
             levelIndex = levelIndexD;
             levelDelay = 120;
             rebuildBoard();
-            placeSpecialTiles();
+            placeMultipliers();
             animating = true;
             targetKind = buttonStates[randomInt(colorCount)];
             iconIndex = creditLevels[levelIndexD];
@@ -5794,12 +5794,12 @@ if((itemData & 0x00010000) != 0){
          }
          case 4: {
             loadLevel();
-            setPlayerCell(boardCols / 2, boardRows / 2);
+            setCursorCell(boardCols / 2, boardRows / 2);
             animating = false;
             break;
          }
          case 5: {
-            setFocusIndex(35);
+            setGameState(35);
             startNewGame();
             hasFocus = false;
             break;
@@ -5822,7 +5822,7 @@ if((itemData & 0x00010000) != 0){
          }
          case 7: {
             rebuildBoard();
-            placeSpecialTiles();
+            placeMultipliers();
             break;
          }
          case 8: {
@@ -5896,7 +5896,7 @@ if((itemData & 0x00010000) != 0){
             buttonCount = 10 * (levelIndex / 3 + 1);
          }
       }
-      setFocusIndex(19);
+      setGameState(19);
    }
 
 
@@ -5976,7 +5976,7 @@ if((itemData & 0x00010000) != 0){
                         }
                 for (int i = 0; i < 49; i++)
                     if (cellReach[i] != 0) { typeCounts[cellTypes[i]]--; cellTypes[i] = 25; }
-                initTiles();
+                refillColumns();
             } while (hudWidth != 0);
             scanHints();
         } while (hintCooldown == 0);
@@ -5994,7 +5994,7 @@ if((itemData & 0x00010000) != 0){
         autoPlay = false; hintCooldown = 0;
     }
 
-    private static void updatePhase() {
+    private static void updateBoardIntro() {
         // On the first tick phase goes from 0 to 30: it is set to 29 here and then incremented by
         // the else branch below.
         if (phase == 0) { phase = 29; playSound(33); }
@@ -6004,18 +6004,18 @@ if((itemData & 0x00010000) != 0){
             // phase waits until movement ends.
             if (levelIndex <= 4) { if (!stepPositions(28)) phase++; }
             else { if (!smoothPositions(2)) phase++; }
-        } else { phase++; if (phase >= 37) { setFocusIndex(45); phase = 0; } }
+        } else { phase++; if (phase >= 37) { setGameState(45); phase = 0; } }
     }
 
-    private static void advanceTransition() {
+    private static void updateGoalDialog() {
         if (keyState != 0) {
             phase++; redrawFlag = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2;
             // Two key presses close the dialog and return to the focus saved in bonusDelay.
-            if (phase == 2) { setFocusIndex(bonusDelay); phase = 0; drawPhase = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2; if (activeSlot == 8 && cursorRow2 == 0) playSound(0); }
+            if (phase == 2) { setGameState(bonusDelay); phase = 0; drawPhase = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2; if (activeSlot == 8 && cursorRow2 == 0) playSound(0); }
         }
     }
 
-    private static void paintDialog(Graphics gFrm) {
+    private static void paintGoalDialog(Graphics gFrm) {
         String wsHint = null, wsMsg = null, wsHdr = null;
         if (redrawFlag != 0) {
             for (int i = 0; i < 49; i++) cellStates[i] = 2;
@@ -6080,15 +6080,15 @@ if((itemData & 0x00010000) != 0){
                 else { short[] lu; smallFont.drawWrappedText(screenGraphics, wsMsg, (lu = smallFont.wrapText(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
             smallFont.lineSpacing = nPI;
         }
-        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
+        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawBarSparkle(gFrm);
     }
 
-    private static void finishTransition() {
+    private static void updateSplash() {
         if (keyState != 0) {
             phase++; redrawFlag = -1; drawPhase = -1;
-            if (hasTitle) { redrawFlag = -1; drawPhase = -1; phase = 0; showMainMenu(); }
-            else { redrawFlag = -1; drawPhase = -1; phase = 0; if (activeSlot >= 0 && activeSlot <= 4 || activeSlot == 6) { showMainMenu(); }
-                else if (activeSlot == 5) setFocusIndex(36); }
+            if (hasTitle) { redrawFlag = -1; drawPhase = -1; phase = 0; showResults(); }
+            else { redrawFlag = -1; drawPhase = -1; phase = 0; if (activeSlot >= 0 && activeSlot <= 4 || activeSlot == 6) { showResults(); }
+                else if (activeSlot == 5) setGameState(36); }
         }
     }
 
@@ -6103,13 +6103,13 @@ if((itemData & 0x00010000) != 0){
             drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, false, (Sprite) null, (String) null, false, true);
             short[] lu; smallFontBg.drawWrappedText(screenGraphics, wsHdr, (lu = smallFontBg.wrapText(wsHdr, 157)), 120, 129, 0, -1, 3);
         }
-        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawSparkles(gFrm);
+        gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawBarSparkle(gFrm);
     }
 
-    private static void handleStage() {
+    private static void restartLevel() {
         switch (gameState) {
-        // Saves 35 in bonusDelay so advanceTransition returns to this stage.
-        case 35: resetBoard(); bonusDelay = gameState; setFocusIndex(19); break;
+        // Saves 35 in bonusDelay so updateGoalDialog returns to this stage.
+        case 35: resetBoard(); bonusDelay = gameState; setGameState(19); break;
         default: newGame(); break;
         }
     }
@@ -6217,7 +6217,7 @@ if((itemData & 0x00010000) != 0){
         if (nRow < buttonWidth) buttonWidth = nRow; if (nRow + 1 > buttonHeight) buttonHeight = nRow + 1;
     }
 
-    private static void showPairDialog(int arg0, int arg1, int arg2) {
+    private static void collectMultiplier(int arg0, int arg1, int arg2) {
         playSound(8); menuWidth *= arg0;
         Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { arg0 - 2 }, sprites[37], arg1, arg2));
         // These offsets undo the +15 and +14 that tallyCell adds to reach a cell's centre.
@@ -6265,7 +6265,7 @@ if((itemData & 0x00010000) != 0){
      * countdown loop sets phase one below its own stage, so the next call's ++phase returns to
      * that same stage.
      */
-    private static void tick2() {
+    private static void updateResolve() {
         // These two are assigned only in the setup block and stay -1 on every later call. The link
         // sprite in phase 2 can therefore appear only for a cell whose flash timer hits zero on
         // the setup call itself. markCell keeps only the last group's value.
@@ -6477,7 +6477,7 @@ if((itemData & 0x00010000) != 0){
                 phase = 0;
                 comboCount2 = 0;
                 clearSprites();
-                setFocusIndex(6);
+                setGameState(6);
                 clearRegion(3, 245, 11, 13);
             }
             return;
@@ -6494,7 +6494,7 @@ if((itemData & 0x00010000) != 0){
                 startPanelSlide(5, 5);
             } else {
                 levelWon = false;
-                showMenu();
+                startLevelLoad();
             }
         }
         if (phase == 2) {
@@ -6626,15 +6626,15 @@ if((itemData & 0x00010000) != 0){
                                 cooldown = 5;
                                 boardCells[cell] = -1;
                             } else if (bonusKind == 768) {
-                                showPairDialog(4, x, y);
+                                collectMultiplier(4, x, y);
                                 cooldown = 5;
                                 boardCells[cell] = -1;
                             } else if (bonusKind == 512) {
-                                showPairDialog(3, x, y);
+                                collectMultiplier(3, x, y);
                                 cooldown = 5;
                                 boardCells[cell] = -1;
                             } else if (bonusKind == 256) {
-                                showPairDialog(2, x, y);
+                                collectMultiplier(2, x, y);
                                 cooldown = 5;
                                 boardCells[cell] = -1;
                             } else if (bonusKind == 30) {
@@ -6723,7 +6723,7 @@ if((itemData & 0x00010000) != 0){
                     showHelp = true;
                     phase = 0;
                     comboCount2 = 0;
-                    setFocusIndex(6);
+                    setGameState(6);
                     clearRegion(3, 245, 11, 13);
                     return;
                 }
@@ -6777,7 +6777,7 @@ if((itemData & 0x00010000) != 0){
                             int baseType = cellTypes[found] & 255;
                             cellTypes[found] = (baseType | flagBits);
                             cardValues[found] = 0;
-                            addUnlockOption(cellTypes[found]);
+                            queueHint(cellTypes[found]);
                         }
                     }
                 }
@@ -6816,7 +6816,7 @@ if((itemData & 0x00010000) != 0){
                             cellTypes[cellPos] = 21;
                             playSound(18);
                             cardValues[cellPos] = 0;
-                            addUnlockOption(cellTypes[cellPos]);
+                            queueHint(cellTypes[cellPos]);
                         }
                         break;
                     }
@@ -6851,7 +6851,7 @@ if((itemData & 0x00010000) != 0){
                         int baseType = cellTypes[found] & 255;
                         cellTypes[found] = (baseType | 3840);
                         cardValues[found] = 0;
-                        addUnlockOption(cellTypes[found]);
+                        queueHint(cellTypes[found]);
                     }
                 }
             }
@@ -6944,7 +6944,7 @@ if((itemData & 0x00010000) != 0){
     public static int gridPickIndex;
     public static byte[] hudBuffer;
 
-    private static void boca() {
+    private static void updateLevelWon() {
         phase++;
         // Phase 1 is the first tick after a reset, so the setup below runs once per sequence.
         if (phase == 1) {
@@ -7022,7 +7022,7 @@ if((itemData & 0x00010000) != 0){
             }
         } else if (phase == 216) {
             // Resetting phase to 0 makes the next call start the sequence again from phase 1.
-            setFocusIndex(46);
+            setGameState(46);
             phase = 0;
             if (cursorRow2 == 0) {
                 if (isSoundPlaying()) {
@@ -7033,7 +7033,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void anise() {
+    private static void updateTimeUp() {
         phase++;
         if (phase == 1) {
             returnToMap = false;
@@ -7047,7 +7047,7 @@ if((itemData & 0x00010000) != 0){
                     // Cells are 30 by 28 pixels on a 7-wide grid, so cell 10 sits at x 90, y 28.
                     int x = 30 * (i % 7);
                     int y = 28 * (i / 7);
-                    attractParticles(x, y, 200);
+                    pushTileTargets(x, y, 200);
                     int x2 = x + boardOriginX;
                     int y2 = y + boardOriginY;
                     Sprite2 currTile = new Sprite2(1, new int[]{0}, sprites[34], x2, y2);
@@ -7085,7 +7085,7 @@ if((itemData & 0x00010000) != 0){
                 flagCell(c2);
             }
 
-            // Unlike the sweep in boca, this hiding sweep runs in the same tick as the flagging
+            // Unlike the sweep in updateLevelWon, this hiding sweep runs in the same tick as the flagging
             // sweep, with no lag.
             n = phase - 2;
             if (n >= 0) {
@@ -7119,22 +7119,22 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void anted() {
+    private static void leaveResults() {
         if (hasTitle) {
             stopSound();
             showStageOutcome();
             return;
         }
-        showMenu();
+        startLevelLoad();
     }
 
-    private static void showMainMenu() {
+    private static void showResults() {
         playSound(34);
-        setFocusIndex(8);
+        setGameState(8);
         resetTypeCounts(true);
     }
 
-    private static void testa2() {
+    private static void updateResults() {
         phase++;
         // Forces a repaint on every tick.
         redrawFlag = -1;
@@ -7152,14 +7152,14 @@ if((itemData & 0x00010000) != 0){
                 phase = 0;
                 closeScreen();
                 if (activeLines == 0 || activeLines == 64) {
-                    anted();
+                    leaveResults();
                 } else {
                     isLevelDone = true;
                 }
             } else {
-                // With hintY at -1, phase and redraw state are left unchanged before anted runs.
+                // With hintY at -1, phase and redraw state are left unchanged before leaveResults runs.
                 if (hintY == -1) {
-                    anted();
+                    leaveResults();
                     return;
                 }
                 redrawFlag = -1;
@@ -7167,7 +7167,7 @@ if((itemData & 0x00010000) != 0){
                 phase = 0;
                 closeScreen();
                 if (activeLines >= 65 && bonusTimer == 0) {
-                    enterMode(1);
+                    enterTextView(1);
                 }
             }
         } else if (isLevelDone) {
@@ -7175,7 +7175,7 @@ if((itemData & 0x00010000) != 0){
             redrawFlag = -1;
             drawPhase = -1;
             phase = 0;
-            setFocusIndex(21);
+            setGameState(21);
         }
     }
 
@@ -7260,7 +7260,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void propound() {
+    private static void drawPickupsPage() {
         String prize = getString(200);
         // Entry text is shown when its flag is 1 or bit 64 of collected is set. Otherwise the text
         // with id 200 is used.
@@ -7356,7 +7356,7 @@ if((itemData & 0x00010000) != 0){
      * Steps through the saved history, in activeSlot 4 only. Key bit 2 goes back and bit 8 goes
      * forward.
      */
-    private static void annihilated() {
+    private static void stepUndoHistory() {
         if (activeSlot != 4) {
             return;
         }
@@ -7411,14 +7411,14 @@ if((itemData & 0x00010000) != 0){
      * Writes a snapshot of the board and counters just above the current history position and
      * makes it the newest entry. Any states that could have been stepped forward to are dropped.
      */
-    private static void calvinistic() {
+    private static void saveUndoSnapshot() {
         // The history arrays must have a row for every index this can reach.
         gridAnimTimer++;
         for (int cell = 0; cell < 49; ++cell) {
             gridSymbolHistory[gridAnimTimer][cell] = cellTypes[cell];
         }
         // Slots 0-13 hold the scalar counters, 14-19 channelStarts and 20-25 channelPitches.
-        // annihilated reads them back by the same indices, so both lists must change together.
+        // stepUndoHistory reads them back by the same indices, so both lists must change together.
         paylineHistory[gridAnimTimer][0] = headerB;
         paylineHistory[gridAnimTimer][1] = creditsShown;
         paylineHistory[gridAnimTimer][2] = bestStage;
@@ -7472,11 +7472,11 @@ if((itemData & 0x00010000) != 0){
             isBoardCleared = true;
         }
         drawSprites(g);
-        drawSparkles(g);
+        drawBarSparkle(g);
         drawPhase = 0;
     }
 
-    private static void inserted() {
+    private static void updatePairsGame() {
         if (!showHelp) {
             // Twelve ticks make one elapsed second, and levelDelay counts down at the same rate.
             comboCount3++;
@@ -7633,7 +7633,7 @@ if((itemData & 0x00010000) != 0){
             phase = 0;
             comboCount2 = 0;
             clearSprites();
-            setFocusIndex(6);
+            setGameState(6);
             clearRegion(3, 245, 11, 13);
         }
     }
@@ -7668,7 +7668,7 @@ if((itemData & 0x00010000) != 0){
 		levelSeedStart = elapsedSeconds;
 		resetInput(0);
 		phase = 0;
-		setFocusIndex((7 * 5) + 0);
+		setGameState((7 * 5) + 0);
 		firstPick = -1;
 		hintCellB = -1;
 		starRating = 0;
@@ -7738,7 +7738,7 @@ if((itemData & 0x00010000) != 0){
 		}
 
 		backgroundSprite = null;
-		setPlayerCell(0, 0);
+		setCursorCell(0, 0);
 		comboCount3 = 0;
 		showHelp = false;
 		gridPickIndex = 0;
@@ -8470,10 +8470,10 @@ if((itemData & 0x00010000) != 0){
             } else {
                 // Defaults come first so that a missing or partly read record still leaves every
                 // field set.
-                resetState();
+                resetProgress();
                 recordLoaded = true;
                 // Only the first record is ever read or overwritten. With no record, the defaults
-                // from resetState stand and count as loaded.
+                // from resetProgress stand and count as loaded.
                 if (rms.hasNextElement()) {
                     // Cleared while reading, so a short or unreadable record that throws before
                     // the set below leaves recordLoaded false. The fields already read stay as
@@ -8601,14 +8601,14 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Queues a hint popup for the event unless that hint was already shown or is already queued.
-    private static void addUnlockOption(int eventId) {
+    private static void queueHint(int eventId) {
         if (hintsLeft == 0) {
             return;
         }
         int flagMask = 0;
         int shownFlags;
         // hintsLeft 1 checks the shown set in scoreLow and any other nonzero value checks
-        // animTick3. applyMenuChoice marks both.
+        // animTick3. showQueuedHint marks both.
         if (hintsLeft == 1) {
             shownFlags = scoreLow;
         } else {
@@ -8643,7 +8643,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Shows the last queued hint popup and marks it as shown.
-    private static void applyMenuChoice() {
+    private static void showQueuedHint() {
         int titleId = -1;
         pendingHintCount--;
         String[] lines = new String[2];
@@ -8719,7 +8719,7 @@ if((itemData & 0x00010000) != 0){
      * bonusSpeed at 1 and every reel stop at 2. The seven 15-byte flag arrays are replaced with
      * new arrays, so references to the old ones held elsewhere stop seeing updates.
      */
-    private static void resetState() {
+    private static void resetProgress() {
         for (int channelId = 0; channelId < 6; channelId++) {
             channelStarts[channelId] = 0;
         }
@@ -8802,7 +8802,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void setSubState(int state) {
+    private static void setLoadTarget(int state) {
       actionMode = state;
     }
 
@@ -8814,7 +8814,7 @@ if((itemData & 0x00010000) != 0){
       switch (animPhase2) {
         case 0:
           barOffset = animStep;
-          setScreen(barOffset);
+          applyWorldPalette(barOffset);
           dialogs = null;
           dialogs = new Sprite[3];
           break;
@@ -8906,7 +8906,7 @@ if((itemData & 0x00010000) != 0){
             case 0:
               // barOffset 0..7 gives sounds 25..32, inside the 35-entry sound range.
               playSound(25 + barOffset);
-              enterMode(5);
+              enterTextView(5);
               break;
           }
           break;
@@ -9048,7 +9048,7 @@ if((itemData & 0x00010000) != 0){
         if (inputLock > 0) return;
         // In this mode keys bypass the masks and history and set currentScreen directly.
         if (gameMode == 10) {
-            handleGameKey(code);
+            handleDialogKey(code);
             return;
         }
         int mask = keyToMask(code);
@@ -9098,7 +9098,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void handleGameKey(int code) {
+    private static void handleDialogKey(int code) {
         currentScreen = keyToAction(code);
     }
 
@@ -9460,7 +9460,7 @@ if((itemData & 0x00010000) != 0){
      * Sets up text view mode 0..5 and enters state 22. Only modes 0 and 1 reset the panel slide.
      * Mode 2 keeps the previous dialogText.
      */
-    private static void enterMode(int mode) {
+    private static void enterTextView(int mode) {
         System.gc();
         if (mode == 0) {
             panelDrawn = false;
@@ -9549,7 +9549,7 @@ if((itemData & 0x00010000) != 0){
         if (Sprite.lineBreaks[0] % 4 == 0) {
             totalPages -= 1;
         }
-        // -1 in both makes paintMain rebuild the background and copy it to the screen on the next
+        // -1 in both makes paintTextView rebuild the background and copy it to the screen on the next
         // frame.
         drawPhase = -1;
         redrawFlag = -1;
@@ -9634,14 +9634,14 @@ if((itemData & 0x00010000) != 0){
             if (dialogMode == 1) {
                 resumeMode = 1;
                 keyState = 0;
-                setFocusIndex(21);
+                setGameState(21);
                 setState(4);
                 return;
             }
             if (dialogMode == 3) {
                 autoPlayEnabled = false;
                 syncRecordStore(true);
-                startStage();
+                openWorldMap();
                 return;
             }
             if (dialogMode == 4) {
@@ -9663,17 +9663,17 @@ if((itemData & 0x00010000) != 0){
 
             } else if (dialogMode == 5) {
                 // The mode 5 screen hands on to the mode 0 text for the same animStep.
-                enterMode(0);
+                enterTextView(0);
             }
         }
     }
 
-    private static void paintMain(Graphics g) {
+    private static void paintTextView(Graphics g) {
         if (drawPhase != 0) {
             drawPhase = 0;
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             if (dialogMode >= 0 && dialogMode <= 4) {
-                drawBackdropDefault(screenGraphics, 8, textBoxHeight);
+                drawPlainPanel(screenGraphics, 8, textBoxHeight);
             } else if (dialogMode == 5) {
                 sprites[6].drawFrame(screenGraphics, 4, 120, 130, 0,
                         0, 0);
@@ -9763,7 +9763,7 @@ if((itemData & 0x00010000) != 0){
         // is drawn on top every frame.
         if ((0xffffffff & redrawFlag) != 0) { // paint to screen canvas
             g.drawImage(background, 0, 0, 20);
-            paintCredits(g);
+            paintWorldLogo(g);
             if (slideX < 0 && dialogMode != 0) {
                 paintBottom(g);
             }
@@ -9822,7 +9822,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    private static void paintCredits(Graphics g) {
+    private static void paintWorldLogo(Graphics g) {
         if (dialogMode == 5) {
             if (creditsFrame == 0) {
                 int bounds[] = new int[4];
@@ -9920,14 +9920,14 @@ if((itemData & 0x00010000) != 0){
                 updateInput();
                 switch (gameMode) {
                     case 0: runLoadStep(); break;
-                    case 1: updateStage(); break;
+                    case 1: runMainLoadStep(); break;
                     case 2:
-                    case 5: updateInput2(); break;
+                    case 5: updateMenuInput(); break;
                     case 4: updatePlay(); break;
-                    case 7: resumeGame(); break;
+                    case 7: updateHowToPlay(); break;
                     case 10: updateDialogPanel(); break;
-                    case 15: updateSlide(); break;
-                    case 18: updateMenu(); break;
+                    case 15: updateWorldMap(); break;
+                    case 18: updateResultScreen(); break;
                     case 19: updateInfoPages(); break;
                     case 21: runLoadStage(); break;
                     case 22: updateText(); break;
@@ -9950,20 +9950,20 @@ if((itemData & 0x00010000) != 0){
     public void paint(Graphics g) {
         switch (gameMode) {
             case 0: paintLoading(g); break;
-            case 1: paintHud(g); break;
+            case 1: paintMainLoading(g); break;
             case 2:
-            case 5: paintScreen(g); break;
+            case 5: paintMenuScreen(g); break;
             case 4:
                 if (isScreenOpen()) drawScreen(g);
-                else paintScreen2(g);
+                else paintBoardScreen(g);
                 break;
-            case 7: paintFrame(g); break;
+            case 7: paintHowToPlay(g); break;
             case 10: paintDialogPanel(g); break;
             case 15: drawStageScreen(g); break;
             case 18: drawResultScreen(g); break;
             case 19: paintInfoPages(g); break;
-            case 21: drawFade(g, 8); break;
-            case 22: paintMain(g); break;
+            case 21: paintStageLoading(g, 8); break;
+            case 22: paintTextView(g); break;
             default: break;
         }
     }
@@ -10020,7 +10020,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Draws the backdrop, the framed panel with the title and every visible item but the selected
-    // one into g, and lays out the rows that drawItemList reads (itemY, menuOffsets).
+    // one into g, and lays out the rows that drawMenuSelection reads (itemY, menuOffsets).
     private static void drawMenuItems(Graphics g, boolean selected, Sprite font) {
         drawBackdrop();
         int cell = font.lineSpacing + font.fontMetrics[0] & 0xff;
@@ -10050,7 +10050,7 @@ if((itemData & 0x00010000) != 0){
         font.setPalette(0);
     }
 
-    // The selected item, highlighted, at the row y that drawItemList computed.
+    // The selected item, highlighted, at the row y that drawMenuSelection computed.
     private static void drawMenuItem(Graphics g, boolean selected, int y, int item, Sprite font) {
         String s = getLabel(item & 0xFFFF);
         int old = font.palette;
@@ -10072,7 +10072,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Info pages (state 19): type picks the painter, pages the page count, title the string id.
-    private static void enterScreen(int type, int pages, int title) {
+    private static void enterInfoPages(int type, int pages, int title) {
         pushState();
         cursor = 0;
         cursorY = type;
@@ -10107,9 +10107,9 @@ if((itemData & 0x00010000) != 0){
             drawPhase = 0;
             drawBackdrop();
             switch (painter) {
-                case 2: drawLevelName(); break;
+                case 2: drawModeInfo(); break;
                 case 4: drawStatusBox(g, true); break;
-                case 6: propound(); break;
+                case 6: drawPickupsPage(); break;
                 default: drawPieces(screenGraphics, true); break;
             }
             drawStatusBar();
@@ -10181,20 +10181,20 @@ if((itemData & 0x00010000) != 0){
         switch (gameState) {
             case 0:
             case 1: updatePlayerMove(); break;
-            case 2: tick2(); break;
-            case 3: nextStage(); break;
-            case 4: tickIntro(); break;
-            case 6: boca(); break;
-            case 7: anise(); break;
+            case 2: updateResolve(); break;
+            case 3: checkForMatches(); break;
+            case 4: updateTileDrop(); break;
+            case 6: updateLevelWon(); break;
+            case 7: updateTimeUp(); break;
             case 8:
-            case 36: testa2(); break;
+            case 36: updateResults(); break;
             case 14:
             case 17: updateBoardEvent(); break;
-            case 19: updatePhase(); break;
+            case 19: updateBoardIntro(); break;
             case 21: updateLevelDone(); break;
-            case 35: inserted(); break;
-            case 45: advanceTransition(); break;
-            case 46: finishTransition(); break;
+            case 35: updatePairsGame(); break;
+            case 45: updateGoalDialog(); break;
+            case 46: updateSplash(); break;
             default: break;
         }
         removeDeadSprites();
@@ -10237,11 +10237,11 @@ if((itemData & 0x00010000) != 0){
         if (showHelp) {
             firstPick = -1;
             phase = 0;
-            setFocusIndex(6);
+            setGameState(6);
             return;
         }
         if (!scanHintsDone) {
-            if (activeSlot == 4) calvinistic();
+            if (activeSlot == 4) saveUndoSnapshot();
             scanHints();
             // A puzzle (slot 4) is never reshuffled: with no move left it is solved once no tile
             // is left, else the player undoes or restarts.
@@ -10255,13 +10255,13 @@ if((itemData & 0x00010000) != 0){
                 }
             } else if (hintCooldown == 0) {
                 phase = 0;
-                setFocusIndex(17);
+                setGameState(17);
                 return;
             }
         }
         if (comboCount2 > 0) comboCount2--;
         if (pendingHintCount > 0) {
-            applyMenuChoice();
+            showQueuedHint();
             return;
         }
         if ((keyState & 0x18000) != 0) {
@@ -10269,7 +10269,7 @@ if((itemData & 0x00010000) != 0){
             return;
         }
         if (activeSlot == 4 && (keyState & 10) != 0) {
-            annihilated();
+            stepUndoHistory();
             return;
         }
         int cell = cursorCol2 + cursorRow * 7;
@@ -10277,7 +10277,7 @@ if((itemData & 0x00010000) != 0){
             if ((keyState & 0x4020) != 0 && (cellTypes[cell] & 0xff) < 6 || (keyState & 0x4020) != 0 && isSpecial(cell)) {
                 firstPick = cell;
                 playSound(7);
-                setFocusIndex(1);
+                setGameState(1);
             }
             return;
         }
@@ -10292,14 +10292,14 @@ if((itemData & 0x00010000) != 0){
         if (dir == 0) {
             if ((keyState & 0x4020) != 0) {
                 firstPick = -1;
-                setFocusIndex(0);
+                setGameState(0);
             }
             return;
         }
         if (((gridNeighbors[firstPick] & (1 << dir - 1)) != 0 || isSpecial(firstPick) || isSpecial(other))
                 && moveTile(dir, col, row, true)) {
             hintCellB = other;
-            setPlayerCell(other % 7, other / 7);
+            setCursorCell(other % 7, other / 7);
             bufferTimer = 0;
             autoPlay = true;
             phase = 0;
@@ -10316,7 +10316,7 @@ if((itemData & 0x00010000) != 0){
                     cardValues[i] = i == bomb || (cellTypes[i] & 0xff) == target ? 1 : 0;
                 groupCount = 0;
                 bufferTimer = 1;
-                setFocusIndex(14);
+                setGameState(14);
             }
             // A type-21 tile clears the full board (fullBoardMode): every tile is marked, and the
             // resolve pass scores them by their count, with the 21 as its one group.
@@ -10330,7 +10330,7 @@ if((itemData & 0x00010000) != 0){
                 groupOrientations[0] = 2;
                 groupSizes[0] = 1;
                 bufferTimer = 1;
-                setFocusIndex(2);
+                setGameState(2);
             }
             return;
         }
@@ -10341,7 +10341,7 @@ if((itemData & 0x00010000) != 0){
         comboCount2 = 16;
         playSound(-1);
         firstPick = -1;
-        setFocusIndex(0);
+        setGameState(0);
     }
 
     // A timed level whose time has run out ends through sub-state 7.
@@ -10349,7 +10349,7 @@ if((itemData & 0x00010000) != 0){
         if (levelDelay > 0) return false;
         firstPick = -1;
         phase = 0;
-        setFocusIndex(7);
+        setGameState(7);
         return true;
     }
 
@@ -10366,7 +10366,7 @@ if((itemData & 0x00010000) != 0){
             phase = 0;
             redrawFlag = -1;
             drawPhase = -1;
-            setFocusIndex(gameState == 14 ? 2 : 0);
+            setGameState(gameState == 14 ? 2 : 0);
         }
     }
 
@@ -10384,7 +10384,7 @@ if((itemData & 0x00010000) != 0){
         popState();
     }
 
-    private static void renderMain(Graphics g) {
+    private static void paintLevelDone(Graphics g) {
         if (drawPhase != 0) {
             drawPhase = 0;
             drawBackdrop();
@@ -10427,7 +10427,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void applyPendingReset() {
-        resetState();
+        resetProgress();
         syncRecordStore(true);
     }
 

@@ -37,7 +37,7 @@ public final class GloftDITW extends MIDlet {
      * Stops sound and writes the save.
      */
     public void destroyApp(boolean unconditional) {
-        GameCanvas.refreshGame();
+        GameCanvas.shutdownGame();
     }
 
     /**

@@ -70,12 +70,12 @@ public class GameFlowTest {
         assertEquals(5, GameHarness.getInt("cursorPos"));
         freeze(true);
         GameHarness.set("keyState", 0x4000);
-        GameHarness.call("updateInput2");
+        GameHarness.call("updateMenuInput");
         assertEquals(3, GameHarness.getInt("delayTicks"));
-        GameHarness.call("updateInput2");
-        GameHarness.call("updateInput2");
+        GameHarness.call("updateMenuInput");
+        GameHarness.call("updateMenuInput");
         assertSame(GameHarness.get("mainMenu"), menu());
-        GameHarness.call("updateInput2");
+        GameHarness.call("updateMenuInput");
         assertSame(GameHarness.get("menuSub5"), menu());
         assertEquals(0, GameHarness.getInt("activeButton"));
         freeze(false);
@@ -203,7 +203,7 @@ public class GameFlowTest {
         int[] c = cells();
         c[1] = 0;
         c[9] = 0;
-        GameHarness.call("setPlayerCell", 4, 0);
+        GameHarness.call("setCursorCell", 4, 0);
         move(0x4000);
         assertEquals(1, GameHarness.getInt("gameState"));
         move(0x2000);
@@ -211,7 +211,7 @@ public class GameFlowTest {
         assertEquals(4, c[4]);
         assertTrue(GameHarness.getInt("comboCount2") > 0);
         int score = GameHarness.getInt("cameraY");
-        GameHarness.call("setPlayerCell", 2, 0);
+        GameHarness.call("setCursorCell", 2, 0);
         move(0x4000);
         move(0x800);
         assertEquals(4, GameHarness.getInt("gameState"));
@@ -558,7 +558,7 @@ public class GameFlowTest {
     }
 
     static void swap(int cell, int keys) {
-        GameHarness.call("setPlayerCell", cell % 7, cell / 7);
+        GameHarness.call("setCursorCell", cell % 7, cell / 7);
         move(0x4000);
         move(keys);
     }
@@ -597,7 +597,7 @@ public class GameFlowTest {
 
     static void pick(int cell) {
         freeze(true);
-        GameHarness.call("setPlayerCell", cell % 7, cell / 7);
+        GameHarness.call("setCursorCell", cell % 7, cell / 7);
         freeze(false);
         key(FIRE);
     }
