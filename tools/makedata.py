@@ -130,7 +130,7 @@ def strings():
 
 # ---- /d1 tables ---------------------------------------------------------------------------
 def help_anim():
-    """dataBlock: records {count, count x (tile type, frame, x, y)}, x/y in 1/100 cell."""
+    """howToPlayFrames: records {count, count x (tile type, frame, x, y)}, x/y in 1/100 cell."""
     recs = []
     for k in range(5):  # the right-hand tile swaps down into the row
         recs.append([(0, 0, -100, 0), (0, 0, 0, 0), (1, 0, 100, 25 * k), (0, 0, 100, 100 - 25 * k)])
@@ -141,7 +141,7 @@ def help_anim():
 
 
 def adventure_goals():
-    """coordsA (target score) and coordsB (seconds) of adventure cells 0..63 at index 1..64.
+    """cellTargetScores and cellTimeLimits (seconds) of adventure cells 0..63 at index 1..64.
     A plain line of 3 scores at least 10, so a target asks for 12..40 matches in 90..160 s."""
     score, secs = [0], [0]                                    # index 0 is never read
     for cell in range(64):
@@ -154,10 +154,10 @@ def adventure_goals():
 def d1():
     angles = struct.pack('<181h', *[round(256 * math.sin(math.radians(i))) for i in range(181)])
     charmap = bytes(c - 32 if 32 <= c < 127 else 0 for c in range(256))
-    coords_a, coords_b = adventure_goals()
+    target_scores, time_limits = adventure_goals()
     fonts = [sprite([at(w, h)], (), 4, (h, w))               # palettes 0..3 are selected
              for h, w in ((14, 8), (10, 6), (10, 6), (12, 7), (10, 6))]
-    return library(fonts + [charmap, help_anim(), coords_a, coords_b, angles])
+    return library(fonts + [charmap, help_anim(), target_scores, time_limits, angles])
 
 
 # ---- levels -------------------------------------------------------------------------------

@@ -31,15 +31,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] lightColors;
     public static final int[] palette;
     /**
-     * packedData, effectLevels and slotDefaultEnabled each have 10 entries indexed by the same
+     * slotWorlds, slotHasTimer and slotDefaultEnabled each have 10 entries indexed by the same
      * slot number.
      */
-    public static final byte[] packedData;
+    public static final byte[] slotWorlds;
     /**
      * Starts with the same values as slotDefaultEnabled but is a separate array, so changing it
      * leaves the defaults intact.
      */
-    public static final boolean[] effectLevels;
+    public static final boolean[] slotHasTimer;
     public static final boolean[] slotDefaultEnabled;
     /**
      * Ascending and starting at 0: 0, 40, 60, 80, 120.
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int baseSize;
     public static GameCanvas instance;
     public static int frameCounter;
-    public static boolean isNotPlayerMapBlit;
+    public static boolean isPaused;
     /**
      * Starts at -1. pauseGame sets it to 2 when pausing in state 4 while input is allowed.
      */
@@ -72,19 +72,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same as mainMenu with item 66 left out.
      */
     public static int[] menuMainReduced;
-    public static int[] menuSub2;
-    public static int[] menuSub4;
-    public static int[] menuSub5;
+    public static int[] quickPlayMenu;
+    public static int[] extrasMenu;
+    public static int[] optionsMenu;
     public static int[] menuPause;
-    public static int[] menuSub31;
-    public static int[] menuSub22;
-    public static int[] startupMenu;
-    public static int[] menuSub0;
-    public static int[] menuSub2Short;
-    public static int[] promptMenu;
-    public static int[] menuSub7;
-    public static int[] menuSub47;
-    public static int[] menuSub68;
+    public static int[] aboutMenu;
+    public static int[] resetConfirmMenu;
+    public static int[] soundPromptMenu;
+    public static int[] mainMenuConfirmMenu;
+    public static int[] quitLevelConfirmMenu;
+    public static int[] moreGamesPromptMenu;
+    public static int[] exitConfirmMenu;
+    public static int[] restartConfirmMenu;
+    public static int[] levelFailedMenu;
     /**
      * showNotify and pauseGame compare this with ==, not by content. It must point at one of the
      * menu arrays above; a copy would match none of their branches.
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuScroll;
     public static int menuX;
     public static int menuY;
-    public static int menuWidth;
+    public static int scoreMultiplier;
     public static int menuHeight;
     public static int delayTicks;
     public static int menuItemCount;
@@ -108,11 +108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] cursorStack;
     public static int[][] menuStack;
-    public static int activeButton;
+    public static int stackTop;
     public static boolean isMenuAnimating;
-    public static int leftCommand;
-    public static int rightCommand;
-    public static int heldKey;
+    public static int rightSoftKeyCommand;
+    public static int leftSoftKeyCommand;
+    public static int scrollArrowAnim;
     public static int keyHoldTime;
     public static int unusedPressedKeys;
     public static int releasedKeys;
@@ -160,15 +160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int chipTarget;
     public static int chipSpeed;
     public static byte chipState;
-    public static final int[] actionCodes;
+    public static final int[] infoPageEntries;
     public static int bufferPos;
     public static int bufferLength;
     public static byte[] reelStopSymbols;
-    public static byte[] cheatFlags;
+    public static byte[] groupUnlocked;
     public static int readIndex;
     public static int writeIndex;
-    public static byte[] cellFilled;
-    public static byte[] cellScore;
+    public static byte[] cellCleared;
+    public static byte[] cellStars;
     public static int messageId;
     public static int messageTimer;
     public static boolean isMessageShown;
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] levelIndexes = {0, 2, 1, 1, 3, 3, 4, 4};
         int[] identityIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
         int[] mappedIndexes = {0, 1, 2, 1, 3, 4, 5, 6};
-        packedData = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
-        effectLevels = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+        slotWorlds = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
+        slotHasTimer = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         slotDefaultEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         boolean[] enabledFlags = {true, true, true, false, true, false, true, true};
         transitionFrames = new int[]{0, 40, 60, 80, 120};
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseCount = 4;
         baseSize = 48;
         frameCounter = 0;
-        isNotPlayerMapBlit = false;
+        isPaused = false;
         pendingState = -1;
         exitRequested = false;
         isInitialized = false;
@@ -596,19 +596,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         isBufferReady = false;
         mainMenu = new int[]{0, 1, 2, 4, 66, 5, 30, 6, 7, 65, 59};
         menuMainReduced = new int[]{0, 1, 2, 4, 5, 30, 6, 7, 65, 59};
-        menuSub2 = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
-        menuSub4 = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
-        menuSub5 = new int[]{5, 23, 25, 27, 58, 59};
+        quickPlayMenu = new int[]{2, 15, 14, 8, 9, 10, 11, 12, 13, 58, 59};
+        extrasMenu = new int[]{4, 16, 17, 18, 20, 22, 58, 59};
+        optionsMenu = new int[]{5, 23, 25, 27, 58, 59};
         menuPause = new int[]{65, 32, 5, 31, 33, 34, 0, 7, 58, 59};
-        menuSub31 = new int[]{31, 58, 30};
-        menuSub22 = new int[]{22, 39, 40, 58, 59};
-        startupMenu = new int[]{53, 54, 55, 65, 59};
-        menuSub0 = new int[]{0, 42, 43, 58, 59};
-        menuSub2Short = new int[]{2, 45, 46, 58, 59};
-        promptMenu = new int[]{460, 42, 65, 65};
-        menuSub7 = new int[]{7, 36, 37, 58, 59};
-        menuSub47 = new int[]{47, 48, 49, 58, 59};
-        menuSub68 = new int[]{68, 51, 52, 65, 59};
+        aboutMenu = new int[]{31, 58, 30};
+        resetConfirmMenu = new int[]{22, 39, 40, 58, 59};
+        soundPromptMenu = new int[]{53, 54, 55, 65, 59};
+        mainMenuConfirmMenu = new int[]{0, 42, 43, 58, 59};
+        quitLevelConfirmMenu = new int[]{2, 45, 46, 58, 59};
+        moreGamesPromptMenu = new int[]{460, 42, 65, 65};
+        exitConfirmMenu = new int[]{7, 36, 37, 58, 59};
+        restartConfirmMenu = new int[]{47, 48, 49, 58, 59};
+        levelFailedMenu = new int[]{68, 51, 52, 65, 59};
         menuOffsets = new byte[20];
         menuDepth = 0;
         menuScroll = 0;
@@ -616,10 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorStack = new int[8];
         menuStack = new int[8][];
         stateStack = new int[8];
-        activeButton = -1;
-        leftCommand = 65;
-        rightCommand = 65;
-        heldKey = -1;
+        stackTop = -1;
+        rightSoftKeyCommand = 65;
+        leftSoftKeyCommand = 65;
+        scrollArrowAnim = -1;
         keyHoldTime = 0;
         isKeyRepeat = false;
         prebuildFrames = new boolean[]{false, false, false, true, true, true, false, false, false, false, false, true, false,
@@ -637,17 +637,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         chipSpriteIds = new int[]{21, 22, 23, 24, 25, 26};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32};
         chipState = 0;
-        actionCodes = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
+        infoPageEntries = new int[]{190, 0, 191, 216, 191, 217, 192, 178, 192, 181, 192, 184, 192, 187, 192, 176, 192, 174, 193, 8,
                 193, 9, 193, 10, 193, 11, 193, 12, 193, 13, 193, 14};
         bufferPos = 0;
         bufferLength = 0;
         reelStopSymbols = new byte[8];
-        cheatFlags = new byte[16];
+        groupUnlocked = new byte[16];
         int[] zeroCounts = {0, 0, 0, 0, 0};
         readIndex = 0;
         writeIndex = 0;
-        cellFilled = new byte[64];
-        cellScore = new byte[64];
+        cellCleared = new byte[64];
+        cellStars = new byte[64];
         messageId = 0;
         isPopupOpen = false;
         popupX = 0;
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         Thread.yield();
-        isNotPlayerMapBlit = false;
+        isPaused = false;
         resetInput(5);
         // The final currentMenu == mainMenu applies to both alternatives, so state 1 with
         // loadingStep -2 also needs the main menu open. The delayTicks == 0 test passes after any
@@ -826,13 +826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             startSound(4,-1);
         
         // Resuming into these menus puts the cursor back on a fixed item
-        if(getState() == 2 && currentMenu == menuSub7) cursorPos = 2;
-        if(getState() == 2 && currentMenu == menuSub22) cursorPos = 2;
-        if(getState() == 2 && currentMenu == menuSub0) cursorPos = 2;
-        if(getState() == 2 && currentMenu == menuSub2Short) cursorPos = 2;
-        if(getState() == 2 && currentMenu == menuSub47) cursorPos = 2;
+        if(getState() == 2 && currentMenu == exitConfirmMenu) cursorPos = 2;
+        if(getState() == 2 && currentMenu == resetConfirmMenu) cursorPos = 2;
+        if(getState() == 2 && currentMenu == mainMenuConfirmMenu) cursorPos = 2;
+        if(getState() == 2 && currentMenu == quitLevelConfirmMenu) cursorPos = 2;
+        if(getState() == 2 && currentMenu == restartConfirmMenu) cursorPos = 2;
         // This menu returns to item 1 instead of item 2.
-        if(getState() == 2 && currentMenu == menuSub68) cursorPos = 1;
+        if(getState() == 2 && currentMenu == levelFailedMenu) cursorPos = 1;
         // This test matches on title id 53 instead of array identity, in any game state. The null
         // check covers resuming before any menu has been opened. It runs last, so it overrides the
         // earlier assignments.
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void pauseGame() {
         {
-            isNotPlayerMapBlit = true;
+            isPaused = true;
 
             redrawFlag = -1;
             if(getState() == 24)
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // For these submenus the code continues after openMenu, so the pause and main
                     // menu checks below still run.
-                    if((currentMenu == menuSub7) || (currentMenu == menuSub22) || (currentMenu == menuSub47) || (currentMenu == menuSub0) || (currentMenu == promptMenu))
+                    if((currentMenu == exitConfirmMenu) || (currentMenu == resetConfirmMenu) || (currentMenu == restartConfirmMenu) || (currentMenu == mainMenuConfirmMenu) || (currentMenu == moreGamesPromptMenu))
                         openMenu(currentMenu, 2);
                     
                     // The pause menu is reopened with 1 and returns here, skipping the main menu
@@ -987,18 +987,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     int max = tx - 17;
 
     // Scroll arrows appear only when the list has more lines than fit. A move plays a 4-frame
-    // arrow animation at the top (heldKey 2) or bottom (heldKey 3), after which both arrows go
+    // arrow animation at the top (scrollArrowAnim 2) or bottom (scrollArrowAnim 3), after which both arrows go
     // back to idle.
     if (animStep2 > frameCounter2) {
-      if (heldKey != -1) {
-        if (heldKey == 2) {
-          sprites[11].drawAnimationFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
+      if (scrollArrowAnim != -1) {
+        if (scrollArrowAnim == 2) {
+          sprites[11].drawAnimationFrame(g, scrollArrowAnim, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
           keyState2++;
-          if (keyState2 >= 4) heldKey = -1;
-        } else if (heldKey == 3) {
-          sprites[11].drawAnimationFrame(g, heldKey, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+          if (keyState2 >= 4) scrollArrowAnim = -1;
+        } else if (scrollArrowAnim == 3) {
+          sprites[11].drawAnimationFrame(g, scrollArrowAnim, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
           keyState2++;
-          if (keyState2 >= 4) heldKey = -1;
+          if (keyState2 >= 4) scrollArrowAnim = -1;
         }
       } else {
         sprites[11].drawAnimationFrame(g, 0, frameCounter % 4, 120, boardOffsetY + 11, 0, 0, 0);
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int x = 0 + randomInt(80), y = 0 + (randomInt(100)), w1 = (185 + randomInt(45)), h = (0 + (randomInt(200)));
       drawEffects(g, x, y, w1, h);
     }
-    if (currentMenu == menuSub2) {
+    if (currentMenu == quickPlayMenu) {
 if((itemData & 0x00010000) != 0){
       String s = getString(110 + 61);
       // smallFont is shared, so its spacing and colour index are restored after the hint is drawn.
@@ -1049,19 +1049,19 @@ if((itemData & 0x00010000) != 0){
   }
 
   private static void refreshSelection() {
-    // The last two entries of every menu array are the left and right soft-key commands. For items
+    // The last two entries of every menu array are the right and left soft-key commands. For items
     // flagged 0x10000, command 59 becomes 65, which updateMenuInput never runs, so that key does
     // nothing on such items.
-    leftCommand = currentMenu[currentMenu.length - 2];
-    rightCommand = (currentMenu[currentMenu.length - 1]);
+    rightSoftKeyCommand = currentMenu[currentMenu.length - 2];
+    leftSoftKeyCommand = (currentMenu[currentMenu.length - 1]);
 
     if ((currentMenu[cursorPos] & 0x00010000) != 0) {
-      if (leftCommand == 59) leftCommand = 65;
-      if (rightCommand == 59) rightCommand = 65;
+      if (rightSoftKeyCommand == 59) rightSoftKeyCommand = 65;
+      if (leftSoftKeyCommand == 59) leftSoftKeyCommand = 65;
     }
 
     drawStatusBar();
-    drawSoftKeys(screenGraphics, leftCommand, rightCommand);
+    drawSoftKeys(screenGraphics, rightSoftKeyCommand, leftSoftKeyCommand);
   }
 
   // Keeps the cursor near the middle of the visible lines when the list is longer than the screen.
@@ -1112,13 +1112,13 @@ if((itemData & 0x00010000) != 0){
       return;
     }
 
-    // A pending confirmation on menuSub2 reopens that menu at item 1 and takes over this tick's
+    // A pending confirmation on quickPlayMenu reopens that menu at item 1 and takes over this tick's
     // input.
-    if (confirmPending && currentMenu == menuSub2) {
+    if (confirmPending && currentMenu == quickPlayMenu) {
       fadeLevel = 255;
       drawPhase = -1;
       redrawFlag = -1;
-      openMenu(menuSub2, (1));
+      openMenu(quickPlayMenu, (1));
       dragOffset = 0;
       return;
     }
@@ -1130,7 +1130,7 @@ if((itemData & 0x00010000) != 0){
           cursorPos--;
           if (cursorPos <= 0) cursorPos = currentMenu.length - 3;
         } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
-        heldKey = 2;
+        scrollArrowAnim = 2;
         keyState2 = 0;
         computeScroll();
       } else if ((keyState & (0x00000800 | 0x00000100)) != 0) {
@@ -1138,7 +1138,7 @@ if((itemData & 0x00010000) != 0){
           cursorPos++;
           if (cursorPos > currentMenu.length - 3) cursorPos = (1);
         } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
-        heldKey = 3;
+        scrollArrowAnim = 3;
         keyState2 = 0;
         computeScroll();
       }
@@ -1147,15 +1147,15 @@ if((itemData & 0x00010000) != 0){
       }
     }
 
-    // On promptMenu any key runs the current item. The soft keys are not used there.
-    if (currentMenu != promptMenu) {
+    // On moreGamesPromptMenu any key runs the current item. The soft keys are not used there.
+    if (currentMenu != moreGamesPromptMenu) {
       if ((keyState & 0x00008000) != 0) {
-        if (leftCommand != 65) {
-          processCommand(leftCommand);
+        if (rightSoftKeyCommand != 65) {
+          processCommand(rightSoftKeyCommand);
         }
       } else if ((keyState & 0x00010000) != 0) {
-        if (rightCommand != 65) {
-          processCommand(rightCommand);
+        if (leftSoftKeyCommand != 65) {
+          processCommand(leftSoftKeyCommand);
         }
       } else if ((keyState & (0x00004000 | 0x00000020)) != 0
           && (currentMenu[cursorPos] & 0x00010000) == 0 && itemCount > 0) {
@@ -1185,7 +1185,7 @@ if((itemData & 0x00010000) != 0){
       case 0:
       case 62:
         closeScreen();
-        setMenu(menuSub0);
+        setMenu(mainMenuConfirmMenu);
         inputLocked = true;
         cursorPos = (2);
         return;
@@ -1206,15 +1206,15 @@ if((itemData & 0x00010000) != 0){
       case 2:
         hasTitle = false;
         setState(2);
-        setMenu(menuSub2);
+        setMenu(quickPlayMenu);
         return;
 
       case 4:
-        setMenu(menuSub4);
+        setMenu(extrasMenu);
         return;
 
       case 5:
-        setMenu(menuSub5);
+        setMenu(optionsMenu);
         return;
 
       case 6:
@@ -1223,7 +1223,7 @@ if((itemData & 0x00010000) != 0){
 
       case 7:
         ErrorLog.flush();
-        setMenu(menuSub7);
+        setMenu(exitConfirmMenu);
         cursorPos = (2);
         return;
 
@@ -1231,7 +1231,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (0);
-        animStep = (packedData[activeSlot]);
+        animStep = (slotWorlds[activeSlot]);
         startLevelLoad();
         return;
 
@@ -1239,7 +1239,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (1);
-        animStep = (packedData[activeSlot]);
+        animStep = (slotWorlds[activeSlot]);
         startLevelLoad();
         return;
 
@@ -1247,7 +1247,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (2);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1255,7 +1255,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (3);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1263,7 +1263,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (4);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1271,7 +1271,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (5);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         hasTitle = false;
         startLevelLoad();
         return;
@@ -1279,7 +1279,7 @@ if((itemData & 0x00010000) != 0){
       case 14:
         pushState();
         activeSlot = (6);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1287,7 +1287,7 @@ if((itemData & 0x00010000) != 0){
         inGame = false;
         pushState();
         activeSlot = (7);
-        animStep = ((packedData[activeSlot]));
+        animStep = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1308,7 +1308,7 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 18 + 4:
-        setMenu(menuSub22);
+        setMenu(resetConfirmMenu);
         cursorPos = (2);
         return;
 
@@ -1340,14 +1340,14 @@ if((itemData & 0x00010000) != 0){
           drawPhase = -1;
           cursorY = (5);
           setState(19);
-          betPerLine = (actionCodes.length / 2);
+          betPerLine = (infoPageEntries.length / 2);
           return;
         }
-        enterInfoPages(0, actionCodes.length / 2, 30);
+        enterInfoPages(0, infoPageEntries.length / 2, 30);
         return;
 
       case 18 + 13:
-        setMenu(menuSub31);
+        setMenu(aboutMenu);
         return;
 
       case 18 + 14:
@@ -1362,12 +1362,12 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 18 + 15:
-        setMenu(menuSub47);
+        setMenu(restartConfirmMenu);
         cursorPos = (2);
         return;
 
       case 18 + 16:
-        setMenu(menuSub2Short);
+        setMenu(quitLevelConfirmMenu);
         cursorPos = (2);
         return;
 
@@ -1386,7 +1386,7 @@ if((itemData & 0x00010000) != 0){
       case 18 + 19:
       case 18 + 40:
           {
-            if (currentMenu == menuSub5) syncRecordStore(true);
+            if (currentMenu == optionsMenu) syncRecordStore(true);
             if (gameMode == 15 || gameMode == 21) stopSound();
             resetInput((2));
             popState();
@@ -1409,7 +1409,7 @@ if((itemData & 0x00010000) != 0){
           syncRecordStore(true);
           // The cursor is read from cursorStack at the current level before popState runs, then
           // restored at the level below.
-          int level = cursorStack[activeButton];
+          int level = cursorStack[stackTop];
           popState();
           cursorPos = level;
           redrawFlag = -1;
@@ -1428,7 +1428,7 @@ if((itemData & 0x00010000) != 0){
         {
           inputLocked = true;
           applyDefaultPalette();
-          if (currentMenu == promptMenu) {
+          if (currentMenu == moreGamesPromptMenu) {
             smallFont.setPalette(0);
             fadingOut = false;
 
@@ -1436,7 +1436,7 @@ if((itemData & 0x00010000) != 0){
               // finishing is set only for the duration of the pops and the state change.
               finishing = true;
               clearSprites();
-              while (activeButton >= 1) popState();
+              while (stackTop >= 1) popState();
               if (dialogs != null) dialogs[2] = null;
               setState(10);
               finishing = false;
@@ -1454,7 +1454,7 @@ if((itemData & 0x00010000) != 0){
             totalScore += (roundScore);
             if (roundScore > bestScore) bestScore = (roundScore);
           }
-          if (currentMenu == menuSub0) {
+          if (currentMenu == mainMenuConfirmMenu) {
             for (int i = (0); i < 2; i++) {
               // The first two animators are run to the end before the record store is saved.
               while (!animators[i].isFinished()) {
@@ -1464,16 +1464,16 @@ if((itemData & 0x00010000) != 0){
           }
           syncRecordStore(true);
           clearSprites();
-          while (activeButton >= 0) popState();
+          while (stackTop >= 0) popState();
         }
         break;
 
       case 18 + 25:
-        if (currentMenu == promptMenu) {
+        if (currentMenu == moreGamesPromptMenu) {
           fadingOut = false;
           syncRecordStore(true);
           clearSprites();
-          while (activeButton >= 1) popState();
+          while (stackTop >= 1) popState();
         }
         // fall through
       case 18 + 31:
@@ -1492,7 +1492,7 @@ if((itemData & 0x00010000) != 0){
           }
           syncRecordStore(true);
           clearSprites();
-          while (activeButton >= 1) popState();
+          while (stackTop >= 1) popState();
         }
         break;
 
@@ -1581,7 +1581,7 @@ if((itemData & 0x00010000) != 0){
       if (getState() == 4 && (gameState == 45 || gameState == 46)) {
         offset = 11;
 
-      } else if (getState() == 2 && currentMenu == promptMenu) {
+      } else if (getState() == 2 && currentMenu == moreGamesPromptMenu) {
         offset = 20;
       }
       // Game state 8 overrides the layout-based offsets.
@@ -1722,7 +1722,7 @@ if((itemData & 0x00010000) != 0){
 
 
     public static boolean forceBackground;
-    public static Sprite2[] itemList;
+    public static Sprite2[] introAnimations;
     public static Sprite2 dialog;
     public static int animTicks;
     public static int spriteLoadIndex;
@@ -1731,17 +1731,17 @@ if((itemData & 0x00010000) != 0){
     public static boolean pendingReset;
     public static int panelTop;
     public static int panelBottomBorderY;
-    public static int coordCount;
+    public static int cellValueCount;
     public static byte[] rawBytes;
-    public static int[] coordsA;
-    public static int[] coordsB;
-    public static Sprite2[] bonusItems;
-    public static byte[] dataBlock;
+    public static int[] cellTargetScores;
+    public static int[] cellTimeLimits;
+    public static Sprite2[] barSparkles;
+    public static byte[] howToPlayFrames;
     public static int dialogMode;
     public static Sprite menuSprite;
     public static Sprite cursorFont;
     public static Sprite smallFontBg;
-    public static Sprite bgSprite;
+    public static Sprite tileEffectSprite;
     public static Sprite loadingSprite;
     public static Sprite[] loadSprites;
     public static Sprite backgroundLayer;
@@ -1766,9 +1766,9 @@ if((itemData & 0x00010000) != 0){
         if (!skipFrame) {
             panelX = 5;
             panelW = 230;
-            if (currentMenu == menuSub0 || currentMenu == menuSub2Short || currentMenu == menuSub22
-                    || currentMenu == menuSub7 || currentMenu == promptMenu || currentMenu == menuSub5
-                    || currentMenu == menuSub47 || getState() == 5 && currentMenu == menuPause
+            if (currentMenu == mainMenuConfirmMenu || currentMenu == quitLevelConfirmMenu || currentMenu == resetConfirmMenu
+                    || currentMenu == exitConfirmMenu || currentMenu == moreGamesPromptMenu || currentMenu == optionsMenu
+                    || currentMenu == restartConfirmMenu || getState() == 5 && currentMenu == menuPause
                     || getState() == 2) {
                 // Narrow panels are 166 wide at x 37, centred on the 240-pixel screen (37 + 166 +
                 // 37). The frame ids below switch to the narrow variants when panelW is 166.
@@ -1935,7 +1935,7 @@ if((itemData & 0x00010000) != 0){
             return;
         }
         if (getState() != 4 && getState() != 5) {
-            if (getState() == 2 && (currentMenu == mainMenu || currentMenu == startupMenu)) {
+            if (getState() == 2 && (currentMenu == mainMenu || currentMenu == soundPromptMenu)) {
                 // forceBackground is one-shot: it forces sprite 0 to repaint even when drawPhase
                 // is 1, and it is cleared on use.
                 if (drawPhase != 1 || forceBackground) {
@@ -1978,7 +1978,7 @@ if((itemData & 0x00010000) != 0){
         }
         canvasGraphics.drawImage(background, 0, 0, 20);
         // The about menu shows a caption instead of the item list.
-        if (currentMenu != promptMenu) {
+        if (currentMenu != moreGamesPromptMenu) {
             drawMenuSelection(canvasGraphics, currentMenu == mainMenu ? false : false, currentFont);
             return;
         }
@@ -2020,7 +2020,7 @@ if((itemData & 0x00010000) != 0){
                 initWorld();
                 initLineBuffer();
                 loadSprites = new Sprite[2];
-                itemList = new Sprite2[2];
+                introAnimations = new Sprite2[2];
                 openResource("/d14", true);
                 return;
             case 1:
@@ -2030,8 +2030,8 @@ if((itemData & 0x00010000) != 0){
                 loadSprites[0].finishCaching();
                 return;
             case 2:
-                itemList[0] = new Sprite2(loadSprites[0], 120, 130, null);
-                itemList[0].setAnimation(0);
+                introAnimations[0] = new Sprite2(loadSprites[0], 120, 130, null);
+                introAnimations[0].setAnimation(0);
                 closeResource();
                 openResource("/d12", true);
                 loadingSprite = new Sprite();
@@ -2055,8 +2055,8 @@ if((itemData & 0x00010000) != 0){
                 return;
             case 4:
                 // Stepping animPhase2 back holds the sequence on this step until the intro
-                // animation in itemList[0] has finished.
-                if (!itemList[0].isFinished()) {
+                // animation in introAnimations[0] has finished.
+                if (!introAnimations[0].isFinished()) {
                     animPhase2--;
                     return;
                 }
@@ -2103,22 +2103,22 @@ if((itemData & 0x00010000) != 0){
                 smallFontBg.levelData = menuSprite.levelData;
                 return;
             case 15: {
-                dataBlock = readResource(6, false);
+                howToPlayFrames = readResource(6, false);
                 rawBytes = readResource(7, false);
                 // Each entry is a 4-byte int, so 40 bytes give 10 coordinates. Resource 7 must be
                 // a multiple of 4 bytes and resource 8 no longer than it, because both arrays are
-                // sized from coordCount.
-                coordCount = rawBytes.length / 4;
-                coordsA = new int[coordCount];
+                // sized from cellValueCount.
+                cellValueCount = rawBytes.length / 4;
+                cellTargetScores = new int[cellValueCount];
                 int indexA = 0;
                 for (int offset = 0; offset < rawBytes.length; offset += 4) {
-                    coordsA[indexA++] = readIntLE(rawBytes, offset);
+                    cellTargetScores[indexA++] = readIntLE(rawBytes, offset);
                 }
                 rawBytes = readResource(8, false);
-                coordsB = new int[coordCount];
+                cellTimeLimits = new int[cellValueCount];
                 int indexB = 0;
                 for (int offset = 0; offset < rawBytes.length; offset += 4) {
-                    coordsB[indexB++] = readIntLE(rawBytes, offset);
+                    cellTimeLimits[indexB++] = readIntLE(rawBytes, offset);
                 }
                 rawBytes = null;
                 loadAngleTable();
@@ -2185,13 +2185,13 @@ if((itemData & 0x00010000) != 0){
                 closeResource();
                 return;
             case 22:
-                if (itemList[0].isFinished()) {
+                if (introAnimations[0].isFinished()) {
                     // -1 hides the progress bar once loading hands over to the startup menu.
                     loadingStep = -1;
                     openResource("/s", true);
                     setChunk(0, readResource(0, false), readResource(1, false));
                     closeResource();
-                    openMenu(startupMenu, 2);
+                    openMenu(soundPromptMenu, 2);
                     paused = false;
                     setState(2);
                     // Throws NumberFormatException if string 463 is not a plain integer.
@@ -2205,7 +2205,7 @@ if((itemData & 0x00010000) != 0){
                         }
                     }
                     loadSprites = null;
-                    itemList = null;
+                    introAnimations = null;
                     loadingAnimation = null;
                 }
                 break;
@@ -2223,11 +2223,11 @@ if((itemData & 0x00010000) != 0){
         }
         // The intro animation plays into the buffer until it finishes. After that, the buffer
         // shows the progress bar.
-        if (!itemList[0].isFinished()) {
+        if (!introAnimations[0].isFinished()) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 260);
-            itemList[0].paint(screenGraphics);
-            itemList[0].update();
+            introAnimations[0].paint(screenGraphics);
+            introAnimations[0].update();
         } else {
             drawProgressBar(screenGraphics, 230, loadingStep, 17);
         }
@@ -2356,13 +2356,13 @@ if((itemData & 0x00010000) != 0){
                 }
                 break;
             case 6:
-                if (bgSprite == null) {
-                    bgSprite = new Sprite();
-                    bgSprite.load(readResource(0, false), 0);
-                    for (int frame = 0; frame < bgSprite.paletteCount; frame++) {
-                        bgSprite.cachePalette(frame, 0, -1, -1);
+                if (tileEffectSprite == null) {
+                    tileEffectSprite = new Sprite();
+                    tileEffectSprite.load(readResource(0, false), 0);
+                    for (int frame = 0; frame < tileEffectSprite.paletteCount; frame++) {
+                        tileEffectSprite.cachePalette(frame, 0, -1, -1);
                     }
-                    bgSprite.finishCaching();
+                    tileEffectSprite.finishCaching();
                 }
                 spriteLoadIndex = 6;
                 return;
@@ -2396,9 +2396,9 @@ if((itemData & 0x00010000) != 0){
                     }
                     animators[index].setAnimation(0);
                 }
-                bonusItems = new Sprite2[1];
+                barSparkles = new Sprite2[1];
                 for (int index = 0; index < 1; index++) {
-                    bonusItems[index] = new Sprite2(sprites[15], 0, 0, null);
+                    barSparkles[index] = new Sprite2(sprites[15], 0, 0, null);
                 }
                 // Columns sit at 0, 30, … 240 and rows at 0, 28, … 224. Both arrays need at least
                 // 9 entries.
@@ -2583,7 +2583,7 @@ if((itemData & 0x00010000) != 0){
 	private static final int STATE_LEVEL_SELECT = 32;
 
 	private static void drawStatusBox(Graphics g, boolean measureOnly) {
-		int strId = actionCodes[cursor * 2 + 1];
+		int strId = infoPageEntries[cursor * 2 + 1];
 		int cur = 0;
 		String body = "";
 		switch (strId) {
@@ -2643,7 +2643,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void drawModeInfo() {
-		int strId = actionCodes[2 * cursor + 1];
+		int strId = infoPageEntries[2 * cursor + 1];
 		int cardIdx = 0;
 		switch (strId) {
 		case 8:  cardIdx = 194; break;
@@ -2667,10 +2667,10 @@ if((itemData & 0x00010000) != 0){
 		stageFirstCell = animTarget * 8;
 		stageEndCell = stageFirstCell + 8;
 		// resume at the first uncleared cell; once the last cell is cleared, move past the current one
-		if (cellFilled[stageEndCell - 1] == 0) {
+		if (cellCleared[stageEndCell - 1] == 0) {
 			cellIndex = stageEndCell - 1;
 			for (int i = stageFirstCell; i < stageEndCell; i++) {
-				if (cellFilled[i] == 0) {
+				if (cellCleared[i] == 0) {
 					cellIndex = i;
 					break;
 				}
@@ -2742,14 +2742,14 @@ if((itemData & 0x00010000) != 0){
 		medalIndex = -1;
 		medalIndex = -1;
 		if (actionMode == 0) {
-			if (starRating > cellScore[cellIndex]) {
-				cellScore[cellIndex] = starRating;
+			if (starRating > cellStars[cellIndex]) {
+				cellStars[cellIndex] = starRating;
 			}
-			if (showHelp && cellFilled[cellIndex] == 0) {
-				cellFilled[cellIndex] = 1;
+			if (showHelp && cellCleared[cellIndex] == 0) {
+				cellCleared[cellIndex] = 1;
 				int clearedCount = 0;
 				for (int i = stageFirstCell; i < stageEndCell; i++) {
-					if (i <= cellsUnlocked && cellFilled[i] == 1) {
+					if (i <= cellsUnlocked && cellCleared[i] == 1) {
 						clearedCount++;
 					}
 				}
@@ -2757,8 +2757,8 @@ if((itemData & 0x00010000) != 0){
 				if (clearedCount % 4 == 0 && cellIndex != 63) {
 					cellsUnlocked += 4;
 					unlockedSet = cellsUnlocked / 4 - 1;
-					if (cheatFlags[unlockedSet] == 0) {
-						cheatFlags[unlockedSet] = 1;
+					if (groupUnlocked[unlockedSet] == 0) {
+						groupUnlocked[unlockedSet] = 1;
 					}
 					switch (unlockedSet) {
 					case 1:
@@ -2827,7 +2827,7 @@ if((itemData & 0x00010000) != 0){
 						break;
 					}
 				}
-			} else if (showHelp && cellFilled[cellIndex] == 1 && cellIndex == stageEndCell - 1) {
+			} else if (showHelp && cellCleared[cellIndex] == 1 && cellIndex == stageEndCell - 1) {
 				stageFinished = true;
 				if (cellIndex != 63) {
 					animTarget = animStep + 1;
@@ -3013,7 +3013,7 @@ if((itemData & 0x00010000) != 0){
 		}
 		if (cellsUnlocked <= 0) {
 			cellsUnlocked = 4;
-			cheatFlags[0] = 1;
+			groupUnlocked[0] = 1;
 		}
 		animTarget = (cellsUnlocked - 1) / 8;
 		animStep = animTarget;
@@ -3924,7 +3924,7 @@ if((itemData & 0x00010000) != 0){
                 break;
 
         }
-        if (effectLevels[activeSlot]) {
+        if (slotHasTimer[activeSlot]) {
             // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless help is
             // shown, the state is 7 or the player is ready.
             barTarget = levelDelay * 1000 / prevLevelDelay;
@@ -4378,18 +4378,18 @@ if((itemData & 0x00010000) != 0){
 
     private static void drawBarSparkle(Graphics g) {
 
-        if ((effectLevels[activeSlot] && levelDelay > 0) || activeSlot == 8) {
+        if ((slotHasTimer[activeSlot] && levelDelay > 0) || activeSlot == 8) {
             if (gameState != 8 && gameState != 7) {
-                if (bonusItems[0].isFinished()) {
-                    bonusItems[0].setAnimation(0);
+                if (barSparkles[0].isFinished()) {
+                    barSparkles[0].setAnimation(0);
                 } else {
-                    bonusItems[0].update();
+                    barSparkles[0].update();
                 }
                 // Positions are fixed point with 8 fraction bits: 64512 is 252 << 8, and barX << 8
                 // is barX.
-                bonusItems[0].posY = 64512;
-                bonusItems[0].posX = barX << 8;
-                bonusItems[0].paint(g);
+                barSparkles[0].posY = 64512;
+                barSparkles[0].posX = barX << 8;
+                barSparkles[0].paint(g);
             }
         }
     }
@@ -4538,11 +4538,11 @@ if((itemData & 0x00010000) != 0){
                 labelText = title;
                 sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawString(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawString(screenGraphics, formatUnit(cellTargetScores[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (animTick2 == -1) {
                 sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
-                sprite.drawString(screenGraphics, formatUnit(coordsA[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawString(screenGraphics, formatUnit(cellTargetScores[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
             }
             animTick2 = cameraY;
             // Restores the alignment that was changed by setAlign(0).
@@ -5437,24 +5437,24 @@ if((itemData & 0x00010000) != 0){
       // Skip the records of the frames already shown; each is a count followed by four bytes per sprite.
       for (int k = 0; k < orientation; k++) {
          // A frame with 2 sprites occupies 1 + 4 * 2 = 9 bytes.
-         pos += 1 + 4 * dataBlock[pos];
+         pos += 1 + 4 * howToPlayFrames[pos];
       }
 
-      byte count = dataBlock[pos++];
+      byte count = howToPlayFrames[pos++];
       for (int k = 0; k < count; k++) {
-         byte spriteId = dataBlock[pos++];
-         byte frame = dataBlock[pos++];
+         byte spriteId = howToPlayFrames[pos++];
+         byte frame = howToPlayFrames[pos++];
          // Offsets are signed bytes in hundredths of a cell: 50 gives 15 px across, -128 gives
          // -38.
-         int x = dataBlock[pos++] * 30 / 100;
-         int y = dataBlock[pos++] * 28 / 100;
+         int x = howToPlayFrames[pos++] * 30 / 100;
+         int y = howToPlayFrames[pos++] * 28 / 100;
          sprites[39 + spriteId].drawFrame(graphics, frame, 120 + x, boardOffsetY + 11 + 45 + y, 0, 0, 0);
       }
 
       // The animation advances one record every second frame and restarts at record 0 after the
       // last.
       if (frameCounter % 2 == 0) {
-         if (pos >= dataBlock.length) {
+         if (pos >= howToPlayFrames.length) {
             orientation = 0;
          } else {
             orientation++;
@@ -5827,7 +5827,7 @@ if((itemData & 0x00010000) != 0){
          }
          case 8: {
             cameraY = 0;
-            levelDelay = coordsB[cellIndex + 1];
+            levelDelay = cellTimeLimits[cellIndex + 1];
             loadLevelResource();
             animating = true;
             break;
@@ -6030,7 +6030,7 @@ if((itemData & 0x00010000) != 0){
                 case 4: wsHdr = getString(12); if ((collected & 0x10) != 0) wsMsg = getString(119); else if (currentLevel == 0) wsMsg = getString(198); break;
                 case 5: wsHdr = getString(13); if ((collected & 0x20) != 0) wsMsg = getString(120); else if (currentSlot == 0) wsMsg = getString(199); break;
                 case 6: wsHdr = getString(14); if ((collected & 0x40) != 0) wsMsg = getString(114); else if (levelIndexE == 0) wsMsg = getString(108); break;
-                case 8: if (cellIndex == bestScore && cellFilled[cellIndex] == 1) { wsHdr = getString(3); wsMsg = getString(113); } break;
+                case 8: if (cellIndex == bestScore && cellCleared[cellIndex] == 1) { wsHdr = getString(3); wsMsg = getString(113); } break;
                 }
                 // With no message this page is skipped, and page 1 is built in the same paint.
                 if (wsMsg == null) { wsHdr = null; phase++; }
@@ -6055,7 +6055,7 @@ if((itemData & 0x00010000) != 0){
                     int nO = wsFmt.indexOf('*'); String wsDiff = getString(201 + levelIndexE); String wsDiffTxt = wsDiff.substring(0, wsDiff.indexOf(':'));
                     wsMsg = wsFmt.substring(0, nO) + wsDiffTxt + wsFmt.substring(nO + 1); break; }
                 case 7: wsHdr = getString(15); wsMsg = getString(104); break;
-                case 8: wsMsg = getString(465) + " " + formatUnit(coordsA[cellIndex + 1]); break;
+                case 8: wsMsg = getString(465) + " " + formatUnit(cellTargetScores[cellIndex + 1]); break;
                 }
             }
             // lineHeight is forced to 1 while measuring and drawing, then restored from nPI.
@@ -6125,7 +6125,7 @@ if((itemData & 0x00010000) != 0){
         int nType = (cellTypes[nP] & 255);
         if (activeSlot == 3 && nType == targetKind) {
             int x = boardOriginX + cardHomeX[nP] + 15, y = boardOriginY + cardHomeY[nP] + 14;
-            addSprite(new Sprite2(1, bgSprite, new int[] { 0, nType }, x, y, 30, 14));
+            addSprite(new Sprite2(1, tileEffectSprite, new int[] { 0, nType }, x, y, 30, 14));
         }
         // Types 6 and above get the sprite above but are not counted.
         if (nType >= 6) return; counterF++;
@@ -6218,7 +6218,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void collectMultiplier(int arg0, int arg1, int arg2) {
-        playSound(8); menuWidth *= arg0;
+        playSound(8); scoreMultiplier *= arg0;
         Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { arg0 - 2 }, sprites[37], arg1, arg2));
         // These offsets undo the +15 and +14 that tallyCell adds to reach a cell's centre.
         arg1 -= 15; arg2 -= 14;
@@ -6294,7 +6294,7 @@ if((itemData & 0x00010000) != 0){
             buttonHeight = 0;
             bgColor = 7;
             buttonHover = 0;
-            menuWidth = 1;
+            scoreMultiplier = 1;
             for (int g = 0; g < groupCount; ++g) {
                 // Groups of 3, 4 and 5 are tallied separately; longer groups are not counted here.
                 switch (groupSizes[g]) {
@@ -6366,7 +6366,7 @@ if((itemData & 0x00010000) != 0){
                         spreadCell(groupStarts[g] + j);
                         // Per group, only the first cell equal to hintCellB or firstPick gets
                         // cellAlpha = size. Otherwise a fixed cell near the middle gets 4 or 7
-                        // after the loop. Values 4 to 7 stop phase 2 from drawing the bgSprite
+                        // after the loop. Values 4 to 7 stop phase 2 from drawing the tileEffectSprite
                         // overlay.
                         if (size > 3 && bufferTimer == 1 && flagged == 0 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)) {
                             cellAlpha[groupStarts[g] + j] = (byte) size;
@@ -6467,7 +6467,7 @@ if((itemData & 0x00010000) != 0){
         // run. The call after setup, at phase 3, posts the score and closes the round.
         if (activeSlot == 6 && showHelp) {
             if (phase == 3) {
-                buttonHover *= menuWidth;
+                buttonHover *= scoreMultiplier;
                 showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
                 levelWon = false;
                 if (levelIndexE >= 0) {
@@ -6515,7 +6515,7 @@ if((itemData & 0x00010000) != 0){
                                 Sprite2 sprite;
                                 insertSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y), 1);
                                 if (cellAlpha[cell] <= 3 || cellAlpha[cell] > 7) {
-                                    insertSprite(sprite = new Sprite2(1, new int[]{0, type}, bgSprite, x, y), 1);
+                                    insertSprite(sprite = new Sprite2(1, new int[]{0, type}, tileEffectSprite, x, y), 1);
                                 }
                                 if (linkCell == cell && markCell == -1) {
                                     insertSprite(sprite = new Sprite2(2, new int[]{467, 7, 1}, smallFont, x, y), 51);
@@ -6580,10 +6580,10 @@ if((itemData & 0x00010000) != 0){
                             --cardHidden[cell];
                             if (cardHidden[cell] == 0) {
                                 // A newly uncovered cell with no pickup can become a kind-20
-                                // bonus. That needs three things: the slot's effectLevels entry is
+                                // bonus. That needs three things: the slot's slotHasTimer entry is
                                 // set, levelDelay is under half of prevLevelDelay, and
                                 // randomInt(100) comes out below 5.
-                                if (boardCells[cell] == -1 && effectLevels[activeSlot] && levelDelay < prevLevelDelay / 2 && randomInt(100) < 5) {
+                                if (boardCells[cell] == -1 && slotHasTimer[activeSlot] && levelDelay < prevLevelDelay / 2 && randomInt(100) < 5) {
                                     boardCells[cell] = 20;
                                 }
                                 // Slot 2 counts fully uncovered cells and is won when
@@ -6706,12 +6706,12 @@ if((itemData & 0x00010000) != 0){
             }
         }
         if (phase >= 3 && activeSpriteCount == 0) {
-            buttonHover *= menuWidth;
+            buttonHover *= scoreMultiplier;
             // This averages the two column values and the two row values in pixels. For example,
             // columns 2 and 4 give boardOriginX + 6 * 30 / 2 = boardOriginX + 90.
             showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
             // Slot 1 is won once cameraY plus this pass's score reaches countA. Slot 8 ends once
-            // cameraY reaches the next coordsA entry, and it returns before the rest of the pass
+            // cameraY reaches the next cellTargetScores entry, and it returns before the rest of the pass
             // is finalised.
             if (activeSlot == 1 && cameraY + buttonHover >= countA) {
                 showHelp = true;
@@ -6719,7 +6719,7 @@ if((itemData & 0x00010000) != 0){
             }
             if (activeSlot == 8) {
                 headerG = cameraY;
-                if (cameraY >= coordsA[cellIndex + 1]) {
+                if (cameraY >= cellTargetScores[cellIndex + 1]) {
                     showHelp = true;
                     phase = 0;
                     comboCount2 = 0;
@@ -6889,7 +6889,7 @@ if((itemData & 0x00010000) != 0){
             y = boardOriginY + cardHomeY[cell] + 14;
             Sprite2 sprite;
             addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y));
-            addSprite(sprite = new Sprite2(1, new int[]{0, type}, bgSprite, x, y));
+            addSprite(sprite = new Sprite2(1, new int[]{0, type}, tileEffectSprite, x, y));
         }
         // The revealed cell becomes type 25, the same value the pass sweep gives to cleared cards.
         cellTypes[cell] = 25;
@@ -7115,7 +7115,7 @@ if((itemData & 0x00010000) != 0){
             }
             cursorPos = 1;
             setState(2);
-            setMenu(menuSub68);
+            setMenu(levelFailedMenu);
         }
     }
 
@@ -7548,7 +7548,7 @@ if((itemData & 0x00010000) != 0){
                         boardOriginX + cardHomeX[firstPick] + 15,
                         boardOriginY + cardHomeY[firstPick] + 14);
                 addSprite(tile);
-                Sprite2 effect = new Sprite2(1, new int[]{0, cardValues[firstPick]}, bgSprite,
+                Sprite2 effect = new Sprite2(1, new int[]{0, cardValues[firstPick]}, tileEffectSprite,
                         boardOriginX + cardHomeX[firstPick] + 15,
                         boardOriginY + cardHomeY[firstPick] + 14);
                 insertSprite(effect, 1);
@@ -7556,7 +7556,7 @@ if((itemData & 0x00010000) != 0){
                         boardOriginX + cardHomeX[hintCellB] + 15,
                         boardOriginY + cardHomeY[hintCellB] + 14);
                 addSprite(tile);
-                effect = new Sprite2(1, new int[]{0, cardValues[hintCellB]}, bgSprite,
+                effect = new Sprite2(1, new int[]{0, cardValues[hintCellB]}, tileEffectSprite,
                         boardOriginX + cardHomeX[hintCellB] + 15,
                         boardOriginY + cardHomeY[hintCellB] + 14);
                 addSprite(effect);
@@ -8431,15 +8431,15 @@ if((itemData & 0x00010000) != 0){
                 bytes[position++] = (byte) animStep;
                 // Two 4-bit values packed per cell.
                 for (int i = 0; i < 64; i++) {
-                    // cellFilled is added, not masked, so it must stay within 0..15 or it spills
+                    // cellCleared is added, not masked, so it must stay within 0..15 or it spills
                     // into the score nibble. Example: filled 3, score 2 gives 0x23.
-                    bytes[position++] = (byte) (cellFilled[i] + (cellScore[i] << 4));
+                    bytes[position++] = (byte) (cellCleared[i] + (cellStars[i] << 4));
                 }
                 for (int i = 0; i < 8; i++) {
                     bytes[position++] = reelStopSymbols[i];
                 }
                 for (int i = 0; i < 16; i++) {
-                    bytes[position++] = cheatFlags[i];
+                    bytes[position++] = groupUnlocked[i];
                 }
                 bytes[position++] = (byte) bonusSpeed;
                 bytes[position++] = (byte) collected;
@@ -8552,15 +8552,15 @@ if((itemData & 0x00010000) != 0){
                     cellsUnlocked = data[position++];
                     animStep = data[position++];
                     for (int i = 0; i < 64; i++) {
-                        cellFilled[i] = (byte) (data[position] & 0xF);
-                        cellScore[i] = (byte) (data[position++] >> 4);
+                        cellCleared[i] = (byte) (data[position] & 0xF);
+                        cellStars[i] = (byte) (data[position++] >> 4);
                     }
                     
                     for (int i = 0; i < 8; i++) {
                         reelStopSymbols[i] = data[position++];
                     }
                     for (int i = 0; i < 16; i++) {
-                        cheatFlags[i] = data[position++];
+                        groupUnlocked[i] = data[position++];
                     }
                     bonusSpeed = data[position++];
                     collected = data[position++];
@@ -8784,21 +8784,21 @@ if((itemData & 0x00010000) != 0){
             levelFlagsE[k] = 0;
         }
         cellsUnlocked = 4;
-        cheatFlags[0] = 1;
+        groupUnlocked[0] = 1;
         fullscreenMode = false;
         autoPlayEnabled = true;
         idleEnabled = true;
         collected = 0;
         cellsUnlocked = 0;
         for (int k = 0; k < 64; k++) {
-            cellFilled[k] = 0;
-            cellScore[k] = 0;
+            cellCleared[k] = 0;
+            cellStars[k] = 0;
         }
         for (int k = 0; k < 8; k++) {
             reelStopSymbols[k] = 2;
         }
         for (int k = 0; k < 16; k++) {
-            cheatFlags[k] = 0;
+            groupUnlocked[k] = 0;
         }
     }
 
@@ -9649,15 +9649,15 @@ if((itemData & 0x00010000) != 0){
                 inGame = false;
                 if (GameFlags.menuPending) {
                     setState(2);
-                    setMenu(menuSub68);
+                    setMenu(levelFailedMenu);
                     return;
                 }
                 inGame = false;
                 // The ending has been shown: later wins go back to the map.
                 gameCompleted = false;
                 syncRecordStore(true);
-                // Pops every saved state, leaving activeButton below 0.
-                for (; activeButton >= 0; popState()) {
+                // Pops every saved state, leaving stackTop below 0.
+                for (; stackTop >= 0; popState()) {
                     ;
                 }
 
@@ -9719,7 +9719,7 @@ if((itemData & 0x00010000) != 0){
                 int ratingY = fifthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
                         (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing + 1);
                 int ratingBounds[] = new int[4];
-                bgSprite.getFrameBounds(ratingBounds, 0, 0, 0, 0, 0, 0);
+                tileEffectSprite.getFrameBounds(ratingBounds, 0, 0, 0, 0, 0, 0);
                 int contentHeight = ratingY + ((ratingBounds[3] - ratingBounds[1] >> 8) + 6);
                 // Centres the content box around 115 plus half the logo height.
                 int top = 115 + (logoHeight >> 1) - (contentHeight >> 1);
@@ -9746,10 +9746,10 @@ if((itemData & 0x00010000) != 0){
                 smallFontBg.drawWrappedText(screenGraphics, fifthText,
                         fifthLines, 126, top + fifthY, 0, -1, 20);
                 int rating = Integer.parseInt(getString(452 + animStep));
-                bgSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
+                tileEffectSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
                 // Draws frames 0 through rating, on top of frame 0.
                 for (int star = 0; star <= rating; star++) {
-                    bgSprite.drawFrame(screenGraphics, star, 126, top +
+                    tileEffectSprite.drawFrame(screenGraphics, star, 126, top +
                                     ratingY, 0,
                             0, 0);
                 }
@@ -9916,7 +9916,7 @@ if((itemData & 0x00010000) != 0){
     public void run() {
         while (!exitRequested) {
             long start = System.currentTimeMillis();
-            if (!isNotPlayerMapBlit) {
+            if (!isPaused) {
                 updateInput();
                 switch (gameMode) {
                     case 0: runLoadStep(); break;
@@ -9979,21 +9979,21 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void pushState() {
-        activeButton++;
-        stateStack[activeButton] = gameMode;
-        menuStack[activeButton] = currentMenu;
-        cursorStack[activeButton] = cursorPos;
+        stackTop++;
+        stateStack[stackTop] = gameMode;
+        menuStack[stackTop] = currentMenu;
+        cursorStack[stackTop] = cursorPos;
     }
 
     // Returns to the state, menu and cursor that the matching pushState saved.
     private static void popState() {
-        gameMode = stateStack[activeButton];
-        if (menuStack[activeButton] != null) openMenu(menuStack[activeButton], cursorStack[activeButton]);
-        activeButton--;
+        gameMode = stateStack[stackTop];
+        if (menuStack[stackTop] != null) openMenu(menuStack[stackTop], cursorStack[stackTop]);
+        stackTop--;
     }
 
-    // Shows a menu without touching the state stack. Each array is {title, items..., left command,
-    // right command}; items flagged 0x20000 are hidden and the cursor skips those and 0x80000 ones.
+    // Shows a menu without touching the state stack. Each array is {title, items..., right soft-key
+    // command, left soft-key command}; items flagged 0x20000 are hidden and the cursor skips those and 0x80000 ones.
     private static void openMenu(int[] menu, int cursor) {
         currentMenu = menu;
         itemCount = menu.length - 3;
@@ -10008,7 +10008,7 @@ if((itemData & 0x00010000) != 0){
         frameCounter2 = animStep2 < 7 ? animStep2 : 7;
         firstLine = 1;
         computeScroll();
-        heldKey = -1;
+        scrollArrowAnim = -1;
         delayTicks = 0;
         drawPhase = -1;
         redrawFlag = -1;
@@ -10065,10 +10065,10 @@ if((itemData & 0x00010000) != 0){
         screenGraphics.fillRect(0, 243, 240, 17);
     }
 
-    // Key 0x8000 (-7) runs the left command of a menu and sits on the right; 65 is no command.
-    private static void drawSoftKeys(Graphics g, int left, int right) {
-        if (left != 65) smallFont.drawString(g, getString(left), 236, 258, Graphics.BOTTOM | Graphics.RIGHT);
-        if (right != 65) smallFont.drawString(g, getString(right), 4, 258, Graphics.BOTTOM | Graphics.LEFT);
+    // The labels of the right soft key (-7, key bit 0x8000) and the left one (-6); 65 is no command.
+    private static void drawSoftKeys(Graphics g, int rightLabel, int leftLabel) {
+        if (rightLabel != 65) smallFont.drawString(g, getString(rightLabel), 236, 258, Graphics.BOTTOM | Graphics.RIGHT);
+        if (leftLabel != 65) smallFont.drawString(g, getString(leftLabel), 4, 258, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Info pages (state 19): type picks the painter, pages the page count, title the string id.
@@ -10078,7 +10078,7 @@ if((itemData & 0x00010000) != 0){
         cursorY = type;
         betPerLine = pages;
         textIndex = title;
-        if (infoPageKind() != 0) while (actionCodes[cursor * 2] != infoPageKind()) cursor++;
+        if (infoPageKind() != 0) while (infoPageEntries[cursor * 2] != infoPageKind()) cursor++;
         redrawFlag = -1;
         drawPhase = -1;
         setState(19);
@@ -10092,11 +10092,11 @@ if((itemData & 0x00010000) != 0){
             resetInput(0);
             return;
         }
-        int kind = infoPageKind(), pages = kind != 0 ? actionCodes.length / 2 : betPerLine, step;
+        int kind = infoPageKind(), pages = kind != 0 ? infoPageEntries.length / 2 : betPerLine, step;
         if (betPerLine > 1 && (keyState & 0x1010) != 0) step = pages - 1;
         else if (betPerLine > 1 && (keyState & 0x2040) != 0) step = 1;
         else return;
-        do cursor = (cursor + step) % pages; while (kind != 0 && actionCodes[cursor * 2] != kind);
+        do cursor = (cursor + step) % pages; while (kind != 0 && infoPageEntries[cursor * 2] != kind);
         redrawFlag = -1;
         drawPhase = -1;
     }
@@ -10120,7 +10120,7 @@ if((itemData & 0x00010000) != 0){
         else if (painter == 0 || painter == 5) drawPieces(g, false);
     }
 
-    // The actionCodes kind whose pairs a screen turns over: modes (193) on type 2, special tiles
+    // The infoPageEntries kind whose pairs a screen turns over: modes (193) on type 2, special tiles
     // (192) on type 4; 0 is every page.
     private static int infoPageKind() {
         return cursorY == 2 ? 193 : cursorY == 4 ? 192 : 0;
@@ -10130,7 +10130,7 @@ if((itemData & 0x00010000) != 0){
     // special tiles and 193 as type 2's modes.
     private static int infoPainter() {
         if (cursorY != 0 && cursorY != 5) return cursorY;
-        int kind = actionCodes[cursor * 2];
+        int kind = infoPageEntries[cursor * 2];
         return kind == 192 ? 4 : kind == 193 ? 2 : cursorY;
     }
 
@@ -10225,7 +10225,7 @@ if((itemData & 0x00010000) != 0){
     // hint popups, slot 4's undo and redo, and the swap.
     private static void updatePlayerMove() {
         processInputQueue();
-        if (effectLevels[activeSlot] && !showHelp) {
+        if (slotHasTimer[activeSlot] && !showHelp) {
             comboCount3++;
             if (comboCount3 >= 12) {
                 comboCount3 = 0;

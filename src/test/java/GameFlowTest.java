@@ -23,7 +23,7 @@ public class GameFlowTest {
 
     // The game loop skips its ticks while the canvas is hidden; tests call the code directly then.
     static void freeze(boolean on) {
-        GameHarness.set("isNotPlayerMapBlit", on);
+        GameHarness.set("isPaused", on);
         GameHarness.sleepTicks(2);
     }
 
@@ -45,7 +45,7 @@ public class GameFlowTest {
         key(FIRE);
         waitMenu(0);
         assertSame(GameHarness.get("mainMenu"), menu());
-        assertEquals(-1, GameHarness.getInt("activeButton"));
+        assertEquals(-1, GameHarness.getInt("stackTop"));
     }
 
     @Test
@@ -76,20 +76,20 @@ public class GameFlowTest {
         GameHarness.call("updateMenuInput");
         assertSame(GameHarness.get("mainMenu"), menu());
         GameHarness.call("updateMenuInput");
-        assertSame(GameHarness.get("menuSub5"), menu());
-        assertEquals(0, GameHarness.getInt("activeButton"));
+        assertSame(GameHarness.get("optionsMenu"), menu());
+        assertEquals(0, GameHarness.getInt("stackTop"));
         freeze(false);
         key(BACK);
         assertSame(GameHarness.get("mainMenu"), menu());
         assertEquals(5, GameHarness.getInt("cursorPos"));
-        assertEquals(-1, GameHarness.getInt("activeButton"));
+        assertEquals(-1, GameHarness.getInt("stackTop"));
     }
 
     @Test
     public void d_optionsToggleFlipTheirLabelsAndPersist() {
         key(FIRE);
         GameHarness.sleepTicks(4);
-        assertSame(GameHarness.get("menuSub5"), menu());
+        assertSame(GameHarness.get("optionsMenu"), menu());
         boolean sound = GameHarness.getBool("paused");
         Object label = GameHarness.call("getLabel", 23);
         key(FIRE);
@@ -126,15 +126,15 @@ public class GameFlowTest {
         int cursor = GameHarness.getInt("cursorPos");
         GameHarness.call("pushState");
         GameHarness.call("setState", 19);
-        GameHarness.call("setMenu", GameHarness.get("menuSub0"));
-        assertEquals(1, GameHarness.getInt("activeButton"));
+        GameHarness.call("setMenu", GameHarness.get("mainMenuConfirmMenu"));
+        assertEquals(1, GameHarness.getInt("stackTop"));
         GameHarness.call("popState");
         assertEquals(19, GameHarness.getInt("gameMode"));
         GameHarness.call("popState");
         assertEquals(2, GameHarness.getInt("gameMode"));
         assertSame(main, menu());
         assertEquals(cursor, GameHarness.getInt("cursorPos"));
-        assertEquals(-1, GameHarness.getInt("activeButton"));
+        assertEquals(-1, GameHarness.getInt("stackTop"));
         freeze(false);
     }
 
@@ -278,7 +278,7 @@ public class GameFlowTest {
         waitIdle();
         Object canvas = GameHarness.get("instance");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        assertTrue(GameHarness.getBool("isNotPlayerMapBlit"));
+        assertTrue(GameHarness.getBool("isPaused"));
         canvas.getClass().getMethod("showNotify").invoke(canvas);
         waitMenu(65);
         assertEquals(5, GameHarness.getInt("gameMode"));
@@ -286,7 +286,7 @@ public class GameFlowTest {
         quitFromPause();
         assertEquals(2, GameHarness.getInt("gameMode"));
         assertSame(GameHarness.get("mainMenu"), menu());
-        assertEquals(-1, GameHarness.getInt("activeButton"));
+        assertEquals(-1, GameHarness.getInt("stackTop"));
     }
 
     @Test
@@ -329,8 +329,8 @@ public class GameFlowTest {
         assertTrue(GameHarness.getInt("cellsUnlocked") >= 4);
         key(FIRE);
         int cell = winLevel(40);
-        assertEquals(1, bytes("cellFilled")[cell]);
-        assertEquals(2, bytes("cellScore")[cell]);
+        assertEquals(1, bytes("cellCleared")[cell]);
+        assertEquals(2, bytes("cellStars")[cell]);
         fireUntil(4, 0);
         assertEquals(cell + 1, GameHarness.getInt("cellIndex"));
         assertEquals(4, GameHarness.getInt("cellsUnlocked"));
@@ -338,9 +338,9 @@ public class GameFlowTest {
 
     @Test
     public void l_everyFourthClearedCellUnlocksTheNextFour() {
-        bytes("cellFilled")[2] = bytes("cellFilled")[3] = 1;
+        bytes("cellCleared")[2] = bytes("cellCleared")[3] = 1;
         winLevel(60);
-        assertEquals(3, bytes("cellScore")[1]);
+        assertEquals(3, bytes("cellStars")[1]);
         assertEquals(8, GameHarness.getInt("cellsUnlocked"));
         assertEquals(18, GameHarness.getInt("gameMode"));
         key(FIRE);
@@ -350,9 +350,9 @@ public class GameFlowTest {
 
     @Test
     public void m_aFinishedStageOpensTheNextOneOnTheMap() {
-        for (int i = 5; i < 8; i++) bytes("cellFilled")[i] = 1;
+        for (int i = 5; i < 8; i++) bytes("cellCleared")[i] = 1;
         winLevel(10);
-        assertEquals(0, bytes("cellScore")[4]);
+        assertEquals(0, bytes("cellStars")[4]);
         assertEquals(18, GameHarness.getInt("gameMode"));
         key(FIRE);
         assertEquals(15, GameHarness.getInt("gameMode"));
@@ -375,7 +375,7 @@ public class GameFlowTest {
         key(DOWN);
         key(FIRE);
         waitMenu(0);
-        assertEquals(0, bytes("cellFilled")[8]);
+        assertEquals(0, bytes("cellCleared")[8]);
         assertEquals(12, GameHarness.getInt("cellsUnlocked"));
         moveTo(1, UP);
         key(FIRE);
@@ -389,15 +389,15 @@ public class GameFlowTest {
     public void o_theSavedRecordKeepsTheAdventure() {
         freeze(true);
         GameHarness.call("syncRecordStore", true);
-        byte[] filled = bytes("cellFilled").clone(), stars = bytes("cellScore").clone();
+        byte[] filled = bytes("cellCleared").clone(), stars = bytes("cellStars").clone();
         boolean seen = GameHarness.getBool("fullscreenMode");
         GameHarness.set("cellsUnlocked", 0);
         GameHarness.set("fullscreenMode", !seen);
         GameHarness.set("autoPlayEnabled", true);
-        bytes("cellFilled")[0] = bytes("cellScore")[1] = 0;
+        bytes("cellCleared")[0] = bytes("cellStars")[1] = 0;
         GameHarness.call("syncRecordStore", false);
-        assertArrayEquals(filled, bytes("cellFilled"));
-        assertArrayEquals(stars, bytes("cellScore"));
+        assertArrayEquals(filled, bytes("cellCleared"));
+        assertArrayEquals(stars, bytes("cellStars"));
         assertEquals(12, GameHarness.getInt("cellsUnlocked"));
         assertEquals(seen, GameHarness.getBool("fullscreenMode"));
         assertFalse(GameHarness.getBool("autoPlayEnabled"));
@@ -407,7 +407,7 @@ public class GameFlowTest {
     @Test
     public void oa_theEndingIsShownOnceAfterTheLastCell() {
         GameHarness.set("cellsUnlocked", 64);
-        java.util.Arrays.fill(bytes("cellFilled"), 0, 63, (byte) 1);
+        java.util.Arrays.fill(bytes("cellCleared"), 0, 63, (byte) 1);
         for (int round = 0; round < 2; round++) {
             moveTo(1, UP);
             key(FIRE);
@@ -482,7 +482,7 @@ public class GameFlowTest {
 
     @Test
     public void jba_helpAndExtrasPagesPaintTheirOwnActionCodePairs() {
-        int[] codes = (int[]) GameHarness.get("actionCodes");
+        int[] codes = (int[]) GameHarness.get("infoPageEntries");
         key(BACK);
         waitMenu(0);
         moveTo(6, DOWN);
@@ -521,7 +521,7 @@ public class GameFlowTest {
     public void jc_resetClearsTheSavedProgress() {
         freeze(true);
         ((byte[]) GameHarness.get("bossFlags"))[0] = 1;
-        ((byte[]) GameHarness.get("cellFilled"))[0] = 1;
+        ((byte[]) GameHarness.get("cellCleared"))[0] = 1;
         GameHarness.call("syncRecordStore", true);
         freeze(false);
         moveTo(5, DOWN);
@@ -533,7 +533,7 @@ public class GameFlowTest {
         freeze(true);
         GameHarness.call("syncRecordStore", false);
         assertEquals(0, ((byte[]) GameHarness.get("bossFlags"))[0]);
-        assertEquals(0, ((byte[]) GameHarness.get("cellFilled"))[0]);
+        assertEquals(0, ((byte[]) GameHarness.get("cellCleared"))[0]);
         freeze(false);
         key(BACK);
         waitMenu(0);
