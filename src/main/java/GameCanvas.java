@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] columnX;
     public static int[] rowY;
     /**
-     * Columns times rows gives 7 * 7 = 49. That is the length of every cell array, gridNeighbors and
+     * Columns times rows gives 7 * 7 = 49. That is the length of every cell array, swapMatchDirs and
      * each gridSymbolHistory row, so changing the grid size means resizing all of them.
      */
     public static int boardCols;
@@ -217,30 +217,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cellHeight;
     public static int[] cellTypes;
     public static int[] cardValues;
-    public static int[] cellReach;
-    public static int[] cellMarks;
-    public static int[] boardCells;
+    public static int[] matchedCells;
+    public static int[] moveDelays;
+    public static int[] cellItems;
     public static int[] cellSpeedY;
-    public static byte[] cardHidden;
-    public static byte[] cellDistance;
+    public static byte[] cellCover;
+    public static byte[] clearCountdowns;
     public static byte[] cellFlashTimers;
     public static byte[] cellAlpha;
-    public static int[] cellAges;
+    public static int[] cellClearCounts;
     public static int selectedCell;
-    public static int[] animOffsets;
+    public static int[] drawnTypes;
     public static int[] cellStates;
-    public static int[] cardHomeX;
-    public static int[] cardHomeY;
-    public static int[] cardCurX;
-    public static int[] cardCurY;
+    public static int[] tileX;
+    public static int[] tileY;
+    public static int[] tileTargetX;
+    public static int[] tileTargetY;
     public static int matchCount;
-    public static int comboCount;
+    public static int mapScene;
     /**
-     * buttonState, hitTimers and hitTargets hold 5 entries each, indexed together.
+     * pickupState, hitTimers and pickupIconFrames hold 5 entries each, indexed together.
      */
-    public static int[] buttonState;
+    public static int[] pickupState;
     public static int[] hitTimers;
-    public static int[] hitTargets;
+    public static int[] pickupIconFrames;
     public static int lineCount;
     public static int activeLine;
     public static byte[] lineMask;
@@ -262,12 +262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int displayedCredits;
     public static int bonusCredits;
     /**
-     * The particle arrays share 32 slots. lockCount starts at -1.
+     * The particle arrays share 32 slots. groupRecordIndex starts at -1.
      */
     public static int[] groupSizes;
     public static int[] groupStarts;
     public static byte[] groupOrientations;
-    public static int lockCount;
+    public static int groupRecordIndex;
     public static int particleCount;
     public static int particleTimer;
     public static int effectX;
@@ -291,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isRoundOver;
     public static boolean isPlayerTurn;
     public static boolean isDealing;
-    public static int[] gridNeighbors;
+    public static int[] swapMatchDirs;
     public static boolean isBonusRound;
-    public static int bonusCount;
+    public static int runCount;
     public static int bonusTimer;
     public static int bonusX;
     public static int bonusY;
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tutorialStep;
     public static int tutorialTimer;
     public static int hintId;
-    public static int hintTimer;
-    public static int hintX;
+    public static int sceneScrollStep;
+    public static int unlockedModeId;
     public static int hintY;
     public static int scoreTotal;
     public static int scoreRound;
@@ -334,13 +334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] unlockFlags;
     public static boolean isUnlockShown;
     /**
-     * Paired with creditLevels by level index; both have 15 entries. For example, index 0 costs
+     * Paired with collectTargets by level index; both have 15 entries. For example, index 0 costs
      * 500 and rewards 10.
      */
-    public static final int[] betLevels;
-    public static final int[] creditLevels;
+    public static final int[] scoreTargets;
+    public static final int[] collectTargets;
     public static int playerLevel;
-    public static int[] buttonStates;
+    public static int[] colorPool;
     public static int experience;
     public static int experienceNeeded;
     public static int money;
@@ -354,33 +354,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every record id starts at -1. RecordStore ids begin at 1, so -1 can never match a stored
      * record.
      */
-    public static int bonusIndex3;
+    public static int treasureLevel;
     public static byte[] profileData;
-    public static int bossIndex;
+    public static int scoreAttackLevel;
     public static byte[] statsData;
-    public static int killIndex;
+    public static int uncoverLevel;
     public static byte[] progressData;
-    public static int levelIndexD;
+    public static int collectorLevel;
     public static byte[] unlockData;
-    public static int currentLevel;
+    public static int puzzleLevel;
     public static byte[] scoreData;
-    public static int levelIndexE;
+    public static int questLevel;
     public static boolean isSaving;
     public static boolean isLoading;
     public static int saveTimer;
     /**
-     * All per-opponent arrays, including channelStarts and errorArgs, hold 6 entries.
+     * All per-opponent arrays, including typeClearTotals and errorArgs, hold 6 entries.
      */
     public static int[] typeCounts;
     public static int[] channelPans;
-    public static int[] channelPitches;
+    public static int[] levelTypeClears;
     public static int[] channelDurations;
     public static int opponentCount;
     public static int currentOpponent;
     public static int dealerIndex;
     public static int potAmount;
     public static int minRaise;
-    public static int[] channelStarts;
+    public static int[] typeClearTotals;
     public static int potX;
     public static int potY;
     public static int deckX;
@@ -669,24 +669,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardRows = 7;
         cellTypes = new int[49];
         cardValues = new int[49];
-        cellReach = new int[49];
-        cellMarks = new int[49];
-        boardCells = new int[49];
+        matchedCells = new int[49];
+        moveDelays = new int[49];
+        cellItems = new int[49];
         cellSpeedY = new int[49];
-        cardHidden = new byte[49];
-        cellDistance = new byte[49];
+        cellCover = new byte[49];
+        clearCountdowns = new byte[49];
         cellFlashTimers = new byte[49];
         cellAlpha = new byte[49];
-        cellAges = new int[49];
-        animOffsets = new int[49];
+        cellClearCounts = new int[49];
+        drawnTypes = new int[49];
         cellStates = new int[49];
-        cardHomeX = new int[49];
-        cardHomeY = new int[49];
-        cardCurX = new int[49];
-        cardCurY = new int[49];
-        buttonState = new int[5];
+        tileX = new int[49];
+        tileY = new int[49];
+        tileTargetX = new int[49];
+        tileTargetY = new int[49];
+        pickupState = new int[5];
         hitTimers = new int[5];
-        hitTargets = new int[5];
+        pickupIconFrames = new int[5];
         activeLine = 0;
         boundsBuffer = new int[4];
         colorCount = 6;
@@ -694,11 +694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupSizes = new int[32];
         groupStarts = new int[32];
         groupOrientations = new byte[32];
-        lockCount = -1;
+        groupRecordIndex = -1;
         isDealing = false;
-        gridNeighbors = new int[49];
+        swapMatchDirs = new int[49];
         isBonusRound = false;
-        bonusCount = 0;
+        runCount = 0;
         bonusTimer = 0;
         isBonusAwarded = false;
         bonusMultiplier = 1;
@@ -709,21 +709,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         questTarget = 0;
         isQuestComplete = false;
         isUnlockShown = false;
-        betLevels = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
-        creditLevels = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-        buttonStates = new int[6];
-        bonusIndex3 = -1;
-        bossIndex = -1;
-        killIndex = -1;
-        levelIndexD = -1;
-        currentLevel = -1;
-        levelIndexE = -1;
+        scoreTargets = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
+        collectTargets = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
+        colorPool = new int[6];
+        treasureLevel = -1;
+        scoreAttackLevel = -1;
+        uncoverLevel = -1;
+        collectorLevel = -1;
+        puzzleLevel = -1;
+        questLevel = -1;
         saveTimer = 0;
         typeCounts = new int[6];
         channelPans = new int[6];
-        channelPitches = new int[6];
+        levelTypeClears = new int[6];
         channelDurations = new int[6];
-        channelStarts = new int[6];
+        typeClearTotals = new int[6];
         potX = 0;
         potY = 0;
         deckX = 0;
@@ -2644,20 +2644,20 @@ if((itemData & 0x00010000) != 0){
 
 	private static void drawModeInfo() {
 		int strId = infoPageEntries[2 * cursor + 1];
-		int cardIdx = 0;
+		int descId = 0;
 		switch (strId) {
-		case 8:  cardIdx = 194; break;
-		case 9:  cardIdx = 195; break;
-		case 10: cardIdx = 196; break;
-		case 11: cardIdx = 197; break;
-		case 12: cardIdx = 198; break;
-		case 13: cardIdx = 199; break;
-		case 14: cardIdx = 108; break;
+		case 8:  descId = 194; break;
+		case 9:  descId = 195; break;
+		case 10: descId = 196; break;
+		case 11: descId = 197; break;
+		case 12: descId = 198; break;
+		case 13: descId = 199; break;
+		case 14: descId = 108; break;
 		default: break;
 		}
 		Sprite bg = sprites[28];
 		int levelIdx = strId - 8;
-		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(cardIdx);
+		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(descId);
 		reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
 				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, betPerLine);
 		textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
@@ -2701,15 +2701,15 @@ if((itemData & 0x00010000) != 0){
 		case 3:
 		case 5:
 		case 8:
-			if (levelDelay < 15) {
+			if (timeLeft < 15) {
 				starRating = 0;
 				return;
 			}
-			if (levelDelay < 35) {
+			if (timeLeft < 35) {
 				starRating = 1;
 				return;
 			}
-			if (levelDelay < 50) {
+			if (timeLeft < 50) {
 				starRating = 2;
 				return;
 			}
@@ -2738,7 +2738,7 @@ if((itemData & 0x00010000) != 0){
 		boolean stageFinished = false;
 		bonusTotal = -1;
 		unlockedSet = -1;
-		hintX = -1;
+		unlockedModeId = -1;
 		medalIndex = -1;
 		medalIndex = -1;
 		if (actionMode == 0) {
@@ -2762,31 +2762,31 @@ if((itemData & 0x00010000) != 0){
 					}
 					switch (unlockedSet) {
 					case 1:
-						hintX = 14;
+						unlockedModeId = 14;
 						unlockedItems |= 2;
 						break;
 					case 3:
-						hintX = 8;
+						unlockedModeId = 8;
 						unlockedItems |= 4;
 						break;
 					case 5:
-						hintX = 9;
+						unlockedModeId = 9;
 						unlockedItems |= 8;
 						break;
 					case 7:
-						hintX = 10;
+						unlockedModeId = 10;
 						unlockedItems |= 0x10;
 						break;
 					case 9:
-						hintX = 11;
+						unlockedModeId = 11;
 						unlockedItems |= 0x20;
 						break;
 					case 11:
-						hintX = 12;
+						unlockedModeId = 12;
 						unlockedItems |= 0x40;
 						break;
 					case 13:
-						hintX = 13;
+						unlockedModeId = 13;
 						unlockedItems |= 0x80;
 						break;
 					default:
@@ -2847,7 +2847,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void showStageOutcome() {
-		if (unlockedSet == -1 && hintX == -1 && medalIndex == -1 && bonusTotal == -1 && !gameCompleted) {
+		if (unlockedSet == -1 && unlockedModeId == -1 && medalIndex == -1 && bonusTotal == -1 && !gameCompleted) {
 			goToStage(returnToMap);
 			return;
 		}
@@ -2879,20 +2879,20 @@ if((itemData & 0x00010000) != 0){
 		smallFontBg.setPalette(0);
 	}
 
-	private static void drawLevelLabel(Graphics g) {
+	private static void drawWorldName(Graphics g) {
 		String levelStr = getString(150 + 2 * animTarget);
 		smallFont.measureString(levelStr);
 		smallFont.drawString(g, levelStr, 120, 55, Graphics.TOP | Graphics.HCENTER);
 
 		levelStr = getString(150 + 2 * animTarget + 1);
-		int buf = smallFont.palette;
+		int oldPalette = smallFont.palette;
 		smallFont.setPalette(1);
 		if (!isStageUnlocked(animTarget)) {
 			levelStr = getString(218);
 			smallFont.setPalette(3);
 		}
 		smallFont.drawString(g, levelStr, 120, 221, Graphics.TOP | Graphics.HCENTER);
-		smallFont.setPalette(buf);
+		smallFont.setPalette(oldPalette);
 	}
 
 	private static void drawStageScreen(Graphics g) {
@@ -2903,7 +2903,7 @@ if((itemData & 0x00010000) != 0){
 
 		if (redrawFlag == STATE_LEVEL_SELECT) {
 			redrawFlag = 0;
-			animator.drawFrame(screenGraphics, comboCount, 119, 128, 0, 0, 0);
+			animator.drawFrame(screenGraphics, mapScene, 119, 128, 0, 0, 0);
 			drawStatusBar();
 			if (isStageUnlocked(animTarget)) {
 				drawSoftKeys(screenGraphics, 58, 59);
@@ -2944,7 +2944,7 @@ if((itemData & 0x00010000) != 0){
 		}
 
 		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget] && moveCount == 0) {
-			drawLevelLabel(g);
+			drawWorldName(g);
 		}
 	}
 
@@ -2983,7 +2983,7 @@ if((itemData & 0x00010000) != 0){
 		updatePanelAnimation();
 	}
 
-	private static void paintStageLoading(Graphics g, int delay) {
+	private static void paintStageLoading(Graphics g, int barMax) {
 		if (redrawFlag == DIRTY) {
 			drawBackdrop();
 			redrawFlag = 0;
@@ -3002,7 +3002,7 @@ if((itemData & 0x00010000) != 0){
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (animPhase2 >= 0) {
-			drawProgressBar(g, 130, menuRow1Y, delay);
+			drawProgressBar(g, 130, menuRow1Y, barMax);
 		}
 	}
 
@@ -3017,11 +3017,11 @@ if((itemData & 0x00010000) != 0){
 		}
 		animTarget = (cellsUnlocked - 1) / 8;
 		animStep = animTarget;
-		comboCount = stageScenes[animStep];
+		mapScene = stageScenes[animStep];
 		applyDefaultPalette();
 
 		autoSpin = false;
-		hintTimer = 0;
+		sceneScrollStep = 0;
 		buttonAction = 0;
 		cursorX2 = bonusWeights[animStep];
 		cursorY2 = slotY[animStep];
@@ -3162,7 +3162,7 @@ if((itemData & 0x00010000) != 0){
 		// clears every cell of all unlocked stages and the next one
 		if (confirmPending) {
 			for (int i = 0; i < 6; i++) {
-				channelStarts[i] = 4990;
+				typeClearTotals[i] = 4990;
 			}
 			dragOffset = 0;
 			drawPhase = DIRTY;
@@ -3198,28 +3198,28 @@ if((itemData & 0x00010000) != 0){
 		}
 		boolean nextBonus = false;
 
-		if (comboCount == fromLevel) {
-			if (hintTimer == transitionFrames.length - 1) {
+		if (mapScene == fromLevel) {
+			if (sceneScrollStep == transitionFrames.length - 1) {
 				nextBonus = true;
 			} else {
-				hintTimer++;
+				sceneScrollStep++;
 			}
-		} else if (comboCount != bonusRounds) {
+		} else if (mapScene != bonusRounds) {
 			nextBonus = true;
 		} else {
-			hintTimer--;
-			if (hintTimer == 0) {
+			sceneScrollStep--;
+			if (sceneScrollStep == 0) {
 				autoSpin = false;
 				animStep = animTarget;
 			}
 		}
 		if (nextBonus) {
 			if (fromLevel < bonusRounds) {
-				comboCount = (comboCount + 1) % 2;
+				mapScene = (mapScene + 1) % 2;
 			} else {
-				comboCount--;
-				if (comboCount < 0) {
-					comboCount = 1;
+				mapScene--;
+				if (mapScene < 0) {
+					mapScene = 1;
 				}
 			}
 		}
@@ -3252,11 +3252,11 @@ if((itemData & 0x00010000) != 0){
 		}
 	}
 
-	private static void goToStage(boolean bonus) {
+	private static void goToStage(boolean backToMap) {
 		if (bonusTotal != -1) {
 			animTarget = bonusTotal;
 		}
-		if (bonus) {
+		if (backToMap) {
 			redrawFlag = DIRTY;
 			drawPhase = DIRTY;
 			popState();
@@ -3290,9 +3290,9 @@ if((itemData & 0x00010000) != 0){
 				s = "\u0001\u0002" + getString(170) + "\u0001\u00ff" + getString(150 + 2 * bonusTotal);
 				loadCursorLayer();
 				currentScene.getFrameBounds(boundsBuffer, 5 + bonusTotal, 0, 0, 0, 0, 0);
-			} else if (hintX != -1) {
-				s = "\u0001\u0002" + getString(168) + "\u0001\u00ff" + getString(hintX);
-				switch (hintX) {
+			} else if (unlockedModeId != -1) {
+				s = "\u0001\u0002" + getString(168) + "\u0001\u00ff" + getString(unlockedModeId);
+				switch (unlockedModeId) {
 				case 8:  idx = 0; break;
 				case 9:  idx = 1; break;
 				case 10: idx = 2; break;
@@ -3318,12 +3318,12 @@ if((itemData & 0x00010000) != 0){
 		if (drawPhase != REDRAW) {
 			drawPhase = REDRAW;
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-			final int bf = smallFont.palette;
+			final int oldPalette = smallFont.palette;
 			smallFont.setPalette(1);
 
 			drawCaption(g, smallFont, getString(71), 1);
 
-			smallFont.setPalette(bf);
+			smallFont.setPalette(oldPalette);
 		}
 	}
 
@@ -3351,7 +3351,7 @@ if((itemData & 0x00010000) != 0){
     static final int kHiddenValue = 9;
     static final int kTypeCount = 6;
     /**
-     * Sentinel cell type for an empty cell. Tile drawing returns early for it. Its boardCells
+     * Sentinel cell type for an empty cell. Tile drawing returns early for it. Its cellItems
      * entry may then hold a marker from 0 to 4.
      */
     static final int kNoType = 26;
@@ -3360,58 +3360,58 @@ if((itemData & 0x00010000) != 0){
     public static int[] cellAnchorX;
     public static int cursorRow2;
     public static Sprite2 bonusSprite;
-    public static int animPhase;
+    public static int levelRows;
     public static int boardOriginX;
     public static int boardOriginY;
-    public static int bonusDelay;
+    public static int resumeGameState;
     public static int phase;
     public static int firstPick;
-    public static int animTick2;
-    public static int bufferTimer;
-    public static int hudWidth;
-    public static int countA;
-    public static int cellsRemaining;
-    public static int cellsCleared;
+    public static int drawnScore;
+    public static int cascadeLevel;
+    public static int matchedCellTotal;
+    public static int targetScore;
+    public static int cellsUncovered;
+    public static int shownUncovered;
     public static int cellsTotal;
     public static int targetKind;
-    public static int iconIndex;
-    public static int animItems;
-    public static int iconCount;
+    public static int collectGoal;
+    public static int shownCollected;
+    public static int hudIconFrame;
     public static boolean autoPlay;
-    public static int levelDelay;
-    public static int prevLevelDelay;
-    public static int doubleTapTimer;
+    public static int timeLeft;
+    public static int timeLimit;
+    public static int bombTargetType;
     public static int flashReplacement;
     public static int demoIndex;
     public static int barTarget;
     public static int cooldown;
-    public static int maxScore;
-    public static int bestStage;
+    public static int levelMaxCascade;
+    public static int bestCascade;
     public static int bestLineScore;
-    public static int bonusIndex2;
+    public static int drawnCardsMatched;
     public static Sprite backgroundSprite;
-    public static int inputMask;
+    public static int keysHeld;
 
     /**
-     * Runs when a stage ends. With hudWidth of at least 3 it saves cellReach into cardValues,
-     * raises maxScore and bestStage to the finished stage, advances bufferTimer and enters state
+     * Runs when a stage ends. With matchedCellTotal of at least 3 it saves matchedCells into cardValues,
+     * raises levelMaxCascade and bestCascade to the finished stage, advances cascadeLevel and enters state
      * 2. Otherwise it leaves auto play and returns to state 0.
      */
     private static void checkForMatches() {
         GameCanvas.smoothPositions(2);
         GameCanvas.processInputQueue();
         GameCanvas.recomputeTotals();
-        if (hudWidth >= 3) {
+        if (matchedCellTotal >= 3) {
             for (int i = 0; i < 49; i++) {
-                cardValues[i] = cellReach[i];
+                cardValues[i] = matchedCells[i];
             }
-            if (maxScore < bufferTimer) {
-                maxScore = bufferTimer;
+            if (levelMaxCascade < cascadeLevel) {
+                levelMaxCascade = cascadeLevel;
             }
-            if (bestStage < bufferTimer) {
-                bestStage = bufferTimer;
+            if (bestCascade < cascadeLevel) {
+                bestCascade = cascadeLevel;
             }
-            bufferTimer++;
+            cascadeLevel++;
             phase = 0;
             cooldown = 0;
             gameState = 2;
@@ -3425,7 +3425,7 @@ if((itemData & 0x00010000) != 0){
 
     /**
      * The first tick sets up tiles and starts sound 13. Later ticks only move cards. The step
-     * grows with the stage: bufferTimer 3 gives 16 + 6 = 22. State 3 starts once stepPositions
+     * grows with the stage: cascadeLevel 3 gives 16 + 6 = 22. State 3 starts once stepPositions
      * reports nothing left to move.
      */
     private static void updateTileDrop() {
@@ -3435,7 +3435,7 @@ if((itemData & 0x00010000) != 0){
             GameCanvas.refillColumns();
             GameCanvas.playSound(13);
         }
-        if (GameCanvas.stepPositions(16 + 2 * bufferTimer)) {
+        if (GameCanvas.stepPositions(16 + 2 * cascadeLevel)) {
             return;
         }
         gameState = 3;
@@ -3449,26 +3449,26 @@ if((itemData & 0x00010000) != 0){
      */
     private static void pushTileTargets(int x, int y, int strength) {
         for (int i = 0; i < 49; i++) {
-            int dx = cardHomeX[i] - x;
-            int dy = cardHomeY[i] - y;
+            int dx = tileX[i] - x;
+            int dy = tileY[i] - y;
             int distSq;
             // A home exactly on (x, y) is skipped, because distSq would be 0 in the division.
             if ((distSq = dx * dx + dy * dy) != 0) {
-                cardCurX[i] += strength * dx / distSq;
-                cardCurY[i] += strength * dy / distSq;
+                tileTargetX[i] += strength * dx / distSq;
+                tileTargetY[i] += strength * dy / distSq;
             }
         }
     }
 
     /**
      * Waits until smoothPositions stops reporting movement. It then snaps cards back to the grid
-     * and enters the state held in bonusDelay.
+     * and enters the state held in resumeGameState.
      */
     private static void exitPhase() {
         if (!GameCanvas.smoothPositions(2)) {
             GameCanvas.layoutPieces(-1);
             phase = 0;
-            gameState = bonusDelay;
+            gameState = resumeGameState;
         }
     }
 
@@ -3477,7 +3477,7 @@ if((itemData & 0x00010000) != 0){
      * the previous one has finished moving.
      */
     private static void cycleDemo() {
-        if ((inputMask & ~0x40000) != 0) {
+        if ((keysHeld & ~0x40000) != 0) {
             GameCanvas.layoutPieces(-1);
             phase = 0;
             gameState = 0;
@@ -3500,21 +3500,21 @@ if((itemData & 0x00010000) != 0){
         switch (mode) {
             case 0:
                 for (int i = 0; i < 49; i++) {
-                    cardCurX[i] = GameCanvas.randomInt(810) - 300;
-                    cardCurY[i] = GameCanvas.randomInt(756) - 280;
+                    tileTargetX[i] = GameCanvas.randomInt(810) - 300;
+                    tileTargetY[i] = GameCanvas.randomInt(756) - 280;
                 }
                 break;
             case 2:
                 for (int i = 0; i < 49; i++) {
                     // Index 24 is the centre cell, so the diagonal passes through (90, 84).
-                    cardCurX[i] = (i - 24) * 30 + 90;
-                    cardCurY[i] = (i - 24) * 28 + 84;
+                    tileTargetX[i] = (i - 24) * 30 + 90;
+                    tileTargetY[i] = (i - 24) * 28 + 84;
                 }
                 break;
             case 4:
                 for (int i = 0; i < 49; i++) {
-                    cardCurX[i] = 90;
-                    cardCurY[i] = 84;
+                    tileTargetX[i] = 90;
+                    tileTargetY[i] = 84;
                 }
                 break;
             case 6:
@@ -3523,8 +3523,8 @@ if((itemData & 0x00010000) != 0){
                         int i = col + row * 7;
                         // The grid turned onto a diamond. row = col gives the centre column 6 * 28
                         // / 2 = 84.
-                        cardCurX[i] = (col - row + 7 - 1) * 28 / 2;
-                        cardCurY[i] = (row - col + 7 - 1) * 30 / 2;
+                        tileTargetX[i] = (col - row + 7 - 1) * 28 / 2;
+                        tileTargetY[i] = (row - col + 7 - 1) * 30 / 2;
                     }
                 }
                 break;
@@ -3532,8 +3532,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = (col + row) * 28 / 2;
-                        cardCurY[i] = (col + row) * 30 / 2;
+                        tileTargetX[i] = (col + row) * 28 / 2;
+                        tileTargetY[i] = (col + row) * 30 / 2;
                     }
                 }
                 break;
@@ -3542,23 +3542,23 @@ if((itemData & 0x00010000) != 0){
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
                         // Doubled spacing kept centred: col 3 gives 3 * 60 - 90 = 90.
-                        cardCurX[i] = col * 30 * 2 - 90;
-                        cardCurY[i] = row * 28 * 2 - 84;
+                        tileTargetX[i] = col * 30 * 2 - 90;
+                        tileTargetY[i] = row * 28 * 2 - 84;
                     }
                 }
                 break;
             case 12:
                 for (int i = 0; i < 49; i++) {
-                    cardCurX[i] = GameCanvas.randomInt(180);
-                    cardCurY[i] = GameCanvas.randomInt(168);
+                    tileTargetX[i] = GameCanvas.randomInt(180);
+                    tileTargetY[i] = GameCanvas.randomInt(168);
                 }
                 break;
             case 14:
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = col * 30;
-                        cardCurY[i] = 84;
+                        tileTargetX[i] = col * 30;
+                        tileTargetY[i] = 84;
                     }
                 }
                 break;
@@ -3566,8 +3566,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = 90;
-                        cardCurY[i] = row * 28;
+                        tileTargetX[i] = 90;
+                        tileTargetY[i] = row * 28;
                     }
                 }
                 break;
@@ -3577,8 +3577,8 @@ if((itemData & 0x00010000) != 0){
                         int i = col + row * 7;
                         // Shifts the whole grid 240 pixels, twice the 120 used to centre the
                         // board. Case 20 mirrors this to the left.
-                        cardCurX[i] = col * 30 + 240;
-                        cardCurY[i] = row * 28;
+                        tileTargetX[i] = col * 30 + 240;
+                        tileTargetY[i] = row * 28;
                     }
                 }
                 break;
@@ -3586,8 +3586,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = col * 30 - 240;
-                        cardCurY[i] = row * 28;
+                        tileTargetX[i] = col * 30 - 240;
+                        tileTargetY[i] = row * 28;
                     }
                 }
                 break;
@@ -3597,8 +3597,8 @@ if((itemData & 0x00010000) != 0){
                         int i = col + row * 7;
                         // Rotated grid. x steps by the 28 row height and y by the 30 column width,
                         // because the axes are swapped.
-                        cardCurX[i] = (6 - row) * 28;
-                        cardCurY[i] = col * 30;
+                        tileTargetX[i] = (6 - row) * 28;
+                        tileTargetY[i] = col * 30;
                     }
                 }
                 break;
@@ -3606,8 +3606,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = (6 - col) * 30;
-                        cardCurY[i] = (6 - row) * 28;
+                        tileTargetX[i] = (6 - col) * 30;
+                        tileTargetY[i] = (6 - row) * 28;
                     }
                 }
                 break;
@@ -3615,8 +3615,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = row * 28;
-                        cardCurY[i] = (6 - col) * 30;
+                        tileTargetX[i] = row * 28;
+                        tileTargetY[i] = (6 - col) * 30;
                     }
                 }
                 break;
@@ -3624,8 +3624,8 @@ if((itemData & 0x00010000) != 0){
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         int i = col + row * 7;
-                        cardCurX[i] = col * 30;
-                        cardCurY[i] = row * 28;
+                        tileTargetX[i] = col * 30;
+                        tileTargetY[i] = row * 28;
                     }
                 }
                 break;
@@ -3641,14 +3641,14 @@ if((itemData & 0x00010000) != 0){
             for (int col = 0; col < boardCols; x += 30, col++) {
                 int cell = col + row * 7;
                 if (cellTypes[cell] == kNoType) {
-                    // An empty cell draws its marker only for boardCells values 0 to 4. Any other
+                    // An empty cell draws its marker only for cellItems values 0 to 4. Any other
                     // value draws frame 1 of dialogs[0] in its place.
-                    if (boardCells[cell] >= 0 && boardCells[cell] < 5) {
+                    if (cellItems[cell] >= 0 && cellItems[cell] < 5) {
                         GameCanvas.drawCell(screenGraphics, cell, x, y);
                         // x + 15 and y + 14 are the centre of a 30x28 cell.
-                        sprites[33].drawFrame(screenGraphics, boardCells[cell], x + 15, y + 14, 0, 0, 0);
+                        sprites[33].drawFrame(screenGraphics, cellItems[cell], x + 15, y + 14, 0, 0, 0);
                     }
-                    if (boardCells[cell] < 0 || boardCells[cell] >= 5) {
+                    if (cellItems[cell] < 0 || cellItems[cell] >= 5) {
                         dialogs[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
                     }
                 } else if (gameState != 35 || (cellTypes[cell] & 0x8000) == 0) {
@@ -3699,7 +3699,7 @@ if((itemData & 0x00010000) != 0){
     /**
      * Redraws only changed cells into the background buffer. A cellStates value of 1 means its
      * tile is drawn. A value of 2 means the cell was erased and waits for its tile. A card away
-     * from home, or with a type differing from animOffsets, erases its cell. It is drawn again
+     * from home, or with a type differing from drawnTypes, erases its cell. It is drawn again
      * only once back in place.
      */
     private static void drawCellSprites(Graphics graphics) {
@@ -3708,7 +3708,7 @@ if((itemData & 0x00010000) != 0){
         while (row < boardRows) {
             int cell = rowStart;
             for (int col = 0; col < boardCols; col++, cell++) {
-                if (cardHomeX[cell] != columnX[col] || cardHomeY[cell] != rowY[row] || animOffsets[cell] != cellTypes[cell]) {
+                if (tileX[cell] != columnX[col] || tileY[cell] != rowY[row] || drawnTypes[cell] != cellTypes[cell]) {
                     if (cellStates[cell] == 1 && cellTypes[cell] != kNoType) {
                         GameCanvas.drawCell(graphics, cell, boardOriginX + columnX[col], boardOriginY + rowY[row]);
                         cellStates[cell] = 2;
@@ -3716,8 +3716,8 @@ if((itemData & 0x00010000) != 0){
                 } else if (cellStates[cell] == 2) {
                     int x = boardOriginX + columnX[col] + 15;
                     int y = boardOriginY + rowY[row] + 14;
-                    if (cellTypes[cell] == kNoType && boardCells[cell] >= 0 && boardCells[cell] < 5) {
-                        sprites[33].drawFrame(screenGraphics, boardCells[cell], x, y, 0, 0, 0);
+                    if (cellTypes[cell] == kNoType && cellItems[cell] >= 0 && cellItems[cell] < 5) {
+                        sprites[33].drawFrame(screenGraphics, cellItems[cell], x, y, 0, 0, 0);
                     }
                     // The first picked cell and cells with bit 0x1000 stay in state 2. They are
                     // drawn by other passes each frame.
@@ -3748,7 +3748,7 @@ if((itemData & 0x00010000) != 0){
 
     /**
      * A non-zero drawPhase asks for a full redraw. The frame is rebuilt, the five hit slots are
-     * cleared, and animTick2 is set to -1 so the HUD text is drawn again.
+     * cleared, and drawnScore is set to -1 so the HUD text is drawn again.
      */
     private static void paintBoardScreen(Graphics g) {
         if (drawPhase != 0) {
@@ -3756,11 +3756,11 @@ if((itemData & 0x00010000) != 0){
             redrawFlag = -1;
             for (int i = 0; i < 5; i++) {
                 hitTimers[i] = 0;
-                hitTargets[i] = -1;
+                pickupIconFrames[i] = -1;
             }
         }
         if (drawPhase != 0) {
-            bonusIndex2 = animTick2 = -1;
+            drawnCardsMatched = drawnScore = -1;
         }
         switch (gameState) {
             case 21:
@@ -3833,70 +3833,70 @@ if((itemData & 0x00010000) != 0){
 
             case 1:
                 // Clamps so the bar ratio further down never goes over 1000.
-                if (levelDelay > prevLevelDelay) {
-                    levelDelay = prevLevelDelay;
+                if (timeLeft > timeLimit) {
+                    timeLeft = timeLimit;
                 }
-                if (drawPhase != 0 || animTick2 == -1) {
-                    String s = GameCanvas.getString(464) + " " + GameCanvas.formatUnit(countA);
+                if (drawPhase != 0 || drawnScore == -1) {
+                    String s = GameCanvas.getString(464) + " " + GameCanvas.formatUnit(targetScore);
                     cursorFont.drawString(screenGraphics, s, 4, 3, 0x14);
                 }
                 GameCanvas.drawScoreLabel();
                 break;
             case 2:
                 boolean flag = false;
-                if (drawPhase != 0 && iconCount < 0) {
-                    iconCount = 0;
+                if (drawPhase != 0 && hudIconFrame < 0) {
+                    hudIconFrame = 0;
                 }
-                if (iconCount >= 0) {
+                if (hudIconFrame >= 0) {
                     flag = true;
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
-                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - iconCount, 15, 0, 0, 0, 0);
-                    iconCount--;
-                } else if (cellsCleared != cellsRemaining) {
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - hudIconFrame, 15, 0, 0, 0, 0);
+                    hudIconFrame--;
+                } else if (shownUncovered != cellsUncovered) {
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
                     sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1, 15, 0, 0, 0, 0);
                 }
-                if (cellsCleared != cellsRemaining || flag) {
+                if (shownUncovered != cellsUncovered || flag) {
                     // The shown count advances by one only after the icon animation has run down
                     // to -1. A large gap therefore counts up one animation cycle at a time.
-                    if (cellsCleared < cellsRemaining && iconCount == -1) {
-                        cellsCleared++;
-                        iconCount = sprites[34].getFrameCount(0) - 1;
+                    if (shownUncovered < cellsUncovered && hudIconFrame == -1) {
+                        shownUncovered++;
+                        hudIconFrame = sprites[34].getFrameCount(0) - 1;
                     }
                     // Shows how many remain, not how many are cleared.
-                    cursorFont.drawString(screenGraphics, Integer.toString(cellsTotal - cellsCleared), 30, 13, 3);
+                    cursorFont.drawString(screenGraphics, Integer.toString(cellsTotal - shownUncovered), 30, 13, 3);
                     cursorFont.drawString(screenGraphics, GameCanvas.getString(77), 51, 3, 0x14);
                 }
                 GameCanvas.drawScoreLabel();
                 break;
             case 3:
                 boolean flag1 = false;
-                if (drawPhase != 0 && iconCount < 0) {
-                    iconCount = 0;
+                if (drawPhase != 0 && hudIconFrame < 0) {
+                    hudIconFrame = 0;
                 }
-                if (iconCount >= 0 || animItems != channelPitches[targetKind]) {
+                if (hudIconFrame >= 0 || shownCollected != levelTypeClears[targetKind]) {
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
                     sprites[6].drawFrame(screenGraphics, 34, 15, 0, 0, 0, 0);
                     sprites[34].drawFrame(screenGraphics, 0, 15, 0, 0, 0, 0);
-                    int x = iconCount >= 0 ? iconCount : 0;
+                    int x = hudIconFrame >= 0 ? hudIconFrame : 0;
                     sprites[39 + targetKind].drawAnimationFrame(screenGraphics, 1, x, 30, 14, 0, 0, 0);
-                    if (iconCount >= 0) {
-                        iconCount--;
+                    if (hudIconFrame >= 0) {
+                        hudIconFrame--;
                     }
                     flag1 = true;
                 }
                 if (drawPhase != 0 || flag1) {
                     // Counts up one item every other frame and stops at the lower of the target
-                    // and iconIndex.
-                    if (animItems < channelPitches[targetKind] && animItems < iconIndex && frameCounter % 2 == 0) {
-                        animItems++;
-                        if (iconCount == -1) {
-                            iconCount = sprites[39 + targetKind].getFrameCount(1) - 1;
+                    // and collectGoal.
+                    if (shownCollected < levelTypeClears[targetKind] && shownCollected < collectGoal && frameCounter % 2 == 0) {
+                        shownCollected++;
+                        if (hudIconFrame == -1) {
+                            hudIconFrame = sprites[39 + targetKind].getFrameCount(1) - 1;
                         }
                     }
-                    cursorFont.measureString("  " + animItems + "/" + iconIndex);
-                    cursorFont.drawString(screenGraphics, animItems + "/" + iconIndex, 51, 3, 0x14);
+                    cursorFont.measureString("  " + shownCollected + "/" + collectGoal);
+                    cursorFont.drawString(screenGraphics, shownCollected + "/" + collectGoal, 51, 3, 0x14);
                 }
                 GameCanvas.drawScoreLabel();
                 break;
@@ -3912,7 +3912,7 @@ if((itemData & 0x00010000) != 0){
                 GameCanvas.drawScoreLabel();
                 break;
             case 7:
-                if ((drawPhase != 0 || animTick2 == -1) && bestLineScore > 0) {
+                if ((drawPhase != 0 || drawnScore == -1) && bestLineScore > 0) {
                     sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
                     cursorFont.drawString(screenGraphics, GameCanvas.getString(74) + " " + GameCanvas.formatUnit(bestLineScore), 4, 3, 0x14);
                 }
@@ -3920,23 +3920,23 @@ if((itemData & 0x00010000) != 0){
                 break;
 
             case 8:
-                drawLevelLabel(cursorFont);
+                drawAdventureHud(cursorFont);
                 break;
 
         }
         if (slotHasTimer[activeSlot]) {
             // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless help is
             // shown, the state is 7 or the player is ready.
-            barTarget = levelDelay * 1000 / prevLevelDelay;
+            barTarget = timeLeft * 1000 / timeLimit;
             if (barTarget < 142 && !showHelp && gameState != 7 && !isSoundPlaying()) {
                 GameCanvas.playSound(-1);
             }
             if (activeSlot == 5) {
-                GameCanvas.drawProgressBar(screenGraphics, (byte) 2);
+                GameCanvas.drawTimeBar(screenGraphics, (byte) 2);
             } else if (activeSlot == 8) {
-                GameCanvas.drawProgressBar(screenGraphics, (byte) 1);
+                GameCanvas.drawTimeBar(screenGraphics, (byte) 1);
             } else {
-                GameCanvas.drawProgressBar(screenGraphics, (byte) 0);
+                GameCanvas.drawTimeBar(screenGraphics, (byte) 0);
             }
         }
         cursorFont.setPalette(0);
@@ -3951,14 +3951,14 @@ if((itemData & 0x00010000) != 0){
             return;
         }
         int type = cell & 0xff;
-        // In state 14, tiles of type doubleTapTimer show flashReplacement for 2 of every 4 frames.
-        if (gameState == 14 && type == doubleTapTimer && frameCounter % 4 < 2) {
+        // In state 14, tiles of type bombTargetType show flashReplacement for 2 of every 4 frames.
+        if (gameState == 14 && type == bombTargetType && frameCounter % 4 < 2) {
             type = flashReplacement;
         }
         if (type == 21) {
-            // Type 21 cycles through the first colorCount entries of buttonStates, changing every
+            // Type 21 cycles through the first colorCount entries of colorPool, changing every
             // 4 frames. For frame 13 with 3 colours, 13 / 4 = 3 and 3 % 3 = 0, giving entry 0.
-            type = buttonStates[frameCounter / 4 % colorCount];
+            type = colorPool[frameCounter / 4 % colorCount];
         }
         if (type >= 0 && type < kTypeCount) {
             if (!small && (cell & 0x1000) == 0) {
@@ -3998,18 +3998,18 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void drawCell(Graphics g, int cell, int sx, int sy) {
-        // Frame 9 remains only for an empty cell with a marker from 0 to 4, or when cardHidden is
-        // negative. A positive cardHidden gives frame 0 and zero gives frame 3.
+        // Frame 9 remains only for an empty cell with a marker from 0 to 4, or when cellCover is
+        // negative. A positive cellCover gives frame 0 and zero gives frame 3.
         int val = kHiddenValue;
-        if (cellTypes[cell] != kNoType || boardCells[cell] < 0 || boardCells[cell] >= 5) {
-            if (cardHidden[cell] > 0) {
+        if (cellTypes[cell] != kNoType || cellItems[cell] < 0 || cellItems[cell] >= 5) {
+            if (cellCover[cell] > 0) {
                 val = 0;
-            } else if (cardHidden[cell] == 0) {
+            } else if (cellCover[cell] == 0) {
                 val = 3;
             }
         }
         // cells marked 256, 512 or 768 use the framed cell sprite outside states 6 and 7
-        if (gameState != 7 && gameState != 6 && (boardCells[cell] == 256 || boardCells[cell] == 512 || boardCells[cell] == 768)) {
+        if (gameState != 7 && gameState != 6 && (cellItems[cell] == 256 || cellItems[cell] == 512 || cellItems[cell] == 768)) {
             sprites[38].drawFrame(g, 0, sx, sy, 0, 0, 0);
         } else {
             sprites[34].drawFrame(g, val, sx, sy, 0, 0, 0);
@@ -4104,7 +4104,7 @@ if((itemData & 0x00010000) != 0){
     }
 
 
-    public static final int[] levelSteps = {15, 31, 48, 64, 80};
+    public static final int[] pickupIconX = {15, 31, 48, 64, 80};
 
 
 
@@ -4118,45 +4118,45 @@ if((itemData & 0x00010000) != 0){
 
 
 
-    public static int cursorCol2;
+    public static int cursorCol;
 
 
-    public static int bonusIndex;
+    public static int collapseKind;
 
-    public static int bonusStep;
+    public static int runCellCount;
 
     public static int levelIndex;                                                         // 当前的关卡等级
 
-    public static int cameraY;
+    public static int levelScore;
 
-    public static String levelLabel;
+    public static String scoreText;
     public static int groupCount;
     public static String labelText;
 
     public static String countText;
 
-    public static int comboCount2;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static boolean cameraFollow;
+    public static int wobbleTicks;
+    public static int wobbleCellA;
+    public static int wobbleCellB;
+    public static boolean wobbleHorizontal;
     public static int barX;
-    public static int lastTouchY;
+    public static int waveDelay;
 
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragDeltaX;
-    public static int bonusCount2, swipeDistance, lineStart, lineEnd, lineTicks;
+    public static int waveTimer;
+    public static int waveCol;
+    public static int waveRow;
+    public static int sparkleTimer, swipeDistance, lineStart, lineEnd, lineTicks;
 
 
     public static boolean demoMode;
 
-    public static int animX2;
-    public static int animY2;
-    public static int animSteps;
+    public static int cursorDrawX;
+    public static int cursorDrawY;
+    public static int cursorEaseSteps;
 
     public static int barValue;
-    public static int cardTotal;
-    public static int gridMinX;
+    public static int cardsLeft;
+    public static int cardsMatched;
 
     private static void drawBoard(Graphics g) {
 
@@ -4166,22 +4166,22 @@ if((itemData & 0x00010000) != 0){
         // Cells are stored with a fixed row stride of 7 whatever boardCols is, so cell = col + row
         // * 7 and the arrays hold 7 * 7 = 49 entries. A cell is 30 by 28 pixels.
         g.setClip(boardOriginX, boardOriginY, boardCols * 30, boardRows * 28);
-        int cursorCell = cursorCol2 + cursorRow * 7;
+        int cursorCell = cursorCol + cursorRow * 7;
         // Draw all cells
         for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
             for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
-                // Adding 15 and 14 moves to the cell centre. cardHomeX and cardHomeY hold the
+                // Adding 15 and 14 moves to the cell centre. tileX and tileY hold the
                 // tile's animated offset inside the board.
-                int x = boardOriginX + cardHomeX[cell] + 15;
-                int y = boardOriginY + cardHomeY[cell] + 14;
+                int x = boardOriginX + tileX[cell] + 15;
+                int y = boardOriginY + tileY[cell] + 14;
                 boolean redraw = false;
                 if (cellTypes[cell] == 21) {
-                    animOffsets[cell] = -1;
+                    drawnTypes[cell] = -1;
                 }
-                // In state 14, tiles whose low byte equals doubleTapTimer blink: they are on for 2
+                // In state 14, tiles whose low byte equals bombTargetType blink: they are on for 2
                 // frames out of every 4.
-                if (gameState == 14 && (cellTypes[cell] & 0xff) == doubleTapTimer && frameCounter % 4 < 2) {
-                    animOffsets[cell] = -1;
+                if (gameState == 14 && (cellTypes[cell] & 0xff) == bombTargetType && frameCounter % 4 < 2) {
+                    drawnTypes[cell] = -1;
                     redraw = true;
                 }
                 boolean draw = (cell == cursorCell && gameState == 1);
@@ -4190,32 +4190,32 @@ if((itemData & 0x00010000) != 0){
                 }
                 if (redraw) {
                     drawTile(g, cellTypes[cell], x, y, draw);
-                    // animOffsets records the type last drawn in this cell. Setting it to -1
+                    // drawnTypes records the type last drawn in this cell. Setting it to -1
                     // clears that record.
-                    animOffsets[cell] = cellTypes[cell];
+                    drawnTypes[cell] = cellTypes[cell];
                 }
                 drawTileOverlay(g, cellTypes[cell], x, y);
             }
         }
         // Two cells being swapped
-        if (comboCount2 > 0) {
+        if (wobbleTicks > 0) {
             // This gives a triangle wave over 8 ticks. The values 0,2,...,14 fold above 8 into
-            // 0,2,4,6,8,6,4,2; for example, comboCount2 = 5 gives 10, which becomes 6.
-            int offset = (comboCount2 & 0x07) << 1;
+            // 0,2,4,6,8,6,4,2; for example, wobbleTicks = 5 gives 10, which becomes 6.
+            int offset = (wobbleTicks & 0x07) << 1;
             if (offset > 8) {
                 offset = 16 - offset;
             }
-            int x1 = boardOriginX + cardHomeX[cameraX2];
-            int y1 = boardOriginY + cardHomeY[cameraX2];
-            int x2 = boardOriginX + cardHomeX[cameraY2];
-            int y2 = boardOriginY + cardHomeY[cameraY2];
+            int x1 = boardOriginX + tileX[wobbleCellA];
+            int y1 = boardOriginY + tileY[wobbleCellA];
+            int x2 = boardOriginX + tileX[wobbleCellB];
+            int y2 = boardOriginY + tileY[wobbleCellB];
             // Both base cells are drawn first, so the tiles drawn next at their shifted positions
             // are not overwritten.
-            drawCell(g, cameraX2, x1, y1);
-            drawCell(g, cameraY2, x2, y2);
-            // When cameraFollow is true the two tiles slide towards each other horizontally,
+            drawCell(g, wobbleCellA, x1, y1);
+            drawCell(g, wobbleCellB, x2, y2);
+            // When wobbleHorizontal is true the two tiles slide towards each other horizontally,
             // otherwise vertically.
-            if (cameraFollow) {
+            if (wobbleHorizontal) {
                 x1 += offset;
                 x2 -= offset;
             } else {
@@ -4226,10 +4226,10 @@ if((itemData & 0x00010000) != 0){
             x2 += 15;
             y1 += 14;
             y2 += 14;
-            drawTile(g, cellTypes[cameraX2], x1, y1, false);
-            drawTileOverlay(g, cellTypes[cameraX2], x1, y1);
-            drawTile(g, cellTypes[cameraY2], x2, y2, false);
-            drawTileOverlay(g, cellTypes[cameraY2], x2, y2);
+            drawTile(g, cellTypes[wobbleCellA], x1, y1, false);
+            drawTileOverlay(g, cellTypes[wobbleCellA], x1, y1);
+            drawTile(g, cellTypes[wobbleCellB], x2, y2, false);
+            drawTileOverlay(g, cellTypes[wobbleCellB], x2, y2);
         }
         // Revert clip region
         g.setClip(0, 0, 240, 260);
@@ -4250,49 +4250,49 @@ if((itemData & 0x00010000) != 0){
                     frame = button;
                 }
             } else {
-                if (buttonState[button] == 1) {
+                if (pickupState[button] == 1) {
                     frame = button;
                 } else {
                     frame = button + 5;
                 }
             }
-            // hitTargets holds the frame last drawn for each button, so a button is only repainted
-            // when its frame changes. levelSteps supplies the x of each button.
-            if (frame != hitTargets[button]) {
-                hitTargets[button] = frame;
-                sprites[33].drawFrame(g, frame, levelSteps[button], 10, 0, 0, 0);
+            // pickupIconFrames holds the frame last drawn for each button, so a button is only repainted
+            // when its frame changes. pickupIconX supplies the x of each button.
+            if (frame != pickupIconFrames[button]) {
+                pickupIconFrames[button] = frame;
+                sprites[33].drawFrame(g, frame, pickupIconX[button], 10, 0, 0, 0);
             }
         }
     }
 
     private static void setCursorCell(int col, int row) {
-        cursorCol2 = col;
+        cursorCol = col;
         cursorRow = row;
-        // The eased position is snapped onto the target and animSteps is cleared, so the cursor
+        // The eased position is snapped onto the target and cursorEaseSteps is cleared, so the cursor
         // jumps without easing.
-        animX2 = columnX[cursorCol2] + 15;
-        animY2 = rowY[cursorRow] + 14;
-        animSteps = 0;
+        cursorDrawX = columnX[cursorCol] + 15;
+        cursorDrawY = rowY[cursorRow] + 14;
+        cursorEaseSteps = 0;
     }
 
     private static void drawCursor(Graphics g) {
-        int targetX = columnX[cursorCol2] + 15;
+        int targetX = columnX[cursorCol] + 15;
         int targetY = rowY[cursorRow] + 14;
-        int dx = targetX - animX2;
-        int dy = targetY - animY2;
+        int dx = targetX - cursorDrawX;
+        int dy = targetY - cursorDrawY;
         // Ease the cursor towards its target cell
-        if (animSteps > 1) {
-            dx /= animSteps;
-            dy /= animSteps;
+        if (cursorEaseSteps > 1) {
+            dx /= cursorEaseSteps;
+            dy /= cursorEaseSteps;
         }
-        animX2 += dx;
-        animY2 += dy;
-        if (animSteps > 0) {
-            animSteps--;
+        cursorDrawX += dx;
+        cursorDrawY += dy;
+        if (cursorEaseSteps > 0) {
+            cursorEaseSteps--;
         }
-        int x = boardOriginX + animX2;
-        int y = boardOriginY + animY2;
-        int cell = cursorCol2 + cursorRow * 7;
+        int x = boardOriginX + cursorDrawX;
+        int y = boardOriginY + cursorDrawY;
+        int cell = cursorCol + cursorRow * 7;
         if (activeSlot == 5) {
             sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
         } else if (gameState == 0) {
@@ -4300,8 +4300,8 @@ if((itemData & 0x00010000) != 0){
             // The tile highlight is drawn only once the cursor has settled exactly on col*30+15,
             // row*28+14. It is not drawn while this cell is part of a running swap, or when bit
             // 0x1000 is set. The low byte of cellTypes is the type.
-            if (type >= 0 && type < 6 && !demoMode && animX2 == cursorCol2 * 30 + 15 && animY2 == cursorRow * 28 + 14
-                    && (comboCount2 <= 0 || cameraX2 != cell && cameraY2 != cell) && (cellTypes[cell] & 0x1000) == 0) {
+            if (type >= 0 && type < 6 && !demoMode && cursorDrawX == cursorCol * 30 + 15 && cursorDrawY == cursorRow * 28 + 14
+                    && (wobbleTicks <= 0 || wobbleCellA != cell && wobbleCellB != cell) && (cellTypes[cell] & 0x1000) == 0) {
                 sprites[39 + type].drawAnimationFrame(g, 2, frameCounter / 2 % 4, x, y, 0, 0, 0);
             }
             sprites[12].drawAnimationFrame(g, 0, frameCounter / 2 % 4, x, y, 0, 0, 0);
@@ -4313,9 +4313,9 @@ if((itemData & 0x00010000) != 0){
         drawTileOverlay(g, cellTypes[cell], boardOriginX + targetX, boardOriginY + targetY);
     }
 
-    private static void drawProgressBar(Graphics g, byte style) {
+    private static void drawTimeBar(Graphics g, byte style) {
 
-        int progressX, ls;
+        int progressX, barLength;
 
         progressX = 119;
 
@@ -4344,9 +4344,9 @@ if((itemData & 0x00010000) != 0){
         }
         // Pixel length of the bar, for example 500 * 119 / 1000 = 59. The largest product is 1000
         // * 168, which fits easily in an int.
-        ls = barValue * progressX / 1000;
-        // barX is the right end of the bar (23 + ls). drawBarSparkle places its effect there.
-        barX = 21 + ls - 1 + 3;
+        barLength = barValue * progressX / 1000;
+        // barX is the right end of the bar (23 + barLength). drawBarSparkle places its effect there.
+        barX = 21 + barLength - 1 + 3;
         if (style == 0) {
             sprites[6].drawFrame(screenGraphics, 35, 120, 130, 0, 0, 0);
         } else if (style == 1) {
@@ -4355,14 +4355,14 @@ if((itemData & 0x00010000) != 0){
             sprites[6].drawFrame(screenGraphics, 37, 120, 130, 0, 0, 0);
         }
 
-        if (ls > 0) {
+        if (barLength > 0) {
             // Up to 7 pixels are drawn with a single frame. Longer bars are built from a left cap,
-            // a middle fill clipped to ls - 7 pixels from x = 28, and an end cap at 21 + ls - 1.
-            if (ls <= 7) {
-                sprites[6].drawFrame(g, 24 + ls - 1, 21, 248, 0, 0, 0);
+            // a middle fill clipped to barLength - 7 pixels from x = 28, and an end cap at 21 + barLength - 1.
+            if (barLength <= 7) {
+                sprites[6].drawFrame(g, 24 + barLength - 1, 21, 248, 0, 0, 0);
             } else {
                 sprites[6].drawFrame(g, 22, 21, 248, 0, 0, 0);
-                g.setClip(28, 248, ls - 7, 9);
+                g.setClip(28, 248, barLength - 7, 9);
                 if (style == 0) {
                     sprites[6].drawFrame(g, 36, 21, 248, 0, 0, 0);
                 } else if (style == 1) {
@@ -4371,14 +4371,14 @@ if((itemData & 0x00010000) != 0){
                     sprites[6].drawFrame(g, 38, 21, 248, 0, 0, 0);
                 }
                 g.setClip(0, 0, 240, 260);
-                sprites[6].drawFrame(g, 23, 21 + ls - 1, 248, 0, 0, 0);
+                sprites[6].drawFrame(g, 23, 21 + barLength - 1, 248, 0, 0, 0);
             }
         }
     }
 
     private static void drawBarSparkle(Graphics g) {
 
-        if ((slotHasTimer[activeSlot] && levelDelay > 0) || activeSlot == 8) {
+        if ((slotHasTimer[activeSlot] && timeLeft > 0) || activeSlot == 8) {
             if (gameState != 8 && gameState != 7) {
                 if (barSparkles[0].isFinished()) {
                     barSparkles[0].setAnimation(0);
@@ -4418,44 +4418,44 @@ if((itemData & 0x00010000) != 0){
 
     private static void animateWaves(Graphics g) {
 
-        // dragStartX counts frames spent in state 0. Once it passes lastTouchY, one diagonal of
+        // waveTimer counts frames spent in state 0. Once it passes waveDelay, one diagonal of
         // effects is spawned per frame, starting from the bottom-right cell and moving towards the
         // top-left.
-        if (dragStartX > lastTouchY) {
+        if (waveTimer > waveDelay) {
 
-            if (dragStartY == -1) {
-                dragStartY = boardCols - 1;
-                dragDeltaX = boardRows - 1;
-                spawnEffectAt(dragStartY, dragDeltaX);
-            } else if (dragStartY > 0) {
+            if (waveCol == -1) {
+                waveCol = boardCols - 1;
+                waveRow = boardRows - 1;
+                spawnEffectAt(waveCol, waveRow);
+            } else if (waveCol > 0) {
                 // Diagonal starting on the bottom row
-                for (int col = dragStartY; col < boardCols; col++) {
-                    spawnEffectAt(col, dragDeltaX);
-                    dragDeltaX--;
+                for (int col = waveCol; col < boardCols; col++) {
+                    spawnEffectAt(col, waveRow);
+                    waveRow--;
                 }
-                dragStartY--;
-                dragDeltaX = boardRows - 1;
+                waveCol--;
+                waveRow = boardRows - 1;
             } else {
                 // Diagonal starting on the left column
-                for (int row = dragDeltaX; row >= 0; row--) {
-                    spawnEffectAt(dragStartY, row);
-                    dragStartY++;
+                for (int row = waveRow; row >= 0; row--) {
+                    spawnEffectAt(waveCol, row);
+                    waveCol++;
                 }
 
-                dragStartY = 0;
-                if (dragDeltaX > 0) {
-                    dragDeltaX--;
+                waveCol = 0;
+                if (waveRow > 0) {
+                    waveRow--;
                 } else {
-                    dragStartX = 0;
+                    waveTimer = 0;
                     // The next sweep waits 196 frames, plus 14 for each unit returned by
                     // randomInt(3).
-                    lastTouchY = 14 * 14 + randomInt(3) * 14;
-                    dragStartY = -1;
+                    waveDelay = 14 * 14 + randomInt(3) * 14;
+                    waveCol = -1;
                 }
             }
         }
         if (gameState == 0) {
-            dragStartX++;
+            waveTimer++;
         }
     }
 
@@ -4471,17 +4471,17 @@ if((itemData & 0x00010000) != 0){
 
     private static void animateSparkles(Graphics g) {
 
-        // More than 42 frames must pass in state 0. Then one cell whose boardCells value is 256,
+        // More than 42 frames must pass in state 0. Then one cell whose cellItems value is 256,
         // 512 or 768 is picked at random, by counting them first and then finding the chosen one.
-        if (bonusCount2 > 42) {
+        if (sparkleTimer > 42) {
             int matchCount = 0;
             int selectedCellIndex = 0;
             int matchIndex = -1;
             for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
                 for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
-                    if (boardCells[cell] == 256
-                            || boardCells[cell] == 512
-                            || boardCells[cell] == 768) {
+                    if (cellItems[cell] == 256
+                            || cellItems[cell] == 512
+                            || cellItems[cell] == 768) {
                         matchCount++;
                     }
                 }
@@ -4491,9 +4491,9 @@ if((itemData & 0x00010000) != 0){
                 // Pick a random one of the counted cells
                 for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
                     for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
-                        if ((boardCells[cell] == 256 || boardCells[cell] == 512 || boardCells[cell] == 768) && (selectedCellIndex == ++matchIndex)) {
+                        if ((cellItems[cell] == 256 || cellItems[cell] == 512 || cellItems[cell] == 768) && (selectedCellIndex == ++matchIndex)) {
                             spawnTileEffect(cell);
-                            bonusCount2 = 0;
+                            sparkleTimer = 0;
                             // This break leaves only the inner loop. No second cell can match,
                             // because matchIndex is already past selectedCellIndex. If no cell
                             // qualifies, the counter is not reset and the choice is tried again
@@ -4505,7 +4505,7 @@ if((itemData & 0x00010000) != 0){
             }
         }
         if (gameState == 0) {
-            bonusCount2++;
+            sparkleTimer++;
         }
     }
 
@@ -4515,23 +4515,23 @@ if((itemData & 0x00010000) != 0){
         addSprite(new Sprite2(1, new int[]{0}, sprites[38], originX, originY));
     }
 
-    private static void drawLevelLabel(Sprite sprite) {
+    private static void drawAdventureHud(Sprite sprite) {
 
-        // Text is redrawn only when cameraY changes. animTick2 == -1 means nothing has been drawn
+        // Text is redrawn only when levelScore changes. drawnScore == -1 means nothing has been drawn
         // yet, so there is no old text to clear.
-        if (animTick2 != cameraY) {
-            if (animTick2 != -1) {
+        if (drawnScore != levelScore) {
+            if (drawnScore != -1) {
                 // The old label is set before clearRegion reads Sprite.width and Sprite.height.
                 // Keep this order.
-                sprite.measureString(levelLabel);
+                sprite.measureString(scoreText);
                 clearRegion(237 - Sprite.width, 3, Sprite.width, Sprite.height);
             }
-            int align = sprite.palette;
-            levelLabel = formatUnit(cameraY);
-            sprite.drawString(screenGraphics, levelLabel, 237, 3, Graphics.TOP | Graphics.RIGHT);
+            int oldPalette = sprite.palette;
+            scoreText = formatUnit(levelScore);
+            sprite.drawString(screenGraphics, scoreText, 237, 3, Graphics.TOP | Graphics.RIGHT);
             String title = new StringBuffer().append(getString(72)).append(" ").append(Integer.toString(levelIndex + 1)).toString();
             if (!title.equals(labelText)) {
-                if (animTick2 != -1) {
+                if (drawnScore != -1) {
                     sprite.measureString(labelText);
                     clearRegion(3, 0, Sprite.width, Sprite.height);
                 }
@@ -4539,28 +4539,28 @@ if((itemData & 0x00010000) != 0){
                 sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
                 sprite.drawString(screenGraphics, formatUnit(cellTargetScores[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
-            } else if (animTick2 == -1) {
+            } else if (drawnScore == -1) {
                 sprite.drawString(screenGraphics, labelText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 sprite.setPalette(0);
                 sprite.drawString(screenGraphics, formatUnit(cellTargetScores[cellIndex + 1]), 237, 260, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            animTick2 = cameraY;
+            drawnScore = levelScore;
             // Restores the alignment that was changed by setAlign(0).
-            sprite.setPalette(align);
+            sprite.setPalette(oldPalette);
         }
     }
 
     private static void drawCount() {
-        if (bonusIndex2 != gridMinX) {
-            // The text reads done/total, for example "3/10" when gridMinX is 3 and cardTotal is 7.
-            String text = new StringBuffer().append(gridMinX).append("/").append(cardTotal + gridMinX).toString();
-            if (bonusIndex2 != -1) {
+        if (drawnCardsMatched != cardsMatched) {
+            // The text reads done/total, for example "3/10" when cardsMatched is 3 and cardsLeft is 7.
+            String text = new StringBuffer().append(cardsMatched).append("/").append(cardsLeft + cardsMatched).toString();
+            if (drawnCardsMatched != -1) {
                 cursorFont.measureString(countText);
                 sprites[7].drawFrame(screenGraphics, 7, 120, 130, 0, 0, 0);
             }
             countText = text;
             cursorFont.drawString(screenGraphics, countText, 4, 3, Graphics.TOP | Graphics.LEFT);
-            bonusIndex2 = gridMinX;
+            drawnCardsMatched = cardsMatched;
         }
     }
 
@@ -4579,22 +4579,22 @@ if((itemData & 0x00010000) != 0){
 
 
     private static void drawScoreLabel() {
-        if (cameraY != animTick2) {
-            if (animTick2 != -1) {
-                cursorFont.measureString(levelLabel);
+        if (levelScore != drawnScore) {
+            if (drawnScore != -1) {
+                cursorFont.measureString(scoreText);
                 if (activeSlot == 8) {
                     clearRegion(3, 0, Sprite.width, Sprite.height);
                 } else {
                     clearRegion(236 - Sprite.width, 257 - Sprite.height, Sprite.width, Sprite.height + 1);
                 }
             }
-            levelLabel = formatUnit(cameraY);
+            scoreText = formatUnit(levelScore);
             if (activeSlot == 8) {
-                cursorFont.drawString(screenGraphics, levelLabel, 3, 3, Graphics.TOP | Graphics.LEFT);
+                cursorFont.drawString(screenGraphics, scoreText, 3, 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                cursorFont.drawString(screenGraphics, levelLabel, 236, 260, Graphics.BOTTOM | Graphics.RIGHT);
+                cursorFont.drawString(screenGraphics, scoreText, 236, 260, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            animTick2 = cameraY;
+            drawnScore = levelScore;
         }
     }
 
@@ -4660,119 +4660,119 @@ if((itemData & 0x00010000) != 0){
 
         // All 49 entries are cleared, including cells outside the current board size.
         for (int i = 0; i < 7 * 7; i++) {
-            cellReach[i] = 0;
+            matchedCells[i] = 0;
         }
         groupCount = 0;
-        hudWidth = 0;
-        lockCount = 0;
+        matchedCellTotal = 0;
+        groupRecordIndex = 0;
 
         for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
             for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
                 // Cells already covered by a counted group are skipped, so each group adds
-                // bonusCount and bonusStep once. cardValues, as left by hasMatchAt, marks the
+                // runCount and runCellCount once. cardValues, as left by hasMatchAt, marks the
                 // cells of that group.
-                if (cellReach[cell] == 0 && hasMatchAt(col, row)) {
-                    groupCount += bonusCount;
-                    hudWidth += bonusStep;
+                if (matchedCells[cell] == 0 && hasMatchAt(col, row)) {
+                    groupCount += runCount;
+                    matchedCellTotal += runCellCount;
                     for (int i = 0; i < 49; i++) {
-                        cellReach[i] += cardValues[i];
+                        matchedCells[i] += cardValues[i];
                     }
                 }
             }
         }
-        lockCount = -1;
+        groupRecordIndex = -1;
     }
 
     private static boolean stepPositions(int dist) {
-        boolean uh = false;
+        boolean tilesMoving = false;
         for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
             for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
-                // A positive cellMarks value holds the tile in place for that many more frames. It
+                // A positive moveDelays value holds the tile in place for that many more frames. It
                 // still counts as moving.
-                if (cellMarks[cell] > 0) {
-                    cellMarks[cell]--;
-                    uh = true;
+                if (moveDelays[cell] > 0) {
+                    moveDelays[cell]--;
+                    tilesMoving = true;
                     continue;
                 }
                 // Move in X
-                int x = cardHomeX[cell];
-                int targetX = cardCurX[cell];
+                int x = tileX[cell];
+                int targetX = tileTargetX[cell];
                 if (x != targetX) {
                     // The tile moves dist pixels per call and snaps once it is closer than dist.
                     // It returns true while any tile is still moving or waiting.
                     if (Math.abs(x - targetX) < dist) {
-                        cardHomeX[cell] = targetX;
+                        tileX[cell] = targetX;
                     } else {
-                        uh = true;
+                        tilesMoving = true;
                         if (x < targetX) {
-                            cardHomeX[cell] += dist;
+                            tileX[cell] += dist;
                         } else {
-                            cardHomeX[cell] -= dist;
+                            tileX[cell] -= dist;
                         }
                     }
                 }
                 // Move in Y
-                int y = cardHomeY[cell];
-                int targetY = cardCurY[cell];
+                int y = tileY[cell];
+                int targetY = tileTargetY[cell];
                 if (y != targetY) {
                     if (Math.abs(y - targetY) < dist) {
-                        cardHomeY[cell] = targetY;
+                        tileY[cell] = targetY;
                     } else {
-                        uh = true;
+                        tilesMoving = true;
                         if (y < targetY) {
-                            cardHomeY[cell] += dist;
+                            tileY[cell] += dist;
                         } else {
-                            cardHomeY[cell] -= dist;
+                            tileY[cell] -= dist;
                         }
                     }
                 }
             }
         }
-        return uh;
+        return tilesMoving;
     }
 
     private static boolean smoothPositions(int dist) {
-        boolean uh = false;
+        boolean tilesMoving = false;
         for (int row = 0, rowStart = 0; row < boardRows; row++, rowStart += 7) {
             for (int col = 0, cell = rowStart; col < boardCols; col++, cell++) {
-                if (cellMarks[cell] > 0) {
-                    cellMarks[cell]--;
-                    uh = true;
+                if (moveDelays[cell] > 0) {
+                    moveDelays[cell]--;
+                    tilesMoving = true;
                     continue;
                 }
                 // Move in X
-                int x = cardHomeX[cell];
-                int targetX = cardCurX[cell];
+                int x = tileX[cell];
+                int targetX = tileTargetX[cell];
                 if (x != targetX) {
                     if (Math.abs(x - targetX) < dist) {
                         x = targetX;
                     } else {
-                        uh = true;
+                        tilesMoving = true;
                     }
                     // Each call halves the gap, for example 0 to 60 gives 30, 45, 52. Once the gap
                     // is under dist the tile snaps, since x already equals targetX.
-                    cardHomeX[cell] = (x + targetX) / 2;
+                    tileX[cell] = (x + targetX) / 2;
                 }
                 // Move in Y
-                int y = cardHomeY[cell];
-                int targetY = cardCurY[cell];
+                int y = tileY[cell];
+                int targetY = tileTargetY[cell];
                 if (y != targetY) {
                     if (Math.abs(y - targetY) < dist) {
                         y = targetY;
                     } else {
-                        uh = true;
+                        tilesMoving = true;
                     }
-                    cardHomeY[cell] = (y + targetY) / 2;
+                    tileY[cell] = (y + targetY) / 2;
                 }
             }
         }
-        return uh;
+        return tilesMoving;
     }
 
     private static void refillColumns() {
-        bonusIndex = 4;
+        collapseKind = 4;
         for (int col = 0; col < 7; col++) {
-            collapseColumn(bonusIndex, col, 6, true);
+            collapseColumn(collapseKind, col, 6, true);
         }
     }
 
@@ -4796,8 +4796,8 @@ if((itemData & 0x00010000) != 0){
                 if (animate) {
                     // Each swapped tile is offset back to where it was drawn before the swap, so
                     // the position step slides it into its new cell.
-                    cardHomeX[c] -= 30;
-                    cardHomeX[c - 1] += 30;
+                    tileX[c] -= 30;
+                    tileX[c - 1] += 30;
                 }
                 break;
             case 2: // right
@@ -4810,8 +4810,8 @@ if((itemData & 0x00010000) != 0){
                 cellTypes[c] = cellTypes[c + 1];
                 cellTypes[c + 1] = type;
                 if (animate) {
-                    cardHomeX[c] += 30;
-                    cardHomeX[c + 1] -= 30;
+                    tileX[c] += 30;
+                    tileX[c + 1] -= 30;
                 }
                 break;
             case 3: // up
@@ -4824,8 +4824,8 @@ if((itemData & 0x00010000) != 0){
                 cellTypes[c] = cellTypes[c - 7];
                 cellTypes[c - 7] = type;
                 if (animate) {
-                    cardHomeY[c] -= 28;
-                    cardHomeY[c - 7] += 28;
+                    tileY[c] -= 28;
+                    tileY[c - 7] += 28;
                 }
                 break;
             case 4: // down
@@ -4838,8 +4838,8 @@ if((itemData & 0x00010000) != 0){
                 cellTypes[c] = cellTypes[c + 7];
                 cellTypes[c + 7] = type;
                 if (animate) {
-                    cardHomeY[c] += 28;
-                    cardHomeY[c + 7] -= 28;
+                    tileY[c] += 28;
+                    tileY[c + 7] -= 28;
                 }
                 break;
             default:
@@ -4912,7 +4912,7 @@ if((itemData & 0x00010000) != 0){
 
 
 
-   public static int boardBase;
+   public static int levelCols;
 
 
    public static int boardMaxX;
@@ -5072,8 +5072,8 @@ if((itemData & 0x00010000) != 0){
                         cellTypes[col + target * 7] = cellTypes[col + row * 7];
                         cellTypes[col + row * 7] = 25;
                         if (fill) {
-                           cardHomeY[col + target * 7] += 28 * (row - target);
-                           cardHomeY[col + row * 7] = row * 28;
+                           tileY[col + target * 7] += 28 * (row - target);
+                           tileY[col + row * 7] = row * 28;
                         }
                         // The next target is the first non-wall cell above the one just filled, so
                         // tiles fall past walls.
@@ -5098,20 +5098,20 @@ if((itemData & 0x00010000) != 0){
                         int newTile = pickTileColor(col, row);
                         setTile(idx, newTile);
                         // Cells are 30 px wide and 28 px tall throughout.
-                        cardHomeX[idx] = col * 30;
+                        tileX[idx] = col * 30;
                         // New tiles stack above the board in order. With target 2, rows 2, 1 and 0
                         // start at y -28, -56 and -84.
-                        cardHomeY[idx] = (-1 - target + row) * 28;
+                        tileY[idx] = (-1 - target + row) * 28;
                      }
                   }
 
-                  // Cells whose home and current y differ get cellMarks raised by 0, 1, 2 and so
+                  // Cells whose home and current y differ get moveDelays raised by 0, 1, 2 and so
                   // on, counting from the bottom row upward.
                   int shift = 0;
                   for (int r = boardRows - 1; r >= 0; r--) {
                      int idx = col + r * 7;
-                     if (cardHomeY[idx] != cardCurY[idx]) {
-                        cellMarks[idx] += shift;
+                     if (tileY[idx] != tileTargetY[idx]) {
+                        moveDelays[idx] += shift;
                         shift++;
                      }
                   }
@@ -5191,17 +5191,17 @@ if((itemData & 0x00010000) != 0){
          return false;
       }
 
-      // Clearing the marks and counters first makes bonusCount count only the runs through this
-      // cell. Groups are still appended while lockCount is not negative.
+      // Clearing the marks and counters first makes runCount count only the runs through this
+      // cell. Groups are still appended while groupRecordIndex is not negative.
       for (int k = 0; k < 49; k++) {
          cardValues[k] = 0;
       }
-      bonusStep = 0;
-      bonusCount = 0;
+      runCellCount = 0;
+      runCount = 0;
 
       markRuns(col, row);
 
-      if (bonusCount > 0) {
+      if (runCount > 0) {
          return true;
       }
 
@@ -5240,14 +5240,14 @@ if((itemData & 0x00010000) != 0){
             for (int k = left + 1; k < right; k++) {
                cardValues[k + row * 7] |= 1;
             }
-            bonusStep = bonusStep + (right - left - 1);
-            bonusCount = bonusCount + 1;
-            // A negative lockCount turns off group recording. Otherwise each run appends its first
-            // cell, orientation (2 across, 4 down) and length at lockCount.
-            if (lockCount >= 0) {
-               groupStarts[lockCount] = left + row * 7 + 1;
-               groupOrientations[lockCount] = 2;
-               groupSizes[lockCount++] = right - left - 1;
+            runCellCount = runCellCount + (right - left - 1);
+            runCount = runCount + 1;
+            // A negative groupRecordIndex turns off group recording. Otherwise each run appends its first
+            // cell, orientation (2 across, 4 down) and length at groupRecordIndex.
+            if (groupRecordIndex >= 0) {
+               groupStarts[groupRecordIndex] = left + row * 7 + 1;
+               groupOrientations[groupRecordIndex] = 2;
+               groupSizes[groupRecordIndex++] = right - left - 1;
             }
          }
       }
@@ -5270,12 +5270,12 @@ if((itemData & 0x00010000) != 0){
             for (int k = top + 1; k < bottom; k++) {
                cardValues[col + k * 7] |= 1;
             }
-            bonusStep = bonusStep + (bottom - top - 1);
-            bonusCount = bonusCount + 1;
-            if (lockCount >= 0) {
-               groupStarts[lockCount] = col + (top + 1) * 7;
-               groupOrientations[lockCount] = 4;
-               groupSizes[lockCount++] = bottom - top - 1;
+            runCellCount = runCellCount + (bottom - top - 1);
+            runCount = runCount + 1;
+            if (groupRecordIndex >= 0) {
+               groupStarts[groupRecordIndex] = col + (top + 1) * 7;
+               groupOrientations[groupRecordIndex] = 4;
+               groupSizes[groupRecordIndex++] = bottom - top - 1;
             }
          }
       }
@@ -5292,7 +5292,7 @@ if((itemData & 0x00010000) != 0){
    private static void scanHints() {
       hintCooldown = 0;
       for (int k = 0; k < 49; k++) {
-         gridNeighbors[k] = 0;
+         swapMatchDirs[k] = 0;
       }
       int index = -1;
       for (int row = 0; row < 7; row++) {
@@ -5336,8 +5336,8 @@ if((itemData & 0x00010000) != 0){
                      // The bits record the swap direction: 2 with the right neighbour, 1 with the
                      // left, 8 with the cell below, 4 with the one above. Each workable swap adds
                      // 2 to hintCooldown.
-                     gridNeighbors[index] |= 2;
-                     gridNeighbors[index + 1] |= 1;
+                     swapMatchDirs[index] |= 2;
+                     swapMatchDirs[index + 1] |= 1;
                      hintCooldown += 2;
                   }
                   // This undoes the trial swap, leaving the board as it was. After the swap,
@@ -5359,8 +5359,8 @@ if((itemData & 0x00010000) != 0){
                   cellTypes[index2] = cellTypes[index2 + 7];
                   cellTypes[index2 + 7] = tmp;
                   if (isPartOfMatch(col, row) || isPartOfMatch(col, row + 1)) {
-                     gridNeighbors[index2] |= 8;
-                     gridNeighbors[index2 + 7] |= 4;
+                     swapMatchDirs[index2] |= 8;
+                     swapMatchDirs[index2 + 7] |= 4;
                      hintCooldown += 2;
                   }
                   cellTypes[index2 + 7] = cellTypes[index2];
@@ -5468,18 +5468,18 @@ if((itemData & 0x00010000) != 0){
    }
 
    private static void loadTreasureLevel() {
-      bonusIndex3 = -1;
+      treasureLevel = -1;
       if (bonusFlags[14] == 1) {
          bonusFlags[14] = 0;
       }
       // The result is the first of slots 0 to 13 whose flag is not 1, or 14 when all are set. Flag
       // 14 is cleared beforehand.
       do {
-         bonusIndex3++;
-      } while (bonusIndex3 < 14 && bonusFlags[bonusIndex3] == 1);
-      levelIndex = bonusIndex3;
-      levelDelay = 120;
-      int level = bonusIndex3;
+         treasureLevel++;
+      } while (treasureLevel < 14 && bonusFlags[treasureLevel] == 1);
+      levelIndex = treasureLevel;
+      timeLeft = 120;
+      int level = treasureLevel;
       openResource("/d8", true);
       byte[] levelData = readResource(level, false);
       closeResource();
@@ -5494,26 +5494,26 @@ if((itemData & 0x00010000) != 0){
          for (int col = 0; col < boardCols; col++) {
             int cell = col + row * 7;
             // & 255 reads the byte unsigned, so the empty code is seen as 255 rather than -1.
-            boardCells[cell] = levelData[pos] & 255;
+            cellItems[cell] = levelData[pos] & 255;
             pos++;
             // Stored codes 5, 6 and 7 are the special tiles, 255 an empty cell.
-            if (boardCells[cell] == 5) {
-               boardCells[cell] = 256;
+            if (cellItems[cell] == 5) {
+               cellItems[cell] = 256;
             }
-            if (boardCells[cell] == 6) {
-               boardCells[cell] = 512;
+            if (cellItems[cell] == 6) {
+               cellItems[cell] = 512;
             }
-            if (boardCells[cell] == 7) {
-               boardCells[cell] = 768;
+            if (cellItems[cell] == 7) {
+               cellItems[cell] = 768;
             }
-            if (boardCells[cell] == 255) {
-               boardCells[cell] = -1;
+            if (cellItems[cell] == 255) {
+               cellItems[cell] = -1;
             }
          }
       }
       for (int k = 0; k < 5; k++) {
-         buttonState[k] = 0;
-         hitTargets[k] = -1;
+         pickupState[k] = 0;
+         pickupIconFrames[k] = -1;
       }
       rebuildBoard();
    }
@@ -5534,19 +5534,19 @@ if((itemData & 0x00010000) != 0){
       for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < boardCols; col++) {
             int cell = col + row * 7;
-            boardCells[cell] = levelData[pos] & 255;
+            cellItems[cell] = levelData[pos] & 255;
             pos++;
-            if (boardCells[cell] == 5) {
-               boardCells[cell] = 256;
+            if (cellItems[cell] == 5) {
+               cellItems[cell] = 256;
             }
-            if (boardCells[cell] == 6) {
-               boardCells[cell] = 512;
+            if (cellItems[cell] == 6) {
+               cellItems[cell] = 512;
             }
-            if (boardCells[cell] == 7) {
-               boardCells[cell] = 768;
+            if (cellItems[cell] == 7) {
+               cellItems[cell] = 768;
             }
-            if (boardCells[cell] == 255) {
-               boardCells[cell] = -1;
+            if (cellItems[cell] == 255) {
+               cellItems[cell] = -1;
             }
          }
       }
@@ -5560,31 +5560,31 @@ if((itemData & 0x00010000) != 0){
     */
    private static void placeMultipliers() {
       int cellA = randomInt(boardCols) + randomInt(boardRows) * 7;
-      if (boardCells[cellA] == -1) {
-         boardCells[cellA] = 256;
+      if (cellItems[cellA] == -1) {
+         cellItems[cellA] = 256;
       }
       int cellB = randomInt(boardCols) + randomInt(boardRows) * 7;
-      if (boardCells[cellB] == -1) {
-         boardCells[cellB] = 512;
+      if (cellItems[cellB] == -1) {
+         cellItems[cellB] = 512;
       }
       int cellC = randomInt(boardCols) + randomInt(boardRows) * 7;
-      if (boardCells[cellC] == -1) {
-         boardCells[cellC] = 768;
+      if (cellItems[cellC] == -1) {
+         cellItems[cellC] = 768;
       }
    }
 
    private static void newGame() {
       for (int k = 0; k < 6; k++) {
-         buttonStates[k] = k;
+         colorPool[k] = k;
       }
-      // Swaps keep buttonStates a permutation of 0 to 5. Slot 3 picks its target kind from the
+      // Swaps keep colorPool a permutation of 0 to 5. Slot 3 picks its target kind from the
       // first colorCount entries, so colorCount must stay at most 6.
       for (int k = 0; k < 100; k++) {
          int pickA = randomInt(6);
          int pickB = randomInt(6);
-         int tmp = buttonStates[pickA];
-         buttonStates[pickA] = buttonStates[pickB];
-         buttonStates[pickB] = tmp;
+         int tmp = colorPool[pickA];
+         colorPool[pickA] = colorPool[pickB];
+         colorPool[pickB] = tmp;
       }
       stopSound();
       System.gc();
@@ -5598,14 +5598,14 @@ if((itemData & 0x00010000) != 0){
       syncRecordStore(true);
       redrawFlag = -1;
       drawPhase = -1;
-      animTick2 = -1;
-      bonusIndex2 = -1;
-      cameraY = 0;
-      dragStartY = -1;
-      dragDeltaX = -1;
-      dragStartX = 0;
-      lastTouchY = 196 + randomInt(3) * 14;
-      bonusCount2 = 0;
+      drawnScore = -1;
+      drawnCardsMatched = -1;
+      levelScore = 0;
+      waveCol = -1;
+      waveRow = -1;
+      waveTimer = 0;
+      waveDelay = 196 + randomInt(3) * 14;
+      sparkleTimer = 0;
       bufferPos = 0;
       isAnimating = false;
       resetTypeCounts();
@@ -5626,7 +5626,7 @@ if((itemData & 0x00010000) != 0){
       hintY = -1;
       bonusMultiplier = -1;
       bonusTotal = -1;
-      hintX = -1;
+      unlockedModeId = -1;
       demoMode = false;
       bannerShown = false;
       barValue = 1000;
@@ -5637,7 +5637,7 @@ if((itemData & 0x00010000) != 0){
       setGameState(0);
       clearSprites();
       for (int k = 0; k < 49; k++) {
-         boardCells[k] = -1;
+         cellItems[k] = -1;
       }
       switch (activeSlot) {
          case 0: {
@@ -5645,16 +5645,16 @@ if((itemData & 0x00010000) != 0){
             break;
          }
          case 1: {
-            levelDelay = 120;
-            bossIndex = -1;
+            timeLeft = 120;
+            scoreAttackLevel = -1;
             if (bossFlags[14] == 1) {
                bossFlags[14] = 0;
             }
             do {
-               bossIndex++;
-            } while (bossIndex < 14 && bossFlags[bossIndex] == 1);
-            levelIndex = bossIndex;
-            countA = betLevels[bossIndex];
+               scoreAttackLevel++;
+            } while (scoreAttackLevel < 14 && bossFlags[scoreAttackLevel] == 1);
+            levelIndex = scoreAttackLevel;
+            targetScore = scoreTargets[scoreAttackLevel];
             barValue = 1000;
             barTarget = 1000;
             rebuildBoard();
@@ -5662,19 +5662,19 @@ if((itemData & 0x00010000) != 0){
             break;
          }
          case 2: {
-            killIndex = -1;
+            uncoverLevel = -1;
             if (killFlags[14] == 1) {
                killFlags[14] = 0;
             }
             do {
-               killIndex++;
-            } while (killIndex < 14 && killFlags[killIndex] == 1);
-            levelIndex = killIndex;
-            levelDelay = 120;
+               uncoverLevel++;
+            } while (uncoverLevel < 14 && killFlags[uncoverLevel] == 1);
+            levelIndex = uncoverLevel;
+            timeLeft = 120;
             colorCount = 4;
             boardCols = 7;
             boardRows = 7;
-            switch (killIndex) {
+            switch (uncoverLevel) {
                case 0: {
                   boardCols = 4;
                   boardRows = 4;
@@ -5763,33 +5763,33 @@ if((itemData & 0x00010000) != 0){
                   break;
             }
             setCursorCell(boardCols / 2, boardRows / 2);
-            // For example, killIndex 1 gives a 5 by 4 board, 20 cells.
+            // For example, uncoverLevel 1 gives a 5 by 4 board, 20 cells.
             cellsTotal = boardCols * boardRows;
-            cellsRemaining = 0;
-            cellsCleared = 0;
+            cellsUncovered = 0;
+            shownUncovered = 0;
             rebuildBoard();
             placeMultipliers();
             animating = true;
-            iconCount = 0;
+            hudIconFrame = 0;
             break;
          }
          case 3: {
-            levelIndexD = -1;
+            collectorLevel = -1;
             if (levelFlagsD[14] == 1) {
                levelFlagsD[14] = 0;
             }
             do {
-               levelIndexD++;
-            } while (levelIndexD < 14 && levelFlagsD[levelIndexD] == 1);
-            levelIndex = levelIndexD;
-            levelDelay = 120;
+               collectorLevel++;
+            } while (collectorLevel < 14 && levelFlagsD[collectorLevel] == 1);
+            levelIndex = collectorLevel;
+            timeLeft = 120;
             rebuildBoard();
             placeMultipliers();
             animating = true;
-            targetKind = buttonStates[randomInt(colorCount)];
-            iconIndex = creditLevels[levelIndexD];
-            animItems = 0;
-            iconCount = 0;
+            targetKind = colorPool[randomInt(colorCount)];
+            collectGoal = collectTargets[collectorLevel];
+            shownCollected = 0;
+            hudIconFrame = 0;
             break;
          }
          case 4: {
@@ -5805,19 +5805,19 @@ if((itemData & 0x00010000) != 0){
             break;
          }
          case 6: {
-            levelDelay = 120;
+            timeLeft = 120;
             rebuildBoard();
             int x = 1 + randomInt(boardCols - 2);
             int y = 1 + randomInt(boardRows - 2);
-            boardCells[x + y * 7] = 30;
-            levelIndexE = -1;
+            cellItems[x + y * 7] = 30;
+            questLevel = -1;
             if (levelFlagsE[14] == 1) {
                levelFlagsE[14] = 0;
             }
             do {
-               levelIndexE++;
-            } while (levelIndexE < 14 && levelFlagsE[levelIndexE] == 1);
-            levelIndex = levelIndexE;
+               questLevel++;
+            } while (questLevel < 14 && levelFlagsE[questLevel] == 1);
+            levelIndex = questLevel;
             break;
          }
          case 7: {
@@ -5826,8 +5826,8 @@ if((itemData & 0x00010000) != 0){
             break;
          }
          case 8: {
-            cameraY = 0;
-            levelDelay = cellTimeLimits[cellIndex + 1];
+            levelScore = 0;
+            timeLeft = cellTimeLimits[cellIndex + 1];
             loadLevelResource();
             animating = true;
             break;
@@ -5837,7 +5837,7 @@ if((itemData & 0x00010000) != 0){
       }
       hitTotal = 0;
       comboEvents = 0;
-      maxScore = 0;
+      levelMaxCascade = 0;
       maxGroupSize = 0;
       resetInput(0);
       // State 35 skips the entry animation.
@@ -5852,8 +5852,8 @@ if((itemData & 0x00010000) != 0){
                int baseY = 2 * (boardRows - row);
                int col = 0;
                while (col < 7) {
-                  cardHomeY[idx] = -28;
-                  cellMarks[idx] = baseY;
+                  tileY[idx] = -28;
+                  moveDelays[idx] = baseY;
                   col++;
                   idx++;
                }
@@ -5862,7 +5862,7 @@ if((itemData & 0x00010000) != 0){
             for (int col = 0; col < 7; col++) {
                int shift = randomInt(28);
                for (int row = 0; row < boardRows; row++) {
-                  cardHomeY[col + row * 7] -= shift;
+                  tileY[col + row * 7] -= shift;
                }
             }
          } else {
@@ -5870,22 +5870,22 @@ if((itemData & 0x00010000) != 0){
             // Exchanges home and current coordinates for all 49 cells, so the positions
             // layoutPieces left in the home arrays become the starting ones.
             for (int k = 0; k < 49; k++) {
-               int tmp = cardHomeX[k];
-               cardHomeX[k] = cardCurX[k];
-               cardCurX[k] = tmp;
-               int tmp2 = cardHomeY[k];
-               cardHomeY[k] = cardCurY[k];
-               cardCurY[k] = tmp2;
+               int tmp = tileX[k];
+               tileX[k] = tileTargetX[k];
+               tileTargetX[k] = tmp;
+               int tmp2 = tileY[k];
+               tileY[k] = tileTargetY[k];
+               tileTargetY[k] = tmp2;
             }
          }
       }
-      prevLevelDelay = levelDelay;
-      bonusDelay = gameState;
-      boardBase = boardCols;
-      animPhase = boardRows;
+      timeLimit = timeLeft;
+      resumeGameState = gameState;
+      levelCols = boardCols;
+      levelRows = boardRows;
       // For example, a 7 by 7 board spans 210 by 196 px.
-      boardMaxX = 30 * boardBase;
-      boardMaxY = 28 * animPhase;
+      boardMaxX = 30 * levelCols;
+      boardMaxY = 28 * levelRows;
       if (hasTitle) {
          // For example, animStep 5 gives 30. Below, levelIndex 7 gives 10 * (2 + 1) = 30.
          buttonCount = 10 * (animStep / 2 + 1);
@@ -5919,7 +5919,7 @@ if((itemData & 0x00010000) != 0){
         for (int i = 0; i < 6; i++) {
             typeCounts[i] = 0;
             channelPans[i] = 0;
-            channelPitches[i] = 0;
+            levelTypeClears[i] = 0;
             channelDurations[i] = 0;
         }
         for (int i = 0; i < 49; i++) {
@@ -5952,45 +5952,45 @@ if((itemData & 0x00010000) != 0){
             for (int r = 0; r < 7; r++) {
                 for (int ct = 0; ct < 7; ct++, bt++) {
                     // Cells outside boardCols by boardRows are marked 26, the same value
-                    // boardCells uses for holes.
+                    // cellItems uses for holes.
                     if (ct >= boardCols || r >= boardRows) { cellTypes[bt] = 26; continue; }
-                    if (boardCells[bt] == 26) cellTypes[bt] = 26;
+                    if (cellItems[bt] == 26) cellTypes[bt] = 26;
                     else {
-                        // Values from buttonStates index typeCounts directly, so each one must be
+                        // Values from colorPool index typeCounts directly, so each one must be
                         // a valid type index.
-                        cellTypes[bt] = buttonStates[randomInt(colorCount)];
+                        cellTypes[bt] = colorPool[randomInt(colorCount)];
                         typeCounts[cellTypes[bt]]++;
                     }
                 }
             }
-            // Repeats until a pass finds no match. hudWidth only acts as the found flag here, so
-            // it stays zero when bonusStep is zero.
+            // Repeats until a pass finds no match. matchedCellTotal only acts as the found flag here, so
+            // it stays zero when runCellCount is zero.
             do {
-                for (int i = 0; i < 49; i++) cellReach[i] = 0;
-                hudWidth = 0;
+                for (int i = 0; i < 49; i++) matchedCells[i] = 0;
+                matchedCellTotal = 0;
                 for (int br = 0; br < boardRows; br++)
                     for (int bc = 0; bc < boardCols; bc++)
-                        if (cellReach[bc + br * 7] == 0 && hasMatchAt(bc, br)) {
-                            hudWidth += bonusStep;
-                            for (int i = 0; i < 49; i++) cellReach[i] += cardValues[i];
+                        if (matchedCells[bc + br * 7] == 0 && hasMatchAt(bc, br)) {
+                            matchedCellTotal += runCellCount;
+                            for (int i = 0; i < 49; i++) matchedCells[i] += cardValues[i];
                         }
                 for (int i = 0; i < 49; i++)
-                    if (cellReach[i] != 0) { typeCounts[cellTypes[i]]--; cellTypes[i] = 25; }
+                    if (matchedCells[i] != 0) { typeCounts[cellTypes[i]]--; cellTypes[i] = 25; }
                 refillColumns();
-            } while (hudWidth != 0);
+            } while (matchedCellTotal != 0);
             scanHints();
         } while (hintCooldown == 0);
         for (int r = 0; r < 7; r++) for (int ct = 0; ct < 7; ct++) {
-            int idx = ct + r * 7; cardHomeX[idx] = columnX[ct]; cardHomeY[idx] = rowY[r];
-            cardCurX[idx] = columnX[ct]; cardCurY[idx] = rowY[r];
+            int idx = ct + r * 7; tileX[idx] = columnX[ct]; tileY[idx] = rowY[r];
+            tileTargetX[idx] = columnX[ct]; tileTargetY[idx] = rowY[r];
         }
         for (int i = 0; i < 49; i++) {
-            animOffsets[i] = cellTypes[i]; cellStates[i] = 2; cellMarks[i] = 0;
-            // In state 17, cardHidden and cellAges keep their values.
-            if (gameState != 17) { cardHidden[i] = 1; cellAges[i] = 0; }
+            drawnTypes[i] = cellTypes[i]; cellStates[i] = 2; moveDelays[i] = 0;
+            // In state 17, cellCover and cellClearCounts keep their values.
+            if (gameState != 17) { cellCover[i] = 1; cellClearCounts[i] = 0; }
         }
-        // cellsRemaining is kept only for slot 2 in state 17.
-        if (activeSlot != 2 || gameState != 17) cellsRemaining = 0;
+        // cellsUncovered is kept only for slot 2 in state 17.
+        if (activeSlot != 2 || gameState != 17) cellsUncovered = 0;
         autoPlay = false; hintCooldown = 0;
     }
 
@@ -6010,8 +6010,8 @@ if((itemData & 0x00010000) != 0){
     private static void updateGoalDialog() {
         if (keyState != 0) {
             phase++; redrawFlag = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2;
-            // Two key presses close the dialog and return to the focus saved in bonusDelay.
-            if (phase == 2) { setGameState(bonusDelay); phase = 0; drawPhase = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2; if (activeSlot == 8 && cursorRow2 == 0) playSound(0); }
+            // Two key presses close the dialog and return to the focus saved in resumeGameState.
+            if (phase == 2) { setGameState(resumeGameState); phase = 0; drawPhase = -1; for (int i = 0; i < 49; i++) cellStates[i] = 2; if (activeSlot == 8 && cursorRow2 == 0) playSound(0); }
         }
     }
 
@@ -6023,13 +6023,13 @@ if((itemData & 0x00010000) != 0){
             if (phase == 0) {
                 switch (activeSlot) {
                 // Slot n tests bit 1 << n of collected, so slot 0 uses 0x1 and slot 6 uses 0x40.
-                case 0: wsHdr = getString(8); if ((collected & 0x1) != 0) wsMsg = getString(115); else if (bonusIndex3 == 0) wsMsg = getString(194); break;
-                case 1: wsHdr = getString(9); if ((collected & 0x2) != 0) wsMsg = getString(116); else if (bossIndex == 0) wsMsg = getString(195); break;
-                case 2: wsHdr = getString(10); if ((collected & 0x4) != 0) wsMsg = getString(117); else if (killIndex == 0) wsMsg = getString(196); break;
-                case 3: wsHdr = getString(11); if ((collected & 0x8) != 0) wsMsg = getString(118); else if (levelIndexD == 0) wsMsg = getString(197); break;
-                case 4: wsHdr = getString(12); if ((collected & 0x10) != 0) wsMsg = getString(119); else if (currentLevel == 0) wsMsg = getString(198); break;
+                case 0: wsHdr = getString(8); if ((collected & 0x1) != 0) wsMsg = getString(115); else if (treasureLevel == 0) wsMsg = getString(194); break;
+                case 1: wsHdr = getString(9); if ((collected & 0x2) != 0) wsMsg = getString(116); else if (scoreAttackLevel == 0) wsMsg = getString(195); break;
+                case 2: wsHdr = getString(10); if ((collected & 0x4) != 0) wsMsg = getString(117); else if (uncoverLevel == 0) wsMsg = getString(196); break;
+                case 3: wsHdr = getString(11); if ((collected & 0x8) != 0) wsMsg = getString(118); else if (collectorLevel == 0) wsMsg = getString(197); break;
+                case 4: wsHdr = getString(12); if ((collected & 0x10) != 0) wsMsg = getString(119); else if (puzzleLevel == 0) wsMsg = getString(198); break;
                 case 5: wsHdr = getString(13); if ((collected & 0x20) != 0) wsMsg = getString(120); else if (currentSlot == 0) wsMsg = getString(199); break;
-                case 6: wsHdr = getString(14); if ((collected & 0x40) != 0) wsMsg = getString(114); else if (levelIndexE == 0) wsMsg = getString(108); break;
+                case 6: wsHdr = getString(14); if ((collected & 0x40) != 0) wsMsg = getString(114); else if (questLevel == 0) wsMsg = getString(108); break;
                 case 8: if (cellIndex == bestScore && cellCleared[cellIndex] == 1) { wsHdr = getString(3); wsMsg = getString(113); } break;
                 }
                 // With no message this page is skipped, and page 1 is built in the same paint.
@@ -6042,17 +6042,17 @@ if((itemData & 0x00010000) != 0){
                 case 0: wsMsg = getString(101); break;
                 // The format string must contain '*'. If it doesn't, indexOf returns -1 and
                 // substring throws.
-                case 1: { String wsFmt = getString(102); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + countA + wsFmt.substring(nO + 1); break; }
+                case 1: { String wsFmt = getString(102); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + targetScore + wsFmt.substring(nO + 1); break; }
                 case 2: wsMsg = getString(111); break;
-                case 3: { String wsFmt = getString(110); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + iconIndex + wsFmt.substring(nO + 1); break; }
+                case 3: { String wsFmt = getString(110); int nO = wsFmt.indexOf('*'); wsMsg = wsFmt.substring(0, nO) + collectGoal + wsFmt.substring(nO + 1); break; }
                 case 4: wsMsg = getString(105); break;
                 case 5: wsMsg = getString(112); break;
                 case 6: { String wsFmt = getString(106);
-                    // These constants are bitmasks tested at bit levelIndexE.
-                    if (cursorRow2 == 4 && (1482 & 1 << levelIndexE) != 0) wsFmt = getString(107);
-                    else if ((cursorRow2 == 6 || cursorRow2 == 5) && (4046 & 1 << levelIndexE) != 0) wsFmt = getString(107);
+                    // These constants are bitmasks tested at bit questLevel.
+                    if (cursorRow2 == 4 && (1482 & 1 << questLevel) != 0) wsFmt = getString(107);
+                    else if ((cursorRow2 == 6 || cursorRow2 == 5) && (4046 & 1 << questLevel) != 0) wsFmt = getString(107);
                     // The difficulty string must contain ':'. Only the text before it is shown.
-                    int nO = wsFmt.indexOf('*'); String wsDiff = getString(201 + levelIndexE); String wsDiffTxt = wsDiff.substring(0, wsDiff.indexOf(':'));
+                    int nO = wsFmt.indexOf('*'); String wsDiff = getString(201 + questLevel); String wsDiffTxt = wsDiff.substring(0, wsDiff.indexOf(':'));
                     wsMsg = wsFmt.substring(0, nO) + wsDiffTxt + wsFmt.substring(nO + 1); break; }
                 case 7: wsHdr = getString(15); wsMsg = getString(104); break;
                 case 8: wsMsg = getString(465) + " " + formatUnit(cellTargetScores[cellIndex + 1]); break;
@@ -6108,8 +6108,8 @@ if((itemData & 0x00010000) != 0){
 
     private static void restartLevel() {
         switch (gameState) {
-        // Saves 35 in bonusDelay so updateGoalDialog returns to this stage.
-        case 35: resetBoard(); bonusDelay = gameState; setGameState(19); break;
+        // Saves 35 in resumeGameState so updateGoalDialog returns to this stage.
+        case 35: resetBoard(); resumeGameState = gameState; setGameState(19); break;
         default: newGame(); break;
         }
     }
@@ -6124,15 +6124,15 @@ if((itemData & 0x00010000) != 0){
     private static void tallyCell(int nP) {
         int nType = (cellTypes[nP] & 255);
         if (activeSlot == 3 && nType == targetKind) {
-            int x = boardOriginX + cardHomeX[nP] + 15, y = boardOriginY + cardHomeY[nP] + 14;
+            int x = boardOriginX + tileX[nP] + 15, y = boardOriginY + tileY[nP] + 14;
             addSprite(new Sprite2(1, tileEffectSprite, new int[] { 0, nType }, x, y, 30, 14));
         }
         // Types 6 and above get the sprite above but are not counted.
         if (nType >= 6) return; counterF++;
-        hitTotal++; headerB++; channelPitches[nType]++; channelStarts[nType]++;
-        // The collect goal is met once the target type's count reaches iconIndex.
-        if (activeSlot == 3 && nType == targetKind && channelPitches[targetKind] >= iconIndex) {
-            showHelp = true; levelFlagsD[levelIndexD] = 1;
+        hitTotal++; headerB++; levelTypeClears[nType]++; typeClearTotals[nType]++;
+        // The collect goal is met once the target type's count reaches collectGoal.
+        if (activeSlot == 3 && nType == targetKind && levelTypeClears[targetKind] >= collectGoal) {
+            showHelp = true; levelFlagsD[collectorLevel] = 1;
         }
     }
 
@@ -6146,14 +6146,14 @@ if((itemData & 0x00010000) != 0){
                 if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
                     // A zero distance means the cell has not been reached yet, so it is tallied
                     // only once.
-                    if (cellDistance[cell] == 0) tallyCell(cell);
+                    if (clearCountdowns[cell] == 0) tallyCell(cell);
                     // Keeps the shortest non-zero flash delay when several chains reach the same
                     // cell.
                     if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
                     // The chain only fires when this cell gets a new or lower non-zero stamp. This
                     // keeps a cell from re-triggering at the stamp it already holds.
-                    if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
-                        cellDistance[cell] = bgColor; tickSpread();
+                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
+                        clearCountdowns[cell] = bgColor; tickSpread();
                         cardValues[cell] = 2;
                         // Chained specials start 5 ticks later than the cell that set them off.
                         if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(i, arg1, arg3 + 5);
@@ -6166,10 +6166,10 @@ if((itemData & 0x00010000) != 0){
             for (int i = 0; i < boardRows; i++) {
                 int cell = arg0 + i * 7;
                 if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
-                    if (cellDistance[cell] == 0) tallyCell(cell);
+                    if (clearCountdowns[cell] == 0) tallyCell(cell);
                     if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
-                    if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
-                        cellDistance[cell] = bgColor; tickSpread();
+                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
+                        clearCountdowns[cell] = bgColor; tickSpread();
                         cardValues[cell] = 1;
                         if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(arg0, i, arg3 + 5);
                         else if ((cellTypes[cell] & 4096) != 0) spreadFill(arg0, i, true, arg3 + 5);
@@ -6189,10 +6189,10 @@ if((itemData & 0x00010000) != 0){
         for (int nC = nMinCol; nC <= nMaxCol; nC++) for (int nR = nMinRow; nR <= nMaxRow; nR++) {
             int cell = nC + nR * 7;
             if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
-                if (cellDistance[cell] == 0) tallyCell(cell);
+                if (clearCountdowns[cell] == 0) tallyCell(cell);
                 if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg2) cellFlashTimers[cell] = (byte) arg2;
-                if (cellDistance[cell] == 0 || cellDistance[cell] > bgColor) {
-                    cellDistance[cell] = bgColor; tickSpread();
+                if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
+                    clearCountdowns[cell] = bgColor; tickSpread();
                     cardValues[cell] = 2;
                     if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(nC, nR, arg2 + 5);
                     else if ((cellTypes[cell] & 4096) != 0) spreadFill(nC, nR, randomInt(2) != 0, arg2 + 5);
@@ -6203,11 +6203,11 @@ if((itemData & 0x00010000) != 0){
 
     private static void spreadCell(int nP) {
         // Only cells marked in cardValues, not yet stamped, and not walls are spread.
-        if (cardValues[nP] == 0 || cellDistance[nP] != 0 || isWall(cellTypes[nP])) return;
+        if (cardValues[nP] == 0 || clearCountdowns[nP] != 0 || isWall(cellTypes[nP])) return;
         int nCol = nP % 7, nRow = nP / 7;
         // The flash delay is forced to at least 1 so it is never left at zero, which means unset.
         if (cellFlashTimers[nP] == 0) cellFlashTimers[nP] = 1;
-        cellDistance[nP] = bgColor; tickSpread();
+        clearCountdowns[nP] = bgColor; tickSpread();
         if ((cellTypes[nP] & 0xF00) != 0) { spreadNeighbors(nCol, nRow, 5); cellAlpha[nP] = 127; }
         else if ((cellTypes[nP] & 4096) != 0) { spreadFill(nCol, nRow, true, 5); cellAlpha[nP] = 127; }
         tallyCell(nP);
@@ -6234,7 +6234,7 @@ if((itemData & 0x00010000) != 0){
         else {
             Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { arg0, 0, 0 }, cursorFont, arg1, arg2), 100);
             // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
-            cameraY += arg0; if (isAnimating) bufferPos = arg0; else bufferPos += arg0;
+            levelScore += arg0; if (isAnimating) bufferPos = arg0; else bufferPos += arg0;
         }
         cursorFont.setPalette(0);
     }
@@ -6260,7 +6260,7 @@ if((itemData & 0x00010000) != 0){
 
     /**
      * Runs one step of a resolve pass. After the ++ below, phase goes 0 to 1 (setup, set straight
-     * to 2), stays at 2 while any flash timer counts down, stays at 3 while any cellDistance
+     * to 2), stays at 2 while any flash timer counts down, stays at 3 while any clearCountdowns
      * counts down, and finalises once no countdown ran this call and activeSpriteCount is 0. Each
      * countdown loop sets phase one below its own stage, so the next call's ++phase returns to
      * that same stage.
@@ -6282,7 +6282,7 @@ if((itemData & 0x00010000) != 0){
         if (phase == 1) {
             phase = 2;
             for (int cell = 0; cell < 49; ++cell) {
-                cellDistance[cell] = 0;
+                clearCountdowns[cell] = 0;
                 cellFlashTimers[cell] = 0;
                 if (groupCount != 0) {
                     cellAlpha[cell] = 0;
@@ -6347,9 +6347,9 @@ if((itemData & 0x00010000) != 0){
                         groupTotal = mult;
                         ++g;
                     }
-                    // For two groups of 3 and 4 with bufferTimer 1, count is 1 + 4 = 5, so
+                    // For two groups of 3 and 4 with cascadeLevel 1, count is 1 + 4 = 5, so
                     // buttonHover is (2 * 5 + 0) * buttonCount = 10 * buttonCount.
-                    buttonHover = (groupCount * count + bufferTimer - 1) * buttonCount;
+                    buttonHover = (groupCount * count + cascadeLevel - 1) * buttonCount;
                 }
             }
             int g;
@@ -6368,11 +6368,11 @@ if((itemData & 0x00010000) != 0){
                         // cellAlpha = size. Otherwise a fixed cell near the middle gets 4 or 7
                         // after the loop. Values 4 to 7 stop phase 2 from drawing the tileEffectSprite
                         // overlay.
-                        if (size > 3 && bufferTimer == 1 && flagged == 0 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)) {
+                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)) {
                             cellAlpha[groupStarts[g] + j] = (byte) size;
                             flagged = 1;
                         }
-                        if (bufferTimer == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)
+                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)
                                 && linkCell == -1) {
                             linkCell = groupStarts[g] + j;
                         }
@@ -6385,7 +6385,7 @@ if((itemData & 0x00010000) != 0){
                             default -> cellAlpha[groupStarts[g] + 3] = 7;
                         }
                     }
-                    if (bufferTimer == 3) {
+                    if (cascadeLevel == 3) {
                         switch (size) {
                             case 3 -> markCell = groupStarts[g] + 1;
                             case 4 -> markCell = groupStarts[g] + 1;
@@ -6397,11 +6397,11 @@ if((itemData & 0x00010000) != 0){
                 } else {
                     for (j = 0; j < size; ++j) {
                         spreadCell(groupStarts[g] + j * 7);
-                        if (size > 3 && bufferTimer == 1 && flagged == 0 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)) {
+                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)) {
                             cellAlpha[groupStarts[g] + j * 7] = (byte) size;
                             flagged = 1;
                         }
-                        if (bufferTimer == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)
+                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)
                                 && linkCell == -1) {
                             linkCell = groupStarts[g] + j * 7;
                         }
@@ -6414,7 +6414,7 @@ if((itemData & 0x00010000) != 0){
                             default -> cellAlpha[groupStarts[g] + 21] = 7;
                         }
                     }
-                    if (bufferTimer == 3) {
+                    if (cascadeLevel == 3) {
                         switch (size) {
                             case 3 -> markCell = groupStarts[g] + 7;
                             case 4 -> markCell = groupStarts[g] + 7;
@@ -6470,12 +6470,12 @@ if((itemData & 0x00010000) != 0){
                 buttonHover *= scoreMultiplier;
                 showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
                 levelWon = false;
-                if (levelIndexE >= 0) {
-                    levelFlagsE[levelIndexE] = 1;
+                if (questLevel >= 0) {
+                    levelFlagsE[questLevel] = 1;
                 }
                 syncRecordStore(true);
                 phase = 0;
-                comboCount2 = 0;
+                wobbleTicks = 0;
                 clearSprites();
                 setGameState(6);
                 clearRegion(3, 245, 11, 13);
@@ -6485,7 +6485,7 @@ if((itemData & 0x00010000) != 0){
         if (activeSlot == 6 && levelWon) {
             if (phase == 1) {
                 int textId;
-                setCurrentText(getString(textId = (370 + levelIndexE)));
+                setCurrentText(getString(textId = (370 + questLevel)));
                 initAutoScreen(1);
                 setCurrentText(getString(textId));
                 setSubText(getString(68));
@@ -6499,7 +6499,7 @@ if((itemData & 0x00010000) != 0){
         }
         if (phase == 2) {
             for (int cell = 0; cell < 49; ++cell) {
-                if (cellDistance[cell] != 0) {
+                if (clearCountdowns[cell] != 0) {
                     if (cellFlashTimers[cell] > 0) {
                         --cellFlashTimers[cell];
                         phase = 1;
@@ -6521,7 +6521,7 @@ if((itemData & 0x00010000) != 0){
                                     insertSprite(sprite = new Sprite2(2, new int[]{467, 7, 1}, smallFont, x, y), 51);
                                 }
                             }
-                            // Flag 3840 (the bufferTimer 3 pieces) plays sound 19. Flag 4096
+                            // Flag 3840 (the cascadeLevel 3 pieces) plays sound 19. Flag 4096
                             // (size-4 pieces) also adds two frames from sprites[30]: 0 and 1 when
                             // the card value is 1, otherwise 2 and 3.
                             if (cardValues[cell] != 0) {
@@ -6546,21 +6546,21 @@ if((itemData & 0x00010000) != 0){
             }
         }
         if (phase == 3) {
-            // When any bit of 16416 is set in inputMask, every running distance drops to 1, so the
+            // When any bit of 16416 is set in keysHeld, every running distance drops to 1, so the
             // loop below finishes them all this call.
-            if ((inputMask & 16416) != 0) {
+            if ((keysHeld & 16416) != 0) {
                 for (int cell = 0; cell < 49; ++cell) {
-                    if (cellDistance[cell] > 0) {
-                        cellDistance[cell] = 1;
+                    if (clearCountdowns[cell] > 0) {
+                        clearCountdowns[cell] = 1;
                     }
                 }
             }
             for (int cell = 0; cell < 49; ++cell) {
-                if (cellDistance[cell] > 0) {
+                if (clearCountdowns[cell] > 0) {
                     int x;
                     phase = 2;
-                    --cellDistance[cell];
-                    if (animating && cellDistance[cell] == 0) {
+                    --clearCountdowns[cell];
+                    if (animating && clearCountdowns[cell] == 0) {
                         // Cell c sits at column c % 7 and row c / 7 on a 30 by 28 pixel grid. For
                         // example, cell 17 is column 3, row 2, with its corner at the origin plus
                         // (90, 56). sprites[34] is drawn at that corner; other sprites add (15,
@@ -6569,30 +6569,30 @@ if((itemData & 0x00010000) != 0){
                         int row = cell / 7;
                         x = boardOriginX + col * 30;
                         int y = boardOriginY + row * 28;
-                        ++cellAges[cell];
-                        if (cellAges[cell] > bestAge) {
-                            bestAge = cellAges[cell];
+                        ++cellClearCounts[cell];
+                        if (cellClearCounts[cell] > bestAge) {
+                            bestAge = cellClearCounts[cell];
                         }
-                        if (cardHidden[cell] > 0) {
+                        if (cellCover[cell] > 0) {
                             Sprite2 sprite;
                             addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[34], x, y));
                             markActive(sprite);
-                            --cardHidden[cell];
-                            if (cardHidden[cell] == 0) {
+                            --cellCover[cell];
+                            if (cellCover[cell] == 0) {
                                 // A newly uncovered cell with no pickup can become a kind-20
                                 // bonus. That needs three things: the slot's slotHasTimer entry is
-                                // set, levelDelay is under half of prevLevelDelay, and
+                                // set, timeLeft is under half of timeLimit, and
                                 // randomInt(100) comes out below 5.
-                                if (boardCells[cell] == -1 && slotHasTimer[activeSlot] && levelDelay < prevLevelDelay / 2 && randomInt(100) < 5) {
-                                    boardCells[cell] = 20;
+                                if (cellItems[cell] == -1 && slotHasTimer[activeSlot] && timeLeft < timeLimit / 2 && randomInt(100) < 5) {
+                                    cellItems[cell] = 20;
                                 }
                                 // Slot 2 counts fully uncovered cells and is won when
-                                // cellsRemaining reaches cellsTotal.
+                                // cellsUncovered reaches cellsTotal.
                                 if (activeSlot == 2) {
-                                    ++cellsRemaining;
-                                    if (cellsRemaining == cellsTotal) {
+                                    ++cellsUncovered;
+                                    if (cellsUncovered == cellsTotal) {
                                         showHelp = true;
-                                        killFlags[killIndex] = 1;
+                                        killFlags[uncoverLevel] = 1;
                                     }
                                 }
                                 sprites[34].drawFrame(screenGraphics, 3, x, y, 0, 0, 0);
@@ -6603,20 +6603,20 @@ if((itemData & 0x00010000) != 0){
                             markActive(sprite);
                         }
                         playSound(9);
-                        if (boardCells[cell] >= 0) {
+                        if (cellItems[cell] >= 0) {
                             int x2;
                             int y2;
                             int allCollected;
-                            int bonusKind = boardCells[cell];
+                            int bonusKind = cellItems[cell];
                             x += 15;
                             y += 14;
                             if (bonusKind == 20) {
-                                // This adds a quarter of prevLevelDelay, capped at prevLevelDelay.
-                                // With prevLevelDelay 400 and levelDelay 350, the sum 450 is
+                                // This adds a quarter of timeLimit, capped at timeLimit.
+                                // With timeLimit 400 and timeLeft 350, the sum 450 is
                                 // clamped to 400.
-                                levelDelay += prevLevelDelay / 4;
-                                if (levelDelay > prevLevelDelay) {
-                                    levelDelay = prevLevelDelay;
+                                timeLeft += timeLimit / 4;
+                                if (timeLeft > timeLimit) {
+                                    timeLeft = timeLimit;
                                 }
                                 playSound(16);
                                 Sprite2 sprite;
@@ -6624,41 +6624,41 @@ if((itemData & 0x00010000) != 0){
                                 addSprite(sprite);
                                 markActive(sprite);
                                 cooldown = 5;
-                                boardCells[cell] = -1;
+                                cellItems[cell] = -1;
                             } else if (bonusKind == 768) {
                                 collectMultiplier(4, x, y);
                                 cooldown = 5;
-                                boardCells[cell] = -1;
+                                cellItems[cell] = -1;
                             } else if (bonusKind == 512) {
                                 collectMultiplier(3, x, y);
                                 cooldown = 5;
-                                boardCells[cell] = -1;
+                                cellItems[cell] = -1;
                             } else if (bonusKind == 256) {
                                 collectMultiplier(2, x, y);
                                 cooldown = 5;
-                                boardCells[cell] = -1;
+                                cellItems[cell] = -1;
                             } else if (bonusKind == 30) {
                                 playSound(17);
                                 Sprite2 sprite;
-                                (sprite = new Sprite2(1, new int[]{levelIndexE}, sprites[36], x, y)).scale = 65536;
+                                (sprite = new Sprite2(1, new int[]{questLevel}, sprites[36], x, y)).scale = 65536;
                                 sprite.delay = 3;
                                 addSprite(sprite);
                                 addSprite(new Sprite2(0, 20, sprites[29], 0, x, y, -1));
                                 cooldown = 20;
-                                boardCells[cell] = -1;
+                                cellItems[cell] = -1;
                                 showHelp = true;
                                 clearRegion(3, 245, 11, 13);
                             } else {
                                 playSound(17);
-                                // Any kind other than 20, 256, 512, 768 and 30 indexes levelSteps
-                                // and buttonState, so it must be 0 to 4. revealCell accepts the
+                                // Any kind other than 20, 256, 512, 768 and 30 indexes pickupIconX
+                                // and pickupState, so it must be 0 to 4. revealCell accepts the
                                 // same range.
-                                x2 = levelSteps[bonusKind];
+                                x2 = pickupIconX[bonusKind];
                                 y2 = -1;
-                                // Only the first pickup of each kind sets buttonState to 30 and
+                                // Only the first pickup of each kind sets pickupState to 30 and
                                 // passes 10 instead of -1 to the sprite.
-                                if (buttonState[bonusKind] == 0) {
-                                    buttonState[bonusKind] = 30;
+                                if (pickupState[bonusKind] == 0) {
+                                    pickupState[bonusKind] = 30;
                                     y2 = 10;
                                 }
                                 Sprite2 sprite;
@@ -6666,12 +6666,12 @@ if((itemData & 0x00010000) != 0){
                                 insertSprite(sprite, 90);
                                 markActive(sprite);
                                 addSprite(new Sprite2(0, 10, sprites[29], 0, x, y, -1));
-                                // The bonus round starts only once all five buttonState entries
+                                // The bonus round starts only once all five pickupState entries
                                 // are nonzero. It holds the loop with a cooldown of 50 while six
                                 // piece sprites appear at random points.
                                 allCollected = 1;
                                 for (int t = 0; t < 5; ++t) {
-                                    if (buttonState[t] == 0) {
+                                    if (pickupState[t] == 0) {
                                         allCollected = 0;
                                     }
                                 }
@@ -6681,13 +6681,13 @@ if((itemData & 0x00010000) != 0){
                                 cellTypes[cell] = 26;
                                 cardValues[cell] = 0;
                                 cellStates[cell] = 2;
-                                drawCell(screenGraphics, cell, boardOriginX + cardHomeX[cell], boardOriginY + cardHomeY[cell]);
+                                drawCell(screenGraphics, cell, boardOriginX + tileX[cell], boardOriginY + tileY[cell]);
                                 if (allCollected != 0) {
                                     cooldown = 50;
                                     bonusRound = true;
                                     showHelp = true;
                                     clearRegion(3, 245, 11, 13);
-                                    bonusFlags[bonusIndex3] = 1;
+                                    bonusFlags[treasureLevel] = 1;
                                     for (int t = 0; t < 6; ++t) {
                                         int rx = 20 + randomInt(200);
                                         int ry = 40 + randomInt(180);
@@ -6710,19 +6710,19 @@ if((itemData & 0x00010000) != 0){
             // This averages the two column values and the two row values in pixels. For example,
             // columns 2 and 4 give boardOriginX + 6 * 30 / 2 = boardOriginX + 90.
             showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
-            // Slot 1 is won once cameraY plus this pass's score reaches countA. Slot 8 ends once
-            // cameraY reaches the next cellTargetScores entry, and it returns before the rest of the pass
+            // Slot 1 is won once levelScore plus this pass's score reaches targetScore. Slot 8 ends once
+            // levelScore reaches the next cellTargetScores entry, and it returns before the rest of the pass
             // is finalised.
-            if (activeSlot == 1 && cameraY + buttonHover >= countA) {
+            if (activeSlot == 1 && levelScore + buttonHover >= targetScore) {
                 showHelp = true;
-                bossFlags[bossIndex] = 1;
+                bossFlags[scoreAttackLevel] = 1;
             }
             if (activeSlot == 8) {
-                headerG = cameraY;
-                if (cameraY >= cellTargetScores[cellIndex + 1]) {
+                headerG = levelScore;
+                if (levelScore >= cellTargetScores[cellIndex + 1]) {
                     showHelp = true;
                     phase = 0;
-                    comboCount2 = 0;
+                    wobbleTicks = 0;
                     setGameState(6);
                     clearRegion(3, 245, 11, 13);
                     return;
@@ -6733,10 +6733,10 @@ if((itemData & 0x00010000) != 0){
             for (g = 0; g < 49; ++g) {
                 cellTypes[g] &= ~32768;
             }
-            // On bufferTimer 1, a size-4 group gets flag 4096 and sound 18, and a group of 5 or
+            // On cascadeLevel 1, a size-4 group gets flag 4096 and sound 18, and a group of 5 or
             // more gets flag 128 and sound 20. The flag goes on the plain piece nearest the
             // group's middle.
-            if (bufferTimer == 1 && !fullBoardMode) {
+            if (cascadeLevel == 1 && !fullBoardMode) {
                 for (g = 0; g < groupCount; ++g) {
                     int size;
                     if ((size = groupSizes[g]) >= 4) {
@@ -6821,7 +6821,7 @@ if((itemData & 0x00010000) != 0){
                         break;
                     }
                 }
-            } else if (activeSlot != 4 && bufferTimer == 3 && !fullBoardMode) {
+            } else if (activeSlot != 4 && cascadeLevel == 3 && !fullBoardMode) {
                 for (g = 0; g < groupCount; ++g) {
                     int size;
                     int half = (size = groupSizes[g]) / 2;
@@ -6871,10 +6871,10 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void revealCell(int cell) {
-        // A type-26 cell is revealed again only when its boardCells value is a pickup kind from 0
+        // A type-26 cell is revealed again only when its cellItems value is a pickup kind from 0
         // to 4, and it is then drawn as piece type 0. Any other type-26 cell is left untouched.
         if (cellTypes[cell] == 26) {
-            if (boardCells[cell] >= 0 && boardCells[cell] < 5) {
+            if (cellItems[cell] >= 0 && cellItems[cell] < 5) {
                 cellTypes[cell] = 0;
             } else {
                 return;
@@ -6885,8 +6885,8 @@ if((itemData & 0x00010000) != 0){
         int x;
         int y;
         if ((type = cellTypes[cell] & 255) < 6 ) {
-            x = boardOriginX + cardHomeX[cell] + 15;
-            y = boardOriginY + cardHomeY[cell] + 14;
+            x = boardOriginX + tileX[cell] + 15;
+            y = boardOriginY + tileY[cell] + 14;
             Sprite2 sprite;
             addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y));
             addSprite(sprite = new Sprite2(1, new int[]{0, type}, tileEffectSprite, x, y));
@@ -6905,8 +6905,8 @@ if((itemData & 0x00010000) != 0){
         }
         int x;
         int y;
-        x = boardOriginX + cardHomeX[cell];
-        y = boardOriginY + cardHomeY[cell];
+        x = boardOriginX + tileX[cell];
+        y = boardOriginY + tileY[cell];
         Sprite2 sprite2;
         addSprite(sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y));
         cellTypes[cell] = 25;
@@ -6922,8 +6922,8 @@ if((itemData & 0x00010000) != 0){
         if (cellTypes[cell] == 26) {
             return;
         }
-        int x = boardOriginX + cardHomeX[cell];
-        int y = boardOriginY + cardHomeY[cell];
+        int x = boardOriginX + tileX[cell];
+        int y = boardOriginY + tileY[cell];
         (sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y)).delay = 10;
         addSprite(sprite2);
     }
@@ -6955,15 +6955,15 @@ if((itemData & 0x00010000) != 0){
             playSound(14);
         }
 
-        // Only with hasTitle is cameraY added to dragStart and the rating and type counts
+        // Only with hasTitle is levelScore added to dragStart and the rating and type counts
         // refreshed. Otherwise it goes to checksum.
         if (phase == 1 && showHelp && hasTitle) {
-            dragStart += cameraY;
+            dragStart += levelScore;
             computeStarRating();
             returnToMap = fillCell();
             resetTypeCounts(true);
         } else if (phase == 1 && showHelp && !hasTitle) {
-            checksum += cameraY;
+            checksum += levelScore;
         }
 
         if (phase < 2) {
@@ -7010,10 +7010,10 @@ if((itemData & 0x00010000) != 0){
                     }
                     return;
                 }
-                cardHidden[c1] = 0;
-                cardHidden[c2] = 0;
-                animOffsets[c1] = -1;
-                animOffsets[c2] = -1;
+                cellCover[c1] = 0;
+                cellCover[c2] = 0;
+                drawnTypes[c1] = -1;
+                drawnTypes[c2] = -1;
             }
         } else if (phase == 215) {
             if (showHelp) {
@@ -7039,8 +7039,8 @@ if((itemData & 0x00010000) != 0){
             returnToMap = false;
             if (activeSlot == 0) {
                 for (int i = 0; i < 49; ++i) {
-                    // Only cells whose boardCells value is below 5 and not -1 are affected.
-                    if (boardCells[i] == -1 || boardCells[i] >= 5) {
+                    // Only cells whose cellItems value is below 5 and not -1 are affected.
+                    if (cellItems[i] == -1 || cellItems[i] >= 5) {
                         continue;
                     }
                     cellTypes[i] = 26;
@@ -7059,10 +7059,10 @@ if((itemData & 0x00010000) != 0){
         if (activeSlot == 0) {
             if (phase == 4) {
                 for (int i = 0; i < 49; ++i) {
-                    if (boardCells[i] == -1 || boardCells[i] >= 5) {
+                    if (cellItems[i] == -1 || cellItems[i] >= 5) {
                         continue;
                     }
-                    int element = boardCells[i];
+                    int element = cellItems[i];
                     int x = 30 * (i % 7);
                     int y = 28 * (i / 7);
                     // Half a cell (15, 14) centres the sprite in its cell.
@@ -7098,10 +7098,10 @@ if((itemData & 0x00010000) != 0){
                 if (c2 < c1) {
                     return;
                 }
-                cardHidden[c1] = 0;
-                cardHidden[c2] = 0;
-                animOffsets[c1] = -1;
-                animOffsets[c2] = -1;
+                cellCover[c1] = 0;
+                cellCover[c2] = 0;
+                drawnTypes[c1] = -1;
+                drawnTypes[c2] = -1;
             }
         }
         // Phase 30 ends the sequence for every slot and hands control to the menu with cursorPos
@@ -7191,13 +7191,13 @@ if((itemData & 0x00010000) != 0){
             }
             // sort indices by descending value
             boolean swapped;
-            // Bubble sort of six indices by channelPitches, largest first. The flag is true when a
+            // Bubble sort of six indices by levelTypeClears, largest first. The flag is true when a
             // pass made no swap, so the loop repeats until one pass changes nothing. The strict
             // comparison keeps equal values in index order.
             do {
                 swapped = true;
                 for (n = 0; n < 5; ++n) {
-                    if (channelPitches[errorArgs[n]] < channelPitches[errorArgs[n + 1]]) {
+                    if (levelTypeClears[errorArgs[n]] < levelTypeClears[errorArgs[n + 1]]) {
                         swapped = false;
                         int t = errorArgs[n];
                         errorArgs[n] = errorArgs[n + 1];
@@ -7209,7 +7209,7 @@ if((itemData & 0x00010000) != 0){
             // drawn. Example: pitches {0,5,0,3,0,0} sort to indices {1,3,0,2,4,5}, and the count
             // becomes 2.
             retryLimit = 6;
-            while (retryLimit > 0 && channelPitches[errorArgs[retryLimit - 1]] == 0) {
+            while (retryLimit > 0 && levelTypeClears[errorArgs[retryLimit - 1]] == 0) {
                 retryLimit--;
             }
             drawBackdrop();
@@ -7220,10 +7220,10 @@ if((itemData & 0x00010000) != 0){
             errorCode = 0;
             int factor = starRating > 0 ? 32 : 0;
             if (hasTitle) {
-                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(cameraY));
+                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(levelScore));
                 errorCode++;
             } else if (activeSlot != 4) {
-                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(cameraY));
+                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(levelScore));
                 errorCode++;
             }
             if (hasTitle) {
@@ -7240,12 +7240,12 @@ if((itemData & 0x00010000) != 0){
             errorCode++;
             drawValueRow(menuLineY + errorCode * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupSize, 10, -1)));
             errorCode++;
-            drawValueRow(menuLineY + errorCode * 14, 82, new String(numberBuffer, 0, writeNumber(maxScore, 10, -1)));
+            drawValueRow(menuLineY + errorCode * 14, 82, new String(numberBuffer, 0, writeNumber(levelMaxCascade, 10, -1)));
             errorCode++;
             for (n = 0; n < retryLimit; ++n) {
                 // Spreads the entries evenly across 240 pixels. With 2 entries, x is 80 and 160.
                 int x = (n + 1) * 240 / (retryLimit + 1);
-                int value = channelPitches[errorArgs[n]];
+                int value = levelTypeClears[errorArgs[n]];
                 smallFont.drawString(screenGraphics, Integer.toString(value), x, menuLineY + 11 + 112 + 0, 17);
             }
         }
@@ -7280,18 +7280,18 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void loadLevel() {
-        currentLevel = -1;
+        puzzleLevel = -1;
         // Slot 14 is cleared first, so the search stops at the first locked level among 0-13, or
         // at 14 when all of them are set.
         if (levelUnlocked[14] == 1) {
             levelUnlocked[14] = 0;
         }
         do {
-            currentLevel++;
-        } while (currentLevel < 14 && levelUnlocked[currentLevel] == 1);
+            puzzleLevel++;
+        } while (puzzleLevel < 14 && levelUnlocked[puzzleLevel] == 1);
         openResource("/d7", true);
         int n = 0;
-        byte[] levelData = readResource(currentLevel, false);
+        byte[] levelData = readResource(puzzleLevel, false);
         closeResource();
         // The level record is the column count, the row count, then one byte per cell, row by row,
         // over the clamped board size only.
@@ -7309,9 +7309,9 @@ if((itemData & 0x00010000) != 0){
         bestAge = 0;
         for (int y = 0; y < 7; ++y) {
             for (int x = 0; x < 7; ++x, ++cell) {
-                cellMarks[cell] = 0;
-                cardHidden[cell] = 1;
-                cellAges[cell] = 0;
+                moveDelays[cell] = 0;
+                cellCover[cell] = 1;
+                cellClearCounts[cell] = 0;
                 if (x < boardCols && y < boardRows) {
                     // Masked so the byte reads as 0-255.
                     cellTypes[cell] = levelData[n++] & 0xFF;
@@ -7329,11 +7329,11 @@ if((itemData & 0x00010000) != 0){
                     // Cells outside the level's board get type 26.
                     cellTypes[cell] = 26;
                 }
-                cardHomeX[cell] = x * 30;
-                cardHomeY[cell] = y * 28;
-                cardCurX[cell] = x * 30;
-                cardCurY[cell] = y * 28;
-                animOffsets[cell] = cellTypes[cell];
+                tileX[cell] = x * 30;
+                tileY[cell] = y * 28;
+                tileTargetX[cell] = x * 30;
+                tileTargetY[cell] = y * 28;
+                drawnTypes[cell] = cellTypes[cell];
                 cellStates[cell] = 2;
             }
         }
@@ -7343,13 +7343,13 @@ if((itemData & 0x00010000) != 0){
         bannerShown = true;
         autoPlay = false;
         hintCooldown = 0;
-        cameraY = 0;
-        levelIndex = currentLevel;
-        boardBase = boardCols;
-        animPhase = boardRows;
+        levelScore = 0;
+        levelIndex = puzzleLevel;
+        levelCols = boardCols;
+        levelRows = boardRows;
         // Last pixel of the board: with 6 columns boardMaxX is 179.
-        boardMaxX = 30 * boardBase - 1;
-        boardMaxY = 28 * animPhase - 1;
+        boardMaxX = 30 * levelCols - 1;
+        boardMaxY = 28 * levelRows - 1;
     }
 
     /**
@@ -7383,7 +7383,7 @@ if((itemData & 0x00010000) != 0){
         }
         headerB = paylineHistory[gridAnimTimer][0];
         creditsShown = paylineHistory[gridAnimTimer][1];
-        bestStage = paylineHistory[gridAnimTimer][2];
+        bestCascade = paylineHistory[gridAnimTimer][2];
         counterA = paylineHistory[gridAnimTimer][3];
         counterC = paylineHistory[gridAnimTimer][4];
         counterE = paylineHistory[gridAnimTimer][5];
@@ -7394,10 +7394,10 @@ if((itemData & 0x00010000) != 0){
         counterF = paylineHistory[gridAnimTimer][10];
         comboEvents = paylineHistory[gridAnimTimer][11];
         maxGroupSize = paylineHistory[gridAnimTimer][12];
-        maxScore = paylineHistory[gridAnimTimer][13];
+        levelMaxCascade = paylineHistory[gridAnimTimer][13];
         for (int row = 0; row < 6; ++row) {
-            channelStarts[row] = paylineHistory[gridAnimTimer][14 + row];
-            channelPitches[row] = paylineHistory[gridAnimTimer][20 + row];
+            typeClearTotals[row] = paylineHistory[gridAnimTimer][14 + row];
+            levelTypeClears[row] = paylineHistory[gridAnimTimer][20 + row];
         }
         // Restoring resets phase and gameState to 0 before hints are rescanned and buttons
         // repainted.
@@ -7417,11 +7417,11 @@ if((itemData & 0x00010000) != 0){
         for (int cell = 0; cell < 49; ++cell) {
             gridSymbolHistory[gridAnimTimer][cell] = cellTypes[cell];
         }
-        // Slots 0-13 hold the scalar counters, 14-19 channelStarts and 20-25 channelPitches.
+        // Slots 0-13 hold the scalar counters, 14-19 typeClearTotals and 20-25 levelTypeClears.
         // stepUndoHistory reads them back by the same indices, so both lists must change together.
         paylineHistory[gridAnimTimer][0] = headerB;
         paylineHistory[gridAnimTimer][1] = creditsShown;
-        paylineHistory[gridAnimTimer][2] = bestStage;
+        paylineHistory[gridAnimTimer][2] = bestCascade;
         paylineHistory[gridAnimTimer][3] = counterA;
         paylineHistory[gridAnimTimer][4] = counterC;
         paylineHistory[gridAnimTimer][5] = counterE;
@@ -7432,10 +7432,10 @@ if((itemData & 0x00010000) != 0){
         paylineHistory[gridAnimTimer][10] = counterF;
         paylineHistory[gridAnimTimer][11] = comboEvents;
         paylineHistory[gridAnimTimer][12] = maxGroupSize;
-        paylineHistory[gridAnimTimer][13] = maxScore;
+        paylineHistory[gridAnimTimer][13] = levelMaxCascade;
         for (int row = 0; row < 6; ++row) {
-            paylineHistory[gridAnimTimer][14 + row] = channelStarts[row];
-            paylineHistory[gridAnimTimer][20 + row] = channelPitches[row];
+            paylineHistory[gridAnimTimer][14 + row] = typeClearTotals[row];
+            paylineHistory[gridAnimTimer][20 + row] = levelTypeClears[row];
         }
         gridAnimStep = gridAnimTimer;
         bannerShown = false;
@@ -7458,15 +7458,15 @@ if((itemData & 0x00010000) != 0){
         g.drawImage(background, 0, 0, 0);
         // -1 means no pick. Each picked card is drawn centred in its cell over the background.
         if (firstPick != -1) {
-            drawTile(g, cellTypes[firstPick], boardOriginX + cardHomeX[firstPick] + 15,
-                    boardOriginY + cardHomeY[firstPick] + 14, false);
+            drawTile(g, cellTypes[firstPick], boardOriginX + tileX[firstPick] + 15,
+                    boardOriginY + tileY[firstPick] + 14, false);
         }
         if (hintCellB != -1) {
-            drawTile(g, cellTypes[hintCellB], boardOriginX + cardHomeX[hintCellB] + 15,
-                    boardOriginY + cardHomeY[hintCellB] + 14, false);
+            drawTile(g, cellTypes[hintCellB], boardOriginX + tileX[hintCellB] + 15,
+                    boardOriginY + tileY[hintCellB] + 14, false);
         }
-        // isBoardCleared is true exactly when cardTotal is non-zero.
-        if (cardTotal == 0) {
+        // isBoardCleared is true exactly when cardsLeft is non-zero.
+        if (cardsLeft == 0) {
             isBoardCleared = false;
         } else {
             isBoardCleared = true;
@@ -7478,12 +7478,12 @@ if((itemData & 0x00010000) != 0){
 
     private static void updatePairsGame() {
         if (!showHelp) {
-            // Twelve ticks make one elapsed second, and levelDelay counts down at the same rate.
+            // Twelve ticks make one elapsed second, and timeLeft counts down at the same rate.
             comboCount3++;
             if (comboCount3 >= 12) {
                 comboCount3 = 0;
                 elapsedSeconds++;
-                levelDelay--;
+                timeLeft--;
             }
             if (timeUp()) return;
             phase++;
@@ -7491,7 +7491,7 @@ if((itemData & 0x00010000) != 0){
             // Bits 32 and 16384 of keyState pick the cell under the cursor.
             if ((keyState & 16416) != 0) {
                 if (firstPick == -1 || hintCellB == -1) {
-                    int cell = cursorCol2 + cursorRow * 7;
+                    int cell = cursorCol + cursorRow * 7;
                     // Only cells of type 25 can be picked, and never one already picked.
                     if (cellTypes[cell] == 25) {
                         if (cell != firstPick && cell != hintCellB) {
@@ -7500,7 +7500,7 @@ if((itemData & 0x00010000) != 0){
                             // comparison at phase 6 count from the latest pick.
                             phase = 0;
                             Sprite2 tile = new Sprite2(1, new int[]{3}, sprites[34],
-                                    boardOriginX + cardHomeX[cell], boardOriginY + cardHomeY[cell]);
+                                    boardOriginX + tileX[cell], boardOriginY + tileY[cell]);
                             addSprite(tile);
                             if (firstPick == -1) {
                                 firstPick = cell;
@@ -7518,13 +7518,13 @@ if((itemData & 0x00010000) != 0){
                     }
                 }
             }
-            // Ends the round at once. Phase 10 with cardTotal 0 takes the finish branch below, and
+            // Ends the round at once. Phase 10 with cardsLeft 0 takes the finish branch below, and
             // setting gridPickIndex to the pair count makes the accuracy 100.
             if (confirmPending) {
                 dragOffset = 0;
                 phase = 10;
-                cardTotal = 0;
-                gridMinX = boardCols * boardRows;
+                cardsLeft = 0;
+                cardsMatched = boardCols * boardRows;
                 gridPickIndex = boardCols * boardRows / 2;
                 hudBuffer[currentSlot] = 1;
             }
@@ -7545,28 +7545,28 @@ if((itemData & 0x00010000) != 0){
             if (cardValues[firstPick] == cardValues[hintCellB]) {
                 playSound(11);
                 Sprite2 tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[firstPick]],
-                        boardOriginX + cardHomeX[firstPick] + 15,
-                        boardOriginY + cardHomeY[firstPick] + 14);
+                        boardOriginX + tileX[firstPick] + 15,
+                        boardOriginY + tileY[firstPick] + 14);
                 addSprite(tile);
                 Sprite2 effect = new Sprite2(1, new int[]{0, cardValues[firstPick]}, tileEffectSprite,
-                        boardOriginX + cardHomeX[firstPick] + 15,
-                        boardOriginY + cardHomeY[firstPick] + 14);
+                        boardOriginX + tileX[firstPick] + 15,
+                        boardOriginY + tileY[firstPick] + 14);
                 insertSprite(effect, 1);
                 tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[hintCellB]],
-                        boardOriginX + cardHomeX[hintCellB] + 15,
-                        boardOriginY + cardHomeY[hintCellB] + 14);
+                        boardOriginX + tileX[hintCellB] + 15,
+                        boardOriginY + tileY[hintCellB] + 14);
                 addSprite(tile);
                 effect = new Sprite2(1, new int[]{0, cardValues[hintCellB]}, tileEffectSprite,
-                        boardOriginX + cardHomeX[hintCellB] + 15,
-                        boardOriginY + cardHomeY[hintCellB] + 14);
+                        boardOriginX + tileX[hintCellB] + 15,
+                        boardOriginY + tileY[hintCellB] + 14);
                 addSprite(effect);
                 // Bit 32768 marks a matched cell.
                 cellTypes[firstPick] |= 32768;
                 cellTypes[hintCellB] |= 32768;
-                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + cardHomeX[firstPick],
-                        boardOriginY + cardHomeY[firstPick], 0, 0, 0);
-                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + cardHomeX[hintCellB],
-                        boardOriginY + cardHomeY[hintCellB], 0, 0, 0);
+                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + tileX[firstPick],
+                        boardOriginY + tileY[firstPick], 0, 0, 0);
+                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + tileX[hintCellB],
+                        boardOriginY + tileY[hintCellB], 0, 0, 0);
                 if (backgroundSprite != null) {
                     // frame index is the cell's position within the level's own board size
                     int cx = firstPick % 7;
@@ -7574,17 +7574,17 @@ if((itemData & 0x00010000) != 0){
                     // Example: cell 15 on a 6-column board has cx 1, cy 2 and frame 13.
                     int frameIdx = cx + cy * boardCols;
                     backgroundSprite.drawPiece(screenGraphics, frameIdx,
-                            boardOriginX + cardHomeX[firstPick], boardOriginY + cardHomeY[firstPick], 0);
+                            boardOriginX + tileX[firstPick], boardOriginY + tileY[firstPick], 0);
                     cx = hintCellB % 7;
                     cy = hintCellB / 7;
                     frameIdx = cx + cy * boardCols;
                     backgroundSprite.drawPiece(screenGraphics, frameIdx,
-                            boardOriginX + cardHomeX[hintCellB], boardOriginY + cardHomeY[hintCellB], 0);
+                            boardOriginX + tileX[hintCellB], boardOriginY + tileY[hintCellB], 0);
                 }
-                // A match removes two cards from cardTotal. When it reaches 0, the round ends at
+                // A match removes two cards from cardsLeft. When it reaches 0, the round ends at
                 // phase 10.
-                cardTotal -= 2;
-                gridMinX += 2;
+                cardsLeft -= 2;
+                cardsMatched += 2;
                 firstPick = -1;
                 hintCellB = -1;
             } else {
@@ -7592,7 +7592,7 @@ if((itemData & 0x00010000) != 0){
             }
         }
         if (phase == 10) {
-            if (cardTotal == 0) {
+            if (cardsLeft == 0) {
                 playSound(14);
                 showHelp = true;
                 hudBuffer[currentSlot] = 1;
@@ -7617,21 +7617,21 @@ if((itemData & 0x00010000) != 0){
                 if (cardValues[firstPick] != cardValues[hintCellB]) {
                     cellTypes[firstPick] = 25;
                     cellTypes[hintCellB] = 25;
-                    animOffsets[firstPick] = -1;
-                    animOffsets[hintCellB] = -1;
+                    drawnTypes[firstPick] = -1;
+                    drawnTypes[hintCellB] = -1;
                     firstPick = -1;
                     hintCellB = -1;
                 }
             }
         }
         // Two ticks after the finish, the board is torn down and focus moves on.
-        if (cardTotal == 0 && phase == 12) {
+        if (cardsLeft == 0 && phase == 12) {
             if (backgroundSprite != null) {
                 backgroundSprite = null;
             }
             resetTypeCounts(true);
             phase = 0;
-            comboCount2 = 0;
+            wobbleTicks = 0;
             clearSprites();
             setGameState(6);
             clearRegion(3, 245, 11, 13);
@@ -7672,7 +7672,7 @@ if((itemData & 0x00010000) != 0){
 		firstPick = -1;
 		hintCellB = -1;
 		starRating = 0;
-		levelDelay = 240;
+		timeLeft = 240;
 		clearSprites();
 		currentSlot = -1;
 		if (hudBuffer[14] == 1)
@@ -7742,21 +7742,21 @@ if((itemData & 0x00010000) != 0){
 		comboCount3 = 0;
 		showHelp = false;
 		gridPickIndex = 0;
-		cardTotal = boardCols * boardRows;
-		gridMinX = 0;
+		cardsLeft = boardCols * boardRows;
+		cardsMatched = 0;
 		// Cells use a fixed 7-column stride (index = col + row * 7) across all 49 slots, so the
 		// largest boards, 7x6 and 6x7, fit. Slots off the current board keep type 25 and value 0.
 		for (int i2 = 0; i2 < 49; i2++) {
 			cellTypes[i2] = 25;
 			cardValues[i2] = 0;
-			cardHomeX[i2] = 30 * (i2 % 7);
-			cardHomeY[i2] = 28 * (i2 / 7);
-			cardCurX[i2] = cardHomeX[i2];
-			cardCurY[i2] = cardHomeY[i2];
+			tileX[i2] = 30 * (i2 % 7);
+			tileY[i2] = 28 * (i2 / 7);
+			tileTargetX[i2] = tileX[i2];
+			tileTargetY[i2] = tileY[i2];
 		}
 		// Give each pair of cells the same value, then shuffle slot positions with random swaps.
-		for (int i2 = 0; i2 < cardTotal; i2 += 2) {
-			int seriesVal = buttonStates[(i2 / 2) % colorCount];
+		for (int i2 = 0; i2 < cardsLeft; i2 += 2) {
+			int seriesVal = colorPool[(i2 / 2) % colorCount];
 			int i2Col = i2 % boardCols;
 			int i2Row = i2 / boardCols;
 			cardValues[i2Col + i2Row * 7] = seriesVal;
@@ -7766,8 +7766,8 @@ if((itemData & 0x00010000) != 0){
 			cardValues[j2Col + j2Row * 7] = seriesVal;
 		}
 		// Swapping values keeps each value's count even, so every card still has exactly one
-		// partner. A swap of a cell with itself is harmless; the loop makes cardTotal * 2 swaps.
-		for (int i2 = cardTotal * 2; i2 > 0; i2--) {
+		// partner. A swap of a cell with itself is harmless; the loop makes cardsLeft * 2 swaps.
+		for (int i2 = cardsLeft * 2; i2 > 0; i2--) {
 			int s1Col = randomInt(boardCols);
 			int s1Row = randomInt(boardRows);
 			int s1 = s1Col + s1Row * 7;
@@ -7779,14 +7779,14 @@ if((itemData & 0x00010000) != 0){
 			cardValues[s2] = t2;
 		}
 		for (int i2 = 0; i2 < 49; i2++) {
-			cardHidden[i2] = 1;
+			cellCover[i2] = 1;
 			cellStates[i2] = 2;
 		}
 	}
 
 	private static void startNewGame() {
 		resetBoard();
-		cameraY = 0;
+		levelScore = 0;
 		drawLevelFrame();
 	}
 
@@ -7813,8 +7813,8 @@ if((itemData & 0x00010000) != 0){
 			menuLineY = boardOffsetY + 11;
 			drawValueRow(menuLineY + errorCode * 14, 172, new StringBuffer().append(accuracy).append("%").toString());
 			errorCode++;
-			// levelDelay starts at 240 in resetBoard, so this is the time used on the level.
-			drawValueRow(menuLineY + errorCode * 14, 173, formatTime(240 - levelDelay, false));
+			// timeLeft starts at 240 in resetBoard, so this is the time used on the level.
+			drawValueRow(menuLineY + errorCode * 14, 173, formatTime(240 - timeLeft, false));
 			errorCode++;
 		}
 		if (redrawFlag != 0) {
@@ -8338,7 +8338,7 @@ if((itemData & 0x00010000) != 0){
 		for (int idx = 0; idx < spriteCount; idx++)
 			spriteList[idx] = null;
 		activeSpriteCount = 0;
-		comboCount2 = 0;
+		wobbleTicks = 0;
 		spriteCount = 0;
 	}
 
@@ -8383,11 +8383,11 @@ if((itemData & 0x00010000) != 0){
                 byte[] bytes = new byte[recordSize];
                 // Save layout, little-endian ints: seven ints at 0..27, headerByte at 28, footerA
                 // at 29, bestScore3 at 33, levelFlagsE at 37..51, settings 52, controls 53,
-                // scoreLow 54, animTick3 58, difficulty2 62, channelStarts 63..86, nine ints
+                // scoreLow 54, animTick3 58, difficulty2 62, typeClearTotals 63..86, nine ints
                 // 87..122, then bytes through checksum at 305..308, 309 bytes in all. The load
                 // branch reads the same offsets, so any change here must be mirrored there, and
                 // recordSize must be at least 309.
-                int position = writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, 0, elapsedSeconds), headerB), creditsShown), bestStage), headerE), bestLineScore), headerG);
+                int position = writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, 0, elapsedSeconds), headerB), creditsShown), bestCascade), headerE), bestLineScore), headerG);
                 bytes[position++] = (byte) headerByte;
                 position = writeIntLE(bytes, writeIntLE(bytes, position, footerA), bestScore3);
                 for (int i = 0; i < 15; i++) {
@@ -8422,7 +8422,7 @@ if((itemData & 0x00010000) != 0){
                 position = writeIntLE(bytes, writeIntLE(bytes, position, scoreLow), animTick3);
                 bytes[position++] = difficulty2;
                 for (int i = 0; i < 6; i++) {
-                    position = writeIntLE(bytes, position, channelStarts[i]);
+                    position = writeIntLE(bytes, position, typeClearTotals[i]);
                 }
                 position = writeIntLE(bytes,
                         writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, position, counterA), counterB), counterC), counterD), counterE), counterG), counterH),
@@ -8489,7 +8489,7 @@ if((itemData & 0x00010000) != 0){
                     position += 4;
                     creditsShown = readIntLE(data, 8);
                     position += 4;
-                    bestStage = readIntLE(data, 12);
+                    bestCascade = readIntLE(data, 12);
                     position += 4;
                     headerE = readIntLE(data, 16);
                     position += 4;
@@ -8527,7 +8527,7 @@ if((itemData & 0x00010000) != 0){
                     difficulty2 = data[position++];
                     
                     for (int i = 0; i < 6; i++) {
-                        channelStarts[i] = readIntLE(data, position);
+                        typeClearTotals[i] = readIntLE(data, position);
                         position += 4;
                     }
                     counterA = readIntLE(data, position);
@@ -8702,7 +8702,7 @@ if((itemData & 0x00010000) != 0){
         boolean acceptable;
         do {
             // colorCount must be positive and every pooled color below 6, since it indexes counts.
-            color = buttonStates[randomInt(colorCount)];
+            color = colorPool[randomInt(colorCount)];
             int previous = cellTypes[cell];
             // The candidate is written in temporarily so hasMatchAt sees it. The previous value is
             // restored before the next try.
@@ -8721,7 +8721,7 @@ if((itemData & 0x00010000) != 0){
      */
     private static void resetProgress() {
         for (int channelId = 0; channelId < 6; channelId++) {
-            channelStarts[channelId] = 0;
+            typeClearTotals[channelId] = 0;
         }
         elapsedSeconds = 0;
         headerB = 0;
@@ -8730,7 +8730,7 @@ if((itemData & 0x00010000) != 0){
         counterC = 0;
         counterD = 0;
         creditsShown = 0;
-        bestStage = 0;
+        bestCascade = 0;
         headerE = 0;
         bestLineScore = 0;
         counterE = 0;
@@ -8748,27 +8748,27 @@ if((itemData & 0x00010000) != 0){
         bestScore3 = 0;
         footerA = -1;
         difficulty2 = 0;
-        bonusIndex3 = -1;
+        treasureLevel = -1;
         bonusFlags = new byte[15];
         for (int k = 0; k < 15; k++) {
             bonusFlags[k] = 0;
         }
-        bossIndex = -1;
+        scoreAttackLevel = -1;
         bossFlags = new byte[15];
         for (int k = 0; k < 15; k++) {
             bossFlags[k] = 0;
         }
-        killIndex = -1;
+        uncoverLevel = -1;
         killFlags = new byte[15];
         for (int k = 0; k < 15; k++) {
             killFlags[k] = 0;
         }
-        levelIndexD = -1;
+        collectorLevel = -1;
         levelFlagsD = new byte[15];
         for (int k = 0; k < 15; k++) {
             levelFlagsD[k] = 0;
         }
-        currentLevel = -1;
+        puzzleLevel = -1;
         levelUnlocked = new byte[15];
         for (int k = 0; k < 15; k++) {
             levelUnlocked[k] = 0;
@@ -8778,7 +8778,7 @@ if((itemData & 0x00010000) != 0){
         for (int k = 0; k < 15; k++) {
             hudBuffer[k] = 0;
         }
-        levelIndexE = -1;
+        questLevel = -1;
         levelFlagsE = new byte[15];
         for (int k = 0; k < 15; k++) {
             levelFlagsE[k] = 0;
@@ -9039,7 +9039,7 @@ if((itemData & 0x00010000) != 0){
      */
     private static void resetInput(int lockTicks) {
       inputLock = lockTicks;
-      keyState = inputMask = 0;
+      keyState = keysHeld = 0;
       keysPrevHeld = keysDown = keysUp = 0;
       inputHead = inputPending = 0;
     }
@@ -9131,14 +9131,14 @@ if((itemData & 0x00010000) != 0){
     // Latches the keys pressed and released since the last tick; keyState holds the newly pressed ones.
     private static void updateInput() {
         if (inputLock > 0) inputLock--;
-        inputMask &= ~keysUp;
-        inputMask |= keysDown;
+        keysHeld &= ~keysUp;
+        keysHeld |= keysDown;
         // A release not paired with a press in this tick has already been applied above and is
         // dropped.
         keysUp &= keysDown;
         keysDown = 0;
-        keyState = inputMask & ~keysPrevHeld;
-        keysPrevHeld = inputMask;
+        keyState = keysHeld & ~keysPrevHeld;
+        keysPrevHeld = keysHeld;
     }
 
 
@@ -10207,16 +10207,16 @@ if((itemData & 0x00010000) != 0){
             int mask = inputHistory[inputHead - inputPending & 31];
             inputPending--;
             if (gameState == 1) continue;
-            int col = cursorCol2;
+            int col = cursorCol;
             int row = cursorRow;
             if ((mask & 0x404) != 0 && row > 0) row--;
             else if ((mask & 0x900) != 0 && row < boardRows - 1) row++;
             else if ((mask & 0x1010) != 0 && col > 0) col--;
             else if ((mask & 0x2040) != 0 && col < boardCols - 1) col++;
-            if (col != cursorCol2 || row != cursorRow) {
-                cursorCol2 = col;
+            if (col != cursorCol || row != cursorRow) {
+                cursorCol = col;
                 cursorRow = row;
-                animSteps = 3;
+                cursorEaseSteps = 3;
             }
         }
     }
@@ -10230,7 +10230,7 @@ if((itemData & 0x00010000) != 0){
             if (comboCount3 >= 12) {
                 comboCount3 = 0;
                 elapsedSeconds++;
-                levelDelay--;
+                timeLeft--;
             }
             if (timeUp()) return;
         }
@@ -10251,7 +10251,7 @@ if((itemData & 0x00010000) != 0){
                     if (cellTypes[i] != 25 && cellTypes[i] != 26) cleared = false;
                 if (cleared) {
                     showHelp = true;
-                    levelUnlocked[currentLevel] = 1;
+                    levelUnlocked[puzzleLevel] = 1;
                 }
             } else if (hintCooldown == 0) {
                 phase = 0;
@@ -10259,7 +10259,7 @@ if((itemData & 0x00010000) != 0){
                 return;
             }
         }
-        if (comboCount2 > 0) comboCount2--;
+        if (wobbleTicks > 0) wobbleTicks--;
         if (pendingHintCount > 0) {
             showQueuedHint();
             return;
@@ -10272,7 +10272,7 @@ if((itemData & 0x00010000) != 0){
             stepUndoHistory();
             return;
         }
-        int cell = cursorCol2 + cursorRow * 7;
+        int cell = cursorCol + cursorRow * 7;
         if (gameState == 0) {
             if ((keyState & 0x4020) != 0 && (cellTypes[cell] & 0xff) < 6 || (keyState & 0x4020) != 0 && isSpecial(cell)) {
                 firstPick = cell;
@@ -10296,11 +10296,11 @@ if((itemData & 0x00010000) != 0){
             }
             return;
         }
-        if (((gridNeighbors[firstPick] & (1 << dir - 1)) != 0 || isSpecial(firstPick) || isSpecial(other))
+        if (((swapMatchDirs[firstPick] & (1 << dir - 1)) != 0 || isSpecial(firstPick) || isSpecial(other))
                 && moveTile(dir, col, row, true)) {
             hintCellB = other;
             setCursorCell(other % 7, other / 7);
-            bufferTimer = 0;
+            cascadeLevel = 0;
             autoPlay = true;
             phase = 0;
             scanHintsDone = false;
@@ -10310,12 +10310,12 @@ if((itemData & 0x00010000) != 0){
             int bomb = (cellTypes[other] & 0x80) != 0 ? other : firstPick;
             int target = cellTypes[bomb == other ? firstPick : other];
             if ((cellTypes[bomb] & 0x80) != 0 && target >= 0 && target < 6) {
-                doubleTapTimer = target;
+                bombTargetType = target;
                 flashReplacement = cellTypes[bomb] & 0xff;
                 for (int i = 0; i < 49; i++)
                     cardValues[i] = i == bomb || (cellTypes[i] & 0xff) == target ? 1 : 0;
                 groupCount = 0;
-                bufferTimer = 1;
+                cascadeLevel = 1;
                 setGameState(14);
             }
             // A type-21 tile clears the full board (fullBoardMode): every tile is marked, and the
@@ -10329,16 +10329,16 @@ if((itemData & 0x00010000) != 0){
                 groupStarts[0] = wild;
                 groupOrientations[0] = 2;
                 groupSizes[0] = 1;
-                bufferTimer = 1;
+                cascadeLevel = 1;
                 setGameState(2);
             }
             return;
         }
         // A refused swap wobbles the two tiles for 16 ticks.
-        cameraX2 = firstPick;
-        cameraY2 = other;
-        cameraFollow = dir <= 2;
-        comboCount2 = 16;
+        wobbleCellA = firstPick;
+        wobbleCellB = other;
+        wobbleHorizontal = dir <= 2;
+        wobbleTicks = 16;
         playSound(-1);
         firstPick = -1;
         setGameState(0);
@@ -10346,7 +10346,7 @@ if((itemData & 0x00010000) != 0){
 
     // A timed level whose time has run out ends through sub-state 7.
     private static boolean timeUp() {
-        if (levelDelay > 0) return false;
+        if (timeLeft > 0) return false;
         firstPick = -1;
         phase = 0;
         setGameState(7);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *   2  text rising 10 px over 20 ticks, then dies: the number params[0], or the string with
  *      id params[0] when params[2] == 1. Drawn with the font palette current at creation.
  *   4  the number params[0] travelling to (params[3], params[4]) in params[2] ticks, then dies
- *      and adds it to the score (GameCanvas.cameraY).
+ *      and adds it to the score (GameCanvas.levelScore).
  *   5  frame params[2] flying to (params[0], params[1]) in params[3] ticks, then dies.
  *   6  (the 4-argument form) plays its animation once and holds the last frame; it never dies
  *      and setAnimation restarts it.
@@ -118,7 +118,7 @@ public class Sprite2 {
             tick++;
         }
         if (tick >= duration && kind != 6) {
-            GameCanvas.cameraY += amount;
+            GameCanvas.levelScore += amount;
             kind = 0;
             if (active) {
                 GameCanvas.markInactive(this);

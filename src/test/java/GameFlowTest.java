@@ -209,8 +209,8 @@ public class GameFlowTest {
         move(0x2000);
         assertEquals(0, GameHarness.getInt("gameState"));
         assertEquals(4, c[4]);
-        assertTrue(GameHarness.getInt("comboCount2") > 0);
-        int score = GameHarness.getInt("cameraY");
+        assertTrue(GameHarness.getInt("wobbleTicks") > 0);
+        int score = GameHarness.getInt("levelScore");
         GameHarness.call("setCursorCell", 2, 0);
         move(0x4000);
         move(0x800);
@@ -219,7 +219,7 @@ public class GameFlowTest {
         freeze(false);
         waitIdle();
         GameHarness.sleepTicks(12);
-        assertTrue(GameHarness.getInt("cameraY") > score);
+        assertTrue(GameHarness.getInt("levelScore") > score);
         assertFalse(hasLine());
         for (int i = 0; i < 49; i++)
             assertNotEquals(25, c[i] & 0xff);
@@ -249,7 +249,7 @@ public class GameFlowTest {
         assertTrue(GameHarness.waitFor("gameState", 8, 3000));
         GameHarness.sleepTicks(12);
         int tallied = 0;
-        for (int n : (int[]) GameHarness.get("channelPitches")) tallied += n;
+        for (int n : (int[]) GameHarness.get("levelTypeClears")) tallied += n;
         key(FIRE);
         return tallied;
     }
@@ -293,7 +293,7 @@ public class GameFlowTest {
     public void j_timeUpLosesTheLevel() {
         startMode(3);
         assertEquals(0, GameHarness.getInt("activeSlot"));
-        GameHarness.set("levelDelay", 1);
+        GameHarness.set("timeLeft", 1);
         assertTrue(GameHarness.waitFor("gameState", 7, 3000));
         waitMenu(68);
         key(DOWN);
@@ -311,12 +311,12 @@ public class GameFlowTest {
         assertEquals(mode, GameHarness.getInt("gameMode"));
     }
 
-    // Plays the adventure level that is running to its end: won with levelDelay seconds left.
+    // Plays the adventure level that is running to its end: won with timeLeft seconds left.
     static int winLevel(int secondsLeft) {
         fireUntil(4, 0);
         waitIdle();
         int cell = GameHarness.getInt("cellIndex");
-        GameHarness.set("levelDelay", secondsLeft);
+        GameHarness.set("timeLeft", secondsLeft);
         winToStatistics();
         return cell;
     }
@@ -370,7 +370,7 @@ public class GameFlowTest {
         fireUntil(4, 0);
         waitIdle();
         assertEquals(8, GameHarness.getInt("cellIndex"));
-        GameHarness.set("levelDelay", 1);
+        GameHarness.set("timeLeft", 1);
         waitMenu(68);
         key(DOWN);
         key(FIRE);
@@ -578,7 +578,7 @@ public class GameFlowTest {
         assertEquals(4, GameHarness.getInt("activeSlot"));
         freeze(true);
         int[] before = cells().clone();
-        int[] g = (int[]) GameHarness.get("gridNeighbors");
+        int[] g = (int[]) GameHarness.get("swapMatchDirs");
         int cell = 0;
         while (g[cell] == 0) cell++;
         swap(cell, new int[] {0x1000, 0x2000, 0x400, 0x800}[Integer.numberOfTrailingZeros(g[cell])]);
@@ -606,7 +606,7 @@ public class GameFlowTest {
     public void q_aMemoryPairMatchesOrTurnsBack() {
         startMemory();
         int[] c = cells(), v = (int[]) GameHarness.get("cardValues");
-        int a = 0, b = 1, total = GameHarness.getInt("cardTotal");
+        int a = 0, b = 1, total = GameHarness.getInt("cardsLeft");
         while (c[b] != 25 || v[b] == v[a]) b++;
         pick(a);
         pick(b);
@@ -617,14 +617,14 @@ public class GameFlowTest {
         GameHarness.sleepTicks(12);
         assertEquals(25, c[a]);
         assertEquals(25, c[b]);
-        assertEquals(total, GameHarness.getInt("cardTotal"));
+        assertEquals(total, GameHarness.getInt("cardsLeft"));
         for (b = 1; c[b] != 25 || v[b] != v[a]; ) b++;
         pick(a);
         pick(b);
         GameHarness.sleepTicks(12);
         assertNotEquals(0, c[a] & 0x8000);
         assertNotEquals(0, c[b] & 0x8000);
-        assertEquals(total - 2, GameHarness.getInt("cardTotal"));
+        assertEquals(total - 2, GameHarness.getInt("cardsLeft"));
         quitToMenu();
     }
 
@@ -641,9 +641,9 @@ public class GameFlowTest {
     @Test
     public void qa_theMemoryGameEndsWhenItsTimeRunsOut() {
         startMemory();
-        GameHarness.set("levelDelay", 1);
+        GameHarness.set("timeLeft", 1);
         assertTrue(GameHarness.waitFor("gameState", 7, 3000));
-        assertEquals(0, GameHarness.getInt("levelDelay"));
+        assertEquals(0, GameHarness.getInt("timeLeft"));
         waitMenu(68);
         key(DOWN);
         key(FIRE);
@@ -687,12 +687,12 @@ public class GameFlowTest {
         setBoard();
         int[] c = cells();
         c[24] = 21;
-        java.util.Arrays.fill((int[]) GameHarness.get("boardCells"), -1);
-        int score = GameHarness.getInt("cameraY");
+        java.util.Arrays.fill((int[]) GameHarness.get("cellItems"), -1);
+        int score = GameHarness.getInt("levelScore");
         swap(24, 0x2000);
         assertEquals(2, GameHarness.getInt("gameState"));
         runTo(4);
-        assertEquals(49 * GameHarness.getInt("buttonCount"), GameHarness.getInt("cameraY") - score);
+        assertEquals(49 * GameHarness.getInt("buttonCount"), GameHarness.getInt("levelScore") - score);
         for (int i = 0; i < 49; i++) assertEquals(25, c[i]);
         assertFalse(GameHarness.getBool("fullBoardMode"));
         freeze(false);
@@ -704,17 +704,17 @@ public class GameFlowTest {
         setBoard();
         int[] c = cells();
         c[0] = 0x80;
-        java.util.Arrays.fill((int[]) GameHarness.get("boardCells"), -1);
+        java.util.Arrays.fill((int[]) GameHarness.get("cellItems"), -1);
         int n = 0;
         for (int i = 0; i < 49; i++) if (c[i] == 1) n++;
-        int score = GameHarness.getInt("cameraY");
+        int score = GameHarness.getInt("levelScore");
         swap(0, 0x2000);
         assertEquals(14, GameHarness.getInt("gameState"));
-        assertEquals(1, GameHarness.getInt("doubleTapTimer"));
+        assertEquals(1, GameHarness.getInt("bombTargetType"));
         runTo(2);
         assertEquals(0, GameHarness.getInt("groupCount"));
         runTo(4);
-        assertEquals((4 + n + 1) * GameHarness.getInt("buttonCount"), GameHarness.getInt("cameraY") - score);
+        assertEquals((4 + n + 1) * GameHarness.getInt("buttonCount"), GameHarness.getInt("levelScore") - score);
         for (int i = 0; i < 49; i++) assertNotEquals(1, c[i]);
         freeze(false);
         waitIdle();
