@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] rowY;
     /**
      * Columns times rows gives 7 * 7 = 49. That is the length of every cell array, swapMatchDirs and
-     * each gridSymbolHistory row, so changing the grid size means resizing all of them.
+     * each undoBoards row, so changing the grid size means resizing all of them.
      */
     public static int boardCols;
     public static int boardRows;
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isLoading;
     public static int saveTimer;
     /**
-     * All per-opponent arrays, including typeClearTotals and errorArgs, hold 6 entries.
+     * All per-opponent arrays, including typeClearTotals and typeOrder, hold 6 entries.
      */
     public static int[] typeCounts;
     public static int[] channelPans;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dealSpeed;
     public static boolean isDealComplete;
     public static int revealIndex;
-    public static int[] errorArgs;
+    public static int[] typeOrder;
     public static int avatarFrame;
     public static int avatarTimer;
     /**
@@ -411,8 +411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 16 saved slots. Each grid row holds 49 cells to match the 7 x 7 grid, and each hand row
      * holds 26 values.
      */
-    public static int[][] gridSymbolHistory;
-    public static int[][] paylineHistory;
+    public static int[][] undoBoards;
+    public static int[][] undoCounters;
     public static int savedCount;
     public static int savedIndex;
     public static boolean hasSavedGame;
@@ -424,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int entryFlash;
     public static Sprite2 entryAnimation;
     public static byte[] entryData;
-    public static int currentSlot;
-    public static int hudSlotA;
+    public static int pairsLevel;
+    public static int openScreenKind;
     public static int dragX;
     public static int dragY;
     public static int dragTime;
     public static boolean isDragging;
-    public static int activeHudSlot;
+    public static int panelIconTile;
     public static int hoverHudSlot;
     public static int pointerTime;
     public static String versionText;
@@ -462,10 +462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isReady;
     public static int fpsCounter;
     public static int fpsValue;
-    public static int[] menuKinds;
-    public static int[] menuTargets;
+    public static int[] hintQueueKinds;
+    public static int[] hintQueueTiles;
     public static int tickCount;
-    public static boolean autoPlayEnabled;
+    public static boolean showIntro;
     public static boolean idleEnabled;
     /**
      * Created without a seed, so each run gets a different sequence.
@@ -478,21 +478,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingSound;
     private static int pendingSoundLoop;
     /**
-     * soundLengths, soundDurations and soundStreams each have 35 entries indexed by the same sound
+     * soundFormats, soundPriorities and soundStreams each have 35 entries indexed by the same sound
      * number.
      */
-    public static int[] soundLengths;
+    public static int[] soundFormats;
     /**
      * Standard MIME types: tone sequence, WAV and MIDI, in that order.
      */
     public static String[] audioMimeTypes;
-    public static int[] soundDurations;
+    public static int[] soundPriorities;
     public static int currentSound;
     public static ByteArrayInputStream[] soundStreams;
     public static Player activePlayer;
     public static long lastVibrateTime;
-    public static boolean paused;
-    public static boolean keyRepeatOn;
+    public static boolean soundOn;
+    public static boolean vibrationOn;
     public static int soundVolumeLevel;
     public static int soundFade;
     public static int soundQueue;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] inputHistory;
     public static int inputHead;
     public static int inputPending;
-    public static byte[][] bytes;
+    public static byte[][] stringData;
     public static short[][] stringOffsets;
     public static String mapName;
     public static int mapWidth;
@@ -743,16 +743,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         dealSpeed = 0;
         isDealComplete = false;
         revealIndex = 0;
-        errorArgs = new int[6];
+        typeOrder = new int[6];
         parMoves = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
-        gridSymbolHistory = new int[16][49];
-        paylineHistory = new int[16][26];
+        undoBoards = new int[16][49];
+        undoCounters = new int[16][26];
         historyCount = 0;
         highlightedEntry = -1;
-        currentSlot = -1;
-        hudSlotA = -1;
+        pairsLevel = -1;
+        openScreenKind = -1;
         isDragging = false;
-        activeHudSlot = -1;
+        panelIconTile = -1;
         hoverHudSlot = -1;
         spriteList = new Sprite2[256];
         spriteCount = 0;
@@ -761,26 +761,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         isReady = true;
         fpsCounter = 0;
         fpsValue = 0;
-        menuKinds = new int[3];
-        menuTargets = new int[3];
-        autoPlayEnabled = true;
+        hintQueueKinds = new int[3];
+        hintQueueTiles = new int[3];
+        showIntro = true;
         idleEnabled = true;
         randomSource = new Random();
         currentMusic = -1;
         pendingSound = 0;
         pendingSoundLoop = 0;
-        soundLengths = new int[35];
+        soundFormats = new int[35];
         audioMimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
-        soundDurations = new int[35];
+        soundPriorities = new int[35];
         currentSound = -1;
         soundStreams = new ByteArrayInputStream[35];
         lastVibrateTime = 0L;
-        paused = true;
-        keyRepeatOn = true;
+        soundOn = true;
+        vibrationOn = true;
         inputHistory = new int[32];
         inputHead = 0;
         inputPending = 0;
-        bytes = new byte[2][];
+        stringData = new byte[2][];
         stringOffsets = new short[2][];
         barColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
         packedColors = null;
@@ -1032,12 +1032,12 @@ if((itemData & 0x00010000) != 0){
     int commandId = (id);
 
     if (commandId == 18 + 5) {
-      // The string at id+1 is the label shown while not paused. The key-repeat label at 156 works
+      // The string at id+1 is the label shown while sound is off. The vibration label (25) works
       // the same way.
-      return getString(id + (!paused ? 1 : 0));
+      return getString(id + (!soundOn ? 1 : 0));
 
     } else if (commandId == 18 + 7) {
-      return getString(id + (!keyRepeatOn ? 1 : 0));
+      return getString(id + (!vibrationOn ? 1 : 0));
 
     } else if (commandId == 18 + 9) {
       // hintsLeft cycles 0..2 in processCommand, so three strings starting at id are used.
@@ -1313,16 +1313,16 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 18 + 5:
-        paused = !paused;
-        if (paused) {
+        soundOn = !soundOn;
+        if (soundOn) {
           playSound(5);
         } else stopSound();
         animPhase2 = 0;
         return;
 
       case 18 + 7:
-        keyRepeatOn = !keyRepeatOn;
-        if (keyRepeatOn) playSound(-1);
+        vibrationOn = !vibrationOn;
+        if (vibrationOn) playSound(-1);
         animPhase2 = 0;
         return;
 
@@ -1533,7 +1533,7 @@ if((itemData & 0x00010000) != 0){
 
       case 18 + 36:
         {
-          paused = true;
+          soundOn = true;
           drawMenuSelection(screenGraphics, false, currentFont);
           setState(1);
         }
@@ -1541,7 +1541,7 @@ if((itemData & 0x00010000) != 0){
 
       case 18 + 37:
         {
-          paused = false;
+          soundOn = false;
           drawMenuSelection(screenGraphics, false, currentFont);
           setState(1);
         }
@@ -2192,7 +2192,7 @@ if((itemData & 0x00010000) != 0){
                     setChunk(0, readResource(0, false), readResource(1, false));
                     closeResource();
                     openMenu(soundPromptMenu, 2);
-                    paused = false;
+                    soundOn = false;
                     setState(2);
                     // Throws NumberFormatException if string 463 is not a plain integer.
                     language = Integer.parseInt(getString(463));
@@ -3007,7 +3007,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void openWorldMap() {
-		if (autoPlayEnabled) {
+		if (showIntro) {
 			enterTextView(3);
 			return;
 		}
@@ -5903,17 +5903,17 @@ if((itemData & 0x00010000) != 0){
     public static int[] cellTimers;
     public static int collected;
     public static int bestAge;
-    public static int buttonHover;
-    public static int buttonPressed;
-    public static int buttonReleased;
-    public static int buttonWidth;
-    public static int buttonHeight;
-    public static byte bgColor;
+    public static int passScore;
+    public static int clearMinCol;
+    public static int clearMaxCol;
+    public static int clearMinRow;
+    public static int clearMaxRow;
+    public static byte spreadDelay;
     public static int soundTickA;
-    public static int headerB;
-    public static int counterA;
-    public static int counterB;
-    public static int counterF;
+    public static int tilesClearedTotal;
+    public static int lineClearTotal;
+    public static int areaClearTotal;
+    public static int sessionTileCount;
 
     private static void resetTypeCounts() {
         for (int i = 0; i < 6; i++) {
@@ -6028,7 +6028,7 @@ if((itemData & 0x00010000) != 0){
                 case 2: wsHdr = getString(10); if ((collected & 0x4) != 0) wsMsg = getString(117); else if (uncoverLevel == 0) wsMsg = getString(196); break;
                 case 3: wsHdr = getString(11); if ((collected & 0x8) != 0) wsMsg = getString(118); else if (collectorLevel == 0) wsMsg = getString(197); break;
                 case 4: wsHdr = getString(12); if ((collected & 0x10) != 0) wsMsg = getString(119); else if (puzzleLevel == 0) wsMsg = getString(198); break;
-                case 5: wsHdr = getString(13); if ((collected & 0x20) != 0) wsMsg = getString(120); else if (currentSlot == 0) wsMsg = getString(199); break;
+                case 5: wsHdr = getString(13); if ((collected & 0x20) != 0) wsMsg = getString(120); else if (pairsLevel == 0) wsMsg = getString(199); break;
                 case 6: wsHdr = getString(14); if ((collected & 0x40) != 0) wsMsg = getString(114); else if (questLevel == 0) wsMsg = getString(108); break;
                 case 8: if (cellIndex == bestScore && cellCleared[cellIndex] == 1) { wsHdr = getString(3); wsMsg = getString(113); } break;
                 }
@@ -6116,8 +6116,8 @@ if((itemData & 0x00010000) != 0){
 
     private static void tickSpread() {
         if (animating == false) return;
-        // bgColor is a byte, so it wraps to -128 after 127. It only advances while animating.
-        bgColor++;
+        // spreadDelay is a byte, so it wraps to -128 after 127. It only advances while animating.
+        spreadDelay++;
     }
 
     // Counts a cleared cell towards the per-type totals and the collect goal.
@@ -6128,51 +6128,51 @@ if((itemData & 0x00010000) != 0){
             addSprite(new Sprite2(1, tileEffectSprite, new int[] { 0, nType }, x, y, 30, 14));
         }
         // Types 6 and above get the sprite above but are not counted.
-        if (nType >= 6) return; counterF++;
-        hitTotal++; headerB++; levelTypeClears[nType]++; typeClearTotals[nType]++;
+        if (nType >= 6) return; sessionTileCount++;
+        hitTotal++; tilesClearedTotal++; levelTypeClears[nType]++; typeClearTotals[nType]++;
         // The collect goal is met once the target type's count reaches collectGoal.
         if (activeSlot == 3 && nType == targetKind && levelTypeClears[targetKind] >= collectGoal) {
             showHelp = true; levelFlagsD[collectorLevel] = 1;
         }
     }
 
-    // Clears a whole row (arg2 true) or column, chaining into special cells.
-    private static void spreadFill(int arg0, int arg1, boolean arg2, int arg3) {
-        counterA++; buttonHover += buttonCount * 5;
-        if (arg2) {
-            buttonPressed = 0; buttonReleased = boardCols - 1;
+    // Clears a whole row (alongRow true) or column, chaining into special cells.
+    private static void spreadFill(int lineCol, int lineRow, boolean alongRow, int lineDelay) {
+        lineClearTotal++; passScore += buttonCount * 5;
+        if (alongRow) {
+            clearMinCol = 0; clearMaxCol = boardCols - 1;
             for (int i = 0; i < boardCols; i++) {
-                int cell = i + arg1 * 7;
+                int cell = i + lineRow * 7;
                 if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
                     // A zero distance means the cell has not been reached yet, so it is tallied
                     // only once.
                     if (clearCountdowns[cell] == 0) tallyCell(cell);
                     // Keeps the shortest non-zero flash delay when several chains reach the same
                     // cell.
-                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
+                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > lineDelay) cellFlashTimers[cell] = (byte) lineDelay;
                     // The chain only fires when this cell gets a new or lower non-zero stamp. This
                     // keeps a cell from re-triggering at the stamp it already holds.
-                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
-                        clearCountdowns[cell] = bgColor; tickSpread();
+                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > spreadDelay) {
+                        clearCountdowns[cell] = spreadDelay; tickSpread();
                         cardValues[cell] = 2;
                         // Chained specials start 5 ticks later than the cell that set them off.
-                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(i, arg1, arg3 + 5);
-                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(i, arg1, false, arg3 + 5);
+                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(i, lineRow, lineDelay + 5);
+                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(i, lineRow, false, lineDelay + 5);
                     }
                 }
             }
         } else {
-            buttonWidth = 0; buttonHeight = boardRows - 1;
+            clearMinRow = 0; clearMaxRow = boardRows - 1;
             for (int i = 0; i < boardRows; i++) {
-                int cell = arg0 + i * 7;
+                int cell = lineCol + i * 7;
                 if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
                     if (clearCountdowns[cell] == 0) tallyCell(cell);
-                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg3) cellFlashTimers[cell] = (byte) arg3;
-                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
-                        clearCountdowns[cell] = bgColor; tickSpread();
+                    if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > lineDelay) cellFlashTimers[cell] = (byte) lineDelay;
+                    if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > spreadDelay) {
+                        clearCountdowns[cell] = spreadDelay; tickSpread();
                         cardValues[cell] = 1;
-                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(arg0, i, arg3 + 5);
-                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(arg0, i, true, arg3 + 5);
+                        if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(lineCol, i, lineDelay + 5);
+                        else if ((cellTypes[cell] & 4096) != 0) spreadFill(lineCol, i, true, lineDelay + 5);
                     }
                 }
             }
@@ -6180,22 +6180,22 @@ if((itemData & 0x00010000) != 0){
     }
 
     // Clears the 3x3 area around a cell, chaining into special cells.
-    private static void spreadNeighbors(int arg0, int arg1, int arg2) {
-        counterB++; buttonHover += buttonCount * 5;
-        // Clamps to the board edges. The max test uses ==, so arg0 and arg1 must already lie
+    private static void spreadNeighbors(int areaCol, int areaRow, int areaDelay) {
+        areaClearTotal++; passScore += buttonCount * 5;
+        // Clamps to the board edges. The max test uses ==, so areaCol and areaRow must already lie
         // inside the board.
-        int nMinCol = arg0 > 0 ? arg0 - 1 : 0; int nMaxCol = arg0 == boardCols - 1 ? arg0 : arg0 + 1;
-        int nMinRow = arg1 > 0 ? arg1 - 1 : 0; int nMaxRow = arg1 == boardRows - 1 ? arg1 : arg1 + 1;
+        int nMinCol = areaCol > 0 ? areaCol - 1 : 0; int nMaxCol = areaCol == boardCols - 1 ? areaCol : areaCol + 1;
+        int nMinRow = areaRow > 0 ? areaRow - 1 : 0; int nMaxRow = areaRow == boardRows - 1 ? areaRow : areaRow + 1;
         for (int nC = nMinCol; nC <= nMaxCol; nC++) for (int nR = nMinRow; nR <= nMaxRow; nR++) {
             int cell = nC + nR * 7;
             if (cellTypes[cell] != 25 && !isWall(cellTypes[cell])) {
                 if (clearCountdowns[cell] == 0) tallyCell(cell);
-                if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > arg2) cellFlashTimers[cell] = (byte) arg2;
-                if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > bgColor) {
-                    clearCountdowns[cell] = bgColor; tickSpread();
+                if (cellFlashTimers[cell] == 0 || cellFlashTimers[cell] > areaDelay) cellFlashTimers[cell] = (byte) areaDelay;
+                if (clearCountdowns[cell] == 0 || clearCountdowns[cell] > spreadDelay) {
+                    clearCountdowns[cell] = spreadDelay; tickSpread();
                     cardValues[cell] = 2;
-                    if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(nC, nR, arg2 + 5);
-                    else if ((cellTypes[cell] & 4096) != 0) spreadFill(nC, nR, randomInt(2) != 0, arg2 + 5);
+                    if ((cellTypes[cell] & 0xF00) != 0) spreadNeighbors(nC, nR, areaDelay + 5);
+                    else if ((cellTypes[cell] & 4096) != 0) spreadFill(nC, nR, randomInt(2) != 0, areaDelay + 5);
                 }
             }
         }
@@ -6207,34 +6207,34 @@ if((itemData & 0x00010000) != 0){
         int nCol = nP % 7, nRow = nP / 7;
         // The flash delay is forced to at least 1 so it is never left at zero, which means unset.
         if (cellFlashTimers[nP] == 0) cellFlashTimers[nP] = 1;
-        clearCountdowns[nP] = bgColor; tickSpread();
+        clearCountdowns[nP] = spreadDelay; tickSpread();
         if ((cellTypes[nP] & 0xF00) != 0) { spreadNeighbors(nCol, nRow, 5); cellAlpha[nP] = 127; }
         else if ((cellTypes[nP] & 4096) != 0) { spreadFill(nCol, nRow, true, 5); cellAlpha[nP] = 127; }
         tallyCell(nP);
         // Widens the column and row range to cover this cell. The upper bounds are exclusive,
         // hence nCol + 1 and nRow + 1.
-        if (nCol < buttonPressed) buttonPressed = nCol; if (nCol + 1 > buttonReleased) buttonReleased = nCol + 1;
-        if (nRow < buttonWidth) buttonWidth = nRow; if (nRow + 1 > buttonHeight) buttonHeight = nRow + 1;
+        if (nCol < clearMinCol) clearMinCol = nCol; if (nCol + 1 > clearMaxCol) clearMaxCol = nCol + 1;
+        if (nRow < clearMinRow) clearMinRow = nRow; if (nRow + 1 > clearMaxRow) clearMaxRow = nRow + 1;
     }
 
-    private static void collectMultiplier(int arg0, int arg1, int arg2) {
-        playSound(8); scoreMultiplier *= arg0;
-        Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { arg0 - 2 }, sprites[37], arg1, arg2));
+    private static void collectMultiplier(int multiplier, int pickupX, int pickupY) {
+        playSound(8); scoreMultiplier *= multiplier;
+        Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { multiplier - 2 }, sprites[37], pickupX, pickupY));
         // These offsets undo the +15 and +14 that tallyCell adds to reach a cell's centre.
-        arg1 -= 15; arg2 -= 14;
-        addSprite(spr = new Sprite2(1, new int[] { 1 }, sprites[38], arg1, arg2));
+        pickupX -= 15; pickupY -= 14;
+        addSprite(spr = new Sprite2(1, new int[] { 1 }, sprites[38], pickupX, pickupY));
     }
 
-    private static void showScorePopup(int arg0, int arg1, int arg2) {
+    private static void showScorePopup(int scoreGain, int scoreX, int scoreY) {
         // Zero or negative amounts show no popup and add no score.
-        if (arg0 <= 0) return;
+        if (scoreGain <= 0) return;
         // Draw mode 1 applies only while the popup sprite is created and is then reset to 0.
         cursorFont.setPalette(1);
-        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { arg0, 0, 10, 208, 244 }, cursorFont, arg1, arg2), 100); }
+        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { scoreGain, 0, 10, 208, 244 }, cursorFont, scoreX, scoreY), 100); }
         else {
-            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { arg0, 0, 0 }, cursorFont, arg1, arg2), 100);
+            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { scoreGain, 0, 0 }, cursorFont, scoreX, scoreY), 100);
             // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
-            levelScore += arg0; if (isAnimating) bufferPos = arg0; else bufferPos += arg0;
+            levelScore += scoreGain; if (isAnimating) bufferPos = scoreGain; else bufferPos += scoreGain;
         }
         cursorFont.setPalette(0);
     }
@@ -6247,13 +6247,13 @@ if((itemData & 0x00010000) != 0){
 
 
 
-    public static int creditsShown;
+    public static int bestGroupsPerPass;
 
-    public static int counterE;
-    public static int counterG;
-    public static int counterH;
-    public static int counterI;
-    public static int headerG;
+    public static int bestSessionTiles;
+    public static int match3Total;
+    public static int match4Total;
+    public static int match5Total;
+    public static int lastAdventureScore;
 
     public static int activeSpriteCount;
 
@@ -6288,41 +6288,41 @@ if((itemData & 0x00010000) != 0){
                     cellAlpha[cell] = 0;
                 }
             }
-            buttonPressed = boardCols;
-            buttonReleased = 0;
-            buttonWidth = boardRows;
-            buttonHeight = 0;
-            bgColor = 7;
-            buttonHover = 0;
+            clearMinCol = boardCols;
+            clearMaxCol = 0;
+            clearMinRow = boardRows;
+            clearMaxRow = 0;
+            spreadDelay = 7;
+            passScore = 0;
             scoreMultiplier = 1;
             for (int g = 0; g < groupCount; ++g) {
                 // Groups of 3, 4 and 5 are tallied separately; longer groups are not counted here.
                 switch (groupSizes[g]) {
-                    case 3 -> ++counterG;
-                    case 4 -> ++counterH;
-                    case 5 -> ++counterI;
+                    case 3 -> ++match3Total;
+                    case 4 -> ++match4Total;
+                    case 5 -> ++match5Total;
                     default -> {
                     }
                 }
             }
-            // comboEvents counts passes with more than one group. maxGroupSize and creditsShown
+            // comboEvents counts passes with more than one group. maxGroupSize and bestGroupsPerPass
             // keep the highest number of groups in one pass, not the longest group.
             if (groupCount > 1) {
                 ++comboEvents;
                 if (maxGroupSize < groupCount) {
                     maxGroupSize = groupCount;
                 }
-                if (creditsShown < groupCount) {
-                    creditsShown = groupCount;
+                if (bestGroupsPerPass < groupCount) {
+                    bestGroupsPerPass = groupCount;
                 }
             }
-            // The score is only computed for these slots; any other slot keeps buttonHover at 0.
+            // The score is only computed for these slots; any other slot keeps passScore at 0.
             if (activeSlot == 0 || activeSlot == 1 || activeSlot == 2 || activeSlot == 3 || activeSlot == 7 || activeSlot == 6 || activeSlot == 8) {
                 if (groupCount == 0) {
-                    buttonHover = 4 * buttonCount;
+                    passScore = 4 * buttonCount;
                     for (int cell = 0; cell < 49; ++cell) {
                         if (cardValues[cell] != 0) {
-                            buttonHover += buttonCount;
+                            passScore += buttonCount;
                         }
                     }
                 } else if (fullBoardMode) {
@@ -6332,7 +6332,7 @@ if((itemData & 0x00010000) != 0){
                             ++count;
                         }
                     }
-                    buttonHover = count * buttonCount;
+                    passScore = count * buttonCount;
                 } else {
                     int count;
                     int groupTotal;
@@ -6348,8 +6348,8 @@ if((itemData & 0x00010000) != 0){
                         ++g;
                     }
                     // For two groups of 3 and 4 with cascadeLevel 1, count is 1 + 4 = 5, so
-                    // buttonHover is (2 * 5 + 0) * buttonCount = 10 * buttonCount.
-                    buttonHover = (groupCount * count + cascadeLevel - 1) * buttonCount;
+                    // passScore is (2 * 5 + 0) * buttonCount = 10 * buttonCount.
+                    passScore = (groupCount * count + cascadeLevel - 1) * buttonCount;
                 }
             }
             int g;
@@ -6436,8 +6436,8 @@ if((itemData & 0x00010000) != 0){
             for (g = 0; g < 49; ++g) {
                 spreadCell(g);
             }
-            if (counterF > counterE) {
-                counterE = counterF;
+            if (sessionTileCount > bestSessionTiles) {
+                bestSessionTiles = sessionTileCount;
             }
             soundTickA += groupCount;
             for (g = 0; g < groupCount; ++g) {
@@ -6467,8 +6467,8 @@ if((itemData & 0x00010000) != 0){
         // run. The call after setup, at phase 3, posts the score and closes the round.
         if (activeSlot == 6 && showHelp) {
             if (phase == 3) {
-                buttonHover *= scoreMultiplier;
-                showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
+                passScore *= scoreMultiplier;
+                showScorePopup(passScore, boardOriginX + (clearMinCol + clearMaxCol) * 30 / 2, boardOriginY + (clearMinRow + clearMaxRow) * 28 / 2);
                 levelWon = false;
                 if (questLevel >= 0) {
                     levelFlagsE[questLevel] = 1;
@@ -6706,19 +6706,19 @@ if((itemData & 0x00010000) != 0){
             }
         }
         if (phase >= 3 && activeSpriteCount == 0) {
-            buttonHover *= scoreMultiplier;
+            passScore *= scoreMultiplier;
             // This averages the two column values and the two row values in pixels. For example,
             // columns 2 and 4 give boardOriginX + 6 * 30 / 2 = boardOriginX + 90.
-            showScorePopup(buttonHover, boardOriginX + (buttonPressed + buttonReleased) * 30 / 2, boardOriginY + (buttonWidth + buttonHeight) * 28 / 2);
+            showScorePopup(passScore, boardOriginX + (clearMinCol + clearMaxCol) * 30 / 2, boardOriginY + (clearMinRow + clearMaxRow) * 28 / 2);
             // Slot 1 is won once levelScore plus this pass's score reaches targetScore. Slot 8 ends once
             // levelScore reaches the next cellTargetScores entry, and it returns before the rest of the pass
             // is finalised.
-            if (activeSlot == 1 && levelScore + buttonHover >= targetScore) {
+            if (activeSlot == 1 && levelScore + passScore >= targetScore) {
                 showHelp = true;
                 bossFlags[scoreAttackLevel] = 1;
             }
             if (activeSlot == 8) {
-                headerG = levelScore;
+                lastAdventureScore = levelScore;
                 if (levelScore >= cellTargetScores[cellIndex + 1]) {
                     showHelp = true;
                     phase = 0;
@@ -6930,19 +6930,19 @@ if((itemData & 0x00010000) != 0){
 
     public static int charsPerLine;
     public static int activeLines;
-    public static int dragStart;
-    public static int checksum;
-    public static byte[] levelUnlocked;
+    public static int adventureTotal;
+    public static int quickPlayTotal;
+    public static byte[] puzzleLevelsDone;
     public static int counterC;
     public static boolean isLevelDone;
-    public static int errorCode;
-    public static int menuLineY;
-    public static int retryLimit;
-    public static int gridAnimTimer;
-    public static int gridAnimStep;
-    public static int bestScore3;
-    public static int gridPickIndex;
-    public static byte[] hudBuffer;
+    public static int resultRow;
+    public static int resultsTop;
+    public static int shownTypeCount;
+    public static int undoIndex;
+    public static int undoNewest;
+    public static int bestPairsAccuracy;
+    public static int pairAttempts;
+    public static byte[] pairsLevelsDone;
 
     private static void updateLevelWon() {
         phase++;
@@ -6955,15 +6955,15 @@ if((itemData & 0x00010000) != 0){
             playSound(14);
         }
 
-        // Only with hasTitle is levelScore added to dragStart and the rating and type counts
-        // refreshed. Otherwise it goes to checksum.
+        // Only with hasTitle is levelScore added to adventureTotal and the rating and type counts
+        // refreshed. Otherwise it goes to quickPlayTotal.
         if (phase == 1 && showHelp && hasTitle) {
-            dragStart += levelScore;
+            adventureTotal += levelScore;
             computeStarRating();
             returnToMap = fillCell();
             resetTypeCounts(true);
         } else if (phase == 1 && showHelp && !hasTitle) {
-            checksum += levelScore;
+            quickPlayTotal += levelScore;
         }
 
         if (phase < 2) {
@@ -7187,7 +7187,7 @@ if((itemData & 0x00010000) != 0){
             drawPhase = 0;
             int n;
             for (n = 0; n < 6; ++n) {
-                errorArgs[n] = n;
+                typeOrder[n] = n;
             }
             // sort indices by descending value
             boolean swapped;
@@ -7197,65 +7197,65 @@ if((itemData & 0x00010000) != 0){
             do {
                 swapped = true;
                 for (n = 0; n < 5; ++n) {
-                    if (levelTypeClears[errorArgs[n]] < levelTypeClears[errorArgs[n + 1]]) {
+                    if (levelTypeClears[typeOrder[n]] < levelTypeClears[typeOrder[n + 1]]) {
                         swapped = false;
-                        int t = errorArgs[n];
-                        errorArgs[n] = errorArgs[n + 1];
-                        errorArgs[n + 1] = t;
+                        int t = typeOrder[n];
+                        typeOrder[n] = typeOrder[n + 1];
+                        typeOrder[n + 1] = t;
                     }
                 }
             } while (!swapped);
             // Drops trailing zero values from the sorted order, so only non-zero entries are
             // drawn. Example: pitches {0,5,0,3,0,0} sort to indices {1,3,0,2,4,5}, and the count
             // becomes 2.
-            retryLimit = 6;
-            while (retryLimit > 0 && levelTypeClears[errorArgs[retryLimit - 1]] == 0) {
-                retryLimit--;
+            shownTypeCount = 6;
+            while (shownTypeCount > 0 && levelTypeClears[typeOrder[shownTypeCount - 1]] == 0) {
+                shownTypeCount--;
             }
             drawBackdrop();
             drawPanel(screenGraphics, 56, 148, true, smallFont, getString(79), true);
-            menuLineY = boardOffsetY + 11;
-            // errorCode serves as the row counter here. Each row sits 14 pixels below the previous
-            // one, starting at menuLineY.
-            errorCode = 0;
+            resultsTop = boardOffsetY + 11;
+            // resultRow serves as the row counter here. Each row sits 14 pixels below the previous
+            // one, starting at resultsTop.
+            resultRow = 0;
             int factor = starRating > 0 ? 32 : 0;
             if (hasTitle) {
-                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(levelScore));
-                errorCode++;
+                drawOffsetRow(factor, resultsTop + resultRow * 14, 98, formatUnit(levelScore));
+                resultRow++;
             } else if (activeSlot != 4) {
-                drawOffsetRow(factor, menuLineY + errorCode * 14, 98, formatUnit(levelScore));
-                errorCode++;
+                drawOffsetRow(factor, resultsTop + resultRow * 14, 98, formatUnit(levelScore));
+                resultRow++;
             }
             if (hasTitle) {
-                smallFont.drawString(screenGraphics, getString(99), 12, menuLineY + errorCode * 14, 20);
-                smallFont.drawString(screenGraphics, formatUnit(dragStart), 228, menuLineY + errorCode * 14, 24);
+                smallFont.drawString(screenGraphics, getString(99), 12, resultsTop + resultRow * 14, 20);
+                smallFont.drawString(screenGraphics, formatUnit(adventureTotal), 228, resultsTop + resultRow * 14, 24);
             } else {
-                smallFont.drawString(screenGraphics, getString(99), 12, menuLineY + errorCode * 14, 20);
-                smallFont.drawString(screenGraphics, formatUnit(checksum), 228, menuLineY + errorCode * 14, 24);
+                smallFont.drawString(screenGraphics, getString(99), 12, resultsTop + resultRow * 14, 20);
+                smallFont.drawString(screenGraphics, formatUnit(quickPlayTotal), 228, resultsTop + resultRow * 14, 24);
             }
-            errorCode++;
-            drawValueRow(menuLineY + errorCode * 14, 97, new String(numberBuffer, 0, writeNumber(hitTotal, 10, -1)));
-            errorCode++;
-            drawValueRow(menuLineY + errorCode * 14, 100, new String(numberBuffer, 0, writeNumber(comboEvents, 10, -1)));
-            errorCode++;
-            drawValueRow(menuLineY + errorCode * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupSize, 10, -1)));
-            errorCode++;
-            drawValueRow(menuLineY + errorCode * 14, 82, new String(numberBuffer, 0, writeNumber(levelMaxCascade, 10, -1)));
-            errorCode++;
-            for (n = 0; n < retryLimit; ++n) {
+            resultRow++;
+            drawValueRow(resultsTop + resultRow * 14, 97, new String(numberBuffer, 0, writeNumber(hitTotal, 10, -1)));
+            resultRow++;
+            drawValueRow(resultsTop + resultRow * 14, 100, new String(numberBuffer, 0, writeNumber(comboEvents, 10, -1)));
+            resultRow++;
+            drawValueRow(resultsTop + resultRow * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupSize, 10, -1)));
+            resultRow++;
+            drawValueRow(resultsTop + resultRow * 14, 82, new String(numberBuffer, 0, writeNumber(levelMaxCascade, 10, -1)));
+            resultRow++;
+            for (n = 0; n < shownTypeCount; ++n) {
                 // Spreads the entries evenly across 240 pixels. With 2 entries, x is 80 and 160.
-                int x = (n + 1) * 240 / (retryLimit + 1);
-                int value = levelTypeClears[errorArgs[n]];
-                smallFont.drawString(screenGraphics, Integer.toString(value), x, menuLineY + 11 + 112 + 0, 17);
+                int x = (n + 1) * 240 / (shownTypeCount + 1);
+                int value = levelTypeClears[typeOrder[n]];
+                smallFont.drawString(screenGraphics, Integer.toString(value), x, resultsTop + 11 + 112 + 0, 17);
             }
         }
         if (redrawFlag != 0) {
             redrawFlag = 0;
             g.drawImage(background, 0, 0, 0);
             drawCaption(g, smallFont, getString(71), 1);
-            for (int n = 0; n < retryLimit; ++n) {
-                int x = (n + 1) * 240 / (retryLimit + 1);
-                drawTile(g, errorArgs[n], x, menuLineY + 11 + 98 + 0, true);
+            for (int n = 0; n < shownTypeCount; ++n) {
+                int x = (n + 1) * 240 / (shownTypeCount + 1);
+                drawTile(g, typeOrder[n], x, resultsTop + 11 + 98 + 0, true);
             }
         }
     }
@@ -7283,12 +7283,12 @@ if((itemData & 0x00010000) != 0){
         puzzleLevel = -1;
         // Slot 14 is cleared first, so the search stops at the first locked level among 0-13, or
         // at 14 when all of them are set.
-        if (levelUnlocked[14] == 1) {
-            levelUnlocked[14] = 0;
+        if (puzzleLevelsDone[14] == 1) {
+            puzzleLevelsDone[14] = 0;
         }
         do {
             puzzleLevel++;
-        } while (puzzleLevel < 14 && levelUnlocked[puzzleLevel] == 1);
+        } while (puzzleLevel < 14 && puzzleLevelsDone[puzzleLevel] == 1);
         openResource("/d7", true);
         int n = 0;
         byte[] levelData = readResource(puzzleLevel, false);
@@ -7338,8 +7338,8 @@ if((itemData & 0x00010000) != 0){
             }
         }
         // -1 means the history is empty, so the first saved snapshot goes to index 0.
-        gridAnimTimer = -1;
-        gridAnimStep = -1;
+        undoIndex = -1;
+        undoNewest = -1;
         bannerShown = true;
         autoPlay = false;
         hintCooldown = 0;
@@ -7362,42 +7362,42 @@ if((itemData & 0x00010000) != 0){
         }
         if ((keyState & 2) != 0) {
             // Index 0 is the oldest snapshot, and stepping back stops there.
-            if (gridAnimTimer <= 0) {
+            if (undoIndex <= 0) {
                 return;
             }
             cameraX--;
-            gridAnimTimer--;
+            undoIndex--;
         } else {
             if ((keyState & 8) == 0) {
                 return;
             }
-            // Stepping forward stops at the newest snapshot, gridAnimStep.
-            if (gridAnimTimer == gridAnimStep) {
+            // Stepping forward stops at the newest snapshot, undoNewest.
+            if (undoIndex == undoNewest) {
                 return;
             }
             cameraX++;
-            gridAnimTimer++;
+            undoIndex++;
         }
         for (int cell = 0; cell < 49; ++cell) {
-            cellTypes[cell] = gridSymbolHistory[gridAnimTimer][cell];
+            cellTypes[cell] = undoBoards[undoIndex][cell];
         }
-        headerB = paylineHistory[gridAnimTimer][0];
-        creditsShown = paylineHistory[gridAnimTimer][1];
-        bestCascade = paylineHistory[gridAnimTimer][2];
-        counterA = paylineHistory[gridAnimTimer][3];
-        counterC = paylineHistory[gridAnimTimer][4];
-        counterE = paylineHistory[gridAnimTimer][5];
-        counterG = paylineHistory[gridAnimTimer][6];
-        counterH = paylineHistory[gridAnimTimer][7];
-        counterI = paylineHistory[gridAnimTimer][8];
-        hitTotal = paylineHistory[gridAnimTimer][9];
-        counterF = paylineHistory[gridAnimTimer][10];
-        comboEvents = paylineHistory[gridAnimTimer][11];
-        maxGroupSize = paylineHistory[gridAnimTimer][12];
-        levelMaxCascade = paylineHistory[gridAnimTimer][13];
+        tilesClearedTotal = undoCounters[undoIndex][0];
+        bestGroupsPerPass = undoCounters[undoIndex][1];
+        bestCascade = undoCounters[undoIndex][2];
+        lineClearTotal = undoCounters[undoIndex][3];
+        counterC = undoCounters[undoIndex][4];
+        bestSessionTiles = undoCounters[undoIndex][5];
+        match3Total = undoCounters[undoIndex][6];
+        match4Total = undoCounters[undoIndex][7];
+        match5Total = undoCounters[undoIndex][8];
+        hitTotal = undoCounters[undoIndex][9];
+        sessionTileCount = undoCounters[undoIndex][10];
+        comboEvents = undoCounters[undoIndex][11];
+        maxGroupSize = undoCounters[undoIndex][12];
+        levelMaxCascade = undoCounters[undoIndex][13];
         for (int row = 0; row < 6; ++row) {
-            typeClearTotals[row] = paylineHistory[gridAnimTimer][14 + row];
-            levelTypeClears[row] = paylineHistory[gridAnimTimer][20 + row];
+            typeClearTotals[row] = undoCounters[undoIndex][14 + row];
+            levelTypeClears[row] = undoCounters[undoIndex][20 + row];
         }
         // Restoring resets phase and gameState to 0 before hints are rescanned and buttons
         // repainted.
@@ -7413,31 +7413,31 @@ if((itemData & 0x00010000) != 0){
      */
     private static void saveUndoSnapshot() {
         // The history arrays must have a row for every index this can reach.
-        gridAnimTimer++;
+        undoIndex++;
         for (int cell = 0; cell < 49; ++cell) {
-            gridSymbolHistory[gridAnimTimer][cell] = cellTypes[cell];
+            undoBoards[undoIndex][cell] = cellTypes[cell];
         }
         // Slots 0-13 hold the scalar counters, 14-19 typeClearTotals and 20-25 levelTypeClears.
         // stepUndoHistory reads them back by the same indices, so both lists must change together.
-        paylineHistory[gridAnimTimer][0] = headerB;
-        paylineHistory[gridAnimTimer][1] = creditsShown;
-        paylineHistory[gridAnimTimer][2] = bestCascade;
-        paylineHistory[gridAnimTimer][3] = counterA;
-        paylineHistory[gridAnimTimer][4] = counterC;
-        paylineHistory[gridAnimTimer][5] = counterE;
-        paylineHistory[gridAnimTimer][6] = counterG;
-        paylineHistory[gridAnimTimer][7] = counterH;
-        paylineHistory[gridAnimTimer][8] = counterI;
-        paylineHistory[gridAnimTimer][9] = hitTotal;
-        paylineHistory[gridAnimTimer][10] = counterF;
-        paylineHistory[gridAnimTimer][11] = comboEvents;
-        paylineHistory[gridAnimTimer][12] = maxGroupSize;
-        paylineHistory[gridAnimTimer][13] = levelMaxCascade;
+        undoCounters[undoIndex][0] = tilesClearedTotal;
+        undoCounters[undoIndex][1] = bestGroupsPerPass;
+        undoCounters[undoIndex][2] = bestCascade;
+        undoCounters[undoIndex][3] = lineClearTotal;
+        undoCounters[undoIndex][4] = counterC;
+        undoCounters[undoIndex][5] = bestSessionTiles;
+        undoCounters[undoIndex][6] = match3Total;
+        undoCounters[undoIndex][7] = match4Total;
+        undoCounters[undoIndex][8] = match5Total;
+        undoCounters[undoIndex][9] = hitTotal;
+        undoCounters[undoIndex][10] = sessionTileCount;
+        undoCounters[undoIndex][11] = comboEvents;
+        undoCounters[undoIndex][12] = maxGroupSize;
+        undoCounters[undoIndex][13] = levelMaxCascade;
         for (int row = 0; row < 6; ++row) {
-            paylineHistory[gridAnimTimer][14 + row] = typeClearTotals[row];
-            paylineHistory[gridAnimTimer][20 + row] = levelTypeClears[row];
+            undoCounters[undoIndex][14 + row] = typeClearTotals[row];
+            undoCounters[undoIndex][20 + row] = levelTypeClears[row];
         }
-        gridAnimStep = gridAnimTimer;
+        undoNewest = undoIndex;
         bannerShown = false;
     }
 
@@ -7512,21 +7512,21 @@ if((itemData & 0x00010000) != 0){
                                 hintCellB = -1;
                             }
                             if (firstPick != -1 && hintCellB != -1) {
-                                gridPickIndex++;
+                                pairAttempts++;
                             }
                         }
                     }
                 }
             }
             // Ends the round at once. Phase 10 with cardsLeft 0 takes the finish branch below, and
-            // setting gridPickIndex to the pair count makes the accuracy 100.
+            // setting pairAttempts to the pair count makes the accuracy 100.
             if (confirmPending) {
                 dragOffset = 0;
                 phase = 10;
                 cardsLeft = 0;
                 cardsMatched = boardCols * boardRows;
-                gridPickIndex = boardCols * boardRows / 2;
-                hudBuffer[currentSlot] = 1;
+                pairAttempts = boardCols * boardRows / 2;
+                pairsLevelsDone[pairsLevel] = 1;
             }
         } else {
             // While showHelp is set, no input is read and phase only advances.
@@ -7595,19 +7595,19 @@ if((itemData & 0x00010000) != 0){
             if (cardsLeft == 0) {
                 playSound(14);
                 showHelp = true;
-                hudBuffer[currentSlot] = 1;
+                pairsLevelsDone[pairsLevel] = 1;
                 int accuracy;
-                if (gridPickIndex == 0) {
+                if (pairAttempts == 0) {
                     accuracy = 0;
                 } else {
                     // Pairs times 100, divided by attempts, in integer arithmetic. A 6x6 board
                     // solved in 24 attempts gives 18*100/24 = 75. A zero attempt count gives 0
                     // instead of dividing by zero.
-                    accuracy = boardCols * boardRows / 2 * 100 / gridPickIndex;
+                    accuracy = boardCols * boardRows / 2 * 100 / pairAttempts;
                 }
                 // The best accuracy is kept only when hasTitle is false.
-                if (!hasTitle && accuracy > bestScore3) {
-                    bestScore3 = accuracy;
+                if (!hasTitle && accuracy > bestPairsAccuracy) {
+                    bestPairsAccuracy = accuracy;
                 }
                 int zeroValue = 0;
                 return;
@@ -7674,18 +7674,18 @@ if((itemData & 0x00010000) != 0){
 		starRating = 0;
 		timeLeft = 240;
 		clearSprites();
-		currentSlot = -1;
-		if (hudBuffer[14] == 1)
-			hudBuffer[14] = 0;
+		pairsLevel = -1;
+		if (pairsLevelsDone[14] == 1)
+			pairsLevelsDone[14] = 0;
 
 		// Advance to the first level not yet marked as cleared.
 		do {
 			// Starts at -1, so the first level checked is 0. The loop stops at 14, so slot 14 is
 			// used only when levels 0 to 13 are all marked 1.
-			currentSlot++;
-		} while (currentSlot < 14 && hudBuffer[currentSlot] == 1);
-		levelIndex = currentSlot;
-		switch (currentSlot) {
+			pairsLevel++;
+		} while (pairsLevel < 14 && pairsLevelsDone[pairsLevel] == 1);
+		levelIndex = pairsLevel;
+		switch (pairsLevel) {
 		case 0:
 		case 1:
 			boardCols = 4;
@@ -7741,7 +7741,7 @@ if((itemData & 0x00010000) != 0){
 		setCursorCell(0, 0);
 		comboCount3 = 0;
 		showHelp = false;
-		gridPickIndex = 0;
+		pairAttempts = 0;
 		cardsLeft = boardCols * boardRows;
 		cardsMatched = 0;
 		// Cells use a fixed 7-column stride (index = col + row * 7) across all 49 slots, so the
@@ -7796,26 +7796,26 @@ if((itemData & 0x00010000) != 0){
 		if (drawPhase != 0) {
 			drawPhase = 0;
 			int accuracy;
-			if (gridPickIndex == 0) {
+			if (pairAttempts == 0) {
 				accuracy = 0;
 			} else {
 				// Accuracy is pairs found per pick, as a percent: a 4x4 board has 8 pairs, so 10
 				// picks gives 800 / 10 = 80%. With no picks it stays 0, which avoids a division by
 				// zero.
-				accuracy = ((boardCols * boardRows / 2) * 100) / gridPickIndex;
+				accuracy = ((boardCols * boardRows / 2) * 100) / pairAttempts;
 			}
-			if (!hasTitle && accuracy > bestScore3) {
-				bestScore3 = accuracy;
+			if (!hasTitle && accuracy > bestPairsAccuracy) {
+				bestPairsAccuracy = accuracy;
 			}
 			drawBackdrop();
-			errorCode = 0;
+			resultRow = 0;
 			drawPanel(screenGraphics, 105, 50, true, smallFont, getString(79), true);
-			menuLineY = boardOffsetY + 11;
-			drawValueRow(menuLineY + errorCode * 14, 172, new StringBuffer().append(accuracy).append("%").toString());
-			errorCode++;
+			resultsTop = boardOffsetY + 11;
+			drawValueRow(resultsTop + resultRow * 14, 172, new StringBuffer().append(accuracy).append("%").toString());
+			resultRow++;
 			// timeLeft starts at 240 in resetBoard, so this is the time used on the level.
-			drawValueRow(menuLineY + errorCode * 14, 173, formatTime(240 - timeLeft, false));
-			errorCode++;
+			drawValueRow(resultsTop + resultRow * 14, 173, formatTime(240 - timeLeft, false));
+			resultRow++;
 		}
 		if (redrawFlag != 0) {
 			redrawFlag = 0;
@@ -7828,7 +7828,7 @@ if((itemData & 0x00010000) != 0){
 		menuConfirmed = true;
 		cancellable = false;
 		hudSlotB = 1;
-		hudSlotA = screenId;
+		openScreenKind = screenId;
 		// Resets the panel: it rests at vertical position 134, and the static text is drawn into
 		// the back buffer on the next drawScreen.
 		hudTimer = 0;
@@ -7840,7 +7840,7 @@ if((itemData & 0x00010000) != 0){
 		currentText = "";
 		subText = "";
 		footerLabel = getString(71);
-		activeHudSlot = -1;
+		panelIconTile = -1;
 		hoverHudSlot = -1;
 		menuOffsetY = 3;
 		holdTimer = 0;
@@ -7871,10 +7871,10 @@ if((itemData & 0x00010000) != 0){
 	// Wraps the current text (or the current page) to the panel width, narrower when a HUD icon is shown.
 	private static void loadLineWidths() {
 		int width = 210;
-		if (activeHudSlot != -1) {
+		if (panelIconTile != -1) {
 			width -= 39;
 		}
-		if (hudSlotA != 2 && hudSlotA != 4) {
+		if (openScreenKind != 2 && openScreenKind != 4) {
 			lineWidths = new short[100];
 			// Only the first 100 entries of the wrap result are kept. Index 0 is the line count
 			// that computeContentSize reads.
@@ -7888,7 +7888,7 @@ if((itemData & 0x00010000) != 0){
 	private static void computeIconShift() {
 		iconShiftX = 0;
 		iconShiftY = 0;
-		if (activeHudSlot != -1)
+		if (panelIconTile != -1)
 			iconShiftX = 39;
 		if (hoverHudSlot != -1)
 			iconShiftY = 51;
@@ -7898,7 +7898,7 @@ if((itemData & 0x00010000) != 0){
 	private static void computeContentSize() {
 		computeIconShift();
 		contentWidth2 = 0;
-		if (hudSlotA != 2 && hudSlotA != 4) {
+		if (openScreenKind != 2 && openScreenKind != 4) {
 			loadLineWidths();
 			int height;
 			// Height is line count * font height, plus 6 pixels between lines, plus 10 pixels of
@@ -8048,7 +8048,7 @@ if((itemData & 0x00010000) != 0){
 			}
 			return;
 		case 2:
-			switch (hudSlotA) {
+			switch (openScreenKind) {
 			case 1:
 				if (keyState != 0) {
 					hudTimer = 0;
@@ -8152,7 +8152,7 @@ if((itemData & 0x00010000) != 0){
 	private static void drawScreen(Graphics graphics) {
 		int centerX = 0;
 		int textWidth = 210;
-		if (activeHudSlot != -1) {
+		if (panelIconTile != -1) {
 			textWidth -= 39;
 		}
 		if (menuOffsetY == 3 || menuOffsetY == 6) {
@@ -8165,37 +8165,37 @@ if((itemData & 0x00010000) != 0){
 		// Alignment 6 starts the text block at half its width left of centerX.
 		if (menuOffsetY == 6) {
 			int width = 210;
-			if (activeHudSlot != -1) {
+			if (panelIconTile != -1) {
 				width -= 39;
 			}
 			textX -= width >> 1;
 		}
 		int panelY = menuOffsetX;
 		String text = currentText;
-		if (hudSlotA == 2 || hudSlotA == 4) {
+		if (openScreenKind == 2 || openScreenKind == 4) {
 			text = textPages[textPageIndex];
 			loadLineWidths();
 		}
 		// Static text is drawn once into the back buffer; paged text is redrawn every frame.
 		if (menuConfirmed) {
 			drawPanelFrame();
-			if (hudSlotA != 2 && hudSlotA != 4) {
+			if (openScreenKind != 2 && openScreenKind != 4) {
 				smallFont.lineSpacing = 6;
 				smallFont.drawWrappedText(screenGraphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
 			}
 			menuConfirmed = false;
 		}
 		graphics.drawImage(background, 0, 0, 0);
-		if (hudSlotA == 2 || hudSlotA == 4) {
+		if (openScreenKind == 2 || openScreenKind == 4) {
 			smallFont.lineSpacing = 6;
 			smallFont.drawWrappedText(graphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
 		}
-		if (activeHudSlot != -1) {
+		if (panelIconTile != -1) {
 			// Centers the icon in the margin left of the text. With an icon shown, centerX = 120 +
 			// 19 = 139 and textWidth = 171, which gives ((139 - 85 - 5) >> 1) + 5 = 29.
 			int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
-			drawTile(graphics, activeHudSlot, iconX, menuOffsetX + 7, false);
-			drawTileOverlay(graphics, activeHudSlot, iconX, menuOffsetX + 7);
+			drawTile(graphics, panelIconTile, iconX, menuOffsetX + 7, false);
+			drawTileOverlay(graphics, panelIconTile, iconX, menuOffsetX + 7);
 		}
 		if (footerLabel != null) {
 			drawCaption(graphics, smallFont, footerLabel, 1);
@@ -8212,9 +8212,9 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void closeScreen() {
-		// hudSlotA of -1 means no screen is open. The -1 flags force the next frame to redraw
+		// openScreenKind of -1 means no screen is open. The -1 flags force the next frame to redraw
 		// fully.
-		hudSlotA = -1;
+		openScreenKind = -1;
 		resetInput(0);
 		redrawFlag = -1;
 		drawPhase = -1;
@@ -8223,7 +8223,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static boolean isScreenOpen() {
-		if (hudSlotA != -1) {
+		if (openScreenKind != -1) {
 			return true;
 		}
 		return false;
@@ -8380,25 +8380,25 @@ if((itemData & 0x00010000) != 0){
         try {
             RecordEnumeration rms = (store = RecordStore.openRecordStore(appName, true)).enumerateRecords(null, null, false);
             if (isSave) {
-                byte[] bytes = new byte[recordSize];
+                byte[] recordBytes = new byte[recordSize];
                 // Save layout, little-endian ints: seven ints at 0..27, headerByte at 28, footerA
-                // at 29, bestScore3 at 33, levelFlagsE at 37..51, settings 52, controls 53,
+                // at 29, bestPairsAccuracy at 33, levelFlagsE at 37..51, settings 52, controls 53,
                 // scoreLow 54, animTick3 58, difficulty2 62, typeClearTotals 63..86, nine ints
-                // 87..122, then bytes through checksum at 305..308, 309 bytes in all. The load
+                // 87..122, then bytes through quickPlayTotal at 305..308, 309 bytes in all. The load
                 // branch reads the same offsets, so any change here must be mirrored there, and
                 // recordSize must be at least 309.
-                int position = writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, 0, elapsedSeconds), headerB), creditsShown), bestCascade), headerE), bestLineScore), headerG);
-                bytes[position++] = (byte) headerByte;
-                position = writeIntLE(bytes, writeIntLE(bytes, position, footerA), bestScore3);
+                int position = writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, 0, elapsedSeconds), tilesClearedTotal), bestGroupsPerPass), bestCascade), headerE), bestLineScore), lastAdventureScore);
+                recordBytes[position++] = (byte) headerByte;
+                position = writeIntLE(recordBytes, writeIntLE(recordBytes, position, footerA), bestPairsAccuracy);
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = levelFlagsE[i];
+                    recordBytes[position++] = levelFlagsE[i];
                 }
                 // Option bits: sound, vibration, hint mode (2 bits), then two display flags.
                 byte options = 0;
-                if (paused) {
+                if (soundOn) {
                     options = 1;
                 }
-                if (keyRepeatOn) {
+                if (vibrationOn) {
                     options |= 2;
                 }
                 // hintsLeft keeps only its low two bits. Example: sound on, vibration off,
@@ -8410,62 +8410,62 @@ if((itemData & 0x00010000) != 0){
                 if (fullscreenMode) {
                     settings |= 0x20;
                 }
-                bytes[position++] = settings;
+                recordBytes[position++] = settings;
                 byte controls = 0;
-                if (autoPlayEnabled) {
+                if (showIntro) {
                     controls = 1;
                 }
                 if (idleEnabled) {
                     controls |= 2;
                 }
-                bytes[position++] = controls;
-                position = writeIntLE(bytes, writeIntLE(bytes, position, scoreLow), animTick3);
-                bytes[position++] = difficulty2;
+                recordBytes[position++] = controls;
+                position = writeIntLE(recordBytes, writeIntLE(recordBytes, position, scoreLow), animTick3);
+                recordBytes[position++] = difficulty2;
                 for (int i = 0; i < 6; i++) {
-                    position = writeIntLE(bytes, position, typeClearTotals[i]);
+                    position = writeIntLE(recordBytes, position, typeClearTotals[i]);
                 }
-                position = writeIntLE(bytes,
-                        writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, writeIntLE(bytes, position, counterA), counterB), counterC), counterD), counterE), counterG), counterH),
-                        counterI), dragStart);
-                bytes[position++] = (byte) cellsUnlocked;
-                bytes[position++] = (byte) animStep;
+                position = writeIntLE(recordBytes,
+                        writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, position, lineClearTotal), areaClearTotal), counterC), counterD), bestSessionTiles), match3Total), match4Total),
+                        match5Total), adventureTotal);
+                recordBytes[position++] = (byte) cellsUnlocked;
+                recordBytes[position++] = (byte) animStep;
                 // Two 4-bit values packed per cell.
                 for (int i = 0; i < 64; i++) {
                     // cellCleared is added, not masked, so it must stay within 0..15 or it spills
                     // into the score nibble. Example: filled 3, score 2 gives 0x23.
-                    bytes[position++] = (byte) (cellCleared[i] + (cellStars[i] << 4));
+                    recordBytes[position++] = (byte) (cellCleared[i] + (cellStars[i] << 4));
                 }
                 for (int i = 0; i < 8; i++) {
-                    bytes[position++] = reelStopSymbols[i];
+                    recordBytes[position++] = reelStopSymbols[i];
                 }
                 for (int i = 0; i < 16; i++) {
-                    bytes[position++] = groupUnlocked[i];
+                    recordBytes[position++] = groupUnlocked[i];
                 }
-                bytes[position++] = (byte) bonusSpeed;
-                bytes[position++] = (byte) collected;
+                recordBytes[position++] = (byte) bonusSpeed;
+                recordBytes[position++] = (byte) collected;
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = bonusFlags[i];
-                }
-                for (int i = 0; i < 15; i++) {
-                    bytes[position++] = bossFlags[i];
+                    recordBytes[position++] = bonusFlags[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = killFlags[i];
+                    recordBytes[position++] = bossFlags[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = levelFlagsD[i];
+                    recordBytes[position++] = killFlags[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = levelUnlocked[i];
+                    recordBytes[position++] = levelFlagsD[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    bytes[position++] = hudBuffer[i];
+                    recordBytes[position++] = puzzleLevelsDone[i];
                 }
-                writeIntLE(bytes, position, checksum);
+                for (int i = 0; i < 15; i++) {
+                    recordBytes[position++] = pairsLevelsDone[i];
+                }
+                writeIntLE(recordBytes, position, quickPlayTotal);
                 if (rms.hasNextElement()) {
-                    store.setRecord(rms.nextRecordId(), bytes, 0, bytes.length);
+                    store.setRecord(rms.nextRecordId(), recordBytes, 0, recordBytes.length);
                 } else {
-                    store.addRecord(bytes, 0, bytes.length);
+                    store.addRecord(recordBytes, 0, recordBytes.length);
                 }
             } else {
                 // Defaults come first so that a missing or partly read record still leaves every
@@ -8485,9 +8485,9 @@ if((itemData & 0x00010000) != 0){
                     
                     elapsedSeconds = readIntLE(data, 0);
                     position += 4;
-                    headerB = readIntLE(data, 4);
+                    tilesClearedTotal = readIntLE(data, 4);
                     position += 4;
-                    creditsShown = readIntLE(data, 8);
+                    bestGroupsPerPass = readIntLE(data, 8);
                     position += 4;
                     bestCascade = readIntLE(data, 12);
                     position += 4;
@@ -8495,28 +8495,28 @@ if((itemData & 0x00010000) != 0){
                     position += 4;
                     bestLineScore = readIntLE(data, 20);
                     position += 4;
-                    headerG = readIntLE(data, 24);
+                    lastAdventureScore = readIntLE(data, 24);
                     position += 4;
                     position++;
                     headerByte = data[28];
                     footerA = readIntLE(data, 29);
                     position += 4;
-                    bestScore3 = readIntLE(data, 33);
+                    bestPairsAccuracy = readIntLE(data, 33);
                     position += 4;
                     
                     for (int i = 0; i < 15; i++) {
                         levelFlagsE[i] = data[position++];
                     }
-                    byte attr;
-                    paused = ((attr = data[position++]) & 1) != 0;
-                    keyRepeatOn = (attr & 2) != 0;
-                    hintsLeft = attr >> 2 & 3;
-                    fastMode = (attr & 0x10) != 0;
-                    fullscreenMode = (attr & 0x20) != 0;
+                    byte settingsByte;
+                    soundOn = ((settingsByte = data[position++]) & 1) != 0;
+                    vibrationOn = (settingsByte & 2) != 0;
+                    hintsLeft = settingsByte >> 2 & 3;
+                    fastMode = (settingsByte & 0x10) != 0;
+                    fullscreenMode = (settingsByte & 0x20) != 0;
                     
-                    byte attr2;
-                    autoPlayEnabled = ((attr2 = data[position++]) & 1) != 0;
-                    idleEnabled = (attr2 & 2) != 0;
+                    byte controlsByte;
+                    showIntro = ((controlsByte = data[position++]) & 1) != 0;
+                    idleEnabled = (controlsByte & 2) != 0;
                     
                     scoreLow = readIntLE(data, position);
                     position += 4;
@@ -8530,23 +8530,23 @@ if((itemData & 0x00010000) != 0){
                         typeClearTotals[i] = readIntLE(data, position);
                         position += 4;
                     }
-                    counterA = readIntLE(data, position);
+                    lineClearTotal = readIntLE(data, position);
                     position += 4;
-                    counterB = readIntLE(data, position);
+                    areaClearTotal = readIntLE(data, position);
                     position += 4;
                     counterC = readIntLE(data, position);
                     position += 4;
                     counterD = readIntLE(data, position);
                     position += 4;
-                    counterE = readIntLE(data, position);
+                    bestSessionTiles = readIntLE(data, position);
                     position += 4;
-                    counterG = readIntLE(data, position);
+                    match3Total = readIntLE(data, position);
                     position += 4;
-                    counterH = readIntLE(data, position);
+                    match4Total = readIntLE(data, position);
                     position += 4;
-                    counterI = readIntLE(data, position);
+                    match5Total = readIntLE(data, position);
                     position += 4;
-                    dragStart = readIntLE(data, position);
+                    adventureTotal = readIntLE(data, position);
                     position += 4;
                     
                     cellsUnlocked = data[position++];
@@ -8566,7 +8566,7 @@ if((itemData & 0x00010000) != 0){
                     collected = data[position++];
                     
                     // From here the record counts as loaded even if reading the trailing flag
-                    // arrays or the checksum throws.
+                    // arrays or quickPlayTotal throws.
                     recordLoaded = true;
                     
                     for (int i = 0; i < 15; i++) {
@@ -8582,13 +8582,13 @@ if((itemData & 0x00010000) != 0){
                         levelFlagsD[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        levelUnlocked[i] = data[position++];
+                        puzzleLevelsDone[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        hudBuffer[i] = data[position++];
+                        pairsLevelsDone[i] = data[position++];
                     }
                     
-                    checksum = readIntLE(data, position);
+                    quickPlayTotal = readIntLE(data, position);
                 }
             }
             rms.destroy();
@@ -8633,12 +8633,12 @@ if((itemData & 0x00010000) != 0){
             return;
         }
         for (int i = 0; i < pendingHintCount; i++) {
-            if (menuKinds[i] == flagMask) {
+            if (hintQueueKinds[i] == flagMask) {
                 return;
             }
         }
-        menuKinds[pendingHintCount] = flagMask;
-        menuTargets[pendingHintCount] = eventId;
+        hintQueueKinds[pendingHintCount] = flagMask;
+        hintQueueTiles[pendingHintCount] = eventId;
         pendingHintCount++;
     }
 
@@ -8647,32 +8647,32 @@ if((itemData & 0x00010000) != 0){
         int titleId = -1;
         pendingHintCount--;
         String[] lines = new String[2];
-        if (menuKinds[pendingHintCount] == 4) {
+        if (hintQueueKinds[pendingHintCount] == 4) {
             lines[0] = getString(188);
             lines[1] = getString(189);
             titleId = 187;
-        } else if (menuKinds[pendingHintCount] == 8) {
+        } else if (hintQueueKinds[pendingHintCount] == 8) {
             lines[0] = getString(185);
             lines[1] = getString(186);
             titleId = 184;
-        } else if (menuKinds[pendingHintCount] == 32) {
+        } else if (hintQueueKinds[pendingHintCount] == 32) {
             lines[0] = getString(182);
             lines[1] = getString(183);
             titleId = 181;
-        } else if (menuKinds[pendingHintCount] == 16) {
+        } else if (hintQueueKinds[pendingHintCount] == 16) {
             lines[0] = getString(179);
             lines[1] = getString(180);
             titleId = 178;
         }
         initScreen(2);
         menuOffsetY = 6;
-        activeHudSlot = menuTargets[pendingHintCount];
+        panelIconTile = hintQueueTiles[pendingHintCount];
         setTextPages(lines);
         setSubText(getString(titleId));
         computeContentSize();
         // Marked in both sets, so the hint is not queued again under either hint mode.
-        scoreLow |= menuKinds[pendingHintCount];
-        animTick3 |= menuKinds[pendingHintCount];
+        scoreLow |= hintQueueKinds[pendingHintCount];
+        animTick3 |= hintQueueKinds[pendingHintCount];
         startPanelSlide(5, 5);
     }
 
@@ -8724,28 +8724,28 @@ if((itemData & 0x00010000) != 0){
             typeClearTotals[channelId] = 0;
         }
         elapsedSeconds = 0;
-        headerB = 0;
-        counterA = 0;
-        counterB = 0;
+        tilesClearedTotal = 0;
+        lineClearTotal = 0;
+        areaClearTotal = 0;
         counterC = 0;
         counterD = 0;
-        creditsShown = 0;
+        bestGroupsPerPass = 0;
         bestCascade = 0;
         headerE = 0;
         bestLineScore = 0;
-        counterE = 0;
-        counterF = 0;
-        counterG = 0;
-        counterH = 0;
-        counterI = 0;
+        bestSessionTiles = 0;
+        sessionTileCount = 0;
+        match3Total = 0;
+        match4Total = 0;
+        match5Total = 0;
         headerByte = 0;
-        headerG = 0;
-        dragStart = 0;
-        checksum = 0;
+        lastAdventureScore = 0;
+        adventureTotal = 0;
+        quickPlayTotal = 0;
         scoreLow = 0;
         animTick3 = 0;
         bonusSpeed = 1;
-        bestScore3 = 0;
+        bestPairsAccuracy = 0;
         footerA = -1;
         difficulty2 = 0;
         treasureLevel = -1;
@@ -8769,14 +8769,14 @@ if((itemData & 0x00010000) != 0){
             levelFlagsD[k] = 0;
         }
         puzzleLevel = -1;
-        levelUnlocked = new byte[15];
+        puzzleLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            levelUnlocked[k] = 0;
+            puzzleLevelsDone[k] = 0;
         }
-        currentSlot = -1;
-        hudBuffer = new byte[15];
+        pairsLevel = -1;
+        pairsLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            hudBuffer[k] = 0;
+            pairsLevelsDone[k] = 0;
         }
         questLevel = -1;
         levelFlagsE = new byte[15];
@@ -8786,7 +8786,7 @@ if((itemData & 0x00010000) != 0){
         cellsUnlocked = 4;
         groupUnlocked[0] = 1;
         fullscreenMode = false;
-        autoPlayEnabled = true;
+        showIntro = true;
         idleEnabled = true;
         collected = 0;
         cellsUnlocked = 0;
@@ -8928,9 +8928,9 @@ if((itemData & 0x00010000) != 0){
             // A leading 'M' selects audioMimeTypes[2], anything else [1]. An empty resource throws
             // here, and the exception leaves the slot null.
             if (soundBytes[0] == 77) { // 'M' = MIDI
-              soundLengths[soundIndex] = 2;
+              soundFormats[soundIndex] = 2;
             } else {
-              soundLengths[soundIndex] = 1;
+              soundFormats[soundIndex] = 1;
             }
             soundStreams[soundIndex] = new ByteArrayInputStream(soundBytes);
           }
@@ -8945,7 +8945,7 @@ if((itemData & 0x00010000) != 0){
      */
     private static void setSoundPriority(int soundId, int value) {
       if (soundId >= 0) {
-        soundDurations[soundId] = value;
+        soundPriorities[soundId] = value;
       }
     }
 
@@ -8972,8 +8972,8 @@ if((itemData & 0x00010000) != 0){
     private static void startSound(int soundId, int loops) {
       // -1 = vibrate cue (honours the vibration option, 1s cooldown)
       if (soundId == -1) {
-        // keyRepeatOn gates vibration. Calls within 1000 ms of the last vibration are dropped.
-        if (keyRepeatOn) {
+        // vibrationOn gates vibration. Calls within 1000 ms of the last vibration are dropped.
+        if (vibrationOn) {
           long now = System.currentTimeMillis();
           if (now - lastVibrateTime > 1000L) {
             Display.getDisplay(GloftDITW.getInstance()).vibrate(500);
@@ -8982,8 +8982,8 @@ if((itemData & 0x00010000) != 0){
         }
         return;
       }
-      // paused acts as the sound-on option; when false, nothing plays.
-      if (!paused) {
+      // soundOn is the sound option; when false, nothing plays.
+      if (!soundOn) {
         return;
       }
       if (soundId < 0 || soundId >= 35) {
@@ -8991,7 +8991,7 @@ if((itemData & 0x00010000) != 0){
       }
       // Higher priority can override lower; the same sound is not restarted.
       if (isSoundPlaying()) {
-        if (currentSound >= 0 && soundDurations[currentSound] > soundDurations[soundId]) {
+        if (currentSound >= 0 && soundPriorities[currentSound] > soundPriorities[soundId]) {
           return;
         }
         if (currentSound == soundId) {
@@ -9005,7 +9005,7 @@ if((itemData & 0x00010000) != 0){
       try {
         // Rewinds the cached stream because each player consumes it from its current position.
         soundStreams[soundId].reset();
-        String format = audioMimeTypes[soundLengths[soundId]];
+        String format = audioMimeTypes[soundFormats[soundId]];
         activePlayer = Manager.createPlayer(soundStreams[soundId], format);
         activePlayer.realize();
         activePlayer.prefetch();
@@ -9176,17 +9176,17 @@ if((itemData & 0x00010000) != 0){
     private static int panelY;
     private static boolean panelDrawn;
 
-    private static void setChunk(int i, byte[] bs, byte[] bs2) {
-        bytes[i] = bs;
-        if (bs2 != null) {
+    private static void setChunk(int i, byte[] stringBytes, byte[] indexBytes) {
+        stringData[i] = stringBytes;
+        if (indexBytes != null) {
             // The index blob is a little-endian 16-bit count followed by that many 16-bit offsets.
             // For example, {2,0, 4,0, 9,0} gives offsets 4 and 9.
-            int j = (bs2[0] & 0xFF) | (bs2[1] & 0xFF) << 8;
+            int j = (indexBytes[0] & 0xFF) | (indexBytes[1] & 0xFF) << 8;
             stringOffsets[i] = new short[j];
             for (int k = 0; k < j; k++) {
                 stringOffsets[i][k] = (short) (
-                        (bs2[k * 2 + 2] & 0xFF) +
-                                ((bs2[k * 2 + 3] & 0xFF) << 8));
+                        (indexBytes[k * 2 + 2] & 0xFF) +
+                                ((indexBytes[k * 2 + 3] & 0xFF) << 8));
             }
         } else {
             buildChunkIndex(i);
@@ -9195,11 +9195,11 @@ if((itemData & 0x00010000) != 0){
 
     // Builds the string index from the zero terminators; codes 1 and 2 skip the following byte
     private static void buildChunkIndex(int i) {
-        int length = bytes[i].length;
+        int length = stringData[i].length;
         int count = 0;
         for (int pos = 0; pos < length; pos++) {
             byte code;
-            if ((code = bytes[i][pos]) == 1 || code == 2) {
+            if ((code = stringData[i][pos]) == 1 || code == 2) {
                 pos++;
             } else if (code == 0) {
                 count++;
@@ -9210,7 +9210,7 @@ if((itemData & 0x00010000) != 0){
         int next = 0;
         for (int pos = 0; pos < length; pos++) {
             byte code;
-            if ((code = bytes[i][pos]) == 1 || code == 2) {
+            if ((code = stringData[i][pos]) == 1 || code == 2) {
                 pos++;
             } else if (code == 0) {
                 stringOffsets[i][next++] = (short) (pos + 1);
@@ -9226,7 +9226,7 @@ if((itemData & 0x00010000) != 0){
         // Only tables 0 and 1 exist. An unloaded table or an index out of range gives "???"
         // instead of throwing.
         if (table < 0 || table >= 2 ||
-                bytes[table] == null || index < 0 || index >= stringOffsets[table].length) {
+                stringData[table] == null || index < 0 || index >= stringOffsets[table].length) {
             return "???";
         }
         // Offsets mark the byte after each terminator. With offsets {4, 9}, string 0 is bytes 0..2
@@ -9237,7 +9237,7 @@ if((itemData & 0x00010000) != 0){
         if ((length = (stringOffsets[table][index] & 0xFFFF) - start - 1) == 0) {
             return "";
         }
-        return new String(bytes[table], start, length);
+        return new String(stringData[table], start, length);
     }
 
     /**
@@ -9639,7 +9639,7 @@ if((itemData & 0x00010000) != 0){
                 return;
             }
             if (dialogMode == 3) {
-                autoPlayEnabled = false;
+                showIntro = false;
                 syncRecordStore(true);
                 openWorldMap();
                 return;
@@ -10251,7 +10251,7 @@ if((itemData & 0x00010000) != 0){
                     if (cellTypes[i] != 25 && cellTypes[i] != 26) cleared = false;
                 if (cleared) {
                     showHelp = true;
-                    levelUnlocked[puzzleLevel] = 1;
+                    puzzleLevelsDone[puzzleLevel] = 1;
                 }
             } else if (hintCooldown == 0) {
                 phase = 0;

@@ -90,17 +90,17 @@ public class GameFlowTest {
         key(FIRE);
         GameHarness.sleepTicks(4);
         assertSame(GameHarness.get("optionsMenu"), menu());
-        boolean sound = GameHarness.getBool("paused");
+        boolean sound = GameHarness.getBool("soundOn");
         Object label = GameHarness.call("getLabel", 23);
         key(FIRE);
         GameHarness.sleepTicks(4);
-        assertEquals(!sound, GameHarness.getBool("paused"));
+        assertEquals(!sound, GameHarness.getBool("soundOn"));
         assertNotEquals(label, GameHarness.call("getLabel", 23));
         key(DOWN);
-        boolean vibration = GameHarness.getBool("keyRepeatOn");
+        boolean vibration = GameHarness.getBool("vibrationOn");
         key(FIRE);
         GameHarness.sleepTicks(4);
-        assertEquals(!vibration, GameHarness.getBool("keyRepeatOn"));
+        assertEquals(!vibration, GameHarness.getBool("vibrationOn"));
         key(DOWN);
         int hints = GameHarness.getInt("hintsLeft");
         key(FIRE);
@@ -109,12 +109,12 @@ public class GameFlowTest {
         key(BACK);
         assertSame(GameHarness.get("mainMenu"), menu());
         freeze(true);
-        GameHarness.set("paused", sound);
-        GameHarness.set("keyRepeatOn", vibration);
+        GameHarness.set("soundOn", sound);
+        GameHarness.set("vibrationOn", vibration);
         GameHarness.set("hintsLeft", hints);
         GameHarness.call("syncRecordStore", false);
-        assertEquals(!sound, GameHarness.getBool("paused"));
-        assertEquals(!vibration, GameHarness.getBool("keyRepeatOn"));
+        assertEquals(!sound, GameHarness.getBool("soundOn"));
+        assertEquals(!vibration, GameHarness.getBool("vibrationOn"));
         assertEquals((hints + 1) % 3, GameHarness.getInt("hintsLeft"));
         freeze(false);
     }
@@ -393,14 +393,14 @@ public class GameFlowTest {
         boolean seen = GameHarness.getBool("fullscreenMode");
         GameHarness.set("cellsUnlocked", 0);
         GameHarness.set("fullscreenMode", !seen);
-        GameHarness.set("autoPlayEnabled", true);
+        GameHarness.set("showIntro", true);
         bytes("cellCleared")[0] = bytes("cellStars")[1] = 0;
         GameHarness.call("syncRecordStore", false);
         assertArrayEquals(filled, bytes("cellCleared"));
         assertArrayEquals(stars, bytes("cellStars"));
         assertEquals(12, GameHarness.getInt("cellsUnlocked"));
         assertEquals(seen, GameHarness.getBool("fullscreenMode"));
-        assertFalse(GameHarness.getBool("autoPlayEnabled"));
+        assertFalse(GameHarness.getBool("showIntro"));
         freeze(false);
     }
 
@@ -429,7 +429,7 @@ public class GameFlowTest {
     // over on one press, a middle page too.
     @Test
     public void ja_aTextPageShownInFullTurnsOverOnOnePress() throws Exception {
-        GameHarness.set("autoPlayEnabled", true);
+        GameHarness.set("showIntro", true);
         moveTo(1, UP);
         for (int i = 0; i < 5 && GameHarness.getInt("gameMode") != 22; i++) key(FIRE);
         assertEquals(22, GameHarness.getInt("gameMode"));
@@ -573,7 +573,7 @@ public class GameFlowTest {
     @Test
     public void p_undoAndRedoRestoreThePuzzleBoard() {
         GameHarness.set("hintsLeft", 0);
-        ((byte[]) GameHarness.get("levelUnlocked"))[0] = 1;
+        ((byte[]) GameHarness.get("puzzleLevelsDone"))[0] = 1;
         startMode(7);
         assertEquals(4, GameHarness.getInt("activeSlot"));
         freeze(true);
@@ -613,7 +613,7 @@ public class GameFlowTest {
         // A press while the pair waits for the comparison is no second attempt.
         GameHarness.set("phase", 0);
         key(FIRE);
-        assertEquals(1, GameHarness.getInt("gridPickIndex"));
+        assertEquals(1, GameHarness.getInt("pairAttempts"));
         GameHarness.sleepTicks(12);
         assertEquals(25, c[a]);
         assertEquals(25, c[b]);
