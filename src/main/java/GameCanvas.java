@@ -925,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int animPhase2;
   public static int gameMode;
-  public static boolean fastMode;
+  public static boolean moreGamesOpened;
   public static byte difficulty;
   public static int firstLine;
-  public static int frameCounter2;
-  public static int animStep2;
+  public static int windowRowCount;
+  public static int listedItemCount;
   public static int itemCount;
   public static int itemY;
   public static boolean musicOn;
@@ -938,8 +938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int contentWidth;
   public static int boardOffsetY;
   public static int cursor;
-  public static int betPerLine;
-  public static int cursorY;
+  public static int infoPageCount;
+  public static int infoPageType;
   public static int totalScore;
   public static boolean hasTitle;
   public static int animStep;
@@ -949,11 +949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int gameState;
   public static int activeSlot;
   public static int roundScore;
-  public static int hintsLeft;
+  public static int hintMode;
   public static Sprite2[] animators;
   public static boolean finishing;
   public static int bestScore;
-  public static Sprite[] dialogs;
+  public static Sprite[] worldSprites;
   public static int keyState;
   public static Sprite smallFont;
   public static Sprite currentFont;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scroll arrows appear only when the list has more lines than fit. A move plays a 4-frame
     // arrow animation at the top (scrollArrowAnim 2) or bottom (scrollArrowAnim 3), after which both arrows go
     // back to idle.
-    if (animStep2 > frameCounter2) {
+    if (listedItemCount > windowRowCount) {
       if (scrollArrowAnim != -1) {
         if (scrollArrowAnim == 2) {
           sprites[11].drawAnimationFrame(g, scrollArrowAnim, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
@@ -1040,8 +1040,8 @@ if((itemData & 0x00010000) != 0){
       return getString(id + (!vibrationOn ? 1 : 0));
 
     } else if (commandId == 18 + 9) {
-      // hintsLeft cycles 0..2 in processCommand, so three strings starting at id are used.
-      return getString(id + hintsLeft);
+      // hintMode cycles 0..2 in processCommand, so three strings starting at id are used.
+      return getString(id + hintMode);
 
     } else {
       return getString(id);
@@ -1069,8 +1069,8 @@ if((itemData & 0x00010000) != 0){
     // This shows up to half the visible lines above the cursor, fills downward, and then gives any
     // unused lines back to the top. Only lines without 0x20000 count. For example, with 5 lines
     // and the cursor two items from the end, the window reaches two further up.
-    int half = frameCounter2 / 2;
-    if (animStep2 > frameCounter2) {
+    int half = windowRowCount / 2;
+    if (listedItemCount > windowRowCount) {
       int count = (1);
 
       int top = cursorPos - 1;
@@ -1081,12 +1081,12 @@ if((itemData & 0x00010000) != 0){
       top++;
 
       int bot = cursorPos + 1;
-      while (bot <= currentMenu.length - 3 && (count) < frameCounter2) {
+      while (bot <= currentMenu.length - 3 && (count) < windowRowCount) {
         if ((currentMenu[bot] & 0x00020000) == 0) count++;
         bot++;
       }
 
-      while ((count) < frameCounter2 && top > (1)) {
+      while ((count) < windowRowCount && top > (1)) {
         if ((currentMenu[top - 1] & 0x00020000) == 0) count++;
         top--;
       }
@@ -1196,7 +1196,7 @@ if((itemData & 0x00010000) != 0){
         stopSound();
         drawPhase = -1;
         redrawFlag = -1;
-        if (!fullscreenMode && hintsLeft != (0)) {
+        if (!tutorialShown && hintMode != (0)) {
           showHowToPlay();
           return;
         }
@@ -1328,7 +1328,7 @@ if((itemData & 0x00010000) != 0){
 
       case 18 + 9:
         // This cycles 0, 1, 2, 0, matching the three labels in getLabel.
-        hintsLeft = (hintsLeft + 1) % 3;
+        hintMode = (hintMode + 1) % 3;
         animPhase2 = 0;
         return;
 
@@ -1338,9 +1338,9 @@ if((itemData & 0x00010000) != 0){
           cursor = (0);
           redrawFlag = -1;
           drawPhase = -1;
-          cursorY = (5);
+          infoPageType = (5);
           setState(19);
-          betPerLine = (infoPageEntries.length / 2);
+          infoPageCount = (infoPageEntries.length / 2);
           return;
         }
         enterInfoPages(0, infoPageEntries.length / 2, 30);
@@ -1437,11 +1437,11 @@ if((itemData & 0x00010000) != 0){
               finishing = true;
               clearSprites();
               while (stackTop >= 1) popState();
-              if (dialogs != null) dialogs[2] = null;
+              if (worldSprites != null) worldSprites[2] = null;
               setState(10);
               finishing = false;
               stopSound();
-              fastMode = true;
+              moreGamesOpened = true;
               syncRecordStore(true);
 
               String msg = getString(469);
@@ -1558,10 +1558,10 @@ if((itemData & 0x00010000) != 0){
       case 18 + 48:
         {
           pushState();
-          if (dialogs != null) dialogs[2] = null;
+          if (worldSprites != null) worldSprites[2] = null;
           setState(10);
           stopSound();
-          fastMode = true;
+          moreGamesOpened = true;
           syncRecordStore(true);
 
           String msg = getString(469);
@@ -2575,7 +2575,7 @@ if((itemData & 0x00010000) != 0){
 	public static int moveTotal;
 	public static boolean showHelp;
 	public static boolean isBoardCleared;
-	private static int actionMode;
+	private static int loadTarget;
 
 	// redraw flag codes
 	private static final int REDRAW = 0;
@@ -2624,7 +2624,7 @@ if((itemData & 0x00010000) != 0){
 				bg = sprites[39];
 			}
 			reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
-					216, 1, bg, -1, true, 11, cursor + 1, betPerLine);
+					216, 1, bg, -1, true, 11, cursor + 1, infoPageCount);
 			textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 		} else {
 			if (cur == -1) {
@@ -2659,7 +2659,7 @@ if((itemData & 0x00010000) != 0){
 		int levelIdx = strId - 8;
 		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(descId);
 		reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
-				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, betPerLine);
+				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, infoPageCount);
 		textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 	}
 
@@ -2741,7 +2741,7 @@ if((itemData & 0x00010000) != 0){
 		unlockedModeId = -1;
 		medalIndex = -1;
 		medalIndex = -1;
-		if (actionMode == 0) {
+		if (loadTarget == 0) {
 			if (starRating > cellStars[cellIndex]) {
 				cellStars[cellIndex] = starRating;
 			}
@@ -2976,9 +2976,9 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void releaseOverlay() {
-		if (dialogs != null && dialogs[1] != null) {
-			dialogs[1].release();
-			dialogs[1] = null;
+		if (worldSprites != null && worldSprites[1] != null) {
+			worldSprites[1].release();
+			worldSprites[1] = null;
 		}
 		updatePanelAnimation();
 	}
@@ -3176,7 +3176,7 @@ if((itemData & 0x00010000) != 0){
 			completeLevels++;
 			if (completeLevels < 8) {
 				for (int nExtra = 0; nExtra < completeLevels * 8; nExtra++) {
-					actionMode = 0;
+					loadTarget = 0;
 					cellIndex = nExtra;
 					showHelp = true;
 					stageFirstCell = nExtra - nExtra % 8;
@@ -3642,14 +3642,14 @@ if((itemData & 0x00010000) != 0){
                 int cell = col + row * 7;
                 if (cellTypes[cell] == kNoType) {
                     // An empty cell draws its marker only for cellItems values 0 to 4. Any other
-                    // value draws frame 1 of dialogs[0] in its place.
+                    // value draws frame 1 of worldSprites[0] in its place.
                     if (cellItems[cell] >= 0 && cellItems[cell] < 5) {
                         GameCanvas.drawCell(screenGraphics, cell, x, y);
                         // x + 15 and y + 14 are the centre of a 30x28 cell.
                         sprites[33].drawFrame(screenGraphics, cellItems[cell], x + 15, y + 14, 0, 0, 0);
                     }
                     if (cellItems[cell] < 0 || cellItems[cell] >= 5) {
-                        dialogs[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
+                        worldSprites[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
                     }
                 } else if (gameState != 35 || (cellTypes[cell] & 0x8000) == 0) {
                     GameCanvas.drawCell(screenGraphics, cell, x, y);
@@ -4018,7 +4018,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     /**
-     * Picks a frame of dialogs[0] from animStep and the board size. A size with no match for the
+     * Picks a frame of worldSprites[0] from animStep and the board size. A size with no match for the
      * step keeps frame 0. The frame is drawn centred on the board centre (120, 134).
      */
     private static void drawLayoutFrame() {
@@ -4100,7 +4100,7 @@ if((itemData & 0x00010000) != 0){
                 }
                 break;
         }
-        dialogs[0].drawFrame(screenGraphics, n, 120, 134, 0, 0, 0);
+        worldSprites[0].drawFrame(screenGraphics, n, 120, 134, 0, 0, 0);
     }
 
 
@@ -4969,7 +4969,7 @@ if((itemData & 0x00010000) != 0){
 
    public static int hintCooldown;
 
-   public static int comboCount3;
+   public static int secondTicks;
 
    public static int comboTimer;
 
@@ -4989,7 +4989,7 @@ if((itemData & 0x00010000) != 0){
 
 
 
-   public static boolean fullscreenMode;
+   public static boolean tutorialShown;
 
    public static int orientation;
 
@@ -5032,7 +5032,7 @@ if((itemData & 0x00010000) != 0){
 
 
 
-   public static int animTick3;
+   public static int hintsShownThisGame;
 
    public static int animTickAlt;
 
@@ -5373,7 +5373,7 @@ if((itemData & 0x00010000) != 0){
    }
 
    private static void showHowToPlay() {
-      fullscreenMode = true;
+      tutorialShown = true;
       pushState();
       setState(7);
       phase = 0;
@@ -5429,7 +5429,7 @@ if((itemData & 0x00010000) != 0){
          int pos = 0;
          layoutDialog(130, 197, smallFont, controls, smallFont, title, 216, 1,
                null, -1, false, 90, 11, gameMode != 7, (gameMode != 7) ? (cursor + 1) : (-1),
-               (gameMode != 7) ? (betPerLine) : (-1), true);
+               (gameMode != 7) ? (infoPageCount) : (-1), true);
 
          return;
       }
@@ -5591,7 +5591,7 @@ if((itemData & 0x00010000) != 0){
       if (activeSlot != 5 && backgroundSprite != null) {
          backgroundSprite = null;
       }
-      animTick3 = 0;
+      hintsShownThisGame = 0;
       animTickAlt = 0;
       firstPick = -1;
       hintCellB = -1;
@@ -5616,7 +5616,7 @@ if((itemData & 0x00010000) != 0){
       setCursorCell(boardCols / 2, boardRows / 2);
       animating = true;
       elapsedTicks = 0;
-      comboCount3 = 0;
+      secondTicks = 0;
       comboTimer = 0;
       hasFocus = true;
       rotationSpeed = 12;
@@ -7268,7 +7268,7 @@ if((itemData & 0x00010000) != 0){
             prize = getString(201 + cursor);
         }
         drawDialog(screenGraphics, 65 + 65, 197, smallFont, getString(textIndex), smallFont, prize, 157, 1, sprites[36], 15,
-                false, 11, cursor + 1, betPerLine);
+                false, 11, cursor + 1, infoPageCount);
         int y = boardOffsetY + 11;
         for (int n = 0; n < 15; ++n) {
             if (levelFlagsE[n] == 1 || (collected & 64) != 0) {
@@ -7479,9 +7479,9 @@ if((itemData & 0x00010000) != 0){
     private static void updatePairsGame() {
         if (!showHelp) {
             // Twelve ticks make one elapsed second, and timeLeft counts down at the same rate.
-            comboCount3++;
-            if (comboCount3 >= 12) {
-                comboCount3 = 0;
+            secondTicks++;
+            if (secondTicks >= 12) {
+                secondTicks = 0;
                 elapsedSeconds++;
                 timeLeft--;
             }
@@ -7739,7 +7739,7 @@ if((itemData & 0x00010000) != 0){
 
 		backgroundSprite = null;
 		setCursorCell(0, 0);
-		comboCount3 = 0;
+		secondTicks = 0;
 		showHelp = false;
 		pairAttempts = 0;
 		cardsLeft = boardCols * boardRows;
@@ -8358,16 +8358,16 @@ if((itemData & 0x00010000) != 0){
 		return (buf[o++] & 0xFF) | ((buf[o++] & 0xFF) << 8) | ((buf[o++] & 0xFF) << 16) | ((buf[o] & 0xFF) << 24);
 	}
 
-    public static int currentScreen;
+    public static int dialogKeyAction;
     public static byte difficulty2;
     public static int counterD;
     public static int headerE;
     public static int headerByte;
     public static int footerA;
-    public static int scoreLow;
+    public static int hintsEverShown;
     public static int pendingHintCount;
-    private static String gameSaveKey;
-    private static int barOffset;
+    private static String worldLibraryName;
+    private static int loadedWorld;
     private static int boxWidth;
     private static int boxHeight;
     public static int inputLock;
@@ -8383,7 +8383,7 @@ if((itemData & 0x00010000) != 0){
                 byte[] recordBytes = new byte[recordSize];
                 // Save layout, little-endian ints: seven ints at 0..27, headerByte at 28, footerA
                 // at 29, bestPairsAccuracy at 33, levelFlagsE at 37..51, settings 52, controls 53,
-                // scoreLow 54, animTick3 58, difficulty2 62, typeClearTotals 63..86, nine ints
+                // hintsEverShown 54, hintsShownThisGame 58, difficulty2 62, typeClearTotals 63..86, nine ints
                 // 87..122, then bytes through quickPlayTotal at 305..308, 309 bytes in all. The load
                 // branch reads the same offsets, so any change here must be mirrored there, and
                 // recordSize must be at least 309.
@@ -8401,13 +8401,13 @@ if((itemData & 0x00010000) != 0){
                 if (vibrationOn) {
                     options |= 2;
                 }
-                // hintsLeft keeps only its low two bits. Example: sound on, vibration off,
-                // hintsLeft 2, fastMode set gives 1 | 8 | 0x10 = 0x19.
-                byte settings = (byte) (options | (hintsLeft & 3) << 2);
-                if (fastMode) {
+                // hintMode keeps only its low two bits. Example: sound on, vibration off,
+                // hintMode 2, moreGamesOpened set gives 1 | 8 | 0x10 = 0x19.
+                byte settings = (byte) (options | (hintMode & 3) << 2);
+                if (moreGamesOpened) {
                     settings |= 0x10;
                 }
-                if (fullscreenMode) {
+                if (tutorialShown) {
                     settings |= 0x20;
                 }
                 recordBytes[position++] = settings;
@@ -8419,7 +8419,7 @@ if((itemData & 0x00010000) != 0){
                     controls |= 2;
                 }
                 recordBytes[position++] = controls;
-                position = writeIntLE(recordBytes, writeIntLE(recordBytes, position, scoreLow), animTick3);
+                position = writeIntLE(recordBytes, writeIntLE(recordBytes, position, hintsEverShown), hintsShownThisGame);
                 recordBytes[position++] = difficulty2;
                 for (int i = 0; i < 6; i++) {
                     position = writeIntLE(recordBytes, position, typeClearTotals[i]);
@@ -8510,18 +8510,18 @@ if((itemData & 0x00010000) != 0){
                     byte settingsByte;
                     soundOn = ((settingsByte = data[position++]) & 1) != 0;
                     vibrationOn = (settingsByte & 2) != 0;
-                    hintsLeft = settingsByte >> 2 & 3;
-                    fastMode = (settingsByte & 0x10) != 0;
-                    fullscreenMode = (settingsByte & 0x20) != 0;
+                    hintMode = settingsByte >> 2 & 3;
+                    moreGamesOpened = (settingsByte & 0x10) != 0;
+                    tutorialShown = (settingsByte & 0x20) != 0;
                     
                     byte controlsByte;
                     showIntro = ((controlsByte = data[position++]) & 1) != 0;
                     idleEnabled = (controlsByte & 2) != 0;
                     
-                    scoreLow = readIntLE(data, position);
+                    hintsEverShown = readIntLE(data, position);
                     position += 4;
                     
-                    animTick3 = readIntLE(data, position);
+                    hintsShownThisGame = readIntLE(data, position);
                     position += 4;
                     
                     difficulty2 = data[position++];
@@ -8602,17 +8602,17 @@ if((itemData & 0x00010000) != 0){
 
     // Queues a hint popup for the event unless that hint was already shown or is already queued.
     private static void queueHint(int eventId) {
-        if (hintsLeft == 0) {
+        if (hintMode == 0) {
             return;
         }
         int flagMask = 0;
         int shownFlags;
-        // hintsLeft 1 checks the shown set in scoreLow and any other nonzero value checks
-        // animTick3. showQueuedHint marks both.
-        if (hintsLeft == 1) {
-            shownFlags = scoreLow;
+        // hintMode 1 checks the shown set in hintsEverShown and any other nonzero value checks
+        // hintsShownThisGame. showQueuedHint marks both.
+        if (hintMode == 1) {
+            shownFlags = hintsEverShown;
         } else {
-            shownFlags = animTick3;
+            shownFlags = hintsShownThisGame;
         }
         if (eventId == 21) {
             if ((shownFlags & 4) == 0) {
@@ -8671,8 +8671,8 @@ if((itemData & 0x00010000) != 0){
         setSubText(getString(titleId));
         computeContentSize();
         // Marked in both sets, so the hint is not queued again under either hint mode.
-        scoreLow |= hintQueueKinds[pendingHintCount];
-        animTick3 |= hintQueueKinds[pendingHintCount];
+        hintsEverShown |= hintQueueKinds[pendingHintCount];
+        hintsShownThisGame |= hintQueueKinds[pendingHintCount];
         startPanelSlide(5, 5);
     }
 
@@ -8742,8 +8742,8 @@ if((itemData & 0x00010000) != 0){
         lastAdventureScore = 0;
         adventureTotal = 0;
         quickPlayTotal = 0;
-        scoreLow = 0;
-        animTick3 = 0;
+        hintsEverShown = 0;
+        hintsShownThisGame = 0;
         bonusSpeed = 1;
         bestPairsAccuracy = 0;
         footerA = -1;
@@ -8785,7 +8785,7 @@ if((itemData & 0x00010000) != 0){
         }
         cellsUnlocked = 4;
         groupUnlocked[0] = 1;
-        fullscreenMode = false;
+        tutorialShown = false;
         showIntro = true;
         idleEnabled = true;
         collected = 0;
@@ -8803,7 +8803,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void setLoadTarget(int state) {
-      actionMode = state;
+      loadTarget = state;
     }
 
     /**
@@ -8813,54 +8813,54 @@ if((itemData & 0x00010000) != 0){
     private static void runLoadStage() {
       switch (animPhase2) {
         case 0:
-          barOffset = animStep;
-          applyWorldPalette(barOffset);
-          dialogs = null;
-          dialogs = new Sprite[3];
+          loadedWorld = animStep;
+          applyWorldPalette(loadedWorld);
+          worldSprites = null;
+          worldSprites = new Sprite[3];
           break;
 
         case 1:
-          // barOffset 0..7 picks /c1../c8. Any other value keeps the previous key.
-          switch (barOffset) {
-            case 0: gameSaveKey = "/c1"; break;
-            case 1: gameSaveKey = "/c2"; break;
-            case 2: gameSaveKey = "/c3"; break;
-            case 3: gameSaveKey = "/c4"; break;
-            case 4: gameSaveKey = "/c5"; break;
-            case 5: gameSaveKey = "/c6"; break;
-            case 6: gameSaveKey = "/c7"; break;
-            case 7: gameSaveKey = "/c8"; break;
+          // loadedWorld 0..7 picks /c1../c8. Any other value keeps the previous key.
+          switch (loadedWorld) {
+            case 0: worldLibraryName = "/c1"; break;
+            case 1: worldLibraryName = "/c2"; break;
+            case 2: worldLibraryName = "/c3"; break;
+            case 3: worldLibraryName = "/c4"; break;
+            case 4: worldLibraryName = "/c5"; break;
+            case 5: worldLibraryName = "/c6"; break;
+            case 6: worldLibraryName = "/c7"; break;
+            case 7: worldLibraryName = "/c8"; break;
           }
-          openResource(gameSaveKey, false);
+          openResource(worldLibraryName, false);
           break;
 
         case 2:
-          dialogs[0]       = new Sprite();
-          dialogs[0].load(readResource(0, false), 0);
-          if (dialogs != null) {
-            dialogs[2] = null;
+          worldSprites[0]       = new Sprite();
+          worldSprites[0].load(readResource(0, false), 0);
+          if (worldSprites != null) {
+            worldSprites[2] = null;
           }
-          dialogs[2] = new Sprite();
-          dialogs[2].load(readResource(2, false), 0);
+          worldSprites[2] = new Sprite();
+          worldSprites[2].load(readResource(2, false), 0);
           break;
 
         case 3: {
           if (inGame) {
-            dialogs[1] = new Sprite();
-            dialogs[1].load(readResource(1, false), 0);
+            worldSprites[1] = new Sprite();
+            worldSprites[1].load(readResource(1, false), 0);
 
             int[] minBounds = new int[4];
-            dialogs[1].getFrameBounds(minBounds, 1, 0, 0, 0, 0, 0);
+            worldSprites[1].getFrameBounds(minBounds, 1, 0, 0, 0, 0, 0);
 
             int[] maxBounds = new int[4];
-            dialogs[1].getFrameBounds(maxBounds, 0, 0, 0, 0, 0, 0);
+            worldSprites[1].getFrameBounds(maxBounds, 0, 0, 0, 0, 0, 0);
 
             // Frame size from the bounds, in 8.8 fixed point.
             boxWidth = (maxBounds[2] - maxBounds[0]) >> 8;
             boxHeight = (maxBounds[3] - maxBounds[1]) >> 8;
 
             {
-              if (barOffset == 7) {
+              if (loadedWorld == 7) {
                 break;
               }
             }
@@ -8877,10 +8877,10 @@ if((itemData & 0x00010000) != 0){
           }
 
           while (spriteIndex < 3) {
-            for (int frame = 0; frame < dialogs[spriteIndex].paletteCount; frame++) {
-              dialogs[spriteIndex].cachePalette(frame, 0, -1, -1);
+            for (int frame = 0; frame < worldSprites[spriteIndex].paletteCount; frame++) {
+              worldSprites[spriteIndex].cachePalette(frame, 0, -1, -1);
             }
-            dialogs[spriteIndex].finishCaching();
+            worldSprites[spriteIndex].finishCaching();
 
             spriteIndex++;
           }
@@ -8894,7 +8894,7 @@ if((itemData & 0x00010000) != 0){
 
         case 7: {
 
-          switch (actionMode) {
+          switch (loadTarget) {
             case 4:
               if (backgroundSprite != null) {
                 backgroundSprite = null;
@@ -8904,8 +8904,8 @@ if((itemData & 0x00010000) != 0){
               setState(4);
               break;
             case 0:
-              // barOffset 0..7 gives sounds 25..32, inside the 35-entry sound range.
-              playSound(25 + barOffset);
+              // loadedWorld 0..7 gives sounds 25..32, inside the 35-entry sound range.
+              playSound(25 + loadedWorld);
               enterTextView(5);
               break;
           }
@@ -9046,7 +9046,7 @@ if((itemData & 0x00010000) != 0){
 
     public final void keyPressed(int code) {
         if (inputLock > 0) return;
-        // In this mode keys bypass the masks and history and set currentScreen directly.
+        // In this mode keys bypass the masks and history and set dialogKeyAction directly.
         if (gameMode == 10) {
             handleDialogKey(code);
             return;
@@ -9099,7 +9099,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void handleDialogKey(int code) {
-        currentScreen = keyToAction(code);
+        dialogKeyAction = keyToAction(code);
     }
 
     private static int keyToAction(int keyCode) {
@@ -9142,7 +9142,7 @@ if((itemData & 0x00010000) != 0){
     }
 
 
-    public static int firstPageLines;
+    public static int fullWidthLines;
     public static int textBoxHeight;
     public static int[] scores;
     public static int[][] grid;
@@ -9156,7 +9156,7 @@ if((itemData & 0x00010000) != 0){
     public static String libraryName;
     public static int libraryCount;
     public static int[] libraryOffsets;
-    public static byte[][] bytes2;
+    public static byte[][] libraryBlocks;
     public static int[] lineBuffer;
     public static int lineBufferColor;
     public static short[] angleTable;
@@ -9170,10 +9170,10 @@ if((itemData & 0x00010000) != 0){
     public static String dialogText;
     public static int totalPages;
     public static int[] lineLimits;
-    public static int creditsFrame;
+    public static int logoRevealFrame;
     public static int titleHeight;
     private static int panelMargin;
-    private static int panelY;
+    private static int panelSlideX;
     private static boolean panelDrawn;
 
     private static void setChunk(int i, byte[] stringBytes, byte[] indexBytes) {
@@ -9261,14 +9261,14 @@ if((itemData & 0x00010000) != 0){
                 libraryOffsets[i] += (inputstream.read() & 0xFF) << 24;
             }
             if (preload) {
-                bytes2 = new byte[libraryCount][];
+                libraryBlocks = new byte[libraryCount][];
                 // Blocks are read one after another, so this relies on them being stored in offset
                 // order with nothing between them. Empty blocks stay null.
                 for (int i = 0; i < libraryCount - 1; i++) {
                     int size;
                     if ((size = libraryOffsets[i + 1] - libraryOffsets[i]) > 0) {
-                        bytes2[i] = new byte[size];
-                        new DataInputStream(inputstream).readFully(bytes2[i]);
+                        libraryBlocks[i] = new byte[size];
+                        new DataInputStream(inputstream).readFully(libraryBlocks[i]);
                     }
                 }
 
@@ -9287,7 +9287,7 @@ if((itemData & 0x00010000) != 0){
     private static void closeResource() {
         libraryName = null;
         libraryOffsets = null;
-        bytes2 = (byte[][]) null;
+        libraryBlocks = (byte[][]) null;
         libraryCount = 0;
     }
 
@@ -9300,14 +9300,14 @@ if((itemData & 0x00010000) != 0){
         if ((size = libraryOffsets[i + 1] - libraryOffsets[i]) == 0) {
             return null;
         }
-        if (bytes2 != null) {
+        if (libraryBlocks != null) {
             // Without copy the caller shares the preloaded array and must not change it.
             if (copy) {
                 byte[] copied = new byte[size];
-                System.arraycopy(bytes2[i], 0, copied, 0, size);
+                System.arraycopy(libraryBlocks[i], 0, copied, 0, size);
                 return copied;
             } else {
-                return bytes2[i];
+                return libraryBlocks[i];
             }
         }
         byte[] data = null;
@@ -9464,14 +9464,14 @@ if((itemData & 0x00010000) != 0){
         System.gc();
         if (mode == 0) {
             panelDrawn = false;
-            panelY = -40;
+            panelSlideX = -40;
         }
         if (mode == 1) {
             panelDrawn = false;
-            panelY = -40;
+            panelSlideX = -40;
         }
         dialog.setAnimation(0);
-        creditsFrame = 0;
+        logoRevealFrame = 0;
         dialogMode = mode;
         textDone = false;
         if (mode == 0) {
@@ -9527,14 +9527,14 @@ if((itemData & 0x00010000) != 0){
         // Lines that fit beside the panel are the height below textTop, capped at 76 when over 78,
         // minus 8, divided by lineStep. With textTop 200 and a 16-pixel line step, that is (60 -
         // 8) / 16 = 3 lines.
-        firstPageLines = ((260 - textTop > 78 ? 76 : 260 - textTop) - 8) / lineStep;
-        firstPageLines += 0;
-        // Pages hold 4 lines. Lines before firstPageLines on each page get the full 220 px, and
+        fullWidthLines = ((260 - textTop > 78 ? 76 : 260 - textTop) - 8) / lineStep;
+        fullWidthLines += 0;
+        // Pages hold 4 lines. Lines before fullWidthLines on each page get the full 220 px, and
         // the rest are narrowed by the indent. The array is sized from the previous wrap result
         // before lineBreaks is replaced.
         lineLimits = new int[Sprite.lineBreaks.length];
         for (int line = 0; line < Sprite.lineBreaks.length; line++) {
-            if (line % 4 < firstPageLines) {
+            if (line % 4 < fullWidthLines) {
                 lineLimits[line] = 220;
             } else {
                 lineLimits[line] = 220 - indentWidth;
@@ -9691,7 +9691,7 @@ if((itemData & 0x00010000) != 0){
                 smallFontBg.drawString(screenGraphics, worldName, 3, 3 + Sprite.lineHeight + 2,
                         20);
                 frameBounds = new int[4];
-                dialogs[2].getFrameBounds
+                worldSprites[2].getFrameBounds
                         (frameBounds, 2, 0, 0, 0, 0, 0);
                 // Frame bounds are in 1/256 pixels.
                 int logoHeight = (frameBounds[3] - frameBounds[1] >> 8) + 8;
@@ -9787,76 +9787,76 @@ if((itemData & 0x00010000) != 0){
     private static void paintBar(Graphics g) {
         // The bar drops 10 px per frame from -40 until it reaches 80 - panelMargin. With
         // panelMargin 0, that takes 12 frames.
-        if (panelY < 120 - panelMargin - 40) {
-            panelY += 10;
+        if (panelSlideX < 120 - panelMargin - 40) {
+            panelSlideX += 10;
         }
-        sprites[5].drawFrame(g, 0, panelY + 7, 182, 0, 0,
+        sprites[5].drawFrame(g, 0, panelSlideX + 7, 182, 0, 0,
                 0);
-        sprites[5].drawFrame(g, barOffset + 2, panelY + 7, 182, 0, 0, 0);
+        sprites[5].drawFrame(g, loadedWorld + 2, panelSlideX + 7, 182, 0, 0, 0);
     }
 
     private static void paintPanel(Graphics g) {
-        if (panelY < 120 - panelMargin - 40) {
-            panelY += 10;
+        if (panelSlideX < 120 - panelMargin - 40) {
+            panelSlideX += 10;
         }
         // While the animation runs it is drawn straight to the screen. Its last frame is drawn
         // once into the background, and panelDrawn stops further drawing.
         if (!panelDrawn) {
             dialog.paint(g);
-            sprites[4].drawFrame(g, 0, panelY + 0,
+            sprites[4].drawFrame(g, 0, panelSlideX + 0,
                     114, 0, 0, 0);
-            dialogs[1].drawFrame(g, 1, panelY + 0,
+            worldSprites[1].drawFrame(g, 1, panelSlideX + 0,
                     114, 0, 0, 0);
-            sprites[4].drawFrame(g, 1, panelY - 14 + 0, 114, 0, 0, 0);
+            sprites[4].drawFrame(g, 1, panelSlideX - 14 + 0, 114, 0, 0, 0);
             if (!dialog.isFinished()) {
                 dialog.update();
                 return;
             }
             dialog.paint(screenGraphics);
-            sprites[4].drawFrame(screenGraphics, 0, panelY + 0,
+            sprites[4].drawFrame(screenGraphics, 0, panelSlideX + 0,
                     114, 0, 0, 0);
-            dialogs[1].drawFrame(screenGraphics, 1, panelY + 0,
+            worldSprites[1].drawFrame(screenGraphics, 1, panelSlideX + 0,
                     114, 0, 0, 0);
-            sprites[4].drawFrame(screenGraphics, 1, panelY - 14 + 0, 114, 0, 0, 0);
+            sprites[4].drawFrame(screenGraphics, 1, panelSlideX - 14 + 0, 114, 0, 0, 0);
             panelDrawn = true;
         }
     }
 
     private static void paintWorldLogo(Graphics g) {
         if (dialogMode == 5) {
-            if (creditsFrame == 0) {
+            if (logoRevealFrame == 0) {
                 int bounds[] = new int[4];
-                dialogs[2].getFrameBounds(bounds, 2, 0, 0, 0, 0, 0);
+                worldSprites[2].getFrameBounds(bounds, 2, 0, 0, 0, 0, 0);
                 titleHeight = (short) (bounds[3] - bounds[1] >> 8) + 1;
             }
-            if (creditsFrame == 10) {
-                dialogs[2].drawFrame(screenGraphics, 2,
+            if (logoRevealFrame == 10) {
+                worldSprites[2].drawFrame(screenGraphics, 2,
                         120, 36, 0, 0, 0);
             }
             // Frames 2..10 draw the title clipped to a band the height of sprites[20]'s current
             // frame, centred on y 36. At frame 10 the title is baked into the background.
-            if (creditsFrame > 1 && creditsFrame <= 10) {
+            if (logoRevealFrame > 1 && logoRevealFrame <= 10) {
                 int bounds[] = new int[4];
                 sprites[20].getFrameBounds
-                        (bounds, creditsFrame, 0, 0, 0, 0,
+                        (bounds, logoRevealFrame, 0, 0, 0, 0,
                                 0);
                 int frameHeight = (short) (bounds[3] - bounds[1] >> 8) + 1;
                 g.setClip(0, 36 + (titleHeight >> 1) - (frameHeight >> 1) + 2, 240,
                         frameHeight - 2);
-                dialogs[2].drawFrame(g, 2, 120, 36, 0, 0, 0);
+                worldSprites[2].drawFrame(g, 2, 120, 36, 0, 0, 0);
             }
         }
         g.setClip(0, 0, 240, 260);
-        // creditsFrame stops at 11, so this runs once per init.
-        if (creditsFrame <= 10 && dialogMode == 5) {
-            sprites[20].drawFrame(g, creditsFrame++, 120, 36,
+        // logoRevealFrame stops at 11, so this runs once per init.
+        if (logoRevealFrame <= 10 && dialogMode == 5) {
+            sprites[20].drawFrame(g, logoRevealFrame++, 120, 36,
                     0, 0, 0);
         }
     }
 
     private static void paintBottom(Graphics g) {
         if (dialogMode == 5) {
-            dialogs[1].drawFrame
+            worldSprites[1].drawFrame
                     (g, 0, slideX >> 8, 260, 0, 0, 0);
             return;
         }
@@ -9877,16 +9877,16 @@ if((itemData & 0x00010000) != 0){
             pageStart = Sprite.lineBreaks[pageIndex * 4 * 2 - 1];
         }
         cursorFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13,
-                (textY >> 8) + 8, pageIndex * 4, firstPageLines, 20,
+                (textY >> 8) + 8, pageIndex * 4, fullWidthLines, 20,
                 pageStart + (revealedChars >> 8));
         int glyphHeight = cursorFont.fontMetrics[0] & 0xff;
         int lineStep = cursorFont.lineSpacing + glyphHeight;
-        // The second call draws the remaining 4 - firstPageLines lines of the page, shifted right
+        // The second call draws the remaining 4 - fullWidthLines lines of the page, shifted right
         // by textOffsetX.
         cursorFont.drawRevealedText(g, dialogText, Sprite.lineBreaks, 13 + textOffsetX,
-                (textY >> 8) + 8 + lineStep * firstPageLines,
-                pageIndex * 4 + firstPageLines,
-                4 - firstPageLines, 20, pageStart + (revealedChars >> 8));
+                (textY >> 8) + 8 + lineStep * fullWidthLines,
+                pageIndex * 4 + fullWidthLines,
+                4 - fullWidthLines, 20, pageStart + (revealedChars >> 8));
         int arrowY = 221;
         if (dialogMode == 0 || dialogMode == 1 || dialogMode == 3 || dialogMode == 4) {
             arrowY = 19;
@@ -10001,11 +10001,11 @@ if((itemData & 0x00010000) != 0){
         for (int n = 0; n < itemCount && (menu[cursorPos] & 0x000A0000) != 0; n++) {
             cursorPos = cursorPos % itemCount + 1;
         }
-        animStep2 = 0;
+        listedItemCount = 0;
         for (int i = 1; i <= itemCount; i++) {
-            if ((menu[i] & 0x00020000) == 0) animStep2++;
+            if ((menu[i] & 0x00020000) == 0) listedItemCount++;
         }
-        frameCounter2 = animStep2 < 7 ? animStep2 : 7;
+        windowRowCount = listedItemCount < 7 ? listedItemCount : 7;
         firstLine = 1;
         computeScroll();
         scrollArrowAnim = -1;
@@ -10027,7 +10027,7 @@ if((itemData & 0x00010000) != 0){
         int rows = 0;
         int extra = 0;
         menuOffsets[0] = 0;
-        for (int i = firstLine; i <= itemCount && rows < frameCounter2; i++) {
+        for (int i = firstLine; i <= itemCount && rows < windowRowCount; i++) {
             if ((currentMenu[i] & 0x00020000) != 0) continue;
             extra += font.wrapText(getLabel(currentMenu[i] & 0xFFFF), 150)[0] - 1;
             menuOffsets[++rows] = (byte) extra;
@@ -10075,8 +10075,8 @@ if((itemData & 0x00010000) != 0){
     private static void enterInfoPages(int type, int pages, int title) {
         pushState();
         cursor = 0;
-        cursorY = type;
-        betPerLine = pages;
+        infoPageType = type;
+        infoPageCount = pages;
         textIndex = title;
         if (infoPageKind() != 0) while (infoPageEntries[cursor * 2] != infoPageKind()) cursor++;
         redrawFlag = -1;
@@ -10092,9 +10092,9 @@ if((itemData & 0x00010000) != 0){
             resetInput(0);
             return;
         }
-        int kind = infoPageKind(), pages = kind != 0 ? infoPageEntries.length / 2 : betPerLine, step;
-        if (betPerLine > 1 && (keyState & 0x1010) != 0) step = pages - 1;
-        else if (betPerLine > 1 && (keyState & 0x2040) != 0) step = 1;
+        int kind = infoPageKind(), pages = kind != 0 ? infoPageEntries.length / 2 : infoPageCount, step;
+        if (infoPageCount > 1 && (keyState & 0x1010) != 0) step = pages - 1;
+        else if (infoPageCount > 1 && (keyState & 0x2040) != 0) step = 1;
         else return;
         do cursor = (cursor + step) % pages; while (kind != 0 && infoPageEntries[cursor * 2] != kind);
         redrawFlag = -1;
@@ -10123,21 +10123,21 @@ if((itemData & 0x00010000) != 0){
     // The infoPageEntries kind whose pairs a screen turns over: modes (193) on type 2, special tiles
     // (192) on type 4; 0 is every page.
     private static int infoPageKind() {
-        return cursorY == 2 ? 193 : cursorY == 4 ? 192 : 0;
+        return infoPageType == 2 ? 193 : infoPageType == 4 ? 192 : 0;
     }
 
     // The painter of the page: Help (types 0 and 5) paints each pair by its kind, 192 as type 4's
     // special tiles and 193 as type 2's modes.
     private static int infoPainter() {
-        if (cursorY != 0 && cursorY != 5) return cursorY;
+        if (infoPageType != 0 && infoPageType != 5) return infoPageType;
         int kind = infoPageEntries[cursor * 2];
-        return kind == 192 ? 4 : kind == 193 ? 2 : cursorY;
+        return kind == 192 ? 4 : kind == 193 ? 2 : infoPageType;
     }
 
     // State 10: the text that DialogPanel.showText set, until a key goes back.
     private static void updateDialogPanel() {
-        if (currentScreen != 0) {
-            currentScreen = 0;
+        if (dialogKeyAction != 0) {
+            dialogKeyAction = 0;
             popState();
             redrawFlag = -1;
             drawPhase = -1;
@@ -10226,9 +10226,9 @@ if((itemData & 0x00010000) != 0){
     private static void updatePlayerMove() {
         processInputQueue();
         if (slotHasTimer[activeSlot] && !showHelp) {
-            comboCount3++;
-            if (comboCount3 >= 12) {
-                comboCount3 = 0;
+            secondTicks++;
+            if (secondTicks >= 12) {
+                secondTicks = 0;
                 elapsedSeconds++;
                 timeLeft--;
             }

@@ -102,20 +102,20 @@ public class GameFlowTest {
         GameHarness.sleepTicks(4);
         assertEquals(!vibration, GameHarness.getBool("vibrationOn"));
         key(DOWN);
-        int hints = GameHarness.getInt("hintsLeft");
+        int hints = GameHarness.getInt("hintMode");
         key(FIRE);
         GameHarness.sleepTicks(4);
-        assertEquals((hints + 1) % 3, GameHarness.getInt("hintsLeft"));
+        assertEquals((hints + 1) % 3, GameHarness.getInt("hintMode"));
         key(BACK);
         assertSame(GameHarness.get("mainMenu"), menu());
         freeze(true);
         GameHarness.set("soundOn", sound);
         GameHarness.set("vibrationOn", vibration);
-        GameHarness.set("hintsLeft", hints);
+        GameHarness.set("hintMode", hints);
         GameHarness.call("syncRecordStore", false);
         assertEquals(!sound, GameHarness.getBool("soundOn"));
         assertEquals(!vibration, GameHarness.getBool("vibrationOn"));
-        assertEquals((hints + 1) % 3, GameHarness.getInt("hintsLeft"));
+        assertEquals((hints + 1) % 3, GameHarness.getInt("hintMode"));
         freeze(false);
     }
 
@@ -390,16 +390,16 @@ public class GameFlowTest {
         freeze(true);
         GameHarness.call("syncRecordStore", true);
         byte[] filled = bytes("cellCleared").clone(), stars = bytes("cellStars").clone();
-        boolean seen = GameHarness.getBool("fullscreenMode");
+        boolean seen = GameHarness.getBool("tutorialShown");
         GameHarness.set("cellsUnlocked", 0);
-        GameHarness.set("fullscreenMode", !seen);
+        GameHarness.set("tutorialShown", !seen);
         GameHarness.set("showIntro", true);
         bytes("cellCleared")[0] = bytes("cellStars")[1] = 0;
         GameHarness.call("syncRecordStore", false);
         assertArrayEquals(filled, bytes("cellCleared"));
         assertArrayEquals(stars, bytes("cellStars"));
         assertEquals(12, GameHarness.getInt("cellsUnlocked"));
-        assertEquals(seen, GameHarness.getBool("fullscreenMode"));
+        assertEquals(seen, GameHarness.getBool("tutorialShown"));
         assertFalse(GameHarness.getBool("showIntro"));
         freeze(false);
     }
@@ -461,7 +461,7 @@ public class GameFlowTest {
         waitMenu(4);
         key(FIRE);
         assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
-        assertEquals(3, GameHarness.getInt("betPerLine"));
+        assertEquals(3, GameHarness.getInt("infoPageCount"));
         for (int i = 0; i < 3; i++) key(RIGHT);
         assertEquals(0, GameHarness.getInt("cursor"));
         key(LEFT);
@@ -572,7 +572,7 @@ public class GameFlowTest {
 
     @Test
     public void p_undoAndRedoRestoreThePuzzleBoard() {
-        GameHarness.set("hintsLeft", 0);
+        GameHarness.set("hintMode", 0);
         ((byte[]) GameHarness.get("puzzleLevelsDone"))[0] = 1;
         startMode(7);
         assertEquals(4, GameHarness.getInt("activeSlot"));
