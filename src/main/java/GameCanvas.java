@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int loadingStep;
     public static int cursorRow;
-    public static Sprite2 cursorAnimation;
-    public static Sprite2 arrowAnimation;
-    public static Sprite2 selectAnimation;
+    public static SpriteInstance cursorAnimation;
+    public static SpriteInstance arrowAnimation;
+    public static SpriteInstance selectAnimation;
     public static int transitionStep;
     public static boolean isTransitioning;
     public static boolean isFading;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int historyTimer;
     public static int highlightedEntry;
     public static int entryFlash;
-    public static Sprite2 entryAnimation;
+    public static SpriteInstance entryAnimation;
     public static byte[] entryData;
     public static int pairsLevel;
     public static int openScreenKind;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fixed at 256 entries; spriteCount starts at 0.
      */
-    public static Sprite2[] spriteList;
+    public static SpriteInstance[] spriteList;
     public static int cacheIndex;
     public static boolean isCacheFull;
     public static int recordSize;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Created without a seed, so each run gets a different sequence.
      */
     public static Random randomSource;
-    public static Sprite2[] unusedAnimations;
+    public static SpriteInstance[] unusedAnimations;
     private static String lastError;
     private static int currentMusic;
     private static int currentMusicLoop;
@@ -540,17 +540,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int redrawFlag;
     public static int drawPhase;
-    public static Sprite2 titleAnimation;
-    public static Sprite2 logoAnimation;
-    public static Sprite2 loadingAnimation;
-    public static Sprite2 buttonAnimation;
-    public static Sprite2 winAnimation;
-    public static Sprite2[] symbolAnimations;
-    public static Sprite2 loseAnimation;
-    public static Sprite2 bonusAnimation;
-    public static Sprite2[] characterAnimations;
-    public static Sprite2 dealerAnimation;
-    public static Sprite2 playerAnimation;
+    public static SpriteInstance titleAnimation;
+    public static SpriteInstance logoAnimation;
+    public static SpriteInstance loadingAnimation;
+    public static SpriteInstance buttonAnimation;
+    public static SpriteInstance winAnimation;
+    public static SpriteInstance[] symbolAnimations;
+    public static SpriteInstance loseAnimation;
+    public static SpriteInstance bonusAnimation;
+    public static SpriteInstance[] characterAnimations;
+    public static SpriteInstance dealerAnimation;
+    public static SpriteInstance playerAnimation;
     public static boolean isAnimationsLoaded;
     public static int animationCount;
     public static int animationIndex;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isDragging = false;
         panelIconTile = -1;
         hoverHudSlot = -1;
-        spriteList = new Sprite2[256];
+        spriteList = new SpriteInstance[256];
         spriteCount = 0;
         recordSize = 309;
         recordLoaded = false;
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int activeSlot;
   public static int roundScore;
   public static int hintMode;
-  public static Sprite2[] animators;
+  public static SpriteInstance[] animators;
   public static boolean finishing;
   public static int bestScore;
   public static Sprite[] worldSprites;
@@ -1722,8 +1722,8 @@ if((itemData & 0x00010000) != 0){
 
 
     public static boolean forceBackground;
-    public static Sprite2[] introAnimations;
-    public static Sprite2 dialog;
+    public static SpriteInstance[] introAnimations;
+    public static SpriteInstance dialog;
     public static int animTicks;
     public static int spriteLoadIndex;
     public static int loadSubStep;
@@ -1735,7 +1735,7 @@ if((itemData & 0x00010000) != 0){
     public static byte[] rawBytes;
     public static int[] cellTargetScores;
     public static int[] cellTimeLimits;
-    public static Sprite2[] barSparkles;
+    public static SpriteInstance[] barSparkles;
     public static byte[] howToPlayFrames;
     public static int dialogMode;
     public static Sprite menuSprite;
@@ -2020,7 +2020,7 @@ if((itemData & 0x00010000) != 0){
                 initWorld();
                 initLineBuffer();
                 loadSprites = new Sprite[2];
-                introAnimations = new Sprite2[2];
+                introAnimations = new SpriteInstance[2];
                 openResource("/d14", true);
                 return;
             case 1:
@@ -2030,7 +2030,7 @@ if((itemData & 0x00010000) != 0){
                 loadSprites[0].finishCaching();
                 return;
             case 2:
-                introAnimations[0] = new Sprite2(loadSprites[0], 120, 130, null);
+                introAnimations[0] = new SpriteInstance(loadSprites[0], 120, 130, null);
                 introAnimations[0].setAnimation(0);
                 closeResource();
                 openResource("/d12", true);
@@ -2040,7 +2040,7 @@ if((itemData & 0x00010000) != 0){
                     loadingSprite.cachePalette(frame, 0, -1, -1);
                 }
                 loadingSprite.finishCaching();
-                loadingAnimation = new Sprite2(loadingSprite, 120, 130, null);
+                loadingAnimation = new SpriteInstance(loadingSprite, 120, 130, null);
                 loadingAnimation.setAnimation(1);
                 closeResource();
                 return;
@@ -2096,11 +2096,11 @@ if((itemData & 0x00010000) != 0){
             case 13:
                 return;
             case 14:
-                menuSprite.levelData = readResource(5, false);
-                smallFont.levelData = menuSprite.levelData;
-                currentFont.levelData = menuSprite.levelData;
-                cursorFont.levelData = menuSprite.levelData;
-                smallFontBg.levelData = menuSprite.levelData;
+                menuSprite.charMap = readResource(5, false);
+                smallFont.charMap = menuSprite.charMap;
+                currentFont.charMap = menuSprite.charMap;
+                cursorFont.charMap = menuSprite.charMap;
+                smallFontBg.charMap = menuSprite.charMap;
                 return;
             case 15: {
                 howToPlayFrames = readResource(6, false);
@@ -2289,7 +2289,7 @@ if((itemData & 0x00010000) != 0){
                     return;
                 }
                 closeResource();
-                dialog = new Sprite2(sprites[3], 0, 0, null);
+                dialog = new SpriteInstance(sprites[3], 0, 0, null);
                 openResource("/d3", true);
                 return;
             case 3:
@@ -2385,20 +2385,20 @@ if((itemData & 0x00010000) != 0){
                 spriteLoadIndex = 0;
                 return;
             case 10:
-                animators = new Sprite2[2];
+                animators = new SpriteInstance[2];
                 for (int index = 0; index < 2; index++) {
                     if (index % 2 == 0) {
                         // The first animator starts at x 237 and the second at a random x. Both
                         // begin at y -20, above the visible area.
-                        animators[index] = new Sprite2(sprites[14], 237, -20, null);
+                        animators[index] = new SpriteInstance(sprites[14], 237, -20, null);
                     } else {
-                        animators[index] = new Sprite2(sprites[14], randomInt(240), -20, null);
+                        animators[index] = new SpriteInstance(sprites[14], randomInt(240), -20, null);
                     }
                     animators[index].setAnimation(0);
                 }
-                barSparkles = new Sprite2[1];
+                barSparkles = new SpriteInstance[1];
                 for (int index = 0; index < 1; index++) {
-                    barSparkles[index] = new Sprite2(sprites[15], 0, 0, null);
+                    barSparkles[index] = new SpriteInstance(sprites[15], 0, 0, null);
                 }
                 // Columns sit at 0, 30, … 240 and rows at 0, 28, … 224. Both arrays need at least
                 // 9 entries.
@@ -2410,10 +2410,10 @@ if((itemData & 0x00010000) != 0){
                 }
                 break;
             case 11: {
-                Sprite2 sprite2 = new Sprite2(sprites[12], 0, 0, null);
+                SpriteInstance sprite2 = new SpriteInstance(sprites[12], 0, 0, null);
                 int[] bounds = sprite2.getBounds();
                 // The width of sprite 12's bounds, converted from fixed point.
-                animTicks = Sprite2.fromFixed(bounds[2] - bounds[0]);
+                animTicks = SpriteInstance.fromFixed(bounds[2] - bounds[0]);
                 // -2 hides the progress bar and makes paintMainLoading show the blinking prompt. The step
                 // repeats until keyState becomes nonzero.
                 loadingStep = -2;
@@ -3359,7 +3359,7 @@ if((itemData & 0x00010000) != 0){
     public static int[] cellFlags2;
     public static int[] cellAnchorX;
     public static int cursorRow2;
-    public static Sprite2 bonusSprite;
+    public static SpriteInstance bonusSprite;
     public static int levelRows;
     public static int boardOriginX;
     public static int boardOriginY;
@@ -4395,7 +4395,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void drawEffects(Graphics g, int x1, int y1, int x2, int y2) {
-        Sprite2 s;
+        SpriteInstance s;
         for (int i = 0; i < 2; i++) {
             s = animators[i];
             // A running effect keeps its place. Only a finished animator is moved to its new point
@@ -4464,7 +4464,7 @@ if((itemData & 0x00010000) != 0){
         if (type >= 0 && type < 6 && !demoMode) {
             int originX = boardOriginX + columnX[col] + 15;
             int originY = boardOriginY + rowY[row] + 14;
-            addSprite(new Sprite2(1, new int[]{4}, sprites[39 + type], originX, originY));
+            addSprite(new SpriteInstance(1, new int[]{4}, sprites[39 + type], originX, originY));
         }
     }
 
@@ -4512,7 +4512,7 @@ if((itemData & 0x00010000) != 0){
     private static void spawnTileEffect(int index) {
         int originX = boardOriginX + columnX[index % 7];
         int originY = boardOriginY + rowY[index / 7];
-        addSprite(new Sprite2(1, new int[]{0}, sprites[38], originX, originY));
+        addSprite(new SpriteInstance(1, new int[]{0}, sprites[38], originX, originY));
     }
 
     private static void drawAdventureHud(Sprite sprite) {
@@ -6125,7 +6125,7 @@ if((itemData & 0x00010000) != 0){
         int nType = (cellTypes[nP] & 255);
         if (activeSlot == 3 && nType == targetKind) {
             int x = boardOriginX + tileX[nP] + 15, y = boardOriginY + tileY[nP] + 14;
-            addSprite(new Sprite2(1, tileEffectSprite, new int[] { 0, nType }, x, y, 30, 14));
+            addSprite(new SpriteInstance(1, tileEffectSprite, new int[] { 0, nType }, x, y, 30, 14));
         }
         // Types 6 and above get the sprite above but are not counted.
         if (nType >= 6) return; sessionTileCount++;
@@ -6219,10 +6219,10 @@ if((itemData & 0x00010000) != 0){
 
     private static void collectMultiplier(int multiplier, int pickupX, int pickupY) {
         playSound(8); scoreMultiplier *= multiplier;
-        Sprite2 spr; addSprite(spr = new Sprite2(1, new int[] { multiplier - 2 }, sprites[37], pickupX, pickupY));
+        SpriteInstance spr; addSprite(spr = new SpriteInstance(1, new int[] { multiplier - 2 }, sprites[37], pickupX, pickupY));
         // These offsets undo the +15 and +14 that tallyCell adds to reach a cell's centre.
         pickupX -= 15; pickupY -= 14;
-        addSprite(spr = new Sprite2(1, new int[] { 1 }, sprites[38], pickupX, pickupY));
+        addSprite(spr = new SpriteInstance(1, new int[] { 1 }, sprites[38], pickupX, pickupY));
     }
 
     private static void showScorePopup(int scoreGain, int scoreX, int scoreY) {
@@ -6230,9 +6230,9 @@ if((itemData & 0x00010000) != 0){
         if (scoreGain <= 0) return;
         // Draw mode 1 applies only while the popup sprite is created and is then reset to 0.
         cursorFont.setPalette(1);
-        if (activeSlot == 1) { Sprite2 spr; insertSprite(spr = new Sprite2(4, new int[] { scoreGain, 0, 10, 208, 244 }, cursorFont, scoreX, scoreY), 100); }
+        if (activeSlot == 1) { SpriteInstance spr; insertSprite(spr = new SpriteInstance(4, new int[] { scoreGain, 0, 10, 208, 244 }, cursorFont, scoreX, scoreY), 100); }
         else {
-            Sprite2 spr; insertSprite(spr = new Sprite2(2, new int[] { scoreGain, 0, 0 }, cursorFont, scoreX, scoreY), 100);
+            SpriteInstance spr; insertSprite(spr = new SpriteInstance(2, new int[] { scoreGain, 0, 0 }, cursorFont, scoreX, scoreY), 100);
             // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
             levelScore += scoreGain; if (isAnimating) bufferPos = scoreGain; else bufferPos += scoreGain;
         }
@@ -6429,8 +6429,8 @@ if((itemData & 0x00010000) != 0){
                     int row = markCell / 7;
                     int x = boardOriginX + col * 30 + 15;
                     int y = boardOriginY + row * 28 + 14;
-                    Sprite2 sprite;
-                    insertSprite(sprite = new Sprite2(2, new int[]{468, 7, 1}, smallFont, x, y), 51);
+                    SpriteInstance sprite;
+                    insertSprite(sprite = new SpriteInstance(2, new int[]{468, 7, 1}, smallFont, x, y), 51);
                 }
             }
             for (g = 0; g < 49; ++g) {
@@ -6512,13 +6512,13 @@ if((itemData & 0x00010000) != 0){
                             // The low 8 bits hold the piece type, and below 6 it is a plain piece.
                             // Flagged special pieces therefore still get their piece sprite.
                             if ((type = cellTypes[cell] & 255) < 6) {
-                                Sprite2 sprite;
-                                insertSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y), 1);
+                                SpriteInstance sprite;
+                                insertSprite(sprite = new SpriteInstance(1, new int[]{0}, sprites[(39 + type)], x, y), 1);
                                 if (cellAlpha[cell] <= 3 || cellAlpha[cell] > 7) {
-                                    insertSprite(sprite = new Sprite2(1, new int[]{0, type}, tileEffectSprite, x, y), 1);
+                                    insertSprite(sprite = new SpriteInstance(1, new int[]{0, type}, tileEffectSprite, x, y), 1);
                                 }
                                 if (linkCell == cell && markCell == -1) {
-                                    insertSprite(sprite = new Sprite2(2, new int[]{467, 7, 1}, smallFont, x, y), 51);
+                                    insertSprite(sprite = new SpriteInstance(2, new int[]{467, 7, 1}, smallFont, x, y), 51);
                                 }
                             }
                             // Flag 3840 (the cascadeLevel 3 pieces) plays sound 19. Flag 4096
@@ -6530,8 +6530,8 @@ if((itemData & 0x00010000) != 0){
                                 } else if ((cellTypes[cell] & 4096) != 0) {
                                     int val;
                                     val = cardValues[cell] == 1 ? 0 : 2;
-                                    addSprite(new Sprite2(1, new int[]{val}, sprites[30], x, y));
-                                    addSprite(new Sprite2(1, new int[]{val + 1}, sprites[30], x, y));
+                                    addSprite(new SpriteInstance(1, new int[]{val}, sprites[30], x, y));
+                                    addSprite(new SpriteInstance(1, new int[]{val + 1}, sprites[30], x, y));
                                     playSound(19);
                                 }
                                 if (type < 6) {
@@ -6574,8 +6574,8 @@ if((itemData & 0x00010000) != 0){
                             bestAge = cellClearCounts[cell];
                         }
                         if (cellCover[cell] > 0) {
-                            Sprite2 sprite;
-                            addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[34], x, y));
+                            SpriteInstance sprite;
+                            addSprite(sprite = new SpriteInstance(1, new int[]{0}, sprites[34], x, y));
                             markActive(sprite);
                             --cellCover[cell];
                             if (cellCover[cell] == 0) {
@@ -6598,8 +6598,8 @@ if((itemData & 0x00010000) != 0){
                                 sprites[34].drawFrame(screenGraphics, 3, x, y, 0, 0, 0);
                             }
                         } else {
-                            Sprite2 sprite;
-                            addSprite(sprite = new Sprite2(1, new int[]{1}, sprites[34], x, y));
+                            SpriteInstance sprite;
+                            addSprite(sprite = new SpriteInstance(1, new int[]{1}, sprites[34], x, y));
                             markActive(sprite);
                         }
                         playSound(9);
@@ -6619,8 +6619,8 @@ if((itemData & 0x00010000) != 0){
                                     timeLeft = timeLimit;
                                 }
                                 playSound(16);
-                                Sprite2 sprite;
-                                (sprite = new Sprite2(1, new int[]{0}, sprites[35], x, y)).delay = 3;
+                                SpriteInstance sprite;
+                                (sprite = new SpriteInstance(1, new int[]{0}, sprites[35], x, y)).delay = 3;
                                 addSprite(sprite);
                                 markActive(sprite);
                                 cooldown = 5;
@@ -6639,11 +6639,11 @@ if((itemData & 0x00010000) != 0){
                                 cellItems[cell] = -1;
                             } else if (bonusKind == 30) {
                                 playSound(17);
-                                Sprite2 sprite;
-                                (sprite = new Sprite2(1, new int[]{questLevel}, sprites[36], x, y)).scale = 65536;
+                                SpriteInstance sprite;
+                                (sprite = new SpriteInstance(1, new int[]{questLevel}, sprites[36], x, y)).scale = 65536;
                                 sprite.delay = 3;
                                 addSprite(sprite);
-                                addSprite(new Sprite2(0, 20, sprites[29], 0, x, y, -1));
+                                addSprite(new SpriteInstance(0, 20, sprites[29], 0, x, y, -1));
                                 cooldown = 20;
                                 cellItems[cell] = -1;
                                 showHelp = true;
@@ -6661,11 +6661,11 @@ if((itemData & 0x00010000) != 0){
                                     pickupState[bonusKind] = 30;
                                     y2 = 10;
                                 }
-                                Sprite2 sprite;
-                                (sprite = new Sprite2(5, new int[]{x2, 10, bonusKind, 9, y2}, sprites[33], x, y)).delay = 3;
+                                SpriteInstance sprite;
+                                (sprite = new SpriteInstance(5, new int[]{x2, 10, bonusKind, 9, y2}, sprites[33], x, y)).delay = 3;
                                 insertSprite(sprite, 90);
                                 markActive(sprite);
-                                addSprite(new Sprite2(0, 10, sprites[29], 0, x, y, -1));
+                                addSprite(new SpriteInstance(0, 10, sprites[29], 0, x, y, -1));
                                 // The bonus round starts only once all five pickupState entries
                                 // are nonzero. It holds the loop with a cooldown of 50 while six
                                 // piece sprites appear at random points.
@@ -6691,8 +6691,8 @@ if((itemData & 0x00010000) != 0){
                                     for (int t = 0; t < 6; ++t) {
                                         int rx = 20 + randomInt(200);
                                         int ry = 40 + randomInt(180);
-                                        Sprite2 sprite1;
-                                        (sprite1 = new Sprite2(0, 5, sprites[(39 + t)], 0, rx, ry, -1)).delay = 10 + t * 5;
+                                        SpriteInstance sprite1;
+                                        (sprite1 = new SpriteInstance(0, 5, sprites[(39 + t)], 0, rx, ry, -1)).delay = 10 + t * 5;
                                         addSprite(sprite1);
                                     }
                                     playSound(17);
@@ -6887,9 +6887,9 @@ if((itemData & 0x00010000) != 0){
         if ((type = cellTypes[cell] & 255) < 6 ) {
             x = boardOriginX + tileX[cell] + 15;
             y = boardOriginY + tileY[cell] + 14;
-            Sprite2 sprite;
-            addSprite(sprite = new Sprite2(1, new int[]{0}, sprites[(39 + type)], x, y));
-            addSprite(sprite = new Sprite2(1, new int[]{0, type}, tileEffectSprite, x, y));
+            SpriteInstance sprite;
+            addSprite(sprite = new SpriteInstance(1, new int[]{0}, sprites[(39 + type)], x, y));
+            addSprite(sprite = new SpriteInstance(1, new int[]{0, type}, tileEffectSprite, x, y));
         }
         // The revealed cell becomes type 25, the same value the pass sweep gives to cleared cards.
         cellTypes[cell] = 25;
@@ -6907,8 +6907,8 @@ if((itemData & 0x00010000) != 0){
         int y;
         x = boardOriginX + tileX[cell];
         y = boardOriginY + tileY[cell];
-        Sprite2 sprite2;
-        addSprite(sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y));
+        SpriteInstance sprite2;
+        addSprite(sprite2 = new SpriteInstance(1, new int[]{2}, sprites[34], x, y));
         cellTypes[cell] = 25;
     }
 
@@ -6917,14 +6917,14 @@ if((itemData & 0x00010000) != 0){
      * changed.
      */
     private static void showCellHint(int cell) {
-        Sprite2 sprite2;
+        SpriteInstance sprite2;
 
         if (cellTypes[cell] == 26) {
             return;
         }
         int x = boardOriginX + tileX[cell];
         int y = boardOriginY + tileY[cell];
-        (sprite2 = new Sprite2(1, new int[]{2}, sprites[34], x, y)).delay = 10;
+        (sprite2 = new SpriteInstance(1, new int[]{2}, sprites[34], x, y)).delay = 10;
         addSprite(sprite2);
     }
 
@@ -7050,7 +7050,7 @@ if((itemData & 0x00010000) != 0){
                     pushTileTargets(x, y, 200);
                     int x2 = x + boardOriginX;
                     int y2 = y + boardOriginY;
-                    Sprite2 currTile = new Sprite2(1, new int[]{0}, sprites[34], x2, y2);
+                    SpriteInstance currTile = new SpriteInstance(1, new int[]{0}, sprites[34], x2, y2);
                     addSprite(currTile);
                 }
                 drawBoardCells();
@@ -7068,7 +7068,7 @@ if((itemData & 0x00010000) != 0){
                     // Half a cell (15, 14) centres the sprite in its cell.
                     x += boardOriginX + 15;
                     y += boardOriginY + 14;
-                    Sprite2 currTile = new Sprite2(5, new int[]{x, y, element, 100, 0}, sprites[33], x, y);
+                    SpriteInstance currTile = new SpriteInstance(5, new int[]{x, y, element, 100, 0}, sprites[33], x, y);
                     insertSprite(currTile, 90);
                 }
             }
@@ -7499,7 +7499,7 @@ if((itemData & 0x00010000) != 0){
                             // phase restarts at 0 on each pick, so the reveal at phase 2 and the
                             // comparison at phase 6 count from the latest pick.
                             phase = 0;
-                            Sprite2 tile = new Sprite2(1, new int[]{3}, sprites[34],
+                            SpriteInstance tile = new SpriteInstance(1, new int[]{3}, sprites[34],
                                     boardOriginX + tileX[cell], boardOriginY + tileY[cell]);
                             addSprite(tile);
                             if (firstPick == -1) {
@@ -7544,19 +7544,19 @@ if((itemData & 0x00010000) != 0){
         if (phase == 6 && firstPick != -1 && hintCellB != -1) {
             if (cardValues[firstPick] == cardValues[hintCellB]) {
                 playSound(11);
-                Sprite2 tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[firstPick]],
+                SpriteInstance tile = new SpriteInstance(1, new int[]{0}, sprites[39 + cardValues[firstPick]],
                         boardOriginX + tileX[firstPick] + 15,
                         boardOriginY + tileY[firstPick] + 14);
                 addSprite(tile);
-                Sprite2 effect = new Sprite2(1, new int[]{0, cardValues[firstPick]}, tileEffectSprite,
+                SpriteInstance effect = new SpriteInstance(1, new int[]{0, cardValues[firstPick]}, tileEffectSprite,
                         boardOriginX + tileX[firstPick] + 15,
                         boardOriginY + tileY[firstPick] + 14);
                 insertSprite(effect, 1);
-                tile = new Sprite2(1, new int[]{0}, sprites[39 + cardValues[hintCellB]],
+                tile = new SpriteInstance(1, new int[]{0}, sprites[39 + cardValues[hintCellB]],
                         boardOriginX + tileX[hintCellB] + 15,
                         boardOriginY + tileY[hintCellB] + 14);
                 addSprite(tile);
-                effect = new Sprite2(1, new int[]{0, cardValues[hintCellB]}, tileEffectSprite,
+                effect = new SpriteInstance(1, new int[]{0, cardValues[hintCellB]}, tileEffectSprite,
                         boardOriginX + tileX[hintCellB] + 15,
                         boardOriginY + tileY[hintCellB] + 14);
                 addSprite(effect);
@@ -8229,12 +8229,12 @@ if((itemData & 0x00010000) != 0){
 		return false;
 	}
 
-	private static void addSprite(Sprite2 sprite) {
+	private static void addSprite(SpriteInstance sprite) {
 		insertSprite(sprite, 0);
 	}
 
 	// Keeps the display list sorted by layer; sprites of the same layer stay in insertion order.
-	private static void insertSprite(Sprite2 sprite, int layer2) {
+	private static void insertSprite(SpriteInstance sprite, int layer2) {
 		// With 256 sprites the list is full and new sprites are silently dropped.
 		if (spriteCount == 256)
 			return;
@@ -8252,7 +8252,7 @@ if((itemData & 0x00010000) != 0){
 		spriteCount++;
 	}
 
-	private static void markActive(Sprite2 sprite) {
+	private static void markActive(SpriteInstance sprite) {
 		// Both marks do nothing if the flag is already in that state, so activeSpriteCount matches
 		// the number of active sprites.
 		if (!sprite.active) {
@@ -8261,7 +8261,7 @@ if((itemData & 0x00010000) != 0){
 		}
 	}
 
-	public static void markInactive(Sprite2 sprite) {
+	public static void markInactive(SpriteInstance sprite) {
 		if (sprite.active) {
 			sprite.active = false;
 			activeSpriteCount--;
@@ -9146,7 +9146,7 @@ if((itemData & 0x00010000) != 0){
     public static int textBoxHeight;
     public static int[] scores;
     public static int[][] grid;
-    public static Sprite2 animation;
+    public static SpriteInstance animation;
     public static int score;
     public static int resumeMode;
     public static int round;

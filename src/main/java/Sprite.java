@@ -46,8 +46,8 @@ public class Sprite {
     public int lineSpacing;
     // {glyph height, advance}; {0, 0} for a sheet that is not a font.
     public byte[] fontMetrics;
-    // Level/character data block shared by the fonts; not read here.
-    public byte[] levelData;
+    // Character-to-glyph map (/d1 block 5) shared by the fonts; not read here.
+    public byte[] charMap;
 
     // left, top, right, bottom in px for each frame.
     short[] frameBounds;

@@ -84,7 +84,7 @@ public class SpriteTest {
 
     @Test
     public void kindOneAnimationFinishesAfterDelayPlusFrames() {
-        Sprite2 s = new Sprite2(1, new int[] { 0 }, sheet(0), 10, 20);
+        SpriteInstance s = new SpriteInstance(1, new int[] { 0 }, sheet(0), 10, 20);
         s.delay = 2;
         for (int i = 0; i < 2 + 3 - 1; i++) {
             s.update();
@@ -101,6 +101,6 @@ public class SpriteTest {
         byte[] d = { 1, 0, 1, 0, 0 };
         Sprite s = new Sprite();
         s.load(d, 0);
-        assertTrue(new Sprite2(s, 0, 0, null).isFinished());
+        assertTrue(new SpriteInstance(s, 0, 0, null).isFinished());
     }
 }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * The 7-argument (int, int, Sprite, ...) form is a kind 1 sprite playing animation 0.
  * A sprite that dies while active is reported to GameCanvas.markInactive.
  */
-public class Sprite2 {
+public class SpriteInstance {
 
     public int posX;
     public int posY;
@@ -46,22 +46,22 @@ public class Sprite2 {
     // Kind 4: the points it adds to the score when it reaches the score label.
     private int amount;
 
-    public Sprite2(Sprite s, int x, int y, int[] unused) {
+    public SpriteInstance(Sprite s, int x, int y, int[] unused) {
         init(6, null, s, x, y);
     }
 
-    public Sprite2(int kind, int[] params, Sprite s, int x, int y) {
+    public SpriteInstance(int kind, int[] params, Sprite s, int x, int y) {
         init(kind, params, s, x, y);
     }
 
-    public Sprite2(int kind, Sprite s, int[] params, int x, int y, int tx, int ty) {
+    public SpriteInstance(int kind, Sprite s, int[] params, int x, int y, int tx, int ty) {
         init(kind, params, s, x, y);
         moves = true;
         targetX = tx << 8;
         targetY = ty << 8;
     }
 
-    public Sprite2(int a, int n, Sprite s, int c, int x, int y, int d) {
+    public SpriteInstance(int a, int n, Sprite s, int c, int x, int y, int d) {
         init(1, null, s, x, y);
     }
 
