@@ -61,7 +61,7 @@ def S(n, box, anims=(1,), pals=1, other=None):
 BLANK = S(1, centred(8, 8))                              # blocks the code never reads
 
 
-# Board sizes that have their own board frame per world (5.java drawLayoutFrame); 7x7 = frame 0.
+# Board sizes that have their own board frame per world (GameCanvas.drawLayoutFrame); 7x7 = frame 0.
 LAYOUT = [[], [(6, 6), (5, 6), (6, 5)], [(6, 7), (6, 6), (7, 6)], [(6, 6), (7, 6)],
           [(6, 6), (6, 5), (5, 6), (7, 6), (6, 7), (4, 4), (5, 4), (5, 5)], [(6, 6)], [(6, 7)],
           [(4, 4), (5, 4), (4, 5), (6, 4), (4, 6), (6, 6), (7, 6), (6, 7)]]

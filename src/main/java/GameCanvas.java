@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -2252,7 +2251,7 @@ if((itemData & 0x00010000) != 0){
                 syncRecordStore(true);
                 // getAppProperty returns null when the key is absent from the descriptor and
                 // manifest.
-                appProperty = ((MIDlet) GloftDITW.getInstance()).getAppProperty(appPropertyKey);
+                appProperty = GloftDITW.getInstance().getAppProperty(appPropertyKey);
                 initSounds();
                 openResource("/d2", true);
                 return;
@@ -4125,7 +4124,7 @@ if((itemData & 0x00010000) != 0){
 
     public static int runCellCount;
 
-    public static int levelIndex;                                                         // 当前的关卡等级
+    public static int levelIndex;                                                         // level of the current mode, 0-based
 
     public static int levelScore;
 
@@ -4654,7 +4653,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     /**
-     * 统计棋盘上所有可组成的组合，累计其数值
+     * Finds every match on the board and adds up the matched cells and the number of runs.
      */
     private static void recomputeTotals() {
 
@@ -4776,7 +4775,7 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    // moveDir, column, row。
+    // dir, col and row: the direction and the cell that moves.
     // 1 = left, 2 = right, 3 = up, 4 = down
     private static boolean moveTile(int dir, int col, int row, boolean animate) {
         // Swaps with the neighbour unless this cell is on the board edge or the neighbour's low
@@ -6073,11 +6072,11 @@ if((itemData & 0x00010000) != 0){
             nY += 24; int nHgt = nY >> 1;
             if (wsHdr == null) drawPanelWithFlags(screenGraphics, 134 - (nHgt + 0), nY + 0, false, (Sprite) null, (String) null, false, true);
             else drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, true, smallFont, wsHdr, false, true);
-            if (wsHint != null) { short[] lu = smallFontBg.wrapText(wsHint, 157); smallFontBg.drawWrappedText(screenGraphics, wsHint, lu, 120, boardOffsetY + 15, 0, -1, 17); }
+            if (wsHint != null) { smallFontBg.drawWrappedText(screenGraphics, wsHint, smallFontBg.wrapText(wsHint, 157), 120, boardOffsetY + 15, 0, -1, 17); }
             // Layout is redone before each draw because the measuring pass above overwrote
             // charsPerLine with another text's line count.
-            if (wsMsg != null) { if (hasTitle && wsHint != null) { short[] lu; cursorFont.drawWrappedText(screenGraphics, wsMsg, (lu = cursorFont.wrapText(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); }
-                else { short[] lu; smallFont.drawWrappedText(screenGraphics, wsMsg, (lu = smallFont.wrapText(wsMsg, 157)), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
+            if (wsMsg != null) { if (hasTitle && wsHint != null) { cursorFont.drawWrappedText(screenGraphics, wsMsg, cursorFont.wrapText(wsMsg, 157), 120, boardOffsetY + nYPrev, 0, -1, 17); }
+                else { smallFont.drawWrappedText(screenGraphics, wsMsg, smallFont.wrapText(wsMsg, 157), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
             smallFont.lineSpacing = nPI;
         }
         gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawBarSparkle(gFrm);
@@ -6101,7 +6100,7 @@ if((itemData & 0x00010000) != 0){
             nY += 24; nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing;
             nY += 24; int nHgt = nY >> 1;
             drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, false, (Sprite) null, (String) null, false, true);
-            short[] lu; smallFontBg.drawWrappedText(screenGraphics, wsHdr, (lu = smallFontBg.wrapText(wsHdr, 157)), 120, 129, 0, -1, 3);
+            smallFontBg.drawWrappedText(screenGraphics, wsHdr, smallFontBg.wrapText(wsHdr, 157), 120, 129, 0, -1, 3);
         }
         gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawBarSparkle(gFrm);
     }
@@ -6230,9 +6229,9 @@ if((itemData & 0x00010000) != 0){
         if (scoreGain <= 0) return;
         // Draw mode 1 applies only while the popup sprite is created and is then reset to 0.
         cursorFont.setPalette(1);
-        if (activeSlot == 1) { SpriteInstance spr; insertSprite(spr = new SpriteInstance(4, new int[] { scoreGain, 0, 10, 208, 244 }, cursorFont, scoreX, scoreY), 100); }
+        if (activeSlot == 1) { insertSprite(new SpriteInstance(4, new int[] { scoreGain, 0, 10, 208, 244 }, cursorFont, scoreX, scoreY), 100); }
         else {
-            SpriteInstance spr; insertSprite(spr = new SpriteInstance(2, new int[] { scoreGain, 0, 0 }, cursorFont, scoreX, scoreY), 100);
+            insertSprite(new SpriteInstance(2, new int[] { scoreGain, 0, 0 }, cursorFont, scoreX, scoreY), 100);
             // While animating, bufferPos restarts at this amount. Otherwise it accumulates.
             levelScore += scoreGain; if (isAnimating) bufferPos = scoreGain; else bufferPos += scoreGain;
         }
@@ -8566,7 +8565,7 @@ if((itemData & 0x00010000) != 0){
                     collected = data[position++];
                     
                     // From here the record counts as loaded even if reading the trailing flag
-                    // arrays or quickPlayTotal throws.
+                    // arrays or the quickPlayTotal throws.
                     recordLoaded = true;
                     
                     for (int i = 0; i < 15; i++) {
@@ -9761,7 +9760,7 @@ if((itemData & 0x00010000) != 0){
         }
         // The buffered background is copied to the screen only while redrawFlag is nonzero. Text
         // is drawn on top every frame.
-        if ((0xffffffff & redrawFlag) != 0) { // paint to screen canvas
+        if (redrawFlag != 0) { // paint to screen canvas
             g.drawImage(background, 0, 0, 20);
             paintWorldLogo(g);
             if (slideX < 0 && dialogMode != 0) {
