@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-  public static int animPhase2;
+  public static int stateTicks;
   public static int gameMode;
   public static boolean moreGamesOpened;
   public static byte difficulty;
@@ -932,17 +932,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int itemCount;
   public static int itemY;
   public static boolean musicOn;
-  public static int keyState2;
+  public static int scrollArrowFrame;
   public static boolean inputLocked;
-  public static int contentWidth;
-  public static int boardOffsetY;
-  public static int cursor;
+  public static int panelHeight;
+  public static int panelTopBorderY;
+  public static int infoPageIndex;
   public static int infoPageCount;
   public static int infoPageType;
   public static int totalScore;
-  public static boolean hasTitle;
-  public static int animStep;
-  public static boolean inGame;
+  public static boolean isAdventureLevel;
+  public static int currentWorld;
+  public static boolean inAdventure;
   public static boolean fadingOut;
   public static int stageStep;
   public static int gameState;
@@ -973,17 +973,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int itemData = currentMenu[cursorPos];
     int ty = 0;
 
-    int tx = 0;
+    int rowEndY = 0;
     int w;
     // Rows are 17 pixels apart. The character cell is (spacing + advances[0]) masked to 0..255,
     // because + binds tighter than &. When the offsets differ, x is centred across w cells. For
-    // example, itemY=10, validCount=2, offsets 3 and 7, and cell 6 give w=4 and tx=10+34+18+12=74.
+    // example, itemY=10, validCount=2, offsets 3 and 7, and cell 6 give w=4 and rowEndY=10+34+18+12=74.
     if ((w = (menuOffsets[validCount] - menuOffsets[validCount - 1])) > 0) {
-      tx = itemY + validCount * 17 + menuOffsets[validCount - 1] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff) + (w * ((font.lineSpacing) + font.fontMetrics[0] & 0xff)) / 2;
+      rowEndY = itemY + validCount * 17 + menuOffsets[validCount - 1] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff) + (w * ((font.lineSpacing) + font.fontMetrics[0] & 0xff)) / 2;
     } else {
-      tx = itemY + validCount * 17 + menuOffsets[validCount] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff);
+      rowEndY = itemY + validCount * 17 + menuOffsets[validCount] * ((font.lineSpacing) + font.fontMetrics[0] & 0xff);
     }
-    int max = tx - 17;
+    int selectedItemY = rowEndY - 17;
 
     // Scroll arrows appear only when the list has more lines than fit. A move plays a 4-frame
     // arrow animation at the top (scrollArrowAnim 2) or bottom (scrollArrowAnim 3), after which both arrows go
@@ -991,20 +991,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (listedItemCount > windowRowCount) {
       if (scrollArrowAnim != -1) {
         if (scrollArrowAnim == 2) {
-          sprites[11].drawAnimationFrame(g, scrollArrowAnim, keyState2 % 4, 120, boardOffsetY + 11, 0, 0, 0);
-          keyState2++;
-          if (keyState2 >= 4) scrollArrowAnim = -1;
+          sprites[11].drawAnimationFrame(g, scrollArrowAnim, scrollArrowFrame % 4, 120, panelTopBorderY + 11, 0, 0, 0);
+          scrollArrowFrame++;
+          if (scrollArrowFrame >= 4) scrollArrowAnim = -1;
         } else if (scrollArrowAnim == 3) {
-          sprites[11].drawAnimationFrame(g, scrollArrowAnim, keyState2 % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
-          keyState2++;
-          if (keyState2 >= 4) scrollArrowAnim = -1;
+          sprites[11].drawAnimationFrame(g, scrollArrowAnim, scrollArrowFrame % 4, 120, panelTopBorderY + panelHeight - 15, 0, 0, 0);
+          scrollArrowFrame++;
+          if (scrollArrowFrame >= 4) scrollArrowAnim = -1;
         }
       } else {
-        sprites[11].drawAnimationFrame(g, 0, frameCounter % 4, 120, boardOffsetY + 11, 0, 0, 0);
-        sprites[11].drawAnimationFrame(g, 1, frameCounter % 4, 120, boardOffsetY + contentWidth - 15, 0, 0, 0);
+        sprites[11].drawAnimationFrame(g, 0, frameCounter % 4, 120, panelTopBorderY + 11, 0, 0, 0);
+        sprites[11].drawAnimationFrame(g, 1, frameCounter % 4, 120, panelTopBorderY + panelHeight - 15, 0, 0, 0);
       }
     }
-    drawMenuItem(g, selected, max, itemData, font);
+    drawMenuItem(g, selected, selectedItemY, itemData, font);
 
     if (currentMenu == mainMenu) {
       // The effect rectangle is re-randomised on every draw.
@@ -1130,7 +1130,7 @@ if((itemData & 0x00010000) != 0){
           if (cursorPos <= 0) cursorPos = currentMenu.length - 3;
         } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
         scrollArrowAnim = 2;
-        keyState2 = 0;
+        scrollArrowFrame = 0;
         computeScroll();
       } else if ((keyState & (0x00000800 | 0x00000100)) != 0) {
         do {
@@ -1138,7 +1138,7 @@ if((itemData & 0x00010000) != 0){
           if (cursorPos > currentMenu.length - 3) cursorPos = (1);
         } while ((currentMenu[cursorPos] & 0x000A0000) != 0);
         scrollArrowAnim = 3;
-        keyState2 = 0;
+        scrollArrowFrame = 0;
         computeScroll();
       }
       if (old != cursorPos) {
@@ -1190,7 +1190,7 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 1:
-        inGame = true;
+        inAdventure = true;
         pushState();
         stopSound();
         drawPhase = -1;
@@ -1203,7 +1203,7 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 2:
-        hasTitle = false;
+        isAdventureLevel = false;
         setState(2);
         setMenu(quickPlayMenu);
         return;
@@ -1227,66 +1227,66 @@ if((itemData & 0x00010000) != 0){
         return;
 
       case 8:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (0);
-        animStep = (slotWorlds[activeSlot]);
+        currentWorld = (slotWorlds[activeSlot]);
         startLevelLoad();
         return;
 
       case 9:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (1);
-        animStep = (slotWorlds[activeSlot]);
+        currentWorld = (slotWorlds[activeSlot]);
         startLevelLoad();
         return;
 
       case 10:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (2);
-        animStep = ((slotWorlds[activeSlot]));
+        currentWorld = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
       case 11:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (3);
-        animStep = ((slotWorlds[activeSlot]));
+        currentWorld = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
       case 12:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (4);
-        animStep = ((slotWorlds[activeSlot]));
+        currentWorld = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
       case 13:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (5);
-        animStep = ((slotWorlds[activeSlot]));
-        hasTitle = false;
+        currentWorld = ((slotWorlds[activeSlot]));
+        isAdventureLevel = false;
         startLevelLoad();
         return;
 
       case 14:
         pushState();
         activeSlot = (6);
-        animStep = ((slotWorlds[activeSlot]));
+        currentWorld = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
       case 15:
-        inGame = false;
+        inAdventure = false;
         pushState();
         activeSlot = (7);
-        animStep = ((slotWorlds[activeSlot]));
+        currentWorld = ((slotWorlds[activeSlot]));
         startLevelLoad();
         return;
 
@@ -1316,25 +1316,25 @@ if((itemData & 0x00010000) != 0){
         if (soundOn) {
           playSound(5);
         } else stopSound();
-        animPhase2 = 0;
+        stateTicks = 0;
         return;
 
       case 18 + 7:
         vibrationOn = !vibrationOn;
         if (vibrationOn) playSound(-1);
-        animPhase2 = 0;
+        stateTicks = 0;
         return;
 
       case 18 + 9:
         // This cycles 0, 1, 2, 0, matching the three labels in getLabel.
         hintMode = (hintMode + 1) % 3;
-        animPhase2 = 0;
+        stateTicks = 0;
         return;
 
       case 18 + 12:
         if (musicOn) {
           pushState();
-          cursor = (0);
+          infoPageIndex = (0);
           redrawFlag = -1;
           drawPhase = -1;
           infoPageType = (5);
@@ -1397,7 +1397,7 @@ if((itemData & 0x00010000) != 0){
             cellStates[i] = (2);
           }
         if (currentMenu == mainMenu) {
-            animPhase2 = -1;
+            stateTicks = -1;
             return;
           }
           break;
@@ -1408,9 +1408,9 @@ if((itemData & 0x00010000) != 0){
           syncRecordStore(true);
           // The cursor is read from cursorStack at the current level before popState runs, then
           // restored at the level below.
-          int level = cursorStack[stackTop];
+          int savedCursor = cursorStack[stackTop];
           popState();
-          cursorPos = level;
+          cursorPos = savedCursor;
           redrawFlag = -1;
           resetInput(0);
         }
@@ -1573,7 +1573,7 @@ if((itemData & 0x00010000) != 0){
     }
   }
 
-  private static void drawCaption(Graphics g, Sprite font, String s, int bg) {
+  private static void drawCaption(Graphics g, Sprite font, String s, int colorIndex) {
     // The caption blinks: it is shown on 2 frames out of every 4.
     if (frameCounter % 4 < 2) {
       int offset = -8;
@@ -1588,28 +1588,28 @@ if((itemData & 0x00010000) != 0){
 
       short[] w = font.wrapText(s, 230);
       int oldIdx = 0;
-      // A bg of -1 keeps the font's current colour. Any other value is applied only for this draw
+      // A colorIndex of -1 keeps the font's current colour. Any other value is applied only for this draw
       // and then restored.
-      if (bg > -1) {
+      if (colorIndex > -1) {
         oldIdx = font.palette;
-        font.setPalette(bg);
+        font.setPalette(colorIndex);
       }
-      font.drawWrappedText(g, s, w, 120, boardOffsetY + contentWidth + 34 - 17 - offset, 0, -1, 33);
-      if (bg > -1) {
+      font.drawWrappedText(g, s, w, 120, panelTopBorderY + panelHeight + 34 - 17 - offset, 0, -1, 33);
+      if (colorIndex > -1) {
         font.setPalette(oldIdx);
       }
     }
   }
 
-  private static int drawDialog(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int margin, int pageIndex, int pageCount) {
-    return drawDialogCounted(g, centerY, maxHeight, titleFont, title, cursorFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, 0, margin, pageIndex, pageCount);
+  private static int drawDialog(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int margin, int pageIndex, int pageCount) {
+    return drawDialogCounted(g, centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, 0, margin, pageIndex, pageCount);
   }
 
-  private static int drawDialogCounted(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, int pageIndex, int pageCount) {
-    return layoutDialog(centerY, maxHeight, titleFont, title, cursorFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, extraHeight, margin, (pageIndex != -1), pageIndex, pageCount, (pageIndex != -1));
+  private static int drawDialogCounted(Graphics g, int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, int pageIndex, int pageCount) {
+    return layoutDialog(centerY, maxHeight, titleFont, title, textFont, text, wrapWidth, spacing, iconSprite, iconFrame, fitAllFrames, extraHeight, margin, (pageIndex != -1), pageIndex, pageCount, (pageIndex != -1));
   }
 
-  private static int layoutDialog(int centerY, int maxHeight, Sprite titleFont, String title, Sprite cursorFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, boolean letterboxing, int pageIndex, int pageCount, boolean fullWidthCurtains) {
+  private static int layoutDialog(int centerY, int maxHeight, Sprite titleFont, String title, Sprite textFont, String text, int wrapWidth, int spacing, Sprite iconSprite, int iconFrame, boolean fitAllFrames, int extraHeight, int margin, boolean letterboxing, int pageIndex, int pageCount, boolean fullWidthCurtains) {
     int topHeight = (0);
     if (iconFrame != -1) {
       int b[] = new int[(4)];
@@ -1632,12 +1632,12 @@ if((itemData & 0x00010000) != 0){
 
     }
 
-    // The spacing is left on cursorFont after the call.
-    if (spacing != -1) cursorFont.lineSpacing = (spacing);
-    cursorFont.wrapText(text, wrapWidth);
-    // lineWidths[0] holds the line count. For example, 3 lines at lineHeight 12 with spacing 2
+    // The spacing is left on textFont after the call.
+    if (spacing != -1) textFont.lineSpacing = (spacing);
+    textFont.wrapText(text, wrapWidth);
+    // Sprite.lineBreaks[0] holds the line count. For example, 3 lines at lineHeight 12 with spacing 2
     // give 36+4=40.
-    int bottomHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * cursorFont.lineSpacing;
+    int bottomHeight = Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * textFont.lineSpacing;
 
     // There is one margin per band: title and text, plus the icon when one is shown.
     int bands = 2;
@@ -1660,8 +1660,8 @@ if((itemData & 0x00010000) != 0){
 
     // Sprite.lineBreaks is static and drawing the title panel may rewrap it, so the text is
     // wrapped again before drawing.
-    cursorFont.wrapText(text, wrapWidth);
-    cursorFont.drawWrappedText(screenGraphics, text, Sprite.lineBreaks, 120, centerY + (height >> 1) - margin, 0, -1, 33);
+    textFont.wrapText(text, wrapWidth);
+    textFont.drawWrappedText(screenGraphics, text, Sprite.lineBreaks, 120, centerY + (height >> 1) - margin, 0, -1, 33);
 
     // A page counter is shown only when a page index is given and there is more than one page.
     if (pageIndex != -1 && pageCount > (1)) {
@@ -1700,23 +1700,23 @@ if((itemData & 0x00010000) != 0){
 
     short[] w1 = font.wrapText(itemText, wrapWidth);
     font.setPalette(0);
-    font.drawWrappedText(g, itemText, w1, textAnchorX, boardOffsetY + 11 + 3, 0, -1, 17);
+    font.drawWrappedText(g, itemText, w1, textAnchorX, panelTopBorderY + 11 + 3, 0, -1, 17);
 
     if (iconId != -1) {
-      drawTile(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, boardOffsetY + (contentWidth >> 1), false);
+      drawTile(g, iconId, (textAnchorX - (wrapWidth >> 1) - 5 >> 1) + 5, panelTopBorderY + (panelHeight >> 1), false);
     }
   }
 
-  private static void drawPlainPanel(Graphics g, int width, int bg) {
-    drawPanel(g, width, bg, false, null, null, false);
+  private static void drawPlainPanel(Graphics g, int areaTop, int areaHeight) {
+    drawPanel(g, areaTop, areaHeight, false, null, null, false);
   }
 
-  private static void drawPanel(Graphics g, int width, int bg, boolean text, Sprite font, String s, boolean letterboxing) {
-    drawPanelWithFlags(g, width, bg, text, font, s, letterboxing, false);
+  private static void drawPanel(Graphics g, int areaTop, int areaHeight, boolean showTitle, Sprite font, String s, boolean letterboxing) {
+    drawPanelWithFlags(g, areaTop, areaHeight, showTitle, font, s, letterboxing, false);
   }
 
-  private static void drawPanelWithFlags(Graphics g, int width, int bg, boolean text, Sprite font, String s, boolean letterboxing, boolean fullWidthCurtains) {
-    drawMenu(g, width, bg, text, font, s, letterboxing, fullWidthCurtains);
+  private static void drawPanelWithFlags(Graphics g, int areaTop, int areaHeight, boolean showTitle, Sprite font, String s, boolean letterboxing, boolean fullWidthCurtains) {
+    drawMenu(g, areaTop, areaHeight, showTitle, font, s, letterboxing, fullWidthCurtains);
   }
 
 
@@ -1747,13 +1747,13 @@ if((itemData & 0x00010000) != 0){
     public static Sprite cursorSprite;
 
     // Draws a framed menu panel, optionally with a wrapped title.
-    private static void drawMenu(Graphics canvasGraphics, int offsetX, int offsetY, boolean isSub,
+    private static void drawMenu(Graphics canvasGraphics, int areaTop, int areaHeight, boolean showTitle,
                                  Sprite font, String title, boolean isSecond, boolean skipFrame) {
-        // offsetX serves as the panel's top y and offsetY as its height; both are saved before the
+        // areaTop serves as the panel's top y and areaHeight as its height; both are saved before the
         // frame insets below change them, because the frameless branch draws at the unadjusted
         // positions.
-        contentWidth = offsetY;
-        panelTop = offsetX;
+        panelHeight = areaHeight;
+        panelTop = areaTop;
         int topFrame = -1;
         int bottomFrame = -1;
         int leftFrame = -1;
@@ -1782,7 +1782,7 @@ if((itemData & 0x00010000) != 0){
                 leftFrame = 16;
                 rightFrame = 17;
             }
-            if (!isSub) {
+            if (!showTitle) {
                 topFrame = 12;
                 if (panelW == 166) {
                     topFrame = 43;
@@ -1828,47 +1828,47 @@ if((itemData & 0x00010000) != 0){
         if (topFrame != 9 && topFrame != 47) {
             if (topFrame != 12 && topFrame != 43) {
                 if (topFrame == 14) {
-                    offsetY += 16;
-                    offsetX -= 16;
+                    areaHeight += 16;
+                    areaTop -= 16;
                     titleOffset = -8;
                 }
             } else {
-                offsetY += 4;
-                offsetX -= 4;
+                areaHeight += 4;
+                areaTop -= 4;
             }
         } else {
-            offsetY += 27;
-            offsetX -= 27;
+            areaHeight += 27;
+            areaTop -= 27;
         }
         if (bottomFrame == 10) {
-            offsetY += 34;
+            areaHeight += 34;
         } else if (bottomFrame != 11 && bottomFrame != 48) {
             if (bottomFrame != 13 && bottomFrame != 39 && bottomFrame != 40 && bottomFrame != 44) {
                 if (bottomFrame == 15) {
-                    offsetY += 16;
+                    areaHeight += 16;
                 }
             } else {
-                offsetY += 4;
+                areaHeight += 4;
             }
         } else {
-            offsetY += 6;
+            areaHeight += 6;
         }
-        // With offsetX 100, offsetY 60, top frame 12 and bottom frame 11, offsetY grows to 70 and
-        // offsetX drops to 96, so this fill still covers y 100 to 159, the requested area, while
+        // With areaTop 100, areaHeight 60, top frame 12 and bottom frame 11, areaHeight grows to 70 and
+        // areaTop drops to 96, so this fill still covers y 100 to 159, the requested area, while
         // the frames sit in the added insets.
-        fillColorRect(screenGraphics, panelX, offsetX + topInset, panelW, offsetY - topInset - bottomInset);
+        fillColorRect(screenGraphics, panelX, areaTop + topInset, panelW, areaHeight - topInset - bottomInset);
         if (!skipFrame) {
             // The clip keeps the tiled side strips inside the filled area. It is reset to the full
             // 240x260 screen afterwards.
-            canvasGraphics.setClip(panelX, offsetX + topInset, panelW, offsetY - topInset - bottomInset);
+            canvasGraphics.setClip(panelX, areaTop + topInset, panelW, areaHeight - topInset - bottomInset);
             if (panelW == 166) {
                 // Side strips are tiled every 10 pixels between the top and bottom insets.
-                for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
+                for (int lineY = areaTop + topInset; lineY < areaTop + areaHeight - bottomInset; lineY += 10) {
                     sprites[6].drawFrame(canvasGraphics, leftFrame, 152, lineY, 0, 0, 0);
                     sprites[6].drawFrame(canvasGraphics, rightFrame, 88, lineY, 0, 0, 0);
                 }
             } else {
-                for (int lineY = offsetX + topInset; lineY < offsetX + offsetY - bottomInset; lineY += 10) {
+                for (int lineY = areaTop + topInset; lineY < areaTop + areaHeight - bottomInset; lineY += 10) {
                     sprites[6].drawFrame(canvasGraphics, leftFrame, 120, lineY, 0, 0, 0);
                     sprites[6].drawFrame(canvasGraphics, rightFrame, 120, lineY, 0, 0, 0);
                 }
@@ -1877,36 +1877,36 @@ if((itemData & 0x00010000) != 0){
         } else if (getState() != 4 || gameState != 45 && gameState != 46) {
             sprites[6].drawFrame(canvasGraphics, 3, 120, 130, 0, 0, 0);
             sprites[7].drawFrame(canvasGraphics, 3, 120, 130, 0, 0, 0);
-            // Uses the saved panelTop and contentWidth to mark the first and last rows of the
+            // Uses the saved panelTop and panelHeight to mark the first and last rows of the
             // requested area.
             cursorSprite.drawFrame(canvasGraphics, 0, 120, panelTop, 0, 0, 0);
-            cursorSprite.drawFrame(canvasGraphics, 0, 120, panelTop + contentWidth - 1, 0, 0, 0);
+            cursorSprite.drawFrame(canvasGraphics, 0, 120, panelTop + panelHeight - 1, 0, 0, 0);
         }
         if (topFrame != -1) {
-            // boardOffsetY and panelBottomBorderY keep their previous values when that frame is
+            // panelTopBorderY and panelBottomBorderY keep their previous values when that frame is
             // absent.
-            boardOffsetY = offsetX;
-            sprites[6].drawFrame(canvasGraphics, topFrame, 120, boardOffsetY, 0, 0, 0);
+            panelTopBorderY = areaTop;
+            sprites[6].drawFrame(canvasGraphics, topFrame, 120, panelTopBorderY, 0, 0, 0);
         }
         if (bottomFrame != -1) {
-            panelBottomBorderY = offsetX + offsetY - bottomInset - 1;
+            panelBottomBorderY = areaTop + areaHeight - bottomInset - 1;
             sprites[6].drawFrame(canvasGraphics, bottomFrame, 120, panelBottomBorderY, 0, 0, 0);
         }
-        if (isSub) {
+        if (showTitle) {
             short[] wordWrap = font.wrapText(title, panelW);
             // smallFont switches to frame 1 only for the title, and its previous frame index is
             // restored afterwards.
-            int oldFrame = font.palette;
+            int oldPalette = font.palette;
             if (font.equals(smallFont)) {
                 font.setPalette(1);
             }
             if (!skipFrame) {
-                font.drawWrappedText(canvasGraphics, title, wordWrap, 120, offsetX + 17, 0, -1, 17);
+                font.drawWrappedText(canvasGraphics, title, wordWrap, 120, areaTop + 17, 0, -1, 17);
             } else {
                 // titleOffset is -8 for frame 14, which places the title 8 pixels below panelTop.
                 font.drawWrappedText(canvasGraphics, title, wordWrap, 120, panelTop - titleOffset, 0, -1, 33);
             }
-            font.setPalette(oldFrame);
+            font.setPalette(oldPalette);
         }
     }
 
@@ -1965,12 +1965,12 @@ if((itemData & 0x00010000) != 0){
 
     private static void paintMenuScreen(Graphics canvasGraphics) {
         // -1 is treated as 0, so the first frame renders the menu into the buffer.
-        if (animPhase2 == -1) {
-            animPhase2 = 0;
+        if (stateTicks == -1) {
+            stateTicks = 0;
         }
         // Menu items are rendered into the offscreen buffer only on request or on the first frame.
         // drawPhase is then cleared so later frames just copy the buffer.
-        if (drawPhase != 0 || animPhase2 == 0) {
+        if (drawPhase != 0 || stateTicks == 0) {
             drawMenuItems(screenGraphics, currentMenu == mainMenu ? false : false, currentFont);
             refreshSelection();
             drawPhase = 0;
@@ -1988,33 +1988,33 @@ if((itemData & 0x00010000) != 0){
         applyWorldPalette(5);
     }
 
-    private static void applyWorldPalette(int screenIdx) {
+    private static void applyWorldPalette(int paletteIndex) {
         // The null check covers calls made before sprites[34] is loaded. sprites[7] has no such
         // check, so it must be loaded before any call.
-        if (sprites[34] != null && sprites[34].palette != screenIdx) {
+        if (sprites[34] != null && sprites[34].palette != paletteIndex) {
             sprites[34].freePalette(sprites[34].palette);
-            sprites[34].cachePalette(screenIdx, 0, -1, -1);
-            sprites[34].setPalette(screenIdx);
+            sprites[34].cachePalette(paletteIndex, 0, -1, -1);
+            sprites[34].setPalette(paletteIndex);
         }
-        sprites[1].setPalette(screenIdx);
-        if (sprites[7].palette != screenIdx) {
+        sprites[1].setPalette(paletteIndex);
+        if (sprites[7].palette != paletteIndex) {
             sprites[7].freePalette(sprites[7].palette);
-            sprites[7].cachePalette(screenIdx, 0, -1, -1);
-            sprites[7].setPalette(screenIdx);
+            sprites[7].cachePalette(paletteIndex, 0, -1, -1);
+            sprites[7].setPalette(paletteIndex);
         }
-        // screenIdx must be a valid index into barColors.
-        fillLineBuffer(barColors[screenIdx]);
+        // paletteIndex must be a valid index into barColors.
+        fillLineBuffer(barColors[paletteIndex]);
     }
 
-    // Startup loading, one step per call, driven by animPhase2.
+    // Startup loading, one step per call, driven by stateTicks.
     private static void runLoadStep() {
         // From step 6 on, every call advances loadingStep, including repeated calls while step 22
         // waits. Step 5 resets it to 0, so it reaches 17 on the first pass through step 22, which
         // fills the bar drawn with max 17.
-        if (animPhase2 > 5) {
+        if (stateTicks > 5) {
             loadingStep++;
         }
-        switch (animPhase2) {
+        switch (stateTicks) {
             case 0:
                 initWorld();
                 initLineBuffer();
@@ -2053,10 +2053,10 @@ if((itemData & 0x00010000) != 0){
                 screenGraphics.fillRect(0, 0, 240, 260);
                 return;
             case 4:
-                // Stepping animPhase2 back holds the sequence on this step until the intro
+                // Stepping stateTicks back holds the sequence on this step until the intro
                 // animation in introAnimations[0] has finished.
                 if (!introAnimations[0].isFinished()) {
-                    animPhase2--;
+                    stateTicks--;
                     return;
                 }
                 break;
@@ -2237,10 +2237,10 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-    // Main asset loading, one step per call, driven by animPhase2.
+    // Main asset loading, one step per call, driven by stateTicks.
     private static void runMainLoadStep() {
         loadingStep++;
-        switch (animPhase2) {
+        switch (stateTicks) {
             case 0:
                 sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 // Clears a strip behind the loading text over the title backdrop.
@@ -2284,7 +2284,7 @@ if((itemData & 0x00010000) != 0){
                         }
                     }
                     spriteLoadIndex++;
-                    animPhase2--;
+                    stateTicks--;
                     return;
                 }
                 closeResource();
@@ -2305,7 +2305,7 @@ if((itemData & 0x00010000) != 0){
                         }
                     }
                     spriteLoadIndex++;
-                    animPhase2--;
+                    stateTicks--;
                     return;
                 }
                 closeResource();
@@ -2331,7 +2331,7 @@ if((itemData & 0x00010000) != 0){
                         }
                     }
                     spriteLoadIndex++;
-                    animPhase2--;
+                    stateTicks--;
                     return;
                 }
                 closeResource();
@@ -2341,16 +2341,16 @@ if((itemData & 0x00010000) != 0){
                 pendingReset = false;
                 return;
             case 5:
-                // animPhase2-- holds runMainLoadStep on step 5 while the sub-steps advance. loadSubStep
-                // passes 3 only after the sub-step that closes /d5; the animPhase2++ below then
+                // stateTicks-- holds runMainLoadStep on step 5 while the sub-steps advance. loadSubStep
+                // passes 3 only after the sub-step that closes /d5; the stateTicks++ below then
                 // releases the phase.
                 runLoadSubStep();
-                animPhase2--;
+                stateTicks--;
                 if (loadSubStep > 3) {
                     // /d12 stays open through steps 6 to 9 and is closed in step 9.
                     openResource("/d12", true);
                     spriteLoadIndex = 0;
-                    animPhase2++;
+                    stateTicks++;
                     return;
                 }
                 break;
@@ -2417,7 +2417,7 @@ if((itemData & 0x00010000) != 0){
                 // repeats until keyState becomes nonzero.
                 loadingStep = -2;
                 if (keyState == 0) {
-                    animPhase2--;
+                    stateTicks--;
                     return;
                 }
                 break;
@@ -2434,16 +2434,16 @@ if((itemData & 0x00010000) != 0){
     /**
      * Draws a four-line bar inside a 196x7 outline whose top edge is at offsetY1 - 2.
      */
-    private static void drawProgressBar(Graphics canvasGraphics, int offsetY1, int value,
+    private static void drawProgressBar(Graphics canvasGraphics, int barTop, int value,
                                         int max) {
         // Callers set loadingStep to -1 or -2 to hide the bar.
         if (value < 0) {
             return;
         }
         canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(23, offsetY1 - 1, 195, 6);
+        canvasGraphics.fillRect(23, barTop - 1, 195, 6);
         canvasGraphics.setColor(16750615);
-        canvasGraphics.drawRect(22, offsetY1 - 2, 196, 7);
+        canvasGraphics.drawRect(22, barTop - 2, 196, 7);
         int fillWidth;
         // The fill scales to 192 pixels, so value 8 of max 17 gives 90. Values past max are
         // clamped because callers keep counting after the bar is full. max must be positive.
@@ -2452,13 +2452,13 @@ if((itemData & 0x00010000) != 0){
         }
         for (int index = 0; index < 4; index++) {
             canvasGraphics.setColor(lightColors[index]);
-            canvasGraphics.drawLine(24, offsetY1 + index, 24 + fillWidth, offsetY1 + index);
+            canvasGraphics.drawLine(24, barTop + index, 24 + fillWidth, barTop + index);
         }
     }
 
     private static void paintMainLoading(Graphics canvasGraphics) {
         canvasGraphics.drawImage(background, 0, 0, 20);
-        if (animPhase2 >= 0) {
+        if (stateTicks >= 0) {
             drawProgressBar(canvasGraphics, 230, loadingStep, 63);
         }
         if (loadingStep == -2) {
@@ -2531,58 +2531,58 @@ if((itemData & 0x00010000) != 0){
     }
 
 	// map marker position of each stage
-	public static final int[] bonusWeights = {152, 145, 98, 115, 138, 81, 118, 125};
-	public static final int[] slotY = {171, 93, 97, 176, 100, 94, 123, 95};
-	public static int menuRow1Y;
-	public static Sprite animator;
+	public static final int[] worldMarkerX = {152, 145, 98, 115, 138, 81, 118, 125};
+	public static final int[] worldMarkerY = {171, 93, 97, 176, 100, 94, 123, 95};
+	public static int stageLoadProgress;
+	public static Sprite mapSceneSprite;
 	public static Sprite secondaryLayer;
-	public static Sprite currentScene;
+	public static Sprite mapMarkerSprite;
 	public static boolean isLoaded;
 	public static int textIndex;
 	public static byte medalFlags;
-	public static int reelStopCount;
-	public static int textWidth;
+	public static int infoDialogHeight;
+	public static int infoTextHeight;
 	public static int cellsUnlocked;
 	public static int cellIndex;
-	public static int animTarget;
+	public static int selectedWorld;
 	public static int stageFirstCell;
 	public static int stageEndCell;
-	public static boolean autoSpin;
-	public static int fromLevel;
-	public static int bonusRounds;
-	public static int buttonAction;
-	public static int cursorX2;
-	public static int cursorY2;
-	public static int maxMoves;
-	public static int scrollY;
-	public static int moveCount;
-	public static int boardLeft;
+	public static boolean isSceneScrolling;
+	public static int scrollFromScene;
+	public static int scrollToScene;
+	public static int mapMoveDir;
+	public static int markerX;
+	public static int markerY;
+	public static int markerStepX;
+	public static int markerStepY;
+	public static int layerOffsetX;
+	public static int layerStepX;
 	public static byte starRating;
 	public static int ratingBonus;
-	public static int bonusTotal;
-	public static int unlockedSet;
+	public static int newWorld;
+	public static int newCellGroup;
 	public static int medalIndex;
 	public static boolean returnToMap;
 	public static int animX;
 	public static int animY;
-	public static int autoSpinTimer;
-	public static int actionCooldown;
-	public static int fadeAlpha;
+	public static int animGoalX;
+	public static int animDeltaX;
+	public static int animDeltaY;
 	public static boolean gameCompleted;
 	public static int unlockedItems;
 	public static int stageCellIndex;
 	public static int moveTotal;
-	public static boolean showHelp;
-	public static boolean isBoardCleared;
+	public static boolean goalReached;
+	public static boolean cursorVisible;
 	private static int loadTarget;
 
 	// redraw flag codes
-	private static final int REDRAW = 0;
+	private static final int CLEAN = 0;
 	private static final int DIRTY = -1;
-	private static final int STATE_LEVEL_SELECT = 32;
+	private static final int SCENE_DIRTY = 32;
 
 	private static void drawStatusBox(Graphics g, boolean measureOnly) {
-		int strId = infoPageEntries[cursor * 2 + 1];
+		int strId = infoPageEntries[infoPageIndex * 2 + 1];
 		int cur = 0;
 		String body = "";
 		switch (strId) {
@@ -2622,19 +2622,19 @@ if((itemData & 0x00010000) != 0){
 			} else {
 				bg = sprites[39];
 			}
-			reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
-					216, 1, bg, -1, true, 11, cursor + 1, infoPageCount);
-			textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
+			infoDialogHeight = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
+					216, 1, bg, -1, true, 11, infoPageIndex + 1, infoPageCount);
+			infoTextHeight = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 		} else {
 			if (cur == -1) {
-				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
+				int y = 130 + (infoDialogHeight - 11 - infoTextHeight >> 1) - (infoDialogHeight >> 1);
 				sprites[35].drawAnimationFrame(g, 0, frameCounter % 8, 120, y, 0, 0, 0);
 			} else if (cur == -2) {
-				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
-				sprites[37].drawAnimationFrame(g, 3, animPhase2 % 16, 120, y, 0, 0, 0);
-				sprites[38].drawAnimationFrame(g, 2, animPhase2 % 16, 105, y - 14, 0, 0, 0);
+				int y = 130 + (infoDialogHeight - 11 - infoTextHeight >> 1) - (infoDialogHeight >> 1);
+				sprites[37].drawAnimationFrame(g, 3, stateTicks % 16, 120, y, 0, 0, 0);
+				sprites[38].drawAnimationFrame(g, 2, stateTicks % 16, 105, y - 14, 0, 0, 0);
 			} else {
-				int y = 130 + (reelStopCount - 11 - textWidth >> 1) - (reelStopCount >> 1);
+				int y = 130 + (infoDialogHeight - 11 - infoTextHeight >> 1) - (infoDialogHeight >> 1);
 				drawTile(g, cur, 120, y, false);
 				drawTileOverlay(g, cur, 120, y);
 			}
@@ -2642,7 +2642,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void drawModeInfo() {
-		int strId = infoPageEntries[2 * cursor + 1];
+		int strId = infoPageEntries[2 * infoPageIndex + 1];
 		int descId = 0;
 		switch (strId) {
 		case 8:  descId = 194; break;
@@ -2657,13 +2657,13 @@ if((itemData & 0x00010000) != 0){
 		Sprite bg = sprites[28];
 		int levelIdx = strId - 8;
 		String body = "\u0001\u0002" + getString(strId) + getColonSuffix() + "\u0001\u00ff\n" + getString(descId);
-		reelStopCount = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
-				216, 1, bg, levelIdx, levelIdx == -1, 11, cursor + 1, infoPageCount);
-		textWidth = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
+		infoDialogHeight = drawDialog(screenGraphics, 130, 197, smallFont, getString(textIndex), smallFont, body,
+				216, 1, bg, levelIdx, levelIdx == -1, 11, infoPageIndex + 1, infoPageCount);
+		infoTextHeight = (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing);
 	}
 
 	private static void beginStage() {
-		stageFirstCell = animTarget * 8;
+		stageFirstCell = selectedWorld * 8;
 		stageEndCell = stageFirstCell + 8;
 		// resume at the first uncleared cell; once the last cell is cleared, move past the current one
 		if (cellCleared[stageEndCell - 1] == 0) {
@@ -2684,7 +2684,7 @@ if((itemData & 0x00010000) != 0){
 		stageStep = 0;
 		resetStageBoard();
 		setState(4);
-		hasTitle = true;
+		isAdventureLevel = true;
 		initStageView();
 	}
 
@@ -2735,8 +2735,8 @@ if((itemData & 0x00010000) != 0){
 	// records the result of the current cell; returns true once the stage is finished
 	private static boolean fillCell() {
 		boolean stageFinished = false;
-		bonusTotal = -1;
-		unlockedSet = -1;
+		newWorld = -1;
+		newCellGroup = -1;
 		unlockedModeId = -1;
 		medalIndex = -1;
 		medalIndex = -1;
@@ -2744,7 +2744,7 @@ if((itemData & 0x00010000) != 0){
 			if (starRating > cellStars[cellIndex]) {
 				cellStars[cellIndex] = starRating;
 			}
-			if (showHelp && cellCleared[cellIndex] == 0) {
+			if (goalReached && cellCleared[cellIndex] == 0) {
 				cellCleared[cellIndex] = 1;
 				int clearedCount = 0;
 				for (int i = stageFirstCell; i < stageEndCell; i++) {
@@ -2755,11 +2755,11 @@ if((itemData & 0x00010000) != 0){
 				// every fourth cleared cell unlocks the next four cells
 				if (clearedCount % 4 == 0 && cellIndex != 63) {
 					cellsUnlocked += 4;
-					unlockedSet = cellsUnlocked / 4 - 1;
-					if (groupUnlocked[unlockedSet] == 0) {
-						groupUnlocked[unlockedSet] = 1;
+					newCellGroup = cellsUnlocked / 4 - 1;
+					if (groupUnlocked[newCellGroup] == 0) {
+						groupUnlocked[newCellGroup] = 1;
 					}
-					switch (unlockedSet) {
+					switch (newCellGroup) {
 					case 1:
 						unlockedModeId = 14;
 						unlockedItems |= 2;
@@ -2794,13 +2794,13 @@ if((itemData & 0x00010000) != 0){
 				}
 				if (clearedCount == 8) {
 					stageFinished = true;
-					if (animTarget < 7) {
-						bonusTotal = (cellsUnlocked - 1) / 8;
+					if (selectedWorld < 7) {
+						newWorld = (cellsUnlocked - 1) / 8;
 					} else {
 						medalIndex = 7;
 						gameCompleted = true;
 					}
-					switch (unlockedSet) {
+					switch (newCellGroup) {
 					case 2:
 						medalIndex = 0;
 						break;
@@ -2826,12 +2826,12 @@ if((itemData & 0x00010000) != 0){
 						break;
 					}
 				}
-			} else if (showHelp && cellCleared[cellIndex] == 1 && cellIndex == stageEndCell - 1) {
+			} else if (goalReached && cellCleared[cellIndex] == 1 && cellIndex == stageEndCell - 1) {
 				stageFinished = true;
 				if (cellIndex != 63) {
-					animTarget = animStep + 1;
-					if (animTarget >= 8) {
-						animTarget = 7;
+					selectedWorld = currentWorld + 1;
+					if (selectedWorld >= 8) {
+						selectedWorld = 7;
 					}
 				}
 			}
@@ -2846,14 +2846,14 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void showStageOutcome() {
-		if (unlockedSet == -1 && unlockedModeId == -1 && medalIndex == -1 && bonusTotal == -1 && !gameCompleted) {
+		if (newCellGroup == -1 && unlockedModeId == -1 && medalIndex == -1 && newWorld == -1 && !gameCompleted) {
 			goToStage(returnToMap);
 			return;
 		}
 		drawPhase = DIRTY;
 		redrawFlag = DIRTY;
 		if (!gameCompleted) {
-			if (animStep < 7) {
+			if (currentWorld < 7) {
 				setState(18);
 				return;
 			}
@@ -2868,7 +2868,7 @@ if((itemData & 0x00010000) != 0){
 		sprites[6].drawFrame(screenGraphics, 3, 120, 130, 0, 0, 0);
 		sprites[7].drawFrame(screenGraphics, 3, 120, 130, 0, 0, 0);
 		drawStatusBar();
-		if (isStageUnlocked(animTarget)) {
+		if (isStageUnlocked(selectedWorld)) {
 			drawSoftKeys(screenGraphics, 58, 59);
 		} else {
 			drawSoftKeys(screenGraphics, 58, 65);
@@ -2879,14 +2879,14 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void drawWorldName(Graphics g) {
-		String levelStr = getString(150 + 2 * animTarget);
+		String levelStr = getString(150 + 2 * selectedWorld);
 		smallFont.measureString(levelStr);
 		smallFont.drawString(g, levelStr, 120, 55, Graphics.TOP | Graphics.HCENTER);
 
-		levelStr = getString(150 + 2 * animTarget + 1);
+		levelStr = getString(150 + 2 * selectedWorld + 1);
 		int oldPalette = smallFont.palette;
 		smallFont.setPalette(1);
-		if (!isStageUnlocked(animTarget)) {
+		if (!isStageUnlocked(selectedWorld)) {
 			levelStr = getString(218);
 			smallFont.setPalette(3);
 		}
@@ -2897,14 +2897,14 @@ if((itemData & 0x00010000) != 0){
 	private static void drawStageScreen(Graphics g) {
 		if (redrawFlag == DIRTY) {
 			drawMenuFrame();
-			redrawFlag = STATE_LEVEL_SELECT;
+			redrawFlag = SCENE_DIRTY;
 		}
 
-		if (redrawFlag == STATE_LEVEL_SELECT) {
+		if (redrawFlag == SCENE_DIRTY) {
 			redrawFlag = 0;
-			animator.drawFrame(screenGraphics, mapScene, 119, 128, 0, 0, 0);
+			mapSceneSprite.drawFrame(screenGraphics, mapScene, 119, 128, 0, 0, 0);
 			drawStatusBar();
-			if (isStageUnlocked(animTarget)) {
+			if (isStageUnlocked(selectedWorld)) {
 				drawSoftKeys(screenGraphics, 58, 59);
 			} else {
 				drawSoftKeys(screenGraphics, 58, 65);
@@ -2913,60 +2913,60 @@ if((itemData & 0x00010000) != 0){
 
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		currentScene.drawFrame(g, 0, cursorX2, 130, 0, 0, 0);
-		currentScene.drawFrame(g, 1, 120, cursorY2, 0, 0, 0);
+		mapMarkerSprite.drawFrame(g, 0, markerX, 130, 0, 0, 0);
+		mapMarkerSprite.drawFrame(g, 1, 120, markerY, 0, 0, 0);
 
-		currentScene.drawFrame(g, 2, cursorX2, cursorY2, 0, 0, 0);
+		mapMarkerSprite.drawFrame(g, 2, markerX, markerY, 0, 0, 0);
 
-		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-			currentScene.drawAnimationFrame(g, 0, frameCounter % 4, cursorX2, cursorY2, 0, 0, 0);
+		if (markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+			mapMarkerSprite.drawAnimationFrame(g, 0, frameCounter % 4, markerX, markerY, 0, 0, 0);
 
-			if (isStageUnlocked(animTarget)) {
-				currentScene.drawFrame(g, 5 + animTarget, cursorX2, cursorY2, 0, 0, 0);
+			if (isStageUnlocked(selectedWorld)) {
+				mapMarkerSprite.drawFrame(g, 5 + selectedWorld, markerX, markerY, 0, 0, 0);
 			} else {
-				currentScene.drawFrame(g, 13, cursorX2, cursorY2, 0, 0, 0);
+				mapMarkerSprite.drawFrame(g, 13, markerX, markerY, 0, 0, 0);
 			}
 		}
 
-		secondaryLayer.drawFrame(g, 0, 120 + moveCount, 142, 0, 0, 0);
+		secondaryLayer.drawFrame(g, 0, 120 + layerOffsetX, 142, 0, 0, 0);
 
-		if (autoSpin) {
-			if (buttonAction == 8256) {
-				secondaryLayer.drawAnimationFrame(g, 3, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+		if (isSceneScrolling) {
+			if (mapMoveDir == 8256) {
+				secondaryLayer.drawAnimationFrame(g, 3, frameCounter % 5, 120 + layerOffsetX, 142, 0, 0, 0);
 			} else {
-				secondaryLayer.drawAnimationFrame(g, 2, frameCounter % 5, 120 + moveCount, 142, 0, 0, 0);
+				secondaryLayer.drawAnimationFrame(g, 2, frameCounter % 5, 120 + layerOffsetX, 142, 0, 0, 0);
 			}
 		} else {
-			if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				secondaryLayer.drawAnimationFrame(g, 1, frameCounter % 8, 120 + moveCount, 142, 0, 0, 0);
+			if (markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+				secondaryLayer.drawAnimationFrame(g, 1, frameCounter % 8, 120 + layerOffsetX, 142, 0, 0, 0);
 			}
 		}
 
-		if (cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget] && moveCount == 0) {
+		if (markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld] && layerOffsetX == 0) {
 			drawWorldName(g);
 		}
 	}
 
 	private static void initWorld() {
-		if (animator == null) {
+		if (mapSceneSprite == null) {
 			openResource("/world", false);
 
-			animator = new Sprite();
-			animator.load(readResource(0, false), 0);
+			mapSceneSprite = new Sprite();
+			mapSceneSprite.load(readResource(0, false), 0);
 
 			secondaryLayer = new Sprite();
 			secondaryLayer.load(readResource(4, false), 0);
 			secondaryLayer.cachePalette(0, 0, -1, -1);
 			secondaryLayer.finishCaching();
 
-			currentScene = new Sprite();
-			currentScene.load(readResource(6, false), 0);
-			currentScene.cachePalette(0, 0, -1, -1);
+			mapMarkerSprite = new Sprite();
+			mapMarkerSprite.load(readResource(6, false), 0);
+			mapMarkerSprite.cachePalette(0, 0, -1, -1);
 
 			closeResource();
 
-			animator.cachePalette(0, 0, -1, -1);
-			animator.finishCaching();
+			mapSceneSprite.cachePalette(0, 0, -1, -1);
+			mapSceneSprite.finishCaching();
 		}
 	}
 
@@ -3000,8 +3000,8 @@ if((itemData & 0x00010000) != 0){
 
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		if (animPhase2 >= 0) {
-			drawProgressBar(g, 130, menuRow1Y, barMax);
+		if (stateTicks >= 0) {
+			drawProgressBar(g, 130, stageLoadProgress, barMax);
 		}
 	}
 
@@ -3014,76 +3014,76 @@ if((itemData & 0x00010000) != 0){
 			cellsUnlocked = 4;
 			groupUnlocked[0] = 1;
 		}
-		animTarget = (cellsUnlocked - 1) / 8;
-		animStep = animTarget;
-		mapScene = stageScenes[animStep];
+		selectedWorld = (cellsUnlocked - 1) / 8;
+		currentWorld = selectedWorld;
+		mapScene = stageScenes[currentWorld];
 		applyDefaultPalette();
 
-		autoSpin = false;
+		isSceneScrolling = false;
 		sceneScrollStep = 0;
-		buttonAction = 0;
-		cursorX2 = bonusWeights[animStep];
-		cursorY2 = slotY[animStep];
-		maxMoves = 0;
-		scrollY = 0;
-		moveCount = 0;
-		boardLeft = 0;
+		mapMoveDir = 0;
+		markerX = worldMarkerX[currentWorld];
+		markerY = worldMarkerY[currentWorld];
+		markerStepX = 0;
+		markerStepY = 0;
+		layerOffsetX = 0;
+		layerStepX = 0;
 		clearSprites();
-		isBoardCleared = false;
+		cursorVisible = false;
 		setState(15);
 	}
 
 	private static void updateWorldMap() {
 		int moveSpeed = 20;
-		if (cursorX2 != bonusWeights[animTarget] && !autoSpin) {
-			if (maxMoves > 0) {
-				if (cursorX2 < bonusWeights[animTarget]) {
-					if (cursorX2 + maxMoves < bonusWeights[animTarget]) {
-						cursorX2 += maxMoves;
+		if (markerX != worldMarkerX[selectedWorld] && !isSceneScrolling) {
+			if (markerStepX > 0) {
+				if (markerX < worldMarkerX[selectedWorld]) {
+					if (markerX + markerStepX < worldMarkerX[selectedWorld]) {
+						markerX += markerStepX;
 					} else {
-						cursorX2 = bonusWeights[animTarget];
+						markerX = worldMarkerX[selectedWorld];
 					}
 				}
 			} else {
-				if (cursorX2 > bonusWeights[animTarget]) {
-					if (cursorX2 + maxMoves > bonusWeights[animTarget]) {
-						cursorX2 += maxMoves;
+				if (markerX > worldMarkerX[selectedWorld]) {
+					if (markerX + markerStepX > worldMarkerX[selectedWorld]) {
+						markerX += markerStepX;
 					} else {
-						cursorX2 = bonusWeights[animTarget];
+						markerX = worldMarkerX[selectedWorld];
 					}
 				}
 			}
-		} else if (cursorX2 == bonusWeights[animTarget] && cursorY2 != slotY[animTarget] && !autoSpin) {
-			if (scrollY > 0) {
-				if (cursorY2 < slotY[animTarget]) {
-					if (cursorY2 + scrollY < slotY[animTarget]) {
-						cursorY2 += scrollY;
+		} else if (markerX == worldMarkerX[selectedWorld] && markerY != worldMarkerY[selectedWorld] && !isSceneScrolling) {
+			if (markerStepY > 0) {
+				if (markerY < worldMarkerY[selectedWorld]) {
+					if (markerY + markerStepY < worldMarkerY[selectedWorld]) {
+						markerY += markerStepY;
 					} else {
-						cursorY2 = slotY[animTarget];
+						markerY = worldMarkerY[selectedWorld];
 					}
 				}
 			} else {
-				if (cursorY2 > slotY[animTarget]) {
-					if (cursorY2 + scrollY > slotY[animTarget]) {
-						cursorY2 += scrollY;
+				if (markerY > worldMarkerY[selectedWorld]) {
+					if (markerY + markerStepY > worldMarkerY[selectedWorld]) {
+						markerY += markerStepY;
 					} else {
-						cursorY2 = slotY[animTarget];
+						markerY = worldMarkerY[selectedWorld];
 					}
 				}
 			}
-			if (cursorY2 == slotY[animTarget]) {
-				moveCount = -moveCount;
+			if (markerY == worldMarkerY[selectedWorld]) {
+				layerOffsetX = -layerOffsetX;
 			}
 		}
-		if (autoSpin) {
-			if (boardLeft < 0 && moveCount > -240) {
-				moveCount += boardLeft;
+		if (isSceneScrolling) {
+			if (layerStepX < 0 && layerOffsetX > -240) {
+				layerOffsetX += layerStepX;
 			}
-			if (boardLeft > 0 && moveCount < 240) {
-				moveCount += boardLeft;
+			if (layerStepX > 0 && layerOffsetX < 240) {
+				layerOffsetX += layerStepX;
 			}
-		} else if (moveCount != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-			moveCount += boardLeft;
+		} else if (layerOffsetX != 0 && markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+			layerOffsetX += layerStepX;
 		}
 
 		if ((keyState & 0x8000) != 0) {
@@ -3091,67 +3091,67 @@ if((itemData & 0x00010000) != 0){
 			drawPhase = DIRTY;
 			popState();
 		}
-		if (!autoSpin) {
-			buttonAction = 0;
-			if ((keyState & 0x1010) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				buttonAction = 4112;
+		if (!isSceneScrolling) {
+			mapMoveDir = 0;
+			if ((keyState & 0x1010) != 0 && markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+				mapMoveDir = 4112;
 			}
-			if ((keyState & 0x2040) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				buttonAction = 8256;
+			if ((keyState & 0x2040) != 0 && markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+				mapMoveDir = 8256;
 			}
-			if ((keyState & 0x404) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				buttonAction = 8256;
+			if ((keyState & 0x404) != 0 && markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+				mapMoveDir = 8256;
 			}
-			if ((keyState & 0x900) != 0 && cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
-				buttonAction = 4112;
+			if ((keyState & 0x900) != 0 && markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
+				mapMoveDir = 4112;
 			}
-			if (buttonAction == 4112) {
+			if (mapMoveDir == 4112) {
 				drawPhase = DIRTY;
-				animTarget--;
-				if (animTarget < 0) {
-					animTarget = 7;
+				selectedWorld--;
+				if (selectedWorld < 0) {
+					selectedWorld = 7;
 				}
 				playSound(35);
 			}
-			if (buttonAction == 8256) {
+			if (mapMoveDir == 8256) {
 				drawPhase = DIRTY;
-				animTarget++;
-				if (animTarget >= 8) {
-					animTarget = 0;
+				selectedWorld++;
+				if (selectedWorld >= 8) {
+					selectedWorld = 0;
 				}
 				playSound(35);
 			}
 
-			if ((keyState & 0x14020) != 0 && isStageUnlocked(animTarget)
-					&& cursorX2 == bonusWeights[animTarget] && cursorY2 == slotY[animTarget]) {
+			if ((keyState & 0x14020) != 0 && isStageUnlocked(selectedWorld)
+					&& markerX == worldMarkerX[selectedWorld] && markerY == worldMarkerY[selectedWorld]) {
 				pushState();
-				animStep = animTarget;
+				currentWorld = selectedWorld;
 				setLoadTarget(0);
 				setState(21);
 			}
 
 			// the selected stage lies in another world scene: start the scroll between scenes
-			if (animStep != animTarget && stageScenes[animStep] != stageScenes[animTarget]) {
-				autoSpin = true;
-				fromLevel = stageScenes[animStep];
-				bonusRounds = stageScenes[animTarget];
+			if (currentWorld != selectedWorld && stageScenes[currentWorld] != stageScenes[selectedWorld]) {
+				isSceneScrolling = true;
+				scrollFromScene = stageScenes[currentWorld];
+				scrollToScene = stageScenes[selectedWorld];
 				stepSceneScroll();
-				maxMoves = (bonusWeights[animTarget] - cursorX2) >> 1;
-				scrollY = (slotY[animTarget] - cursorY2) >> 1;
-				if (maxMoves < 0) {
-					maxMoves = -moveSpeed;
+				markerStepX = (worldMarkerX[selectedWorld] - markerX) >> 1;
+				markerStepY = (worldMarkerY[selectedWorld] - markerY) >> 1;
+				if (markerStepX < 0) {
+					markerStepX = -moveSpeed;
 				} else {
-					maxMoves = moveSpeed;
+					markerStepX = moveSpeed;
 				}
-				if (scrollY < 0) {
-					scrollY = -moveSpeed;
+				if (markerStepY < 0) {
+					markerStepY = -moveSpeed;
 				} else {
-					scrollY = moveSpeed;
+					markerStepY = moveSpeed;
 				}
-				if (buttonAction == 8256) {
-					boardLeft = 60;
+				if (mapMoveDir == 8256) {
+					layerStepX = 60;
 				} else {
-					boardLeft = -60;
+					layerStepX = -60;
 				}
 			}
 		} else {
@@ -3177,7 +3177,7 @@ if((itemData & 0x00010000) != 0){
 				for (int nExtra = 0; nExtra < completeLevels * 8; nExtra++) {
 					loadTarget = 0;
 					cellIndex = nExtra;
-					showHelp = true;
+					goalReached = true;
 					stageFirstCell = nExtra - nExtra % 8;
 					stageEndCell = stageFirstCell + 8;
 					starRating = 0;
@@ -3191,29 +3191,29 @@ if((itemData & 0x00010000) != 0){
 
 	private static void stepSceneScroll() {
 		drawPhase = DIRTY;
-		redrawFlag = STATE_LEVEL_SELECT;
+		redrawFlag = SCENE_DIRTY;
 		if (isLoaded) {
 			redrawFlag = DIRTY;
 		}
 		boolean nextBonus = false;
 
-		if (mapScene == fromLevel) {
+		if (mapScene == scrollFromScene) {
 			if (sceneScrollStep == transitionFrames.length - 1) {
 				nextBonus = true;
 			} else {
 				sceneScrollStep++;
 			}
-		} else if (mapScene != bonusRounds) {
+		} else if (mapScene != scrollToScene) {
 			nextBonus = true;
 		} else {
 			sceneScrollStep--;
 			if (sceneScrollStep == 0) {
-				autoSpin = false;
-				animStep = animTarget;
+				isSceneScrolling = false;
+				currentWorld = selectedWorld;
 			}
 		}
 		if (nextBonus) {
-			if (fromLevel < bonusRounds) {
+			if (scrollFromScene < scrollToScene) {
 				mapScene = (mapScene + 1) % 2;
 			} else {
 				mapScene--;
@@ -3226,18 +3226,18 @@ if((itemData & 0x00010000) != 0){
 
 	private static void updateAnim() {
 		drawPhase = DIRTY;
-		if (animX == autoSpinTimer && animY == dragY) {
-			animStep = animTarget;
+		if (animX == animGoalX && animY == dragY) {
+			currentWorld = selectedWorld;
 			setLoadTarget(0);
 			setState(21);
 		}
-		if (Math.abs(animX - autoSpinTimer) > Math.abs(actionCooldown)) {
-			animX += actionCooldown;
+		if (Math.abs(animX - animGoalX) > Math.abs(animDeltaX)) {
+			animX += animDeltaX;
 		} else {
-			animX = autoSpinTimer;
+			animX = animGoalX;
 		}
-		if (Math.abs(animY - dragY) > Math.abs(fadeAlpha)) {
-			animY += fadeAlpha;
+		if (Math.abs(animY - dragY) > Math.abs(animDeltaY)) {
+			animY += animDeltaY;
 		} else {
 			animY = dragY;
 		}
@@ -3252,8 +3252,8 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void goToStage(boolean backToMap) {
-		if (bonusTotal != -1) {
-			animTarget = bonusTotal;
+		if (newWorld != -1) {
+			selectedWorld = newWorld;
 		}
 		if (backToMap) {
 			redrawFlag = DIRTY;
@@ -3268,27 +3268,27 @@ if((itemData & 0x00010000) != 0){
 
 	private static void updateResultScreen() {
 		drawPhase = DIRTY;
-		if (animPhase2 == 0) {
+		if (stateTicks == 0) {
 			playSound(24);
 		}
 		if (keyState != 0) {
 			stopSound();
-			goToStage(bonusTotal != -1);
+			goToStage(newWorld != -1);
 		}
 	}
 
 	private static void drawResultScreen(Graphics g) {
-		if (redrawFlag != REDRAW) {
-			redrawFlag = REDRAW;
+		if (redrawFlag != CLEAN) {
+			redrawFlag = CLEAN;
 			smallFont.lineSpacing = 0;
 			drawBackdrop();
 			String s = null;
 			String header = getString(20);
 			int idx = 0;
-			if (bonusTotal != -1) {
-				s = "\u0001\u0002" + getString(170) + "\u0001\u00ff" + getString(150 + 2 * bonusTotal);
+			if (newWorld != -1) {
+				s = "\u0001\u0002" + getString(170) + "\u0001\u00ff" + getString(150 + 2 * newWorld);
 				loadCursorLayer();
-				currentScene.getFrameBounds(boundsBuffer, 5 + bonusTotal, 0, 0, 0, 0, 0);
+				mapMarkerSprite.getFrameBounds(boundsBuffer, 5 + newWorld, 0, 0, 0, 0, 0);
 			} else if (unlockedModeId != -1) {
 				s = "\u0001\u0002" + getString(168) + "\u0001\u00ff" + getString(unlockedModeId);
 				switch (unlockedModeId) {
@@ -3306,16 +3306,16 @@ if((itemData & 0x00010000) != 0){
 
 			layoutDialog(130, 197, smallFont,
 					header, smallFont, s, 210,
-					1, bonusTotal != -1 ? currentScene : sprites[28], bonusTotal != -1 ? 14 + bonusTotal : idx, false, 0, 11, true, -1, -1, false);
+					1, newWorld != -1 ? mapMarkerSprite : sprites[28], newWorld != -1 ? 14 + newWorld : idx, false, 0, 11, true, -1, -1, false);
 
 			int[] bounds = new int[4];
-			if (bonusTotal == -1) {
+			if (newWorld == -1) {
 				sprites[28].getFrameBounds(bounds, idx, 0, 0, 0, 0, 0);
 			}
 		}
 
-		if (drawPhase != REDRAW) {
-			drawPhase = REDRAW;
+		if (drawPhase != CLEAN) {
+			drawPhase = CLEAN;
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			final int oldPalette = smallFont.palette;
 			smallFont.setPalette(1);
@@ -3329,11 +3329,11 @@ if((itemData & 0x00010000) != 0){
 	private static void loadCursorLayer() {
 		openResource("/world", false);
 
-		if (currentScene == null) {
-			currentScene = new Sprite();
-			currentScene.load(readResource(6, false), 0);
-			currentScene.cachePalette(0, 0, -1, -1);
-			currentScene.finishCaching();
+		if (mapMarkerSprite == null) {
+			mapMarkerSprite = new Sprite();
+			mapMarkerSprite.load(readResource(6, false), 0);
+			mapMarkerSprite.cachePalette(0, 0, -1, -1);
+			mapMarkerSprite.finishCaching();
 		}
 		closeResource();
 	}
@@ -3740,7 +3740,7 @@ if((itemData & 0x00010000) != 0){
         GameCanvas.drawCellSprites(screenGraphics);
         graphics.drawImage(background, 0, 0, 0);
         GameCanvas.drawBoard(graphics);
-        isBoardCleared = true;
+        cursorVisible = true;
         GameCanvas.drawSprites(graphics);
         drawPhase = 0;
     }
@@ -3801,11 +3801,11 @@ if((itemData & 0x00010000) != 0){
                     case 3:
                     case 4:
                     case 14:
-                        // isBoardCleared is true only in states 0 to 4 and 14.
-                        isBoardCleared = true;
+                        // cursorVisible is true only in states 0 to 4 and 14.
+                        cursorVisible = true;
                         break;
                     default:
-                        isBoardCleared = false;
+                        cursorVisible = false;
                         break;
                 }
                 GameCanvas.animateWaves(g);
@@ -3924,10 +3924,10 @@ if((itemData & 0x00010000) != 0){
 
         }
         if (slotHasTimer[activeSlot]) {
-            // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless help is
-            // shown, the state is 7 or the player is ready.
+            // Per mille of the bar: 30 of 200 gives 150. Below 142, sound -1 plays unless goalReached
+            // is set, the state is 7 or the player is ready.
             barTarget = timeLeft * 1000 / timeLimit;
-            if (barTarget < 142 && !showHelp && gameState != 7 && !isSoundPlaying()) {
+            if (barTarget < 142 && !goalReached && gameState != 7 && !isSoundPlaying()) {
                 GameCanvas.playSound(-1);
             }
             if (activeSlot == 5) {
@@ -4017,12 +4017,12 @@ if((itemData & 0x00010000) != 0){
     }
 
     /**
-     * Picks a frame of worldSprites[0] from animStep and the board size. A size with no match for the
+     * Picks a frame of worldSprites[0] from currentWorld and the board size. A size with no match for the
      * step keeps frame 0. The frame is drawn centred on the board centre (120, 134).
      */
     private static void drawLayoutFrame() {
         int n = 0;
-        switch (GameCanvas.animStep) {
+        switch (GameCanvas.currentWorld) {
             default:
                 break;
             case 1:
@@ -4239,8 +4239,8 @@ if((itemData & 0x00010000) != 0){
         int frame;
 
         for (int button = 0; button < 5; button++) {
-            if (showHelp) {
-                // While help is shown, each button is highlighted for 2 frames out of 5. Because
+            if (goalReached) {
+                // While goalReached is set, each button is highlighted for 2 frames out of 5. Because
                 // frameCounter - button is used, the highlight runs across the buttons one after
                 // another.
                 if (((frameCounter - button) % 5 == 0) || ((frameCounter - button) % 5 == 1)) {
@@ -4936,7 +4936,7 @@ if((itemData & 0x00010000) != 0){
 
 
 
-   public static int hintCellB;
+   public static int secondPick;
 
 
 
@@ -4966,7 +4966,7 @@ if((itemData & 0x00010000) != 0){
 
    public static boolean scanHintsDone;
 
-   public static int hintCooldown;
+   public static int availableMoves;
 
    public static int secondTicks;
 
@@ -4990,7 +4990,7 @@ if((itemData & 0x00010000) != 0){
 
    public static boolean tutorialShown;
 
-   public static int orientation;
+   public static int howToPlayRecord;
 
 
 
@@ -4999,30 +4999,30 @@ if((itemData & 0x00010000) != 0){
    public static int levelSeedStart;
 
 
-   public static int buttonCount;
+   public static int pointsPerTile;
 
-   public static byte[] bonusFlags;
-
-
-   public static byte[] bossFlags;
+   public static byte[] treasureLevelsDone;
 
 
-   public static byte[] killFlags;
+   public static byte[] scoreAttackLevelsDone;
 
 
-   public static byte[] levelFlagsD;
+   public static byte[] uncoverLevelsDone;
 
 
-   public static byte[] levelFlagsE;
+   public static byte[] collectorLevelsDone;
+
+
+   public static byte[] questLevelsDone;
 
 
    public static boolean animating;
 
-   public static int hitTotal;
+   public static int levelTilesCleared;
 
    public static int comboEvents;
 
-   public static int maxGroupSize;
+   public static int maxGroupsPerPass;
 
 
    public static int elapsedSeconds;
@@ -5289,7 +5289,7 @@ if((itemData & 0x00010000) != 0){
 
    // Counts the available moves by trying every neighbouring swap.
    private static void scanHints() {
-      hintCooldown = 0;
+      availableMoves = 0;
       for (int k = 0; k < 49; k++) {
          swapMatchDirs[k] = 0;
       }
@@ -5302,28 +5302,28 @@ if((itemData & 0x00010000) != 0){
             if ((cellTypes[index] & 128) != 0) {
                if (col > 0) {
                   if (isMatchableTile(cellTypes[index], index - 1)) {
-                     hintCooldown++;
+                     availableMoves++;
                   }
                }
                if (col < boardCols - 1) {
                   if (isMatchableTile(cellTypes[index], index + 1)) {
-                     hintCooldown++;
+                     availableMoves++;
                   }
                }
                if (row > 0) {
                   if (isMatchableTile(cellTypes[index], index - 7)) {
-                     hintCooldown++;
+                     availableMoves++;
                   }
                }
                if (row < boardRows - 1) {
                   if (isMatchableTile(cellTypes[index], index + 7)) {
-                     hintCooldown++;
+                     availableMoves++;
                   }
                }
             }
             // Kind 21 always counts as one move.
             if (cellTypes[index] == 21) {
-               hintCooldown++;
+               availableMoves++;
             }
             // Column 6 has no right neighbour. index walks all 49 cells whatever the board size.
             if (col != 6 && isFree(cellTypes[index])) {
@@ -5334,10 +5334,10 @@ if((itemData & 0x00010000) != 0){
                   if (isPartOfMatch(col, row) || isPartOfMatch(col + 1, row)) {
                      // The bits record the swap direction: 2 with the right neighbour, 1 with the
                      // left, 8 with the cell below, 4 with the one above. Each workable swap adds
-                     // 2 to hintCooldown.
+                     // 2 to availableMoves.
                      swapMatchDirs[index] |= 2;
                      swapMatchDirs[index + 1] |= 1;
-                     hintCooldown += 2;
+                     availableMoves += 2;
                   }
                   // This undoes the trial swap, leaving the board as it was. After the swap,
                   // cellTypes[index] holds the old right-hand tile.
@@ -5360,7 +5360,7 @@ if((itemData & 0x00010000) != 0){
                   if (isPartOfMatch(col, row) || isPartOfMatch(col, row + 1)) {
                      swapMatchDirs[index2] |= 8;
                      swapMatchDirs[index2 + 7] |= 4;
-                     hintCooldown += 2;
+                     availableMoves += 2;
                   }
                   cellTypes[index2 + 7] = cellTypes[index2];
                   cellTypes[index2] = tmp;
@@ -5388,7 +5388,7 @@ if((itemData & 0x00010000) != 0){
          redrawFlag = -1;
          drawPhase = -1;
          resetInput(0);
-         animPhase2 = -2;
+         stateTicks = -2;
          stopSound();
          syncRecordStore(true);
          openWorldMap();
@@ -5422,19 +5422,19 @@ if((itemData & 0x00010000) != 0){
    private static void drawPieces(Graphics graphics, boolean skipPlayer) {
       if (skipPlayer) {
          // Drawing the dialog into the backdrop resets the animation to its first record.
-         orientation = 0;
+         howToPlayRecord = 0;
          String title = getString(121);
          String controls = gameMode == 7 ? getString(56) : getString(textIndex);
          int pos = 0;
          layoutDialog(130, 197, smallFont, controls, smallFont, title, 216, 1,
-               null, -1, false, 90, 11, gameMode != 7, (gameMode != 7) ? (cursor + 1) : (-1),
+               null, -1, false, 90, 11, gameMode != 7, (gameMode != 7) ? (infoPageIndex + 1) : (-1),
                (gameMode != 7) ? (infoPageCount) : (-1), true);
 
          return;
       }
       int pos = 0;
       // Skip the records of the frames already shown; each is a count followed by four bytes per sprite.
-      for (int k = 0; k < orientation; k++) {
+      for (int k = 0; k < howToPlayRecord; k++) {
          // A frame with 2 sprites occupies 1 + 4 * 2 = 9 bytes.
          pos += 1 + 4 * howToPlayFrames[pos];
       }
@@ -5447,16 +5447,16 @@ if((itemData & 0x00010000) != 0){
          // -38.
          int x = howToPlayFrames[pos++] * 30 / 100;
          int y = howToPlayFrames[pos++] * 28 / 100;
-         sprites[39 + spriteId].drawFrame(graphics, frame, 120 + x, boardOffsetY + 11 + 45 + y, 0, 0, 0);
+         sprites[39 + spriteId].drawFrame(graphics, frame, 120 + x, panelTopBorderY + 11 + 45 + y, 0, 0, 0);
       }
 
       // The animation advances one record every second frame and restarts at record 0 after the
       // last.
       if (frameCounter % 2 == 0) {
          if (pos >= howToPlayFrames.length) {
-            orientation = 0;
+            howToPlayRecord = 0;
          } else {
-            orientation++;
+            howToPlayRecord++;
          }
       }
    }
@@ -5468,14 +5468,14 @@ if((itemData & 0x00010000) != 0){
 
    private static void loadTreasureLevel() {
       treasureLevel = -1;
-      if (bonusFlags[14] == 1) {
-         bonusFlags[14] = 0;
+      if (treasureLevelsDone[14] == 1) {
+         treasureLevelsDone[14] = 0;
       }
       // The result is the first of slots 0 to 13 whose flag is not 1, or 14 when all are set. Flag
       // 14 is cleared beforehand.
       do {
          treasureLevel++;
-      } while (treasureLevel < 14 && bonusFlags[treasureLevel] == 1);
+      } while (treasureLevel < 14 && treasureLevelsDone[treasureLevel] == 1);
       levelIndex = treasureLevel;
       timeLeft = 120;
       int level = treasureLevel;
@@ -5593,7 +5593,7 @@ if((itemData & 0x00010000) != 0){
       hintsShownThisGame = 0;
       animTickAlt = 0;
       firstPick = -1;
-      hintCellB = -1;
+      secondPick = -1;
       syncRecordStore(true);
       redrawFlag = -1;
       drawPhase = -1;
@@ -5608,7 +5608,7 @@ if((itemData & 0x00010000) != 0){
       bufferPos = 0;
       isAnimating = false;
       resetTypeCounts();
-      showHelp = false;
+      goalReached = false;
       bonusRound = false;
       boardCols = 7;
       boardRows = 7;
@@ -5624,7 +5624,7 @@ if((itemData & 0x00010000) != 0){
       blinkCounter = 0;
       hintY = -1;
       bonusMultiplier = -1;
-      bonusTotal = -1;
+      newWorld = -1;
       unlockedModeId = -1;
       demoMode = false;
       bannerShown = false;
@@ -5646,12 +5646,12 @@ if((itemData & 0x00010000) != 0){
          case 1: {
             timeLeft = 120;
             scoreAttackLevel = -1;
-            if (bossFlags[14] == 1) {
-               bossFlags[14] = 0;
+            if (scoreAttackLevelsDone[14] == 1) {
+               scoreAttackLevelsDone[14] = 0;
             }
             do {
                scoreAttackLevel++;
-            } while (scoreAttackLevel < 14 && bossFlags[scoreAttackLevel] == 1);
+            } while (scoreAttackLevel < 14 && scoreAttackLevelsDone[scoreAttackLevel] == 1);
             levelIndex = scoreAttackLevel;
             targetScore = scoreTargets[scoreAttackLevel];
             barValue = 1000;
@@ -5662,12 +5662,12 @@ if((itemData & 0x00010000) != 0){
          }
          case 2: {
             uncoverLevel = -1;
-            if (killFlags[14] == 1) {
-               killFlags[14] = 0;
+            if (uncoverLevelsDone[14] == 1) {
+               uncoverLevelsDone[14] = 0;
             }
             do {
                uncoverLevel++;
-            } while (uncoverLevel < 14 && killFlags[uncoverLevel] == 1);
+            } while (uncoverLevel < 14 && uncoverLevelsDone[uncoverLevel] == 1);
             levelIndex = uncoverLevel;
             timeLeft = 120;
             colorCount = 4;
@@ -5774,12 +5774,12 @@ if((itemData & 0x00010000) != 0){
          }
          case 3: {
             collectorLevel = -1;
-            if (levelFlagsD[14] == 1) {
-               levelFlagsD[14] = 0;
+            if (collectorLevelsDone[14] == 1) {
+               collectorLevelsDone[14] = 0;
             }
             do {
                collectorLevel++;
-            } while (collectorLevel < 14 && levelFlagsD[collectorLevel] == 1);
+            } while (collectorLevel < 14 && collectorLevelsDone[collectorLevel] == 1);
             levelIndex = collectorLevel;
             timeLeft = 120;
             rebuildBoard();
@@ -5810,12 +5810,12 @@ if((itemData & 0x00010000) != 0){
             int y = 1 + randomInt(boardRows - 2);
             cellItems[x + y * 7] = 30;
             questLevel = -1;
-            if (levelFlagsE[14] == 1) {
-               levelFlagsE[14] = 0;
+            if (questLevelsDone[14] == 1) {
+               questLevelsDone[14] = 0;
             }
             do {
                questLevel++;
-            } while (questLevel < 14 && levelFlagsE[questLevel] == 1);
+            } while (questLevel < 14 && questLevelsDone[questLevel] == 1);
             levelIndex = questLevel;
             break;
          }
@@ -5834,10 +5834,10 @@ if((itemData & 0x00010000) != 0){
          default:
             break;
       }
-      hitTotal = 0;
+      levelTilesCleared = 0;
       comboEvents = 0;
       levelMaxCascade = 0;
-      maxGroupSize = 0;
+      maxGroupsPerPass = 0;
       resetInput(0);
       // State 35 skips the entry animation.
       if (gameState != 35) {
@@ -5885,14 +5885,14 @@ if((itemData & 0x00010000) != 0){
       // For example, a 7 by 7 board spans 210 by 196 px.
       boardMaxX = 30 * levelCols;
       boardMaxY = 28 * levelRows;
-      if (hasTitle) {
-         // For example, animStep 5 gives 30. Below, levelIndex 7 gives 10 * (2 + 1) = 30.
-         buttonCount = 10 * (animStep / 2 + 1);
+      if (isAdventureLevel) {
+         // For example, currentWorld 5 gives 30. Below, levelIndex 7 gives 10 * (2 + 1) = 30.
+         pointsPerTile = 10 * (currentWorld / 2 + 1);
       } else {
          if (activeSlot == 7) {
-            buttonCount = 50;
+            pointsPerTile = 50;
          } else {
-            buttonCount = 10 * (levelIndex / 3 + 1);
+            pointsPerTile = 10 * (levelIndex / 3 + 1);
          }
       }
       setGameState(19);
@@ -5978,7 +5978,7 @@ if((itemData & 0x00010000) != 0){
                 refillColumns();
             } while (matchedCellTotal != 0);
             scanHints();
-        } while (hintCooldown == 0);
+        } while (availableMoves == 0);
         for (int r = 0; r < 7; r++) for (int ct = 0; ct < 7; ct++) {
             int idx = ct + r * 7; tileX[idx] = columnX[ct]; tileY[idx] = rowY[r];
             tileTargetX[idx] = columnX[ct]; tileTargetY[idx] = rowY[r];
@@ -5990,7 +5990,7 @@ if((itemData & 0x00010000) != 0){
         }
         // cellsUncovered is kept only for slot 2 in state 17.
         if (activeSlot != 2 || gameState != 17) cellsUncovered = 0;
-        autoPlay = false; hintCooldown = 0;
+        autoPlay = false; availableMoves = 0;
     }
 
     private static void updateBoardIntro() {
@@ -6065,18 +6065,18 @@ if((itemData & 0x00010000) != 0){
             // 1) * lineHeight.
             if (wsHint != null) { smallFontBg.wrapText(wsHint, 157); nY = 24 + (Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing); }
             if (wsMsg != null) { if (wsHint != null) nY += 16; nYPrev = nY;
-                if (hasTitle && wsHint != null) { cursorFont.wrapText(wsMsg, 157); nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * cursorFont.lineSpacing; }
+                if (isAdventureLevel && wsHint != null) { cursorFont.wrapText(wsMsg, 157); nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * cursorFont.lineSpacing; }
                 else { smallFont.wrapText(wsMsg, 157); nY += Sprite.lineBreaks[0] * Sprite.lineHeight + (Sprite.lineBreaks[0] - 1) * smallFont.lineSpacing; } }
             // 24 pixels of padding go above and below the text. The panel is centred on y 134, so
             // with nY 100 its top is at 84.
             nY += 24; int nHgt = nY >> 1;
             if (wsHdr == null) drawPanelWithFlags(screenGraphics, 134 - (nHgt + 0), nY + 0, false, (Sprite) null, (String) null, false, true);
             else drawPanelWithFlags(screenGraphics, 134 - nHgt, nY, true, smallFont, wsHdr, false, true);
-            if (wsHint != null) { smallFontBg.drawWrappedText(screenGraphics, wsHint, smallFontBg.wrapText(wsHint, 157), 120, boardOffsetY + 15, 0, -1, 17); }
+            if (wsHint != null) { smallFontBg.drawWrappedText(screenGraphics, wsHint, smallFontBg.wrapText(wsHint, 157), 120, panelTopBorderY + 15, 0, -1, 17); }
             // Layout is redone before each draw because the measuring pass above overwrote
             // charsPerLine with another text's line count.
-            if (wsMsg != null) { if (hasTitle && wsHint != null) { cursorFont.drawWrappedText(screenGraphics, wsMsg, cursorFont.wrapText(wsMsg, 157), 120, boardOffsetY + nYPrev, 0, -1, 17); }
-                else { smallFont.drawWrappedText(screenGraphics, wsMsg, smallFont.wrapText(wsMsg, 157), 120, boardOffsetY + nYPrev, 0, -1, 17); } }
+            if (wsMsg != null) { if (isAdventureLevel && wsHint != null) { cursorFont.drawWrappedText(screenGraphics, wsMsg, cursorFont.wrapText(wsMsg, 157), 120, panelTopBorderY + nYPrev, 0, -1, 17); }
+                else { smallFont.drawWrappedText(screenGraphics, wsMsg, smallFont.wrapText(wsMsg, 157), 120, panelTopBorderY + nYPrev, 0, -1, 17); } }
             smallFont.lineSpacing = nPI;
         }
         gFrm.drawImage(background, 0, 0, 0); drawCaption(gFrm, smallFont, getString(71), 1); drawBarSparkle(gFrm);
@@ -6085,7 +6085,7 @@ if((itemData & 0x00010000) != 0){
     private static void updateSplash() {
         if (keyState != 0) {
             phase++; redrawFlag = -1; drawPhase = -1;
-            if (hasTitle) { redrawFlag = -1; drawPhase = -1; phase = 0; showResults(); }
+            if (isAdventureLevel) { redrawFlag = -1; drawPhase = -1; phase = 0; showResults(); }
             else { redrawFlag = -1; drawPhase = -1; phase = 0; if (activeSlot >= 0 && activeSlot <= 4 || activeSlot == 6) { showResults(); }
                 else if (activeSlot == 5) setGameState(36); }
         }
@@ -6128,16 +6128,16 @@ if((itemData & 0x00010000) != 0){
         }
         // Types 6 and above get the sprite above but are not counted.
         if (nType >= 6) return; sessionTileCount++;
-        hitTotal++; tilesClearedTotal++; levelTypeClears[nType]++; typeClearTotals[nType]++;
+        levelTilesCleared++; tilesClearedTotal++; levelTypeClears[nType]++; typeClearTotals[nType]++;
         // The collect goal is met once the target type's count reaches collectGoal.
         if (activeSlot == 3 && nType == targetKind && levelTypeClears[targetKind] >= collectGoal) {
-            showHelp = true; levelFlagsD[collectorLevel] = 1;
+            goalReached = true; collectorLevelsDone[collectorLevel] = 1;
         }
     }
 
     // Clears a whole row (alongRow true) or column, chaining into special cells.
     private static void spreadFill(int lineCol, int lineRow, boolean alongRow, int lineDelay) {
-        lineClearTotal++; passScore += buttonCount * 5;
+        lineClearTotal++; passScore += pointsPerTile * 5;
         if (alongRow) {
             clearMinCol = 0; clearMaxCol = boardCols - 1;
             for (int i = 0; i < boardCols; i++) {
@@ -6180,7 +6180,7 @@ if((itemData & 0x00010000) != 0){
 
     // Clears the 3x3 area around a cell, chaining into special cells.
     private static void spreadNeighbors(int areaCol, int areaRow, int areaDelay) {
-        areaClearTotal++; passScore += buttonCount * 5;
+        areaClearTotal++; passScore += pointsPerTile * 5;
         // Clamps to the board edges. The max test uses ==, so areaCol and areaRow must already lie
         // inside the board.
         int nMinCol = areaCol > 0 ? areaCol - 1 : 0; int nMaxCol = areaCol == boardCols - 1 ? areaCol : areaCol + 1;
@@ -6304,12 +6304,12 @@ if((itemData & 0x00010000) != 0){
                     }
                 }
             }
-            // comboEvents counts passes with more than one group. maxGroupSize and bestGroupsPerPass
+            // comboEvents counts passes with more than one group. maxGroupsPerPass and bestGroupsPerPass
             // keep the highest number of groups in one pass, not the longest group.
             if (groupCount > 1) {
                 ++comboEvents;
-                if (maxGroupSize < groupCount) {
-                    maxGroupSize = groupCount;
+                if (maxGroupsPerPass < groupCount) {
+                    maxGroupsPerPass = groupCount;
                 }
                 if (bestGroupsPerPass < groupCount) {
                     bestGroupsPerPass = groupCount;
@@ -6318,10 +6318,10 @@ if((itemData & 0x00010000) != 0){
             // The score is only computed for these slots; any other slot keeps passScore at 0.
             if (activeSlot == 0 || activeSlot == 1 || activeSlot == 2 || activeSlot == 3 || activeSlot == 7 || activeSlot == 6 || activeSlot == 8) {
                 if (groupCount == 0) {
-                    passScore = 4 * buttonCount;
+                    passScore = 4 * pointsPerTile;
                     for (int cell = 0; cell < 49; ++cell) {
                         if (cardValues[cell] != 0) {
-                            passScore += buttonCount;
+                            passScore += pointsPerTile;
                         }
                     }
                 } else if (fullBoardMode) {
@@ -6331,7 +6331,7 @@ if((itemData & 0x00010000) != 0){
                             ++count;
                         }
                     }
-                    passScore = count * buttonCount;
+                    passScore = count * pointsPerTile;
                 } else {
                     int count;
                     int groupTotal;
@@ -6347,8 +6347,8 @@ if((itemData & 0x00010000) != 0){
                         ++g;
                     }
                     // For two groups of 3 and 4 with cascadeLevel 1, count is 1 + 4 = 5, so
-                    // passScore is (2 * 5 + 0) * buttonCount = 10 * buttonCount.
-                    passScore = (groupCount * count + cascadeLevel - 1) * buttonCount;
+                    // passScore is (2 * 5 + 0) * pointsPerTile = 10 * pointsPerTile.
+                    passScore = (groupCount * count + cascadeLevel - 1) * pointsPerTile;
                 }
             }
             int g;
@@ -6363,15 +6363,15 @@ if((itemData & 0x00010000) != 0){
                 if (groupOrientations[g] == 2) {
                     for (j = 0; j < size; ++j) {
                         spreadCell(groupStarts[g] + j);
-                        // Per group, only the first cell equal to hintCellB or firstPick gets
+                        // Per group, only the first cell equal to secondPick or firstPick gets
                         // cellAlpha = size. Otherwise a fixed cell near the middle gets 4 or 7
                         // after the loop. Values 4 to 7 stop phase 2 from drawing the tileEffectSprite
                         // overlay.
-                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)) {
+                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j == secondPick || groupStarts[g] + j == firstPick)) {
                             cellAlpha[groupStarts[g] + j] = (byte) size;
                             flagged = 1;
                         }
-                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j == hintCellB || groupStarts[g] + j == firstPick)
+                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j == secondPick || groupStarts[g] + j == firstPick)
                                 && linkCell == -1) {
                             linkCell = groupStarts[g] + j;
                         }
@@ -6396,11 +6396,11 @@ if((itemData & 0x00010000) != 0){
                 } else {
                     for (j = 0; j < size; ++j) {
                         spreadCell(groupStarts[g] + j * 7);
-                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)) {
+                        if (size > 3 && cascadeLevel == 1 && flagged == 0 && (groupStarts[g] + j * 7 == secondPick || groupStarts[g] + j * 7 == firstPick)) {
                             cellAlpha[groupStarts[g] + j * 7] = (byte) size;
                             flagged = 1;
                         }
-                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j * 7 == hintCellB || groupStarts[g] + j * 7 == firstPick)
+                        if (cascadeLevel == 1 && !fullBoardMode && activeSlot != 4 && groupCount > 1 && (groupStarts[g] + j * 7 == secondPick || groupStarts[g] + j * 7 == firstPick)
                                 && linkCell == -1) {
                             linkCell = groupStarts[g] + j * 7;
                         }
@@ -6462,15 +6462,15 @@ if((itemData & 0x00010000) != 0){
                 playSound(soundId);
             }
         }
-        // While slot 6 has showHelp set, every call returns here and the countdown stages never
+        // While slot 6 has goalReached set, every call returns here and the countdown stages never
         // run. The call after setup, at phase 3, posts the score and closes the round.
-        if (activeSlot == 6 && showHelp) {
+        if (activeSlot == 6 && goalReached) {
             if (phase == 3) {
                 passScore *= scoreMultiplier;
                 showScorePopup(passScore, boardOriginX + (clearMinCol + clearMaxCol) * 30 / 2, boardOriginY + (clearMinRow + clearMaxRow) * 28 / 2);
                 levelWon = false;
                 if (questLevel >= 0) {
-                    levelFlagsE[questLevel] = 1;
+                    questLevelsDone[questLevel] = 1;
                 }
                 syncRecordStore(true);
                 phase = 0;
@@ -6590,8 +6590,8 @@ if((itemData & 0x00010000) != 0){
                                 if (activeSlot == 2) {
                                     ++cellsUncovered;
                                     if (cellsUncovered == cellsTotal) {
-                                        showHelp = true;
-                                        killFlags[uncoverLevel] = 1;
+                                        goalReached = true;
+                                        uncoverLevelsDone[uncoverLevel] = 1;
                                     }
                                 }
                                 sprites[34].drawFrame(screenGraphics, 3, x, y, 0, 0, 0);
@@ -6645,7 +6645,7 @@ if((itemData & 0x00010000) != 0){
                                 addSprite(new SpriteInstance(0, 20, sprites[29], 0, x, y, -1));
                                 cooldown = 20;
                                 cellItems[cell] = -1;
-                                showHelp = true;
+                                goalReached = true;
                                 clearRegion(3, 245, 11, 13);
                             } else {
                                 playSound(17);
@@ -6684,9 +6684,9 @@ if((itemData & 0x00010000) != 0){
                                 if (allCollected != 0) {
                                     cooldown = 50;
                                     bonusRound = true;
-                                    showHelp = true;
+                                    goalReached = true;
                                     clearRegion(3, 245, 11, 13);
-                                    bonusFlags[treasureLevel] = 1;
+                                    treasureLevelsDone[treasureLevel] = 1;
                                     for (int t = 0; t < 6; ++t) {
                                         int rx = 20 + randomInt(200);
                                         int ry = 40 + randomInt(180);
@@ -6713,13 +6713,13 @@ if((itemData & 0x00010000) != 0){
             // levelScore reaches the next cellTargetScores entry, and it returns before the rest of the pass
             // is finalised.
             if (activeSlot == 1 && levelScore + passScore >= targetScore) {
-                showHelp = true;
-                bossFlags[scoreAttackLevel] = 1;
+                goalReached = true;
+                scoreAttackLevelsDone[scoreAttackLevel] = 1;
             }
             if (activeSlot == 8) {
                 lastAdventureScore = levelScore;
                 if (levelScore >= cellTargetScores[cellIndex + 1]) {
-                    showHelp = true;
+                    goalReached = true;
                     phase = 0;
                     wobbleTicks = 0;
                     setGameState(6);
@@ -6954,14 +6954,14 @@ if((itemData & 0x00010000) != 0){
             playSound(14);
         }
 
-        // Only with hasTitle is levelScore added to adventureTotal and the rating and type counts
+        // Only with isAdventureLevel is levelScore added to adventureTotal and the rating and type counts
         // refreshed. Otherwise it goes to quickPlayTotal.
-        if (phase == 1 && showHelp && hasTitle) {
+        if (phase == 1 && goalReached && isAdventureLevel) {
             adventureTotal += levelScore;
             computeStarRating();
             returnToMap = fillCell();
             resetTypeCounts(true);
-        } else if (phase == 1 && showHelp && !hasTitle) {
+        } else if (phase == 1 && goalReached && !isAdventureLevel) {
             quickPlayTotal += levelScore;
         }
 
@@ -7015,7 +7015,7 @@ if((itemData & 0x00010000) != 0){
                 drawnTypes[c2] = -1;
             }
         } else if (phase == 215) {
-            if (showHelp) {
+            if (goalReached) {
                 clearSprites();
                 return;
             }
@@ -7119,7 +7119,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void leaveResults() {
-        if (hasTitle) {
+        if (isAdventureLevel) {
             stopSound();
             showStageOutcome();
             return;
@@ -7137,7 +7137,7 @@ if((itemData & 0x00010000) != 0){
         phase++;
         // Forces a repaint on every tick.
         redrawFlag = -1;
-        if (hasTitle && phase == 1 && starRating > 0) {
+        if (isAdventureLevel && phase == 1 && starRating > 0) {
             playSound(23);
         }
 
@@ -7145,7 +7145,7 @@ if((itemData & 0x00010000) != 0){
         if (phase >= 10 && keyState != 0) {
             stopSound();
             clearSprites();
-            if (!hasTitle) {
+            if (!isAdventureLevel) {
                 redrawFlag = -1;
                 drawPhase = -1;
                 phase = 0;
@@ -7213,19 +7213,19 @@ if((itemData & 0x00010000) != 0){
             }
             drawBackdrop();
             drawPanel(screenGraphics, 56, 148, true, smallFont, getString(79), true);
-            resultsTop = boardOffsetY + 11;
+            resultsTop = panelTopBorderY + 11;
             // resultRow serves as the row counter here. Each row sits 14 pixels below the previous
             // one, starting at resultsTop.
             resultRow = 0;
             int factor = starRating > 0 ? 32 : 0;
-            if (hasTitle) {
+            if (isAdventureLevel) {
                 drawOffsetRow(factor, resultsTop + resultRow * 14, 98, formatUnit(levelScore));
                 resultRow++;
             } else if (activeSlot != 4) {
                 drawOffsetRow(factor, resultsTop + resultRow * 14, 98, formatUnit(levelScore));
                 resultRow++;
             }
-            if (hasTitle) {
+            if (isAdventureLevel) {
                 smallFont.drawString(screenGraphics, getString(99), 12, resultsTop + resultRow * 14, 20);
                 smallFont.drawString(screenGraphics, formatUnit(adventureTotal), 228, resultsTop + resultRow * 14, 24);
             } else {
@@ -7233,11 +7233,11 @@ if((itemData & 0x00010000) != 0){
                 smallFont.drawString(screenGraphics, formatUnit(quickPlayTotal), 228, resultsTop + resultRow * 14, 24);
             }
             resultRow++;
-            drawValueRow(resultsTop + resultRow * 14, 97, new String(numberBuffer, 0, writeNumber(hitTotal, 10, -1)));
+            drawValueRow(resultsTop + resultRow * 14, 97, new String(numberBuffer, 0, writeNumber(levelTilesCleared, 10, -1)));
             resultRow++;
             drawValueRow(resultsTop + resultRow * 14, 100, new String(numberBuffer, 0, writeNumber(comboEvents, 10, -1)));
             resultRow++;
-            drawValueRow(resultsTop + resultRow * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupSize, 10, -1)));
+            drawValueRow(resultsTop + resultRow * 14, 81, new String(numberBuffer, 0, writeNumber(maxGroupsPerPass, 10, -1)));
             resultRow++;
             drawValueRow(resultsTop + resultRow * 14, 82, new String(numberBuffer, 0, writeNumber(levelMaxCascade, 10, -1)));
             resultRow++;
@@ -7263,19 +7263,19 @@ if((itemData & 0x00010000) != 0){
         String prize = getString(200);
         // Entry text is shown when its flag is 1 or bit 64 of collected is set. Otherwise the text
         // with id 200 is used.
-        if (levelFlagsE[cursor] == 1 || (collected & 64) != 0) {
-            prize = getString(201 + cursor);
+        if (questLevelsDone[infoPageIndex] == 1 || (collected & 64) != 0) {
+            prize = getString(201 + infoPageIndex);
         }
         drawDialog(screenGraphics, 65 + 65, 197, smallFont, getString(textIndex), smallFont, prize, 157, 1, sprites[36], 15,
-                false, 11, cursor + 1, infoPageCount);
-        int y = boardOffsetY + 11;
+                false, 11, infoPageIndex + 1, infoPageCount);
+        int y = panelTopBorderY + 11;
         for (int n = 0; n < 15; ++n) {
-            if (levelFlagsE[n] == 1 || (collected & 64) != 0) {
+            if (questLevelsDone[n] == 1 || (collected & 64) != 0) {
                 sprites[36].drawFrame(screenGraphics, 16 + n, 120, y, 0, 0, 0);
             }
         }
-        // The frame at 31 + cursor marks the selected entry on top of the shown ones.
-        sprites[36].drawFrame(screenGraphics, 31 + cursor, 120, y, 0, 0, 0);
+        // The frame at 31 + infoPageIndex marks the selected entry on top of the shown ones.
+        sprites[36].drawFrame(screenGraphics, 31 + infoPageIndex, 120, y, 0, 0, 0);
     }
 
     private static void loadLevel() {
@@ -7341,7 +7341,7 @@ if((itemData & 0x00010000) != 0){
         undoNewest = -1;
         bannerShown = true;
         autoPlay = false;
-        hintCooldown = 0;
+        availableMoves = 0;
         levelScore = 0;
         levelIndex = puzzleLevel;
         levelCols = boardCols;
@@ -7389,10 +7389,10 @@ if((itemData & 0x00010000) != 0){
         match3Total = undoCounters[undoIndex][6];
         match4Total = undoCounters[undoIndex][7];
         match5Total = undoCounters[undoIndex][8];
-        hitTotal = undoCounters[undoIndex][9];
+        levelTilesCleared = undoCounters[undoIndex][9];
         sessionTileCount = undoCounters[undoIndex][10];
         comboEvents = undoCounters[undoIndex][11];
-        maxGroupSize = undoCounters[undoIndex][12];
+        maxGroupsPerPass = undoCounters[undoIndex][12];
         levelMaxCascade = undoCounters[undoIndex][13];
         for (int row = 0; row < 6; ++row) {
             typeClearTotals[row] = undoCounters[undoIndex][14 + row];
@@ -7427,10 +7427,10 @@ if((itemData & 0x00010000) != 0){
         undoCounters[undoIndex][6] = match3Total;
         undoCounters[undoIndex][7] = match4Total;
         undoCounters[undoIndex][8] = match5Total;
-        undoCounters[undoIndex][9] = hitTotal;
+        undoCounters[undoIndex][9] = levelTilesCleared;
         undoCounters[undoIndex][10] = sessionTileCount;
         undoCounters[undoIndex][11] = comboEvents;
-        undoCounters[undoIndex][12] = maxGroupSize;
+        undoCounters[undoIndex][12] = maxGroupsPerPass;
         undoCounters[undoIndex][13] = levelMaxCascade;
         for (int row = 0; row < 6; ++row) {
             undoCounters[undoIndex][14 + row] = typeClearTotals[row];
@@ -7460,15 +7460,15 @@ if((itemData & 0x00010000) != 0){
             drawTile(g, cellTypes[firstPick], boardOriginX + tileX[firstPick] + 15,
                     boardOriginY + tileY[firstPick] + 14, false);
         }
-        if (hintCellB != -1) {
-            drawTile(g, cellTypes[hintCellB], boardOriginX + tileX[hintCellB] + 15,
-                    boardOriginY + tileY[hintCellB] + 14, false);
+        if (secondPick != -1) {
+            drawTile(g, cellTypes[secondPick], boardOriginX + tileX[secondPick] + 15,
+                    boardOriginY + tileY[secondPick] + 14, false);
         }
-        // isBoardCleared is true exactly when cardsLeft is non-zero.
+        // cursorVisible is true exactly when cardsLeft is non-zero.
         if (cardsLeft == 0) {
-            isBoardCleared = false;
+            cursorVisible = false;
         } else {
-            isBoardCleared = true;
+            cursorVisible = true;
         }
         drawSprites(g);
         drawBarSparkle(g);
@@ -7476,7 +7476,7 @@ if((itemData & 0x00010000) != 0){
     }
 
     private static void updatePairsGame() {
-        if (!showHelp) {
+        if (!goalReached) {
             // Twelve ticks make one elapsed second, and timeLeft counts down at the same rate.
             secondTicks++;
             if (secondTicks >= 12) {
@@ -7489,11 +7489,11 @@ if((itemData & 0x00010000) != 0){
             processInputQueue();
             // Bits 32 and 16384 of keyState pick the cell under the cursor.
             if ((keyState & 16416) != 0) {
-                if (firstPick == -1 || hintCellB == -1) {
+                if (firstPick == -1 || secondPick == -1) {
                     int cell = cursorCol + cursorRow * 7;
                     // Only cells of type 25 can be picked, and never one already picked.
                     if (cellTypes[cell] == 25) {
-                        if (cell != firstPick && cell != hintCellB) {
+                        if (cell != firstPick && cell != secondPick) {
                             playSound(7);
                             // phase restarts at 0 on each pick, so the reveal at phase 2 and the
                             // comparison at phase 6 count from the latest pick.
@@ -7504,13 +7504,13 @@ if((itemData & 0x00010000) != 0){
                             if (firstPick == -1) {
                                 firstPick = cell;
                             } else {
-                                hintCellB = cell;
+                                secondPick = cell;
                             }
-                            if (firstPick == hintCellB) {
+                            if (firstPick == secondPick) {
                                 firstPick = -1;
-                                hintCellB = -1;
+                                secondPick = -1;
                             }
-                            if (firstPick != -1 && hintCellB != -1) {
+                            if (firstPick != -1 && secondPick != -1) {
                                 pairAttempts++;
                             }
                         }
@@ -7528,7 +7528,7 @@ if((itemData & 0x00010000) != 0){
                 pairsLevelsDone[pairsLevel] = 1;
             }
         } else {
-            // While showHelp is set, no input is read and phase only advances.
+            // While goalReached is set, no input is read and phase only advances.
             phase++;
         }
         if (phase == 2) {
@@ -7536,12 +7536,12 @@ if((itemData & 0x00010000) != 0){
                 // Phase 2 turns the picked cells face up by copying their stored values.
                 cellTypes[firstPick] = cardValues[firstPick];
             }
-            if (hintCellB != -1) {
-                cellTypes[hintCellB] = cardValues[hintCellB];
+            if (secondPick != -1) {
+                cellTypes[secondPick] = cardValues[secondPick];
             }
         }
-        if (phase == 6 && firstPick != -1 && hintCellB != -1) {
-            if (cardValues[firstPick] == cardValues[hintCellB]) {
+        if (phase == 6 && firstPick != -1 && secondPick != -1) {
+            if (cardValues[firstPick] == cardValues[secondPick]) {
                 playSound(11);
                 SpriteInstance tile = new SpriteInstance(1, new int[]{0}, sprites[39 + cardValues[firstPick]],
                         boardOriginX + tileX[firstPick] + 15,
@@ -7551,21 +7551,21 @@ if((itemData & 0x00010000) != 0){
                         boardOriginX + tileX[firstPick] + 15,
                         boardOriginY + tileY[firstPick] + 14);
                 insertSprite(effect, 1);
-                tile = new SpriteInstance(1, new int[]{0}, sprites[39 + cardValues[hintCellB]],
-                        boardOriginX + tileX[hintCellB] + 15,
-                        boardOriginY + tileY[hintCellB] + 14);
+                tile = new SpriteInstance(1, new int[]{0}, sprites[39 + cardValues[secondPick]],
+                        boardOriginX + tileX[secondPick] + 15,
+                        boardOriginY + tileY[secondPick] + 14);
                 addSprite(tile);
-                effect = new SpriteInstance(1, new int[]{0, cardValues[hintCellB]}, tileEffectSprite,
-                        boardOriginX + tileX[hintCellB] + 15,
-                        boardOriginY + tileY[hintCellB] + 14);
+                effect = new SpriteInstance(1, new int[]{0, cardValues[secondPick]}, tileEffectSprite,
+                        boardOriginX + tileX[secondPick] + 15,
+                        boardOriginY + tileY[secondPick] + 14);
                 addSprite(effect);
                 // Bit 32768 marks a matched cell.
                 cellTypes[firstPick] |= 32768;
-                cellTypes[hintCellB] |= 32768;
+                cellTypes[secondPick] |= 32768;
                 sprites[34].drawFrame(screenGraphics, 9, boardOriginX + tileX[firstPick],
                         boardOriginY + tileY[firstPick], 0, 0, 0);
-                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + tileX[hintCellB],
-                        boardOriginY + tileY[hintCellB], 0, 0, 0);
+                sprites[34].drawFrame(screenGraphics, 9, boardOriginX + tileX[secondPick],
+                        boardOriginY + tileY[secondPick], 0, 0, 0);
                 if (backgroundSprite != null) {
                     // frame index is the cell's position within the level's own board size
                     int cx = firstPick % 7;
@@ -7574,18 +7574,18 @@ if((itemData & 0x00010000) != 0){
                     int frameIdx = cx + cy * boardCols;
                     backgroundSprite.drawPiece(screenGraphics, frameIdx,
                             boardOriginX + tileX[firstPick], boardOriginY + tileY[firstPick], 0);
-                    cx = hintCellB % 7;
-                    cy = hintCellB / 7;
+                    cx = secondPick % 7;
+                    cy = secondPick / 7;
                     frameIdx = cx + cy * boardCols;
                     backgroundSprite.drawPiece(screenGraphics, frameIdx,
-                            boardOriginX + tileX[hintCellB], boardOriginY + tileY[hintCellB], 0);
+                            boardOriginX + tileX[secondPick], boardOriginY + tileY[secondPick], 0);
                 }
                 // A match removes two cards from cardsLeft. When it reaches 0, the round ends at
                 // phase 10.
                 cardsLeft -= 2;
                 cardsMatched += 2;
                 firstPick = -1;
-                hintCellB = -1;
+                secondPick = -1;
             } else {
                 playSound(10);
             }
@@ -7593,7 +7593,7 @@ if((itemData & 0x00010000) != 0){
         if (phase == 10) {
             if (cardsLeft == 0) {
                 playSound(14);
-                showHelp = true;
+                goalReached = true;
                 pairsLevelsDone[pairsLevel] = 1;
                 int accuracy;
                 if (pairAttempts == 0) {
@@ -7604,22 +7604,22 @@ if((itemData & 0x00010000) != 0){
                     // instead of dividing by zero.
                     accuracy = boardCols * boardRows / 2 * 100 / pairAttempts;
                 }
-                // The best accuracy is kept only when hasTitle is false.
-                if (!hasTitle && accuracy > bestPairsAccuracy) {
+                // The best accuracy is kept only when isAdventureLevel is false.
+                if (!isAdventureLevel && accuracy > bestPairsAccuracy) {
                     bestPairsAccuracy = accuracy;
                 }
                 int zeroValue = 0;
                 return;
             }
             // A mismatched pair stays face up until phase 10, then both cells go back to type 25.
-            if (firstPick != -1 && hintCellB != -1) {
-                if (cardValues[firstPick] != cardValues[hintCellB]) {
+            if (firstPick != -1 && secondPick != -1) {
+                if (cardValues[firstPick] != cardValues[secondPick]) {
                     cellTypes[firstPick] = 25;
-                    cellTypes[hintCellB] = 25;
+                    cellTypes[secondPick] = 25;
                     drawnTypes[firstPick] = -1;
-                    drawnTypes[hintCellB] = -1;
+                    drawnTypes[secondPick] = -1;
                     firstPick = -1;
-                    hintCellB = -1;
+                    secondPick = -1;
                 }
             }
         }
@@ -7637,11 +7637,11 @@ if((itemData & 0x00010000) != 0){
         }
     }
 
-	public static int hudSlotB;
-	public static int menuPageCount;
-	public static int exitMode;
+	public static int screenPhase;
+	public static int screenEntryMotion;
+	public static int screenExitMotion;
 	public static boolean autoAdvance;
-	public static int hudTimer;
+	public static int screenPhaseTicks;
 	public static String currentText;
 	public static String subText;
 	public static String footerLabel;
@@ -7650,14 +7650,14 @@ if((itemData & 0x00010000) != 0){
 	public static int holdTimer;
 	public static int holdTimerBase;
 	public static boolean cancellable;
-	public static boolean menuConfirmed;
-	public static int contentWidth2;
+	public static boolean screenPanelDirty;
+	public static int screenContentHeight;
 	public static int screenPanelHeight;
-	public static int menuSlotWidth;
+	public static int screenPanelOffsetX;
 	public static int homeY;
-	public static int menuOffsetX;
-	public static int menuOffsetY;
-	public static short[] lineWidths;
+	public static int screenPanelY;
+	public static int screenTextAnchor;
+	public static short[] screenLineBreaks;
 	public static int iconShiftX;
 	public static int iconShiftY;
 
@@ -7669,7 +7669,7 @@ if((itemData & 0x00010000) != 0){
 		phase = 0;
 		setGameState((7 * 5) + 0);
 		firstPick = -1;
-		hintCellB = -1;
+		secondPick = -1;
 		starRating = 0;
 		timeLeft = 240;
 		clearSprites();
@@ -7739,7 +7739,7 @@ if((itemData & 0x00010000) != 0){
 		backgroundSprite = null;
 		setCursorCell(0, 0);
 		secondTicks = 0;
-		showHelp = false;
+		goalReached = false;
 		pairAttempts = 0;
 		cardsLeft = boardCols * boardRows;
 		cardsMatched = 0;
@@ -7803,13 +7803,13 @@ if((itemData & 0x00010000) != 0){
 				// zero.
 				accuracy = ((boardCols * boardRows / 2) * 100) / pairAttempts;
 			}
-			if (!hasTitle && accuracy > bestPairsAccuracy) {
+			if (!isAdventureLevel && accuracy > bestPairsAccuracy) {
 				bestPairsAccuracy = accuracy;
 			}
 			drawBackdrop();
 			resultRow = 0;
 			drawPanel(screenGraphics, 105, 50, true, smallFont, getString(79), true);
-			resultsTop = boardOffsetY + 11;
+			resultsTop = panelTopBorderY + 11;
 			drawValueRow(resultsTop + resultRow * 14, 172, new StringBuffer().append(accuracy).append("%").toString());
 			resultRow++;
 			// timeLeft starts at 240 in resetBoard, so this is the time used on the level.
@@ -7824,26 +7824,26 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void initScreen(int screenId) {
-		menuConfirmed = true;
+		screenPanelDirty = true;
 		cancellable = false;
-		hudSlotB = 1;
+		screenPhase = 1;
 		openScreenKind = screenId;
 		// Resets the panel: it rests at vertical position 134, and the static text is drawn into
 		// the back buffer on the next drawScreen.
-		hudTimer = 0;
+		screenPhaseTicks = 0;
 		autoAdvance = false;
-		contentWidth2 = 0;
-		menuOffsetX = 134;
-		homeY = menuOffsetX;
+		screenContentHeight = 0;
+		screenPanelY = 134;
+		homeY = screenPanelY;
 		startPanelSlide(5, 5);
 		currentText = "";
 		subText = "";
 		footerLabel = getString(71);
 		panelIconTile = -1;
 		hoverHudSlot = -1;
-		menuOffsetY = 3;
+		screenTextAnchor = 3;
 		holdTimer = 0;
-		lineWidths = null;
+		screenLineBreaks = null;
 		resetInput(0);
 	}
 
@@ -7874,14 +7874,14 @@ if((itemData & 0x00010000) != 0){
 			width -= 39;
 		}
 		if (openScreenKind != 2 && openScreenKind != 4) {
-			lineWidths = new short[100];
+			screenLineBreaks = new short[100];
 			// Only the first 100 entries of the wrap result are kept. Index 0 is the line count
 			// that computeContentSize reads.
-			System.arraycopy(smallFont.wrapText(currentText, width), 0, lineWidths, 0, 100);
+			System.arraycopy(smallFont.wrapText(currentText, width), 0, screenLineBreaks, 0, 100);
 			return;
 		}
-		lineWidths = new short[100];
-		System.arraycopy(smallFont.wrapText(textPages[textPageIndex], width), 0, lineWidths, 0, 100);
+		screenLineBreaks = new short[100];
+		System.arraycopy(smallFont.wrapText(textPages[textPageIndex], width), 0, screenLineBreaks, 0, 100);
 	}
 
 	private static void computeIconShift() {
@@ -7896,15 +7896,15 @@ if((itemData & 0x00010000) != 0){
 	// Panel height needed for the text: lines * line height, 6 pixels between lines, 10 pixels of padding.
 	private static void computeContentSize() {
 		computeIconShift();
-		contentWidth2 = 0;
+		screenContentHeight = 0;
 		if (openScreenKind != 2 && openScreenKind != 4) {
 			loadLineWidths();
 			int height;
 			// Height is line count * font height, plus 6 pixels between lines, plus 10 pixels of
 			// padding. Three lines of a 10-pixel font give 2 * 6 + 3 * 10 + 10 = 52. Index 0 of
 			// the wrap result is used as the line count.
-			if ((height = (lineWidths[0] - 1) * 6 + lineWidths[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > contentWidth2) {
-				contentWidth2 = height;
+			if ((height = (screenLineBreaks[0] - 1) * 6 + screenLineBreaks[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > screenContentHeight) {
+				screenContentHeight = height;
 			}
 		} else {
 			int width = 210 - iconShiftX;
@@ -7913,24 +7913,24 @@ if((itemData & 0x00010000) != 0){
 			for (int page = 0; page < textPages.length; page++) {
 				smallFont.wrapText(textPages[page], width);
 				int height;
-				if ((height = (Sprite.lineBreaks[0] - 1) * 6 + Sprite.lineBreaks[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > contentWidth2) {
-					contentWidth2 = height;
+				if ((height = (Sprite.lineBreaks[0] - 1) * 6 + Sprite.lineBreaks[0] * (smallFont.fontMetrics[0] & 0xff) + 10) > screenContentHeight) {
+					screenContentHeight = height;
 				}
 			}
 			textPageIndex = 0;
 		}
 		if (hoverHudSlot != -1) {
-			contentWidth2 += iconShiftY;
+			screenContentHeight += iconShiftY;
 		}
 	}
 
 	private static void drawPanelFrame() {
-		// menuOffsetX is the panel's vertical centre, so the box starts half its height above it.
+		// screenPanelY is the panel's vertical centre, so the box starts half its height above it.
 		int half = screenPanelHeight / 2;
 		int savedStyle = smallFont.palette;
 		// The subtitle is always drawn in style 1. The caller's style is restored afterwards.
 		smallFont.setPalette(1);
-		drawPanelWithFlags(screenGraphics, menuOffsetX - half, screenPanelHeight, true, smallFont, subText, true, false);
+		drawPanelWithFlags(screenGraphics, screenPanelY - half, screenPanelHeight, true, smallFont, subText, true, false);
 		smallFont.setPalette(savedStyle);
 	}
 
@@ -7948,35 +7948,35 @@ if((itemData & 0x00010000) != 0){
 	 * matching exit motion in updatePanelAnimation.
 	 */
 	private static void startPanelSlide(int mode, int side) {
-		menuPageCount = mode;
-		exitMode = side;
-		menuSlotWidth = 0;
-		switch (menuPageCount) {
+		screenEntryMotion = mode;
+		screenExitMotion = side;
+		screenPanelOffsetX = 0;
+		switch (screenEntryMotion) {
 		case 0:
 			screenPanelHeight = 4;
-			menuSlotWidth = 0;
-			menuOffsetX = homeY;
+			screenPanelOffsetX = 0;
+			screenPanelY = homeY;
 			break;
 		case 1:
-			screenPanelHeight = contentWidth2;
-			menuSlotWidth = -240;
-			menuOffsetX = homeY;
+			screenPanelHeight = screenContentHeight;
+			screenPanelOffsetX = -240;
+			screenPanelY = homeY;
 			break;
 		case 2:
-			screenPanelHeight = contentWidth2;
-			menuSlotWidth = 240;
+			screenPanelHeight = screenContentHeight;
+			screenPanelOffsetX = 240;
 			break;
 		case 3:
-			screenPanelHeight = contentWidth2;
-			menuOffsetX = -130;
+			screenPanelHeight = screenContentHeight;
+			screenPanelY = -130;
 			break;
 		case 4:
-			screenPanelHeight = contentWidth2;
-			menuOffsetX = 390;
+			screenPanelHeight = screenContentHeight;
+			screenPanelY = 390;
 			break;
 		case 5:
-			screenPanelHeight = contentWidth2;
-			menuOffsetX = homeY;
+			screenPanelHeight = screenContentHeight;
+			screenPanelY = homeY;
 			break;
 		default:
 			break;
@@ -7985,62 +7985,62 @@ if((itemData & 0x00010000) != 0){
 
 	// Panel phases: 1 = sliding in, 2 = shown, 3 = sliding out.
 	private static void updatePanelAnimation() {
-		hudTimer++;
-		switch (hudSlotB) {
+		screenPhaseTicks++;
+		switch (screenPhase) {
 		case 1:
 			// Wrapping is done on the first tick of the slide-in, once the icon slots are known.
-			if (hudTimer == 1) {
+			if (screenPhaseTicks == 1) {
 				computeIconShift();
 				loadLineWidths();
 			}
-			switch (menuPageCount) {
+			switch (screenEntryMotion) {
 			case 0:
 				// Height doubles each tick (4, 8, 16, ...) and is clamped to the full content
 				// height.
 				screenPanelHeight *= 2;
-				if (screenPanelHeight >= contentWidth2) {
-					screenPanelHeight = contentWidth2;
-					hudTimer = 0;
-					hudSlotB = 2;
+				if (screenPanelHeight >= screenContentHeight) {
+					screenPanelHeight = screenContentHeight;
+					screenPhaseTicks = 0;
+					screenPhase = 2;
 				}
 				break;
 			case 1:
 				// Horizontal slides move 30 pixels a tick, 8 ticks for the 240-pixel offset.
 				// Vertical slides move 28 pixels.
-				menuSlotWidth += 30;
-				if (menuSlotWidth >= 0) {
-					menuSlotWidth = 0;
-					hudTimer = 0;
-					hudSlotB = 2;
+				screenPanelOffsetX += 30;
+				if (screenPanelOffsetX >= 0) {
+					screenPanelOffsetX = 0;
+					screenPhaseTicks = 0;
+					screenPhase = 2;
 				}
 				break;
 			case 2:
-				menuSlotWidth -= 30;
-				if (menuSlotWidth <= 0) {
-					menuSlotWidth = 0;
-					hudTimer = 0;
-					hudSlotB = 2;
+				screenPanelOffsetX -= 30;
+				if (screenPanelOffsetX <= 0) {
+					screenPanelOffsetX = 0;
+					screenPhaseTicks = 0;
+					screenPhase = 2;
 				}
 				break;
 			case 3:
-				menuOffsetX += 28;
-				if (menuOffsetX >= homeY) {
-					menuOffsetX = homeY;
-					hudTimer = 0;
-					hudSlotB = 2;
+				screenPanelY += 28;
+				if (screenPanelY >= homeY) {
+					screenPanelY = homeY;
+					screenPhaseTicks = 0;
+					screenPhase = 2;
 				}
 				break;
 			case 4:
-				menuOffsetX -= 28;
-				if (menuOffsetX <= homeY) {
-					menuOffsetX = homeY;
-					hudTimer = 0;
-					hudSlotB = 2;
+				screenPanelY -= 28;
+				if (screenPanelY <= homeY) {
+					screenPanelY = homeY;
+					screenPhaseTicks = 0;
+					screenPhase = 2;
 				}
 				break;
 			case 5:
-				hudTimer = 0;
-				hudSlotB = 2;
+				screenPhaseTicks = 0;
+				screenPhase = 2;
 				break;
 			default:
 				break;
@@ -8050,20 +8050,20 @@ if((itemData & 0x00010000) != 0){
 			switch (openScreenKind) {
 			case 1:
 				if (keyState != 0) {
-					hudTimer = 0;
-					hudSlotB = 3;
+					screenPhaseTicks = 0;
+					screenPhase = 3;
 				}
 				break;
 			case 2:
 				if (keyState != 0) {
 					textPageIndex++;
-					lineWidths = null;
+					screenLineBreaks = null;
 					if (textPageIndex == textPages.length) {
 						// Stays on the last page so drawScreen still has a valid page while the
 						// panel slides out.
 						textPageIndex--;
-						hudTimer = 0;
-						hudSlotB = 3;
+						screenPhaseTicks = 0;
+						screenPhase = 3;
 					}
 				}
 				break;
@@ -8072,8 +8072,8 @@ if((itemData & 0x00010000) != 0){
 				if (holdTimer > 0 && keyState == 0) {
 					break;
 				}
-				hudTimer = 0;
-				hudSlotB = 3;
+				screenPhaseTicks = 0;
+				screenPhase = 3;
 				// Only cancellable timed screens report completion when they close.
 				if (cancellable) {
 					signalScreenDone(true);
@@ -8087,11 +8087,11 @@ if((itemData & 0x00010000) != 0){
 				// Each auto-advanced page gets the full hold time again.
 				holdTimer = holdTimerBase;
 				textPageIndex++;
-				lineWidths = null;
+				screenLineBreaks = null;
 				if (textPageIndex == textPages.length) {
 					textPageIndex--;
-					hudTimer = 0;
-					hudSlotB = 3;
+					screenPhaseTicks = 0;
+					screenPhase = 3;
 				}
 				break;
 			default:
@@ -8099,7 +8099,7 @@ if((itemData & 0x00010000) != 0){
 			}
 			return;
 		case 3:
-			switch (exitMode) {
+			switch (screenExitMotion) {
 			case 0:
 				// Halves the height each tick and closes once it drops below 4 pixels.
 				screenPanelHeight /= 2;
@@ -8109,29 +8109,29 @@ if((itemData & 0x00010000) != 0){
 				}
 				break;
 			case 1:
-				menuSlotWidth += 30;
-				if (menuSlotWidth >= 240) {
+				screenPanelOffsetX += 30;
+				if (screenPanelOffsetX >= 240) {
 					closeScreen();
 					return;
 				}
 				break;
 			case 2:
-				menuSlotWidth -= 30;
-				if (menuSlotWidth <= -240) {
+				screenPanelOffsetX -= 30;
+				if (screenPanelOffsetX <= -240) {
 					closeScreen();
 					return;
 				}
 				break;
 			case 3:
-				menuOffsetX += 28;
-				if (menuOffsetX >= 390) {
+				screenPanelY += 28;
+				if (screenPanelY >= 390) {
 					closeScreen();
 					return;
 				}
 				break;
 			case 4:
-				menuOffsetX -= 28;
-				if (menuOffsetX <= -130) {
+				screenPanelY -= 28;
+				if (screenPanelY <= -130) {
 					closeScreen();
 					return;
 				}
@@ -8154,57 +8154,57 @@ if((itemData & 0x00010000) != 0){
 		if (panelIconTile != -1) {
 			textWidth -= 39;
 		}
-		if (menuOffsetY == 3 || menuOffsetY == 6) {
-			centerX = 120 + menuSlotWidth;
+		if (screenTextAnchor == 3 || screenTextAnchor == 6) {
+			centerX = 120 + screenPanelOffsetX;
 			if (iconShiftX != 0) {
 				centerX += iconShiftX >> 1;
 			}
 		}
 		int textX = centerX;
 		// Alignment 6 starts the text block at half its width left of centerX.
-		if (menuOffsetY == 6) {
+		if (screenTextAnchor == 6) {
 			int width = 210;
 			if (panelIconTile != -1) {
 				width -= 39;
 			}
 			textX -= width >> 1;
 		}
-		int panelY = menuOffsetX;
+		int panelY = screenPanelY;
 		String text = currentText;
 		if (openScreenKind == 2 || openScreenKind == 4) {
 			text = textPages[textPageIndex];
 			loadLineWidths();
 		}
 		// Static text is drawn once into the back buffer; paged text is redrawn every frame.
-		if (menuConfirmed) {
+		if (screenPanelDirty) {
 			drawPanelFrame();
 			if (openScreenKind != 2 && openScreenKind != 4) {
 				smallFont.lineSpacing = 6;
-				smallFont.drawWrappedText(screenGraphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+				smallFont.drawWrappedText(screenGraphics, text, screenLineBreaks, textX, panelY + 7, 0, -1, screenTextAnchor);
 			}
-			menuConfirmed = false;
+			screenPanelDirty = false;
 		}
 		graphics.drawImage(background, 0, 0, 0);
 		if (openScreenKind == 2 || openScreenKind == 4) {
 			smallFont.lineSpacing = 6;
-			smallFont.drawWrappedText(graphics, text, lineWidths, textX, panelY + 7, 0, -1, menuOffsetY);
+			smallFont.drawWrappedText(graphics, text, screenLineBreaks, textX, panelY + 7, 0, -1, screenTextAnchor);
 		}
 		if (panelIconTile != -1) {
 			// Centers the icon in the margin left of the text. With an icon shown, centerX = 120 +
 			// 19 = 139 and textWidth = 171, which gives ((139 - 85 - 5) >> 1) + 5 = 29.
 			int iconX = (centerX - (textWidth >> 1) - 5 >> 1) + 5;
-			drawTile(graphics, panelIconTile, iconX, menuOffsetX + 7, false);
-			drawTileOverlay(graphics, panelIconTile, iconX, menuOffsetX + 7);
+			drawTile(graphics, panelIconTile, iconX, screenPanelY + 7, false);
+			drawTileOverlay(graphics, panelIconTile, iconX, screenPanelY + 7);
 		}
 		if (footerLabel != null) {
 			drawCaption(graphics, smallFont, footerLabel, 1);
 		}
 		graphics.setClip(0, 0, 240, 260);
-		if (hoverHudSlot != -1 && hudSlotB == 2 && hoverHudSlot == 1000) {
+		if (hoverHudSlot != -1 && screenPhase == 2 && hoverHudSlot == 1000) {
 			// Sprite positions are 8.8 fixed point, hence the shift by 8. The bonus sprite shows
 			// only while the panel is fully open.
 			bonusSprite.posX = centerX << 8;
-			bonusSprite.posY = menuOffsetX - iconShiftY / 2 << 8;
+			bonusSprite.posY = screenPanelY - iconShiftY / 2 << 8;
 			bonusSprite.update();
 			bonusSprite.paint(graphics);
 		}
@@ -8308,7 +8308,7 @@ if((itemData & 0x00010000) != 0){
 	}
 
 	private static void drawSprites(Graphics g) {
-		if (isBoardCleared && !demoMode && !isScreenOpen()) {
+		if (cursorVisible && !demoMode && !isScreenOpen()) {
 			int i;
 			for (i = 0; i < spriteCount; i++) {
 				// This relies on the layer sort: the player is drawn above layers up to 50 and
@@ -8381,7 +8381,7 @@ if((itemData & 0x00010000) != 0){
             if (isSave) {
                 byte[] recordBytes = new byte[recordSize];
                 // Save layout, little-endian ints: seven ints at 0..27, headerByte at 28, footerA
-                // at 29, bestPairsAccuracy at 33, levelFlagsE at 37..51, settings 52, controls 53,
+                // at 29, bestPairsAccuracy at 33, questLevelsDone at 37..51, settings 52, controls 53,
                 // hintsEverShown 54, hintsShownThisGame 58, difficulty2 62, typeClearTotals 63..86, nine ints
                 // 87..122, then bytes through quickPlayTotal at 305..308, 309 bytes in all. The load
                 // branch reads the same offsets, so any change here must be mirrored there, and
@@ -8390,7 +8390,7 @@ if((itemData & 0x00010000) != 0){
                 recordBytes[position++] = (byte) headerByte;
                 position = writeIntLE(recordBytes, writeIntLE(recordBytes, position, footerA), bestPairsAccuracy);
                 for (int i = 0; i < 15; i++) {
-                    recordBytes[position++] = levelFlagsE[i];
+                    recordBytes[position++] = questLevelsDone[i];
                 }
                 // Option bits: sound, vibration, hint mode (2 bits), then two display flags.
                 byte options = 0;
@@ -8427,7 +8427,7 @@ if((itemData & 0x00010000) != 0){
                         writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, writeIntLE(recordBytes, position, lineClearTotal), areaClearTotal), counterC), counterD), bestSessionTiles), match3Total), match4Total),
                         match5Total), adventureTotal);
                 recordBytes[position++] = (byte) cellsUnlocked;
-                recordBytes[position++] = (byte) animStep;
+                recordBytes[position++] = (byte) currentWorld;
                 // Two 4-bit values packed per cell.
                 for (int i = 0; i < 64; i++) {
                     // cellCleared is added, not masked, so it must stay within 0..15 or it spills
@@ -8443,16 +8443,16 @@ if((itemData & 0x00010000) != 0){
                 recordBytes[position++] = (byte) bonusSpeed;
                 recordBytes[position++] = (byte) collected;
                 for (int i = 0; i < 15; i++) {
-                    recordBytes[position++] = bonusFlags[i];
+                    recordBytes[position++] = treasureLevelsDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    recordBytes[position++] = bossFlags[i];
+                    recordBytes[position++] = scoreAttackLevelsDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    recordBytes[position++] = killFlags[i];
+                    recordBytes[position++] = uncoverLevelsDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
-                    recordBytes[position++] = levelFlagsD[i];
+                    recordBytes[position++] = collectorLevelsDone[i];
                 }
                 for (int i = 0; i < 15; i++) {
                     recordBytes[position++] = puzzleLevelsDone[i];
@@ -8504,7 +8504,7 @@ if((itemData & 0x00010000) != 0){
                     position += 4;
                     
                     for (int i = 0; i < 15; i++) {
-                        levelFlagsE[i] = data[position++];
+                        questLevelsDone[i] = data[position++];
                     }
                     byte settingsByte;
                     soundOn = ((settingsByte = data[position++]) & 1) != 0;
@@ -8549,7 +8549,7 @@ if((itemData & 0x00010000) != 0){
                     position += 4;
                     
                     cellsUnlocked = data[position++];
-                    animStep = data[position++];
+                    currentWorld = data[position++];
                     for (int i = 0; i < 64; i++) {
                         cellCleared[i] = (byte) (data[position] & 0xF);
                         cellStars[i] = (byte) (data[position++] >> 4);
@@ -8569,16 +8569,16 @@ if((itemData & 0x00010000) != 0){
                     recordLoaded = true;
                     
                     for (int i = 0; i < 15; i++) {
-                        bonusFlags[i] = data[position++];
+                        treasureLevelsDone[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        bossFlags[i] = data[position++];
+                        scoreAttackLevelsDone[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        killFlags[i] = data[position++];
+                        uncoverLevelsDone[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
-                        levelFlagsD[i] = data[position++];
+                        collectorLevelsDone[i] = data[position++];
                     }
                     for (int i = 0; i < 15; i++) {
                         puzzleLevelsDone[i] = data[position++];
@@ -8664,7 +8664,7 @@ if((itemData & 0x00010000) != 0){
             titleId = 178;
         }
         initScreen(2);
-        menuOffsetY = 6;
+        screenTextAnchor = 6;
         panelIconTile = hintQueueTiles[pendingHintCount];
         setTextPages(lines);
         setSubText(getString(titleId));
@@ -8748,24 +8748,24 @@ if((itemData & 0x00010000) != 0){
         footerA = -1;
         difficulty2 = 0;
         treasureLevel = -1;
-        bonusFlags = new byte[15];
+        treasureLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            bonusFlags[k] = 0;
+            treasureLevelsDone[k] = 0;
         }
         scoreAttackLevel = -1;
-        bossFlags = new byte[15];
+        scoreAttackLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            bossFlags[k] = 0;
+            scoreAttackLevelsDone[k] = 0;
         }
         uncoverLevel = -1;
-        killFlags = new byte[15];
+        uncoverLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            killFlags[k] = 0;
+            uncoverLevelsDone[k] = 0;
         }
         collectorLevel = -1;
-        levelFlagsD = new byte[15];
+        collectorLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            levelFlagsD[k] = 0;
+            collectorLevelsDone[k] = 0;
         }
         puzzleLevel = -1;
         puzzleLevelsDone = new byte[15];
@@ -8778,9 +8778,9 @@ if((itemData & 0x00010000) != 0){
             pairsLevelsDone[k] = 0;
         }
         questLevel = -1;
-        levelFlagsE = new byte[15];
+        questLevelsDone = new byte[15];
         for (int k = 0; k < 15; k++) {
-            levelFlagsE[k] = 0;
+            questLevelsDone[k] = 0;
         }
         cellsUnlocked = 4;
         groupUnlocked[0] = 1;
@@ -8806,13 +8806,13 @@ if((itemData & 0x00010000) != 0){
     }
 
     /**
-     * Does one step of loading per animPhase2 value, so the work is spread over several ticks.
+     * Does one step of loading per stateTicks value, so the work is spread over several ticks.
      * Values 4 and above 7 do nothing.
      */
     private static void runLoadStage() {
-      switch (animPhase2) {
+      switch (stateTicks) {
         case 0:
-          loadedWorld = animStep;
+          loadedWorld = currentWorld;
           applyWorldPalette(loadedWorld);
           worldSprites = null;
           worldSprites = new Sprite[3];
@@ -8844,7 +8844,7 @@ if((itemData & 0x00010000) != 0){
           break;
 
         case 3: {
-          if (inGame) {
+          if (inAdventure) {
             worldSprites[1] = new Sprite();
             worldSprites[1].load(readResource(1, false), 0);
 
@@ -8871,7 +8871,7 @@ if((itemData & 0x00010000) != 0){
 
           // Sprite 1 is loaded only in game, so outside a game only sprite 2 is cached.
           int spriteIndex = 1;
-          if (!inGame) {
+          if (!inAdventure) {
             spriteIndex++;
           }
 
@@ -8981,7 +8981,7 @@ if((itemData & 0x00010000) != 0){
         }
         return;
       }
-      // soundOn is the sound option; when false, nothing plays.
+      // soundOn acts as the sound-on option; when false, nothing plays.
       if (!soundOn) {
         return;
       }
@@ -9474,9 +9474,9 @@ if((itemData & 0x00010000) != 0){
         dialogMode = mode;
         textDone = false;
         if (mode == 0) {
-            dialogText = getString(410 + (animStep << 1));
+            dialogText = getString(410 + (currentWorld << 1));
         } else if (mode == 1) {
-            dialogText = getString(410 + ((animStep << 1) + 1));
+            dialogText = getString(410 + ((currentWorld << 1) + 1));
         } else if (mode == 3) {
             dialogText = getString(166);
         } else if (mode == 4) {
@@ -9562,7 +9562,7 @@ if((itemData & 0x00010000) != 0){
         // frame.
         revealedChars += 384;
         // Keys are ignored during the first 11 ticks while the text slides in.
-        if (animPhase2 > 11) {
+        if (stateTicks > 11) {
             if ((keyState & 0x8000) != 0 && !textDone) {
                 if (dialogMode != 5) {
                     revealedChars = 0;
@@ -9625,7 +9625,7 @@ if((itemData & 0x00010000) != 0){
             drawPhase = -1;
             redrawFlag = -1;
             if (dialogMode == 0) {
-                cellIndex = animStep * 8 - 1;
+                cellIndex = currentWorld * 8 - 1;
                 System.gc();
                 beginStage();
                 return;
@@ -9645,13 +9645,13 @@ if((itemData & 0x00010000) != 0){
             }
             if (dialogMode == 4) {
                 stopSound();
-                inGame = false;
+                inAdventure = false;
                 if (GameFlags.menuPending) {
                     setState(2);
                     setMenu(levelFailedMenu);
                     return;
                 }
-                inGame = false;
+                inAdventure = false;
                 // The ending has been shown: later wins go back to the map.
                 gameCompleted = false;
                 syncRecordStore(true);
@@ -9661,7 +9661,7 @@ if((itemData & 0x00010000) != 0){
                 }
 
             } else if (dialogMode == 5) {
-                // The mode 5 screen hands on to the mode 0 text for the same animStep.
+                // The mode 5 screen hands on to the mode 0 text for the same currentWorld.
                 enterTextView(0);
             }
         }
@@ -9678,8 +9678,8 @@ if((itemData & 0x00010000) != 0){
                         0, 0);
                 sprites[7].drawFrame(screenGraphics, 4, 120, 130, 0,
                         0, 0);
-                String worldEntry = getString(142 + animStep);
-                // The animStep entry must contain a comma, and the name is the text before it.
+                String worldEntry = getString(142 + currentWorld);
+                // The currentWorld entry must contain a comma, and the name is the text before it.
                 String worldName = worldEntry.substring(0, worldEntry.indexOf(','));
                 String title = (new StringBuffer
                         ()).append(getString(465))
@@ -9694,14 +9694,14 @@ if((itemData & 0x00010000) != 0){
                         (frameBounds, 2, 0, 0, 0, 0, 0);
                 // Frame bounds are in 1/256 pixels.
                 int logoHeight = (frameBounds[3] - frameBounds[1] >> 8) + 8;
-                String firstText = getString(426 + animStep * 3);
+                String firstText = getString(426 + currentWorld * 3);
                 smallFontBg.wrapText(firstText, 112);
                 // A block's height is lines * lineHeight plus spacing between lines. Each wrapText
                 // call overwrites Sprite.lineBreaks, so each height is taken right after its own
                 // wrap. The texts are wrapped again below before drawing.
                 int secondY = 6 + Sprite.lineBreaks[0] * Sprite.lineHeight +
                         (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing;
-                String secondText = getString(426 + animStep * 3 + 1);
+                String secondText = getString(426 + currentWorld * 3 + 1);
                 currentFont.wrapText(secondText, 112);
                 int thirdY = secondY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
                         (Sprite.lineBreaks[0] - 1) * currentFont.lineSpacing + 6);
@@ -9709,7 +9709,7 @@ if((itemData & 0x00010000) != 0){
                 smallFontBg.wrapText(thirdText, 112);
                 int fourthY = thirdY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
                         (Sprite.lineBreaks[0] - 1) * smallFontBg.lineSpacing);
-                String fourthText = getString(426 + animStep * 3 + 2);
+                String fourthText = getString(426 + currentWorld * 3 + 2);
                 currentFont.wrapText(fourthText, 112);
                 int fifthY = fourthY + (Sprite.lineBreaks[0] * Sprite.lineHeight +
                         (Sprite.lineBreaks[0] - 1) * currentFont.lineSpacing + 6);
@@ -9744,7 +9744,7 @@ if((itemData & 0x00010000) != 0){
                         112);
                 smallFontBg.drawWrappedText(screenGraphics, fifthText,
                         fifthLines, 126, top + fifthY, 0, -1, 20);
-                int rating = Integer.parseInt(getString(452 + animStep));
+                int rating = Integer.parseInt(getString(452 + currentWorld));
                 tileEffectSprite.drawFrame(screenGraphics, 0, 126, top + ratingY, 0, 0, 0);
                 // Draws frames 0 through rating, on top of frame 0.
                 for (int star = 0; star <= rating; star++) {
@@ -9932,7 +9932,7 @@ if((itemData & 0x00010000) != 0){
                     case 22: updateText(); break;
                     default: break;
                 }
-                animPhase2++;
+                stateTicks++;
                 frameCounter++;
                 repaint();
                 serviceRepaints();
@@ -9974,7 +9974,7 @@ if((itemData & 0x00010000) != 0){
     // The state counter starts at -1, so the first tick of the new state sees 0.
     private static void setState(int state) {
         gameMode = state;
-        animPhase2 = -1;
+        stateTicks = -1;
     }
 
     private static void pushState() {
@@ -10073,11 +10073,11 @@ if((itemData & 0x00010000) != 0){
     // Info pages (state 19): type picks the painter, pages the page count, title the string id.
     private static void enterInfoPages(int type, int pages, int title) {
         pushState();
-        cursor = 0;
+        infoPageIndex = 0;
         infoPageType = type;
         infoPageCount = pages;
         textIndex = title;
-        if (infoPageKind() != 0) while (infoPageEntries[cursor * 2] != infoPageKind()) cursor++;
+        if (infoPageKind() != 0) while (infoPageEntries[infoPageIndex * 2] != infoPageKind()) infoPageIndex++;
         redrawFlag = -1;
         drawPhase = -1;
         setState(19);
@@ -10095,7 +10095,7 @@ if((itemData & 0x00010000) != 0){
         if (infoPageCount > 1 && (keyState & 0x1010) != 0) step = pages - 1;
         else if (infoPageCount > 1 && (keyState & 0x2040) != 0) step = 1;
         else return;
-        do cursor = (cursor + step) % pages; while (kind != 0 && infoPageEntries[cursor * 2] != kind);
+        do infoPageIndex = (infoPageIndex + step) % pages; while (kind != 0 && infoPageEntries[infoPageIndex * 2] != kind);
         redrawFlag = -1;
         drawPhase = -1;
     }
@@ -10129,7 +10129,7 @@ if((itemData & 0x00010000) != 0){
     // special tiles and 193 as type 2's modes.
     private static int infoPainter() {
         if (infoPageType != 0 && infoPageType != 5) return infoPageType;
-        int kind = infoPageEntries[cursor * 2];
+        int kind = infoPageEntries[infoPageIndex * 2];
         return kind == 192 ? 4 : kind == 193 ? 2 : infoPageType;
     }
 
@@ -10224,7 +10224,7 @@ if((itemData & 0x00010000) != 0){
     // hint popups, slot 4's undo and redo, and the swap.
     private static void updatePlayerMove() {
         processInputQueue();
-        if (slotHasTimer[activeSlot] && !showHelp) {
+        if (slotHasTimer[activeSlot] && !goalReached) {
             secondTicks++;
             if (secondTicks >= 12) {
                 secondTicks = 0;
@@ -10233,7 +10233,7 @@ if((itemData & 0x00010000) != 0){
             }
             if (timeUp()) return;
         }
-        if (showHelp) {
+        if (goalReached) {
             firstPick = -1;
             phase = 0;
             setGameState(6);
@@ -10244,15 +10244,15 @@ if((itemData & 0x00010000) != 0){
             scanHints();
             // A puzzle (slot 4) is never reshuffled: with no move left it is solved once no tile
             // is left, else the player undoes or restarts.
-            if (hintCooldown == 0 && activeSlot == 4) {
+            if (availableMoves == 0 && activeSlot == 4) {
                 boolean cleared = true;
                 for (int i = 0; i < 49; i++)
                     if (cellTypes[i] != 25 && cellTypes[i] != 26) cleared = false;
                 if (cleared) {
-                    showHelp = true;
+                    goalReached = true;
                     puzzleLevelsDone[puzzleLevel] = 1;
                 }
-            } else if (hintCooldown == 0) {
+            } else if (availableMoves == 0) {
                 phase = 0;
                 setGameState(17);
                 return;
@@ -10297,7 +10297,7 @@ if((itemData & 0x00010000) != 0){
         }
         if (((swapMatchDirs[firstPick] & (1 << dir - 1)) != 0 || isSpecial(firstPick) || isSpecial(other))
                 && moveTile(dir, col, row, true)) {
-            hintCellB = other;
+            secondPick = other;
             setCursorCell(other % 7, other / 7);
             cascadeLevel = 0;
             autoPlay = true;
@@ -10376,7 +10376,7 @@ if((itemData & 0x00010000) != 0){
         clearSprites();
         redrawFlag = -1;
         drawPhase = -1;
-        if (hasTitle) {
+        if (isAdventureLevel) {
             showStageOutcome();
             return;
         }

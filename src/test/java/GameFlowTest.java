@@ -235,7 +235,7 @@ public class GameFlowTest {
         waitIdle();
         freeze(true);
         GameHarness.call("scanHints");
-        assertTrue(GameHarness.getInt("hintCooldown") > 0);
+        assertTrue(GameHarness.getInt("availableMoves") > 0);
         assertFalse(hasLine());
         freeze(false);
     }
@@ -243,7 +243,7 @@ public class GameFlowTest {
     // A met goal: the end splash, the statistics, and a key past them; returns the cleared tiles
     // that the statistics screen tallies.
     static int winToStatistics() {
-        GameHarness.set("showHelp", true);
+        GameHarness.set("goalReached", true);
         assertTrue(GameHarness.waitFor("gameState", 46, 10000));
         key(FIRE);
         assertTrue(GameHarness.waitFor("gameState", 8, 3000));
@@ -356,15 +356,15 @@ public class GameFlowTest {
         assertEquals(18, GameHarness.getInt("gameMode"));
         key(FIRE);
         assertEquals(15, GameHarness.getInt("gameMode"));
-        assertEquals(1, GameHarness.getInt("animTarget"));
+        assertEquals(1, GameHarness.getInt("selectedWorld"));
         assertEquals(12, GameHarness.getInt("cellsUnlocked"));
     }
 
     @Test
     public void n_aLostLevelKeepsNoProgress() {
-        int[] x = (int[]) GameHarness.get("bonusWeights"), y = (int[]) GameHarness.get("slotY");
-        for (int i = 0; i < 100 && (GameHarness.getInt("cursorX2") != x[1] || GameHarness.getInt("cursorY2") != y[1]
-                || GameHarness.getBool("autoSpin")); i++)
+        int[] x = (int[]) GameHarness.get("worldMarkerX"), y = (int[]) GameHarness.get("worldMarkerY");
+        for (int i = 0; i < 100 && (GameHarness.getInt("markerX") != x[1] || GameHarness.getInt("markerY") != y[1]
+                || GameHarness.getBool("isSceneScrolling")); i++)
             GameHarness.sleepTicks(1);
         key(FIRE);
         fireUntil(4, 0);
@@ -380,7 +380,7 @@ public class GameFlowTest {
         moveTo(1, UP);
         key(FIRE);
         assertTrue(GameHarness.waitFor("gameMode", 15, 3000));
-        assertEquals(1, GameHarness.getInt("animTarget"));
+        assertEquals(1, GameHarness.getInt("selectedWorld"));
         key(BACK);
         waitMenu(0);
     }
@@ -463,19 +463,19 @@ public class GameFlowTest {
         assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
         assertEquals(3, GameHarness.getInt("infoPageCount"));
         for (int i = 0; i < 3; i++) key(RIGHT);
-        assertEquals(0, GameHarness.getInt("cursor"));
+        assertEquals(0, GameHarness.getInt("infoPageIndex"));
         key(LEFT);
-        assertEquals(2, GameHarness.getInt("cursor"));
+        assertEquals(2, GameHarness.getInt("infoPageIndex"));
         key(BACK);
         waitMenu(4);
         assertEquals(1, GameHarness.getInt("cursorPos"));
     }
 
-    // Paints the info page once with the loop frozen; a painter's dialog sets reelStopCount.
+    // Paints the info page once with the loop frozen; a painter's dialog sets infoDialogHeight.
     static void paintPage() {
         freeze(true);
         GameHarness.set("drawPhase", -1);
-        GameHarness.set("reelStopCount", -1);
+        GameHarness.set("infoDialogHeight", -1);
         GameHarness.call("paintInfoPages", GameHarness.get("screenGraphics"));
         freeze(false);
     }
@@ -490,8 +490,8 @@ public class GameFlowTest {
         assertTrue(GameHarness.waitFor("gameMode", 19, 2000));
         for (int page = 0; page < 16; page++, key(RIGHT)) {
             paintPage();
-            assertEquals(page, GameHarness.getInt("cursor"));
-            assertEquals(codes[page * 2] >= 192, GameHarness.getInt("reelStopCount") >= 130);
+            assertEquals(page, GameHarness.getInt("infoPageIndex"));
+            assertEquals(codes[page * 2] >= 192, GameHarness.getInt("infoDialogHeight") >= 130);
         }
         key(BACK);
         waitMenu(0);
@@ -505,10 +505,10 @@ public class GameFlowTest {
             java.util.Set<Integer> seen = new java.util.HashSet<>();
             for (int page = 0; page < 7; page++, key(RIGHT)) {
                 paintPage();
-                int cursor = GameHarness.getInt("cursor");
-                assertEquals(item == 3 ? 193 : 192, codes[cursor * 2]);
-                assertTrue(GameHarness.getInt("reelStopCount") >= 130);
-                seen.add(codes[cursor * 2 + 1]);
+                int entry = GameHarness.getInt("infoPageIndex");
+                assertEquals(item == 3 ? 193 : 192, codes[entry * 2]);
+                assertTrue(GameHarness.getInt("infoDialogHeight") >= 130);
+                seen.add(codes[entry * 2 + 1]);
             }
             assertEquals(item == 3 ? 7 : 6, seen.size());
             key(BACK);
@@ -520,7 +520,7 @@ public class GameFlowTest {
     @Test
     public void jc_resetClearsTheSavedProgress() {
         freeze(true);
-        ((byte[]) GameHarness.get("bossFlags"))[0] = 1;
+        ((byte[]) GameHarness.get("scoreAttackLevelsDone"))[0] = 1;
         ((byte[]) GameHarness.get("cellCleared"))[0] = 1;
         GameHarness.call("syncRecordStore", true);
         freeze(false);
@@ -532,7 +532,7 @@ public class GameFlowTest {
         waitMenu(4);
         freeze(true);
         GameHarness.call("syncRecordStore", false);
-        assertEquals(0, ((byte[]) GameHarness.get("bossFlags"))[0]);
+        assertEquals(0, ((byte[]) GameHarness.get("scoreAttackLevelsDone"))[0]);
         assertEquals(0, ((byte[]) GameHarness.get("cellCleared"))[0]);
         freeze(false);
         key(BACK);
@@ -692,7 +692,7 @@ public class GameFlowTest {
         swap(24, 0x2000);
         assertEquals(2, GameHarness.getInt("gameState"));
         runTo(4);
-        assertEquals(49 * GameHarness.getInt("buttonCount"), GameHarness.getInt("levelScore") - score);
+        assertEquals(49 * GameHarness.getInt("pointsPerTile"), GameHarness.getInt("levelScore") - score);
         for (int i = 0; i < 49; i++) assertEquals(25, c[i]);
         assertFalse(GameHarness.getBool("fullBoardMode"));
         freeze(false);
@@ -714,7 +714,7 @@ public class GameFlowTest {
         runTo(2);
         assertEquals(0, GameHarness.getInt("groupCount"));
         runTo(4);
-        assertEquals((4 + n + 1) * GameHarness.getInt("buttonCount"), GameHarness.getInt("levelScore") - score);
+        assertEquals((4 + n + 1) * GameHarness.getInt("pointsPerTile"), GameHarness.getInt("levelScore") - score);
         for (int i = 0; i < 49; i++) assertNotEquals(1, c[i]);
         freeze(false);
         waitIdle();
